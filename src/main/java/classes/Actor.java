@@ -1,0 +1,484 @@
+package classes;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Actor {
+
+	public void resetState() {
+		this.frame = -1;
+		this.facingRight = true;
+		this.alive = true;
+		this.xOffset = 0;
+		this.yOffset = 0;
+		this.paused = false;
+		this.blocked = false;
+		this.delay = 0;
+		this.timer = 20;
+		this.zoneIndex = Short.MIN_VALUE;
+		this.targetIndex = Short.MIN_VALUE;
+		this.selected = false;
+		this.sleeping = false;
+		this.dead = false;
+		this.falling = false;
+		this.climbing = false;
+		this.collidable = false;
+		this.flags = new boolean[2];
+		this.animations = null;
+		this.pinned = false;
+		this.reversed = false;
+		this.looping = false;
+		this.scaled = false;
+		this.offset = 0;
+	}
+
+	public Actor(GameScene world, short typeIndex, short x, short y,
+			byte layer, byte anchorX, byte anchorY) {
+		this.world = world;
+		this.typeIndex = typeIndex;
+		this.posX = x;
+		this.posY = y;
+		this.layer = layer;
+		this.previousLayer = layer;
+		this.anchorX = anchorX;
+		this.anchorY = anchorY;
+		resetState();
+	}
+
+	public final byte getFrame() {
+		return frame;
+	}
+
+	public final short getX(byte frame) {
+		boolean noFrame = this.frame == -1;
+		this.offset = (byte) ((noFrame
+				|| GameScene.tileSetsOf(this.world)[this.typeIndex].offsets == null) ? 0
+				: GameScene.tileSetsOf(this.world)[this.typeIndex].offsets[this.frame][frame]);
+		return (short) (((!this.facingRight && this.scaled && !noFrame) ? posX
+				+ this.width - getBoxLeft(frame) : posX) + (this.facingRight ? offset : -offset));
+	}
+
+	public final short getY(byte frame) {
+		if (!this.scaled || this.frame == -1) {
+			return this.posY;
+		}
+		return (short) (this.posY + this.height - getBoxTop(frame));
+	}
+
+	public void setFrame(byte newFrame) {
+		if (newFrame != frame) {
+			this.posX = getX(newFrame);
+			this.posY = getY(newFrame);
+			this.width = this.getBoxLeft(newFrame);
+			this.height = this.getBoxTop(newFrame);
+			this.tick = 0;
+			this.ticks = GameScene.tileSetsOf(world)[this.typeIndex].frameTicks[newFrame][0];
+			this.advanced = false;
+			this.frame = newFrame;
+		}
+		byte xOffset = getOffsetX(newFrame);
+		this.xOffset = (byte) (this.facingRight ? xOffset : -xOffset);
+		this.yOffset = getOffsetY(newFrame);
+	}
+
+	public final boolean hasZone() {
+		if (this.zoneIndex >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean attachToZone(int maxDistance, int zoneIndex,
+			byte bestDistance) {
+		int distance;
+		int shift = 0;
+		short boxWidth;
+		short boxHeight;
+		boxWidth = this.getBoxLeft(bestDistance);
+		boxHeight = this.getBoxTop(bestDistance);
+		if (zoneIndex == Short.MIN_VALUE) {
+			short matchIndex = -1;
+			int bestDist = maxDistance;
+			for (short i = 0, len = (short) world.collisionBoxes.length; i < len; i++) {
+				short[] box = this.world.collisionBoxes[i];
+				if (Math.abs(distance = box[0] - this.posY - boxHeight) <= maxDistance
+						&& this.posX >= box[1]
+						&& this.posX + boxWidth <= box[2]
+						&& bestDist >= Math.abs(distance)) {
+					matchIndex = i;
+					bestDist = Math.abs(distance);
+					shift = distance;
+				}
+			}
+			if (matchIndex == -1) {
+				return false;
+			}
+			zoneIndex = matchIndex;
+		} else {
+			shift = this.world.collisionBoxes[zoneIndex][0] - this.posY
+					- boxHeight;
+		}
+		this.posY += shift;
+		this.xOffset = 0;
+		this.yOffset = 0;
+		this.zoneIndex = (short) zoneIndex;
+		this.targetIndex = Short.MIN_VALUE;
+		return true;
+	}
+
+	public final boolean isPastZoneMid(short zone) {
+		short zoneBox[] = this.world.collisionBoxes[zone];
+		short midPoint = (short) (zoneBox[1] + (zoneBox[2] - zoneBox[1] >> 1));
+		if (getCenterX() > midPoint) {
+			return true;
+		}
+		return false;
+	}
+
+	public final short findZone(short minX, short maxX, short minY, short maxY) {
+		int facingBase = this.facingRight ? 1 : 2;
+		for (short zoneIndex = 0, numZones = (short) this.world.collisionBoxes.length; zoneIndex < numZones; zoneIndex++) {
+			short box[] = this.world.collisionBoxes[zoneIndex];
+			short boxLeft = box[facingBase];
+			boolean xWithin = minX <= box[0] && maxX >= box[0];
+			if (xWithin) {
+				boolean yWithin = minY <= boxLeft && maxY >= boxLeft;
+				if (yWithin) {
+					return zoneIndex;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public final short findTarget(byte halfWidth, byte halfHeight,
+			boolean facingRight) {
+		short width = (short) (this.width >> 1);
+		short height = (short) (this.height >> 1);
+		short posX = (short) (this.posX + width);
+		short posY = (short) (this.posY + height);
+		short minX = (short) (posX - halfWidth);
+		short maxX = (short) (posX + halfWidth);
+		short minY = (short) (posY - halfHeight);
+		short maxY = (short) (posY + halfHeight);
+		for (int i = 0, numZones = this.world.triggerBoxes.length; i < numZones; i++) {
+			short[] box = this.world.triggerBoxes[i];
+			if (zoneIndex != box[facingRight ? 4 : 3]
+					&& minY < box[2]
+					&& maxY > box[1] && minX <= box[0] && maxX >= box[0]) {
+				return (short) i;
+			}
+		}
+		return Short.MIN_VALUE;
+	}
+
+	public final boolean isBelowTarget() {
+		short posY = (short) (this.posY + (this.height >> 1));
+		short[] zone = this.world.triggerBoxes[this.targetIndex];
+		short midpoint = (short) (zone[1] + (zone[2] - zone[1] >> 1));
+		if (posY > midpoint) {
+			return true;
+		}
+		return false;
+	}
+
+	public final short getCenterX() {
+		return (short) (this.posX + (this.width >> 1));
+	}
+
+	public final short getCenterY() {
+		return (short) (this.posY + (this.height >> 1));
+	}
+
+	public final short getBoxLeft(byte frame) {
+		return GameScene.tileSetsOf(this.world)[this.typeIndex].boxLeft[frame];
+	}
+
+	public final short getBoxTop(byte frame) {
+		return GameScene.tileSetsOf(this.world)[this.typeIndex].boxTop[frame];
+	}
+
+	public final void flip() {
+		this.facingRight = !this.facingRight;
+	}
+
+	public final void setLayer(byte newLayer) {
+		if (newLayer != layer) {
+			this.previousLayer = (byte) this.layer;
+			this.layer = (byte) newLayer;
+			GameScene
+					.markSorted(this.world);
+		}
+	}
+
+	public final Actor[] findNearby(short range, boolean rightSide) {
+		Actor[] matches = new Actor[10];
+		int matchIndex = 0;
+		short[] distances = new short[10];
+		int i = 0;
+		int len = GameScene.actorCountOf(world);
+		while (i < len) {
+			Actor actor = GameScene.actorsOf(world)[i];
+			if (!(actor == this || !actor.collidable)) {
+				short otherX = actor.getCenterX();
+				int otherZone;
+				if (this.zoneIndex != actor.zoneIndex
+						&& ((this.hasZone() && ((rightSide && otherX > (short) this.world.collisionBoxes[this.zoneIndex][2])
+								|| (!rightSide && otherX < (short) this.world.collisionBoxes[this.zoneIndex][1])) && (short) (this.world.collisionBoxes[this.zoneIndex][0]
+								- this.world.collisionBoxes[this.zoneIndex][rightSide ? 4
+										: 3]) >= this.height) || ((otherZone = actor.zoneIndex) >= 0 && ((rightSide && otherX > (short) this.world.collisionBoxes[otherZone][1]) || (!rightSide && otherX < (short) this.world.collisionBoxes[otherZone][2])) && (short) (this.world.collisionBoxes[otherZone][0]
+								- this.world.collisionBoxes[otherZone][rightSide ? 3
+										: 4]) >= actor.height))) {
+					// a zone edge lies between the two actors, so this one is skipped
+				} else if (actor.posY + actor.height >= this.posY
+						&& actor.posY <= this.posY + this.height) {
+					short distX = (short) (otherX - this.posX
+							- (rightSide ? 0 : this.width));
+					if (Math.abs(distX) <= range && (rightSide ? distX >= 0 : distX <= 0)) {
+						matches[matchIndex] = actor;
+						distances[matchIndex] = ((short) Math.abs(distX));
+						if (++matchIndex == matches.length) {
+							break;
+						}
+					}
+				}
+			}
+			i++;
+		}
+		int j;
+		for (i = 0; i < matchIndex - 1; i++) {
+			for (j = i + 1; j < matchIndex; j++) {
+				if (distances[i] > distances[j]) {
+					Actor tempActor = matches[i];
+					matches[i] = matches[j];
+					matches[j] = tempActor;
+					short tempDistance = distances[i];
+					distances[i] = distances[j];
+					distances[j] = (short) tempDistance;
+				}
+			}
+		}
+		Actor[] nearbyActors = new Actor[matchIndex];
+		System.arraycopy(matches, 0, nearbyActors, 0, matchIndex);
+		return nearbyActors;
+	}
+
+	public final Actor[] findNearbyInRange(short rangeX, short rangeY) {
+		Actor[] matches = new Actor[10];
+		short i = 0;
+		byte matchIndex = 0;
+		int len = GameScene.actorCountOf(world);
+		while (i < len) {
+			Actor actor = GameScene.actorsOf(world)[i];
+			if (actor != this
+					&& actor.collidable
+					&& ((short) Math.abs(getDistanceY(actor)) <= rangeY)
+					&& ((short) Math.abs(getDistanceX(actor)) <= rangeX)) {
+				matches[matchIndex++] = actor;
+				if (matchIndex == matches.length) {
+					break;
+				}
+			}
+			i++;
+		}
+		Actor[] nearbyActors = new Actor[matchIndex];
+		System.arraycopy(matches, 0, nearbyActors, 0, matchIndex);
+		return nearbyActors;
+	}
+
+	public static boolean containsActor(Actor[] arr, Actor actor,
+			byte arrayIndex) {
+		int len = arr.length;
+		byte i = 0;
+		// only actors up to the first one with the flag set are searched
+		for (; i < len; i++) {
+			Actor a = arr[i];
+			if (a.flags[arrayIndex]) {
+				break;
+			}
+		}
+		i = (byte) (i == len ? (byte) (len - 1) : i);
+		for (byte j = 0; j <= i; j++) {
+			if (actor == arr[j]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final ToggleControl getCurrentAnimation() {
+		return this.animations == null ? (ToggleControl) null
+				: (ToggleControl) this.animations[this.animIndex];
+	}
+
+	public final void setAnimations(ToggleControl[] animations) {
+		if (this.animations != null) {
+			((ToggleControl) this.animations[this.animIndex]).start(true);
+		}
+		if (animations != null) {
+			this.lastAnimIndex = (byte) (animations.length - 1);
+			this.animIndex = nextAnimIndex(animations, (byte) -1);
+			if (this.animIndex < 0) {
+				this.animations = null;
+				return;
+			}
+			((ToggleControl) animations[this.animIndex]).tick();
+		}
+		this.animations = animations;
+	}
+
+	public final short getDistanceX(Actor target) {
+		return (short) (target.getCenterX() - getCenterX());
+	}
+
+	public final short getDistanceY(Actor target) {
+		return (short) (target.getCenterY() - getCenterY());
+	}
+
+	public final short getGapTo(Actor target, byte frame, short offsetX) {
+		boolean flag;
+		if (offsetX == 0) {
+			flag = this.facingRight;
+		} else {
+			flag = offsetX > 0 ? true : false;
+		}
+		return (short) (target.posX
+				- target.xOffset - (flag ? this.posX
+				+ getBoxLeft(frame) - offsetX : (-target.width) + this.posX
+				+ this.width - getBoxLeft(frame) - offsetX));
+	}
+
+	public final boolean collidesWith(Actor target, byte frame) {
+		boolean result = ResourceLoader.intersects(this.posX, this.posY,
+				this.getBoxLeft(frame), this.getBoxTop(frame), target.posX,
+				target.posY, target.width, target.height);
+		return result;
+	}
+
+	final void advanceAnimation() {
+		if (this.animations != null) {
+			ToggleControl cur;
+			(cur = this.animations[this.animIndex]).onStop();
+			if (cur != this.animations[this.animIndex]) {
+				return;
+			}
+			while (cur.active) {
+				if ((this.animIndex = nextAnimIndex(this.animations,
+						this.animIndex)) < 0) {
+					this.animations = null;
+					return;
+				}
+				(cur = this.animations[this.animIndex]).tick();
+			}
+		}
+	}
+
+	public boolean shouldRemove() {
+		return false;
+	}
+
+	private final byte nextAnimIndex(ToggleControl[] array, byte index) {
+		while (true) {
+			index = (byte) (index + 1);
+			if (index > this.lastAnimIndex) {
+				return (byte) -1;
+			}
+			if (!array[index].paused) {
+				return index;
+			}
+		}
+	}
+
+	protected void draw(Graphics g) {
+		SpriteData set = GameScene.tileSetsOf(this.world)[this.typeIndex];
+		short frame = (short) this.frame;
+		byte tick = this.tick;
+		short posX = this.posX;
+		short posY = this.posY;
+		boolean mirrored = !this.facingRight;
+		// each part is 4 bytes: image index (2 bytes), x offset, y offset
+		byte[] parts = set.frameParts[frame][tick];
+		int partCount = parts.length / 4;
+		for (byte part = 0; part < partCount; part++) {
+			int base = part << 2;
+			short imageIndex = (short) (parts[base] << 8 | parts[base + 1] & 0xff);
+			byte partX = parts[base + 2];
+			byte partY = parts[base + 3];
+			Image image = GameScene.imagesOf(set.imageSource)[imageIndex];
+			int imageWidth = image.getWidth();
+			int imageHeight = image.getHeight();
+			int drawY = posY + partY;
+			if (mirrored) {
+				int drawX = posX + set.boxLeft[frame] - partX - imageWidth;
+				Image mirroredImage = GameScene.mirroredImagesOf(set.imageSource)[imageIndex];
+				if (mirroredImage == null) {
+					g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, drawX, drawY, 0);
+				} else {
+					g.drawImage(mirroredImage, drawX, drawY, 0);
+				}
+			} else {
+				g.drawImage(image, posX + partX, drawY, 0);
+			}
+		}
+	}
+
+	protected abstract byte getHitOffsetX(Actor attacker);
+
+	protected abstract byte getHitOffsetY(Actor attacker);
+
+	protected abstract byte getOffsetX(byte frame);
+
+	protected abstract byte getOffsetY(byte frame);
+
+	protected abstract void onFrameEnd();
+
+	protected abstract void onFrameStart();
+
+	public abstract void onEvent(byte eventType, Actor attacker, Object data);
+
+	public short typeIndex;
+	public byte frame;
+	public byte anchorX;
+	public byte anchorY;
+	public boolean advanced;
+	public byte tick;
+	public byte ticks;
+	boolean dirty;
+	public short posX;
+	public short posY;
+	public short width;
+	public short height;
+	public byte xOffset;
+	public byte yOffset;
+	public boolean facingRight;
+	public byte layer;
+	public byte previousLayer;
+	public boolean alive;
+	public boolean locked;
+	public boolean stuck;
+	public boolean paused;
+	boolean blocked;
+	byte delay;
+	byte timer;
+	public short zoneIndex;
+	public short targetIndex;
+	public boolean selected;
+	public boolean sleeping;
+	public boolean dead;
+	public boolean falling;
+	public boolean climbing;
+	public boolean collidable;
+	public short lastX;
+	public boolean[] flags;
+	public ToggleControl[] animations;
+	private byte animIndex;
+	private byte lastAnimIndex;
+	public final GameScene world;
+	public boolean pinned;
+	public boolean reversed;
+	public boolean looping;
+	public boolean solid;
+	public boolean scaled;
+	public byte offset;
+
+}

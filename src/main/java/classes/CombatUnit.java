@@ -1,0 +1,1959 @@
+package classes;
+
+import java.io.IOException;
+
+final class CombatUnit
+        extends Actor {
+
+    protected byte forwardCode = 48;
+    protected byte backwardCode = 82;
+    protected byte strikeCode = 40;
+    protected byte guardCode = 86;
+    protected byte dodgeCode = 37;
+    protected byte neutralCode = 0;
+    protected byte retreatCode = 34;
+    protected byte waitCode = 1;
+    private boolean attackPending = false;
+    protected short stamina;
+    protected short maxStamina;
+    protected byte stance;
+    protected byte[] stanceCharges;
+    protected boolean playerControlled;
+    Sprite lockedTarget;
+    protected static byte victoryCount = 0;
+    private static byte[][][] moveTable;
+    private byte patternId;
+    private byte patternStep;
+    private int sweetSpotDistance;
+    private int retreatDistance;
+    private int lungeDistance;
+    private int holdDistance;
+    private byte lastDirection;
+    private short reach;
+
+    CombatUnit(short type, short startX, short startY, byte layer, boolean facing, byte stance,
+                    byte[] charges, byte pattern, boolean active, short reach, byte variant, byte palette) {
+        super(ScreenHelper.instance.game, type, startX, startY, layer, variant, palette);
+
+        this.facing = facing;
+        setStance(stance);
+        attachToZone(54, -32768, forwardCode);
+
+        playerControlled = (type == 0);
+
+        if (playerControlled) {
+            stanceCharges = charges;
+            maxStamina = 100;
+        } else {
+            stanceCharges = new byte[5];
+
+            switch (type) {
+                case 10: {
+                    stanceCharges[0] = 10;
+                    maxStamina = 40;
+                    break;
+                }
+                case 11: {
+                    stanceCharges[0] = 10;
+                    maxStamina = 30;
+                    break;
+                }
+                case 12: {
+                    stanceCharges[2] = 10;
+                    maxStamina = 60;
+                    break;
+                }
+                case 13: {
+                    stanceCharges[1] = 30;
+                    maxStamina = 40;
+                    break;
+                }
+            }
+
+            if (moveTable == null) {
+                moveTable = new byte[7][][];
+            }
+            if (moveTable[pattern] == null) {
+                try {
+                    byte[][] table = new byte[12][12];
+                    String[] lines = ResourceLoader.readLines(pattern + "", 0);
+                    // each line holds "row column value"
+                    for (int line = 0; line < lines.length; line++) {
+                        String entry = lines[line];
+                        int firstSpace = entry.indexOf(' ', 0);
+                        byte row = Byte.parseByte(entry.substring(0, firstSpace));
+                        int columnStart = firstSpace + 1;
+                        int secondSpace = entry.indexOf(' ', columnStart);
+                        byte column = Byte.parseByte(entry.substring(columnStart, secondSpace));
+                        byte value = Byte.parseByte(entry.substring(secondSpace + 1, entry.length()));
+                        table[row][column] = value;
+                    }
+
+                    moveTable[pattern] = table;
+                } catch (IOException e) {
+                }
+            }
+
+            switch (pattern) {
+                case 0: {
+                    sweetSpotDistance = 25;
+                    retreatDistance = 3;
+                    lungeDistance = 20;
+                    holdDistance = 20;
+                    break;
+                }
+                case 1: {
+                    sweetSpotDistance = 15;
+                    retreatDistance = 3;
+                    lungeDistance = 15;
+                    holdDistance = 20;
+                    break;
+                }
+                case 2: {
+                    sweetSpotDistance = 50;
+                    retreatDistance = 0;
+                    lungeDistance = 100;
+                    holdDistance = 0;
+                    break;
+                }
+                case 3: {
+                    sweetSpotDistance = 20;
+                    retreatDistance = 8;
+                    lungeDistance = 0;
+                    holdDistance = 20;
+                    break;
+                }
+                case 4: {
+                    sweetSpotDistance = 10;
+                    retreatDistance = 5;
+                    lungeDistance = 0;
+                    holdDistance = 20;
+                    break;
+                }
+                case 5: {
+                    sweetSpotDistance = 0;
+                    retreatDistance = 0;
+                    lungeDistance = 0;
+                    holdDistance = 0;
+                    break;
+                }
+                case 6: {
+                    sweetSpotDistance = 15;
+                    retreatDistance = 10;
+                    lungeDistance = 0;
+                    holdDistance = 20;
+                    break;
+                }
+            }
+
+            patternId = pattern;
+            patternStep = 0;
+            lastX = 180;
+
+            this.reach = reach;
+
+            if (!active) {
+                alive = false;
+                falling = false;
+                collidable = false;
+                pinned = true;
+            }
+
+            if (type == 14) {
+                selected = false;
+            }
+        }
+
+        setStamina(maxStamina);
+    }
+
+    public final void resetState()
+    {
+        super.resetState();
+
+        selected = true;
+        sleeping = true;
+        falling = true;
+        collidable = true;
+        flags[1] = true;
+        climbing = true;
+        scaled = true;
+    }
+
+    private boolean canHit(CombatUnit target, byte code) {
+        if (target.isExhausted()) {
+            return false;
+        }
+
+        short left = getX(code);
+        short top = getY(code);
+        short boxWidth = getBoxLeft(code);
+        short boxHeight = getBoxTop(code);
+
+        if (playerControlled && code != 59) {
+            boolean forward = code == 60 ? (!facing) : facing;
+            int probeX = (forward ? left + boxWidth : left - 12);
+
+            return ResourceLoader.overlapsRect(probeX, top, 12, boxHeight, target.getX((byte) 66), target.getY((byte) 66), target.getBoxLeft((byte) 66), target.getBoxTop((byte) 66));
+        } else {
+            return ResourceLoader.overlapsRect(left, top, boxWidth, boxHeight, target.posX, target.posY, target.width, target.height);
+        }
+    }
+
+    protected final boolean isAttackCode(byte code) {
+        return (code == strikeCode || code == guardCode || code == 90 || code == retreatCode || code == waitCode || code == 65 || code == 18 || code == 61);
+    }
+
+    private boolean isDefenseCode(byte code) {
+        return (code == forwardCode || code == 30 || code == 29 || code == backwardCode || code == neutralCode || code == 10 || code == 62);
+    }
+
+    private static boolean isGrappleCode(byte code) {
+        return (code == 57 || code == 58 || code == 52 || code == 53 || code == 54 || code == 58 || code == 60 || code == 59);
+    }
+
+    protected static boolean isHeavyCode(byte code) {
+        return (code == 11 || code == 12 || code == 13 || code == 14);
+    }
+
+    protected static boolean isLightCode(byte code) {
+        return (code == 7 || code == 8);
+    }
+
+    private static boolean isCounterCode(byte code) {
+        return (code == 64 || code == 65 || code == 66);
+    }
+
+    private static boolean isEvadeCode(byte code) {
+        return (code == 39 || code == 37 || code == 38 || code == 6);
+    }
+
+    private static boolean isBlockCode(byte code) {
+        return (code == 34 || code == 35 || code == 36);
+    }
+
+    private void setLean(boolean up) {
+        yOffset = (byte)(up ? -4 : 4);
+        reversed = false;
+    }
+
+    protected final Action buildMove(byte code, boolean flag, byte mode) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {code}, new Object[1], new boolean[1], flag, mode);
+    }
+
+    private Action buildPursuit(Actor target, byte code) {
+        byte endCode = (isAttackCode(code) ? strikeCode : forwardCode);
+
+        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[]{code, -2}, target, new byte[]{endCode, -2}}, new boolean[3]);
+    }
+
+    protected final Action buildGrab(Actor target) {
+        return new ScriptRunner(new Actor[] {this}, new byte[]{60}, new Object[] {new Actor[]{target, null}}, new boolean[1]);
+    }
+
+    private Action buildSequence(byte[] codes, byte[] arguments, byte mode) {
+        byte count = (byte)codes.length;
+        byte[] commands = ScreenHelper.zeroes((byte)0, count);
+        Actor[] actors = ScreenHelper.neighbors(this, count);
+        boolean[] flags = new boolean[count];
+        Object[] parameters = new Object[count];
+
+        for (int index = 0; index < count; index++) {
+            parameters[index] = new byte[]{codes[index], arguments[index]};
+        }
+
+        return new ScriptRunner(actors, commands, parameters, flags, false, mode);
+    }
+
+    private Action buildThrow(CombatUnit target, byte code, byte followCode) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {44}, new Object[] {new Object[]{target, new Byte(code), new Byte(followCode)}}, new boolean[1]);
+    }
+
+    private void applyAction(byte reaction, boolean fromRight, byte damage, byte knockdownReaction, boolean strong) {
+        setStamina((byte)(stamina - damage));
+
+        byte code = frame;
+        short centerX = getCenterX();
+        short burstY = (short)(posY + height / 3);
+
+        if (isExhausted()) {
+            if (isHeavyCode(code) || isLightCode(code)) {
+                Sprite.spawnBurst(centerX, burstY, facing);
+                Sprite.spawnBurst(centerX, burstY, !(facing));
+            } else {
+                queueSingle(knockdownReaction, fromRight, strong);
+            }
+
+            return;
+        }
+
+        boolean airborne = (code == 80 || code == 81 || code == 24 || code == 23 || code == 79 || code == 93 || code == 25 || code == 97 || code == 17 || code == 26 || code == 95 || code == 92 || code == 94 || code == 91);
+
+        if (animations == null && !airborne) {
+            setAnimations(new Action[] {new ScriptRunner(new Actor[] {this}, new byte[] {40}, new Object[] {new byte[] {reaction, (byte)(strong ? 1 : 0)}}, new boolean[1])});
+
+            return;
+        }
+
+        if (code == 80) {
+            enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
+        }
+
+        Sprite.spawnBurst(centerX, burstY, !(facing));
+    }
+
+    private void queueSingle(byte reaction, boolean fromRight, boolean strong) {
+        setAnimations(new Action[] {buildTimedMove(reaction, fromRight, strong)});
+    }
+
+    final Action buildTimedMove(byte reaction, boolean fromRight, boolean strong) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {reaction, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
+    }
+
+    private Action buildFollowUp(Actor target, boolean approach) {
+        if (approach) {
+            return new ScriptRunner(new Actor[] {this, this}, new byte[0], new Object[] {target, new Object[] {target, new Byte((byte)51), null}}, new boolean[2]);
+        } else {
+            return new ScriptRunner(new Actor[] {this}, new byte[] {41}, new Object[] {target}, new boolean[1]);
+        }
+    }
+
+    private Action buildDelay(short ladder) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {49}, new Object[] {new Short(ladder)}, new boolean[1]);
+    }
+
+    private Action buildRecovery(byte code) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {52}, new Object[] {new Byte(code)}, new boolean[1]);
+    }
+
+    final Action buildFeint(Actor target) {
+        Actor[] actors = ScreenHelper.neighbors(this, 3);
+        byte[] commands = new byte[0];
+        Object[] parameters = new Object[3];
+        boolean[] flags = new boolean[3];
+        parameters[0] = (facing ? new byte[]{58, 3} : new byte[]{27, -1});
+        parameters[1] = new Object[]{target, new Byte((byte)50), null};
+        parameters[2] = new byte[]{forwardCode, -2};
+        flags[2] = true;
+
+        return new ScriptRunner(actors, commands, parameters, flags);
+    }
+
+    private void turnTowards(boolean right) {
+        short[] ladder = ScreenHelper.instance.game.triggerBoxes[targetIndex];
+        if (ladder[3] != -1 && posY - ladder[1] <= 30) {
+            return;
+        }
+
+        facing = right;
+
+        setAnimations(new Action[] {buildRecovery((byte)25)});
+    }
+
+    private void handleProximity(byte code, int heldFrames) {
+        if (code == forwardCode || code == neutralCode) {
+            if (heldFrames > 3) {
+                setFrame((byte)30);
+
+                ScreenHelper.instance.game.setSelectionMode((byte)1);
+            }
+        } else if ((code == strikeCode || code == waitCode) && heldFrames > 4) {
+            setFrame((byte)90);
+        }
+    }
+
+    private void defendAgainst(byte code) {
+        boolean started = false;
+
+        if (code == forwardCode || code == neutralCode) {
+            setAnimations(new Action[] {buildRetreat()});
+
+            started = true;
+        } else if (code == strikeCode || code == waitCode) {
+            setAnimations(new Action[] {new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
+
+            started = true;
+        }
+
+        if (started) {
+            ScreenHelper.instance.game.setSelectionMode((byte)0);
+
+            short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+            boolean pastMid = isPastZoneMid(zoneIndex);
+
+            if (((byte)box[5] & (pastMid ? 32 : -128)) != 0) {
+                short leftEdge = box[1];
+                short rightEdge = box[2];
+
+                // at the platform edge the movement keys are released
+                if (pastMid ? (!facing && posX + width >= rightEdge - 5) : (facing && posX <= leftEdge + 5)) {
+                    ScreenHelper.input.releaseKey(6);
+                    ScreenHelper.input.releaseKey(7);
+                }
+            }
+        }
+    }
+
+    private Action buildRetreat() {
+        return (playerControlled ? new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(ScreenHelper.neighbors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
+    }
+
+    private void refreshGuard() {
+        ScreenHelper.input.resetHeld(facing ? 7 : 6, (short)0);
+        ScreenHelper.input.resetHeld(facing ? 16 : 14, (short)0);
+    }
+
+    protected final void onFrameEnd()
+    {
+        InputState input = ScreenHelper.input;
+        Action current = ScreenHelper.instance.game.placeholderActor.getCurrentAnimation();
+        if ((current == null) || (current.kind == 5) || (current.kind == 9) || (current.kind == 10) || (current.kind == 11)) {
+            byte code = frame;
+
+            attackPending = false;
+
+            boolean released = facing ? (!input.isRight()) : (!input.isLeft());
+            if (released) {
+                if (code == 30) {
+                    setFrame(forwardCode);
+
+                    ScreenHelper.instance.game.setSelectionMode((byte)0);
+
+                    return;
+                }
+
+                int heldFrames = (facing ? input.getRightHeldFrames() : input.getLeftHeldFrames());
+                if (code == forwardCode) {
+                    if (heldFrames > 0 && heldFrames <= 3) {
+                        setFrame(backwardCode);
+
+                        return;
+                    }
+                } else if ((code == strikeCode) && heldFrames > 0 && heldFrames <= 3) {
+                    setFrame(guardCode);
+
+                    return;
+                }
+            }
+
+            if ((yOffset != 0) && (yOffset > 0 ? (!input.isDown()) : (!input.isUp())) && code == 93) {
+                yOffset = 0;
+
+                reversed = true;
+
+                return;
+            }
+
+            if (input.isLeft()) {
+                if (code == 93) {
+                    turnTowards(false);
+
+                    return;
+                }
+                if (facing) {
+                    if (isDefenseCode(code)) {
+                        Actor[] nearby = findNearby((short)90, !facing);
+                        if (nearby.length > 0) {
+                            byte index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                            if (index >= 0) {
+                                CombatUnit opponent = (CombatUnit)nearby[index];
+                                byte opponentCode = opponent.frame;
+                                if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
+                                    setAnimations(new Action[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    defendAgainst(code);
+                } else {
+                    handleProximity(code, input.getLeftHeldFrames());
+                }
+                return;
+            }
+            if (input.isRight()) {
+                if (code == 93) {
+                    turnTowards(true);
+
+                    return;
+                }
+                if (facing) {
+                    handleProximity(code, input.getRightHeldFrames());
+                } else {
+                    if (isDefenseCode(code)) {
+                        Actor[] nearby = findNearby((short)90, !facing);
+                        if (nearby.length > 0) {
+                            byte index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                            if (index >= 0) {
+                                CombatUnit opponent = (CombatUnit)nearby[index];
+                                byte opponentCode = opponent.frame;
+                                if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
+                                    setAnimations(new Action[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                    defendAgainst(code);
+                }
+                return;
+            }
+            if (input.isUp()) {
+                if (input.getUpHeldFrames() == 0) {
+                    if (code == 80) {
+                        setAnimations(new Action[]{buildMove((byte)48, false, (byte)8)});
+
+                        return;
+                    }
+                    boolean defending = isDefenseCode(code);
+                    boolean attacking = isAttackCode(code);
+                    if (defending || attacking) {
+                        short ladder = findTarget((byte)30, (byte)40, false);
+                        if ((ladder >= 0) && (ScreenHelper.instance.game.triggerBoxes[ladder][4] == zoneIndex)) {
+                            setAnimations(new Action[]{buildDelay(ladder)});
+
+                            return;
+                        }
+                        Actor[] nearby = findNearby((short)100, facing);
+                        if (nearby.length > 0) {
+                            byte index = ScreenHelper.findEntity(nearby, (short)200, (short)299, (short)0);
+                            if (index == 0) {
+                                byte fighterIndex = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)index);
+                                Actor item = (Sprite)nearby[index];
+                                if (((fighterIndex > index) || (fighterIndex < 0)) && (item.frame == 0) && (!item.pinned) && (facing == (getCenterX() < item.getCenterX())) && (zoneIndex == item.zoneIndex)) {
+                                    setAnimations(new Action[]{buildPursuit(item, (byte)30), new ScriptRunner(new Actor[]{this}, new byte[]{45}, new Object[]{item}, new boolean[1])});
+
+                                    return;
+                                }
+                            }
+                            index = ScreenHelper.findEntity(nearby, (short)55, (short)59, (short)0);
+                            if (index >= 0) {
+                                Sprite lever = (Sprite)nearby[index];
+                                byte side;
+                                if ((ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0) < 0)
+                                        && (((side = lever.data[4]) == 0 && ((Actor)lever.getLinked(6)).frame == 2) || (side == 1 && ((Actor)lever.getLinked(5)).frame == 2))
+                                        && (code != neutralCode)) {
+                                    ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
+
+                                    return;
+                                }
+                            }
+                        }
+                        short boxWidth = getBoxLeft(forwardCode);
+                        if ((attacking) && (!ScreenHelper.instance.game.overlapsView((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
+                            setFrame(forwardCode);
+
+                            return;
+                        }
+                        if (defending) {
+                            setAnimations(null);
+
+                            zoneIndex = -32768;
+
+                            setFrame((byte)25);
+
+                            return;
+                        }
+                    }
+                }
+                if (code == 93) {
+                    if (posY + yOffset < ScreenHelper.instance.game.triggerBoxes[targetIndex][1]) {
+                        yOffset = 0;
+
+                        reversed = true;
+                        if (ScreenHelper.instance.game.triggerBoxes[targetIndex][3] >= 0) {
+                            setAnimations(new Action[]{buildMove((byte)50, false, (byte)-1)});
+
+                            return;
+                        }
+                    } else {
+                        setLean(true);
+                    }
+                    return;
+                }
+            } else if (input.isDown()) {
+                if (input.getDownHeldFrames() == 0 && isAttackCode(code)) {
+                    short ladder = findTarget((byte)30, (byte)40, true);
+                    if ((ladder >= 0) && (ScreenHelper.instance.game.triggerBoxes[ladder][3] == zoneIndex)) {
+                        setAnimations(new Action[]{buildDelay(ladder)});
+
+                        return;
+                    }
+                    short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+                    boolean pastMid = isPastZoneMid(zoneIndex);
+                    if (((byte)box[5] & (pastMid ? 32 : -128)) != 0) {
+                        short leftEdge = box[1];
+                        short rightEdge = box[2];
+                        if (pastMid ? posX + width >= rightEdge - 5 : posX <= leftEdge + 5) {
+                            setAnimations(new Action[]{buildMove((byte)47, false, (byte)7)});
+
+                            return;
+                        }
+                    }
+                }
+                if (isDefenseCode(code)) {
+                    setFrame(strikeCode);
+                } else if (code == 80) {
+                    enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
+                }
+                if (code == 93) {
+                    short[] ladder = ScreenHelper.instance.game.triggerBoxes[targetIndex];
+                    if (posY + yOffset + height > ladder[2] && ladder[4] >= 0) {
+                        yOffset = 0;
+
+                        setAnimations(new Action[]{buildMove((byte)50, false, (byte)-1)});
+
+                        return;
+                    }
+                    if (posY + yOffset + (height >> 1) > ladder[2] && ladder[4] == -1) {
+                        yOffset = 0;
+
+                        setAnimations(new Action[]{buildRecovery((byte)17)});
+
+                        return;
+                    }
+                    setLean(false);
+
+                    return;
+                }
+            } else if (input.isFire()) {
+                if (input.getFireHeldFrames() == 0) {
+                    boolean defending = isDefenseCode(code);
+                    boolean attacking = isAttackCode(code);
+                    if ((attacking) && (ScreenHelper.instance.game.overlapsView(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
+                        return;
+                    }
+                    if (defending || attacking) {
+                        Actor[] nearby = findNearby((short)90, facing);
+                        byte fighterIndex = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                        if (fighterIndex >= 0) {
+                            CombatUnit opponent = (CombatUnit)nearby[fighterIndex];
+                            if (containsActor(nearby, opponent, (byte)1)) {
+                                byte throwCode = (isLightCode(opponent.frame) ? (byte)59 : (facing == opponent.facing ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
+                                if (canHit(opponent, throwCode)) {
+                                    setAnimations(new Action[]{buildThrow(opponent, throwCode, forwardCode)});
+
+                                    return;
+                                }
+                            }
+                        }
+                        byte index = ScreenHelper.findEntity(nearby, (short)100, (short)149, (short)0);
+                        if (index >= 0) {
+                            Actor item = nearby[index];
+                            if (!item.pinned) {
+                                setAnimations(new Action[]{buildPursuit(item, (byte)30), buildFeint(item)});
+                            }
+                            return;
+                        }
+                        index = ScreenHelper.findEntity(nearby, (short)250, (short)299, (short)0);
+                        if (index >= 0) {
+                            Sprite item = (Sprite)nearby[index];
+                            if (item.frame == 0) {
+                                Action[] actions = new Action[2];
+                                actions[0] = buildPursuit(item, (byte)30);
+                                Sprite pickup = (Sprite)nearby[index];
+                                byte[] commands = new byte[0];
+                                Object[] parameters = new Object[3];
+                                boolean[] flags = new boolean[3];
+                                Actor[] actors = ScreenHelper.neighbors(this, 3);
+                                parameters[0] = new byte[]{58, getCounterCodes((byte)58)[0]};
+                                parameters[1] = new Object[]{pickup, new Byte((byte)50), null};
+                                parameters[2] = new byte[]{forwardCode, -2};
+                                flags[2] = true;
+                                actions[1] = new ScriptRunner(actors, commands, parameters, flags);
+                                setAnimations(actions);
+                            }
+                            return;
+                        }
+                        Actor door;
+                        short doorType;
+                        if (((index = ScreenHelper.findEntity(nearby, (short)400, (short)449, (short)0)) >= 0) && (fighterIndex < 0)
+                                && (ScreenHelper.isEnterableType(doorType = (door = nearby[index]).typeIndex)) && (!door.pinned)) {
+                            if (ScreenHelper.isDirectEntryType(doorType)) {
+                                setAnimations(new Action[]{buildFollowUp(door, true)});
+
+                                return;
+                            }
+                            ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{62}, new Object[]{new short[]{(short)door.actorId, 8}}, new boolean[1])});
+
+                            return;
+                        }
+                        if (((index = ScreenHelper.findEntity(nearby, (short)552, (short)552, (short)0)) >= 0) && (fighterIndex < 0)) {
+                            Actor target = nearby[index];
+                            setAnimations(new Action[]{buildFollowUp(target, false)});
+
+                            return;
+                        }
+                        Actor switchActor;
+                        if (((index = ScreenHelper.findEntity(nearby, (short)411, (short)419, (short)0)) >= 0) && (fighterIndex < 0) && (!(switchActor = nearby[index]).pinned)) {
+                            ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{buildFollowUp(switchActor, false), new ScriptRunner(new Actor[]{this}, new byte[]{58}, new Object[]{switchActor}, new boolean[1])});
+
+                            return;
+                        }
+                        if ((!isBlockCode(code)) && (!isEvadeCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
+                            if (stance == 3) {
+                                setAnimations(new Action[]{buildMove((byte)43, false, (byte)-1)});
+
+                                return;
+                            }
+                            setAnimations(new Action[]{buildMove((byte)42, true, (byte)-1)});
+
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (input.getFireHeldFrames() >= 4) {
+                    attackPending = true;
+
+                    return;
+                }
+            } else if ((input.keyDown[8]) && (input.heldFrames[8] == 0) && (code != dodgeCode) && (code != neutralCode) && (code != retreatCode) && (code != waitCode) && (stanceCharges[0] + stanceCharges[2] + stanceCharges[1] + stanceCharges[3] > 0)) {
+                // cycle to the next stance that still has charges
+                do {
+                    stance = (byte)(stance + 1);
+
+                    stance = (byte)(stance % 4);
+                } while (stanceCharges[stance] == 0);
+
+                updateStanceParams();
+            }
+        }
+    }
+
+    protected final void setStance(byte value) {
+        stance = value;
+        updateStanceParams();
+    }
+
+    private void updateStanceParams() {
+        byte code = frame;
+        boolean striking = (code == strikeCode);
+        boolean refresh = ((code == -1) || (isAttackCode(code)) || (isDefenseCode(code)));
+        switch (stance) {
+            case 0: {
+                forwardCode = 49;
+                backwardCode = 83;
+                strikeCode = 42;
+                guardCode = 87;
+                dodgeCode = 37;
+                neutralCode = 0;
+                retreatCode = 35;
+                waitCode = 1;
+                break;
+            }
+            case 1: {
+                forwardCode = 51;
+                backwardCode = 85;
+                strikeCode = 44;
+                guardCode = 89;
+                dodgeCode = 39;
+                neutralCode = 4;
+                retreatCode = 34;
+                waitCode = 5;
+                break;
+            }
+            case 2: {
+                forwardCode = 50;
+                backwardCode = 84;
+                strikeCode = 43;
+                guardCode = 88;
+                dodgeCode = 38;
+                neutralCode = 2;
+                retreatCode = 36;
+                waitCode = 3;
+                break;
+            }
+            case 3: {
+                forwardCode = 48;
+                backwardCode = 82;
+                strikeCode = 40;
+                guardCode = 86;
+                dodgeCode = 6;
+                neutralCode = -1;
+                retreatCode = -1;
+                waitCode = -1;
+            }
+        }
+
+        if (refresh) {
+            setFrame(striking ? strikeCode : forwardCode);
+        }
+    }
+
+    private boolean hasObstacleAhead() {
+        short[][] boxes = ScreenHelper.instance.game.collisionBoxes;
+        short halfSpan = (short)(getBoxLeft(dodgeCode) + 10 >> 1);
+        short left = getX(dodgeCode);
+        short probeX = (short)(facing ? left + halfSpan : left + width - halfSpan);
+        short probeY = (short)(boxes[zoneIndex][0] - 54);
+        boolean blocked = false;
+        for (short index = 0; index < boxes.length; index++) {
+            short[] box = boxes[index];
+            if (box[4] != box[0] && box[4] <= probeY && probeY <= box[0] && Math.abs(box[2] - probeX) < halfSpan) {
+                blocked = true;
+            }
+            if (box[3] != box[0] && box[3] <= probeY && probeY <= box[0] && Math.abs(box[1] - probeX) < halfSpan) {
+                blocked = true;
+            }
+        }
+
+        return blocked;
+    }
+
+    public final boolean shouldRemove() {
+        if (playerControlled) {
+            byte code = frame;
+            if (code == 62 || code == 61) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void enterRecovery(byte code, short zone, boolean toRight, boolean remember)
+    {
+        setFrame((byte)17);
+
+        short[] box = ScreenHelper.instance.game.collisionBoxes[zone];
+
+        posX = (short)(toRight ? box[2] + Math.abs(getBoxLeft(forwardCode) - width) : box[1] - width - Math.abs(getBoxLeft(forwardCode) - width));
+
+        zoneIndex = (short)(remember ? -zone - 1 : -32768);
+
+        selected = true;
+    }
+
+    protected final void onFrameStart()
+    {
+        GameScene game = ScreenHelper.instance.game;
+        byte code = frame;
+        if ((attackPending) && ((code == neutralCode) || (code == waitCode)) && (stanceCharges[stance] != 0) && (!hasObstacleAhead())) {
+            setAnimations(new Action[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+        }
+        if (advanced) {
+            if ((code == backwardCode) || (code == 10)) {
+                setFrame(forwardCode);
+            } else if (code == guardCode) {
+                setFrame(strikeCode);
+            } else if (isEvadeCode(code)) {
+                if ((attackPending) && (stanceCharges[stance] > 0)) {
+                    setAnimations(new Action[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+                } else {
+                    if (stance != 3) {
+                        setFrame(neutralCode);
+                    }
+                }
+            } else if (isBlockCode(code)) {
+                if ((attackPending) && (stanceCharges[stance] > 0) && (stance != 3)) {
+                    setAnimations(new Action[]{buildMove((byte)42, true, (byte)-1)});
+                } else {
+                    setFrame(waitCode);
+                }
+            } else if (code == 25) {
+                setFrame((byte)17);
+            }
+            if (playerControlled) {
+                if ((code == 62) || (code == 61)) {
+                    refreshGuard();
+                } else if (code == 90) {
+                    setFrame(strikeCode);
+
+                    refreshGuard();
+                }
+            } else if (isLightCode(code)) {
+                if (isExhausted()) {
+                    game.removeActor(this);
+
+                    return;
+                }
+                Actor[] nearby = findNearbyInRange(width, getBoxTop(forwardCode));
+                boolean hitAny = false;
+                byte count = (byte)nearby.length;
+                for (byte index = 0; index < count; index = (byte)(index + 1)) {
+                    if ((ScreenHelper.isFighterType(nearby[index].typeIndex)) && (!((CombatUnit)nearby[index]).isExhausted()) && (collidesWith(nearby[index], forwardCode))) {
+                        hitAny = true;
+                    }
+                }
+                if (!hitAny) {
+                    setFrame(forwardCode);
+                }
+            }
+        }
+        Action current = game.placeholderActor.getCurrentAnimation();
+        byte currentKind = current != null ? current.kind : -1;
+
+        if ((currentKind != 12) && (!ResourceLoader.overlapsRect(posX, posY, width, height, 0, 0, game.worldWidth, game.worldHeight))) {
+            setStamina((short)0);
+
+            game.removeActor(this);
+        }
+
+        if (playerControlled) {
+            if ((!startSequence()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
+                short ladder = findTarget((byte)10, (byte)10, false);
+                if ((ladder != -32768) && (ladder != -targetIndex - 1)) {
+                    setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
+
+                    return;
+                }
+                if (yOffset < 0) {
+                    // while rising, look for a ledge around the body centre
+                    short reachX = (short)(width / 3);
+                    short reachY = (short)(height / 3);
+                    short centerY = getCenterY();
+                    short top = (short)(centerY - reachY);
+                    short bottom = (short)(centerY + reachY);
+                    short left = (short)(posX - reachX);
+                    short right = (short)(posX + reachX);
+                    if (facing) {
+                        left += width;
+                        right += width;
+                    }
+                    short zone = findZoneIn(top, bottom, left, right);
+                    if ((zone >= 0) && (zone != -zoneIndex - 1)) {
+                        short[] box = game.collisionBoxes[zone];
+                        short boxTop = box[0];
+                        short leftTop = box[3];
+                        short rightTop = box[4];
+                        boolean pastMid = isPastZoneMid(zone);
+                        if ((pastMid ? rightTop == boxTop : leftTop == boxTop) && (((byte)box[5] & (pastMid ? 16 : 64)) != 0)) {
+                            zoneIndex = zone;
+                            selected = false;
+
+                            setAnimations(new Action[]{buildMove((byte)53, false, (byte)13)});
+                        }
+                    }
+                }
+                // grab a ledge at head height
+                short reachX = (short)(width >> 1);
+                short reachY = (short)(height / 3);
+                short top = (short)(posY - reachY);
+                short bottom = (short)(posY + reachY);
+                short left = (short)(posX - reachX);
+                short right = (short)(posX + reachX);
+                if (facing) {
+                    left += width;
+                    right += width;
+                }
+                short zone = findZoneIn(top, bottom, left, right);
+                if ((zone >= 0) && (zone != -zoneIndex - 1)) {
+                    short[] box = game.collisionBoxes[zone];
+                    short boxTop = box[0];
+                    short leftTop = box[3];
+                    short rightTop = box[4];
+                    boolean pastMid = isPastZoneMid(zone);
+                    if ((pastMid ? rightTop == boxTop : leftTop == boxTop) && (((byte)box[5] & (pastMid ? 32 : -128)) != 0)) {
+                        zoneIndex = zone;
+                        selected = false;
+
+                        setFrame((byte)80);
+
+                        posX = (short)(pastMid ? box[2] - 2 : box[1] - width + 2);
+
+                        posY = (short)(boxTop - 4);
+                    }
+                }
+                return;
+            }
+        } else {
+            if ((!alive) || (isExhausted())) {
+                return;
+            }
+            if ((code == 10) || (code == 17) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+                return;
+            }
+
+            CombatUnit player = (CombatUnit)game.playerActor;
+            if ((player.isExhausted()) || (game.getSelection() != player)) {
+                return;
+            }
+
+            Actor[] nearby = findNearby(lastX, facing);
+            boolean playerNear = containsActor(nearby, player, (byte)0);
+            if (playerNear) {
+                lastDirection = (facing ? (byte)2 : (byte)1);
+            }
+
+            int roll = ResourceLoader.randomInt(100);
+            for (byte step = 11; step >= 0; step = (byte)(step - 1)) {
+                byte rule = moveTable[patternId][patternStep][step];
+                // 2: always try this step, 1: only while idle
+                if (rule != 2) {
+                    if (rule != 1) {
+                        continue;
+                    }
+                    if (animations != null) {
+                        continue;
+                    }
+                }
+                boolean handled;
+                switch (step) {
+                    case 0: {
+                        int pause = 10;
+                        switch (patternStep) {
+                            case 2:
+                            case 3:
+                                pause = 60;
+                                break;
+                            case 7:
+                                pause = ResourceLoader.randomRange(40, 60);
+                                break;
+                            case 10:
+                            case 11:
+                                pause = 10;
+                        }
+                        if (patternId == 6) {
+                            facing = getCenterX() < player.getCenterX();
+                            setFrame((byte)29);
+                        }
+                        setAnimations(new Action[]{buildPause(pause)});
+
+                        handled = true;
+
+                        break;
+                    }
+                    case 1: {
+                        if (playerNear) {
+                            int pause = 10;
+                            switch (patternStep) {
+                                case 0:
+                                case 2:
+                                case 4:
+                                    pause = ResourceLoader.randomRange(8, 12);
+                                    break;
+                                case 5:
+                                    pause = ResourceLoader.randomRange(3, 5);
+                                    break;
+                                case 6:
+                                case 8:
+                                    pause = ResourceLoader.randomRange(7, 11);
+                                    break;
+                                case 9:
+                                    pause = ResourceLoader.randomRange(12, 15);
+                            }
+
+                            setAnimations(new Action[]{buildPause(pause)});
+
+                            handled = true;
+
+                            break;
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 2: {
+                        if ((!playerNear) && (lastDirection != 0)) {
+                            setAnimations(new Action[]{buildRetreat()});
+
+                            handled = true;
+
+                            break;
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 3: {
+                        if (lastDirection == 0) {
+                            int offset = (facing ? -reach : (int)reach);
+
+                            setAnimations(new Action[]{buildRetreat(), buildSlide(offset, (byte)29)});
+
+                            handled = true;
+
+                            break;
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 4: {
+                        if ((!playerNear) && (lastDirection != 0)) {
+                            int slideCode = typeIndex == 12 ? 29 : 30;
+                            int offset = lastDirection == 2 ? (int)lastX : -lastX;
+                            Action retreat = buildRetreat();
+                            retreat.paused = (facing == (lastDirection == 2));
+
+                            setAnimations(new Action[]{retreat, buildSlide(offset, (byte)slideCode)});
+
+                            lastDirection = 0;
+
+                            handled = true;
+
+                            break;
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 5: {
+                        if ((playerNear) && (startSequence()) && (zoneIndex == player.zoneIndex)) {
+                            byte playerCode = player.frame;
+                            boolean chase = (stanceCharges[stance] == 0) || (player.isAttackCode(playerCode));
+                            if (typeIndex == 12) {
+                                chase = chase || playerCode == 80 || playerCode == 93;
+                            }
+                            if ((chase) && (containsActor(nearby, player, (byte)1))) {
+                                int approachCode = typeIndex == 12 ? 29 : 30;
+                                setAnimations(new Action[]{buildPursuit(player, (byte)approachCode)});
+
+                                handled = true;
+
+                                break;
+                            }
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 6: {
+                        if (playerNear) {
+                            int feetY = posY + height - 54;
+                            if ((zoneIndex == player.zoneIndex) || ((feetY > player.posY) && (feetY < player.posY + player.height))) {
+                                if ((isDefenseCode(frame)) && (stanceCharges[stance] > 0) && (hasAdjacentOpening(nearby))) {
+                                    byte playerCode = player.frame;
+                                    boolean fire = (roll < sweetSpotDistance) || (player.isDefenseCode(playerCode)) || (isEvadeCode(playerCode)) || (isBlockCode(playerCode)) || (isGrappleCode(playerCode));
+                                    switch (patternStep) {
+                                        case 5:
+                                            fire &= roll < retreatDistance;
+                                    }
+                                    if (fire) {
+                                        setFrame(forwardCode);
+                                        byte volley = (byte)ResourceLoader.randomRange(2, 4);
+                                        Action shot;
+                                        if ((typeIndex == 13) && (stanceCharges[stance] >= volley)) {
+                                            shot = new ScriptRunner(new Actor[]{this}, new byte[]{66}, new Object[]{new Byte(volley)}, new boolean[1]);
+                                        } else {
+                                            shot = buildMove((byte)42, false, (byte)-1);
+                                        }
+                                        setAnimations(new Action[]{shot});
+
+                                        handled = true;
+
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 7: {
+                        setAnimations(new Action[]{buildMove((byte)43, false, (byte)-1)});
+
+                        handled = true;
+
+                        break;
+                    }
+                    case 8: {
+                        if ((playerNear) && (isDefenseCode(frame)) && (containsActor(nearby, player, (byte)1))) {
+                            byte playerCode = player.frame;
+                            if ((typeIndex == 12) && ((playerCode == 80) || (playerCode == 93)) && (canHit(player, (byte)58))) {
+                                setAnimations(new Action[]{buildThrow(player, (byte)58, forwardCode)});
+
+                                handled = true;
+
+                                break;
+                            }
+                            if (canHit(player, (byte)57)) {
+                                setAnimations(new Action[]{buildThrow(player, (byte)57, forwardCode)});
+
+                                handled = true;
+
+                                break;
+                            }
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 10: {
+                        if (hasIncomingCharge(nearby)) {
+                            lastDirection = (facing ? (byte)2 : (byte)1);
+                            if ((!pinned) && (roll < lungeDistance)) {
+                                setAnimations(new Action[]{buildCharge()});
+
+                                handled = true;
+
+                                break;
+                            }
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    case 11: {
+                        if (hasFlankingAttacker(nearby)) {
+                            lastDirection = (facing ? (byte)2 : (byte)1);
+                            if (roll < holdDistance) {
+                                int slideCode = typeIndex == 12 ? 29 : 30;
+                                setAnimations(new Action[]{buildRetreat(), buildSlide(facing ? -lastX : (int)lastX, (byte)slideCode), buildRetreat()});
+
+                                handled = true;
+
+                                break;
+                            }
+                        }
+                        handled = false;
+
+                        break;
+                    }
+                    default: {
+                        handled = false;
+                    }
+                }
+                if (handled) {
+                    patternStep = step;
+
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void onEvent(byte event, Actor source, Object argument)
+    {
+        byte code = frame;
+        boolean helpless = (isHeavyCode(code)) || (isExhausted());
+        boolean stunned = (code == 90);
+        switch (event) {
+            case 0: {
+                if (ScreenHelper.instance.game.getSelection() == this) {
+                    ScreenHelper.instance.game.setSelectionMode((byte)0);
+                }
+
+                boolean movingLeft = (speedX < 0);
+                if ((!stunned) && (!helpless) && (!isLightCode(code)) && (code != 18) && (code != 10)) {
+                    if (!playerControlled) {
+                        speedX = 0;
+
+                        return;
+                    }
+                    if ((code != 30) && (code != backwardCode) && (code != guardCode)) {
+                        break;
+                    }
+                    if (canRetreatFrom(null)) {
+                        return;
+                    }
+                    if (((byte)ScreenHelper.instance.game.collisionBoxes[zoneIndex][5] & (movingLeft ? -128 : 32)) != 0) {
+                        setAnimations(new Action[]{buildMove((byte)47, false, (byte)7)});
+
+                        return;
+                    }
+                    enterRecovery((byte)17, zoneIndex, !(movingLeft), false);
+
+                    return;
+                }
+                setAnimations(null);
+                scaled = true;
+
+                enterRecovery((byte)17, zoneIndex, !(movingLeft), false);
+
+                return;
+            }
+            case 1: {
+                setAnimations(null);
+
+                setFrame((byte)17);
+
+                return;
+            }
+            case 2: {
+                speedX = 0;
+
+                return;
+            }
+            case 3: {
+                if (!playerControlled) {
+                    yOffset = 0;
+                    if ((!isExhausted()) && (yOffset <= 32)) {
+                        setFrame(forwardCode);
+
+                        return;
+                    }
+                    queueSingle((byte)14, false, true);
+
+                    return;
+                }
+                targetIndex = -32768;
+
+                if ((yOffset < 32) && (!helpless)) {
+                    short middleX = (short)(posX + (getBoxLeft(forwardCode) >> 1));
+                    short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+                    short leftEdge = box[1];
+                    short rightEdge = box[2];
+                    if ((middleX > leftEdge) && (middleX < rightEdge)) {
+                        yOffset = 0;
+                        Actor[] nearby;
+                        byte index;
+                        CombatUnit opponent;
+                        byte opponentCode;
+                        if (((nearby = findNearbyInRange((short)90, (short)30)).length > 0)
+                                && ((index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0)) >= 0)
+                                && ((isLightCode(opponentCode = (opponent = (CombatUnit)nearby[index]).frame)) || (isHeavyCode(opponentCode)))
+                                && (canHit(opponent, (byte)59))) {
+                            speedX = 0;
+
+                            setAnimations(new Action[]{buildThrow(opponent, (byte)59, forwardCode)});
+
+                            return;
+                        }
+                        setAnimations(new Action[] {new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
+
+                        return;
+                    }
+                    speedX >>= 1;
+
+                    boolean pastRight = middleX >= rightEdge;
+
+                    enterRecovery((byte)17, zoneIndex, pastRight, facing == pastRight);
+
+                    return;
+                }
+                yOffset = 0;
+
+                queueSingle((byte)14, false, false);
+
+                return;
+            }
+            case 4: {
+                yOffset = 0;
+
+                return;
+            }
+            case 50: {
+                if ((typeIndex == 14) && (source.typeIndex == 350)) {
+                    victoryCount = (byte)(victoryCount + 1);
+
+                    ((StatusWidget)ScreenHelper.instance.game.overlay).setAlert(true);
+
+                    if (victoryCount == 3) {
+                        ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[] {new ScriptRunner(new Actor[] {ScreenHelper.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
+                    }
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    protected final Action buildIdleSequence(boolean skipIntro) {
+        Actor[] actors = {ScreenHelper.instance.game.playerActor, ScreenHelper.instance.game.playerActor, null, this, this, this, null, null, ScreenHelper.instance.game.playerActor};
+        byte[] commands = new byte[0];
+        Object[] parameters = new Object[9];
+        boolean[] flags = new boolean[9];
+
+        if (skipIntro) {
+            commands[0] = 1;
+            parameters[0] = null;
+        } else {
+            parameters[0] = new byte[]{18, 0};
+        }
+        parameters[1] = this;
+        parameters[2] = new Byte((byte)1);
+        parameters[3] = null;
+        parameters[4] = null;
+
+        parameters[5] = new byte[] {30, -2};
+        parameters[6] = new Integer(60);
+        parameters[7] = new Byte((byte)0);
+        parameters[8] = skipIntro ? new Byte((byte)1) : new Byte((byte)4);
+
+        return new ScriptRunner(actors, commands, parameters, flags);
+    }
+
+    private boolean canRetreatFrom(Actor attacker) {
+        boolean above = (attacker == null) || (posY < attacker.posY);
+
+        if (((frame == backwardCode) || (frame == guardCode)) && (tick > 0) && (above)) {
+            speedX = 0;
+
+            return true;
+        }
+        return false;
+    }
+
+    protected final byte[] getCounterCodes(byte code) {
+        if (playerControlled) {
+            switch (code) {
+                case 60: {
+                    return new byte[]{2};
+                }
+                case 23: {
+                    return new byte[]{4};
+                }
+                case 58: {
+                    return new byte[]{3};
+                }
+                case 59: {
+                    return new byte[]{5};
+                }
+                case 52:
+                case 53:
+                case 54: {
+                    return new byte[]{};
+                }
+            }
+        } else {
+            switch (typeIndex) {
+                case 10: {
+                    switch (code) {
+                        case 57: {
+                            return new byte[]{4};
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    switch (code) {
+                        case 57: {
+                            return new byte[]{4};
+                        }
+                    }
+                    break;
+                }
+                case 12: {
+                    switch (code) {
+                        case 57: {
+                            return new byte[]{4};
+                        }
+                        case 58: {
+                            return new byte[]{2};
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    switch (code) {
+                        case 57: {
+                            return new byte[]{2};
+                        }
+                    }
+
+                    break;
+                }
+            }
+        }
+
+        return new byte[]{0};
+    }
+
+    protected final byte getHitOffsetX(Actor other) {
+        byte code = frame;
+        boolean helpless = (isHeavyCode(code)) || (isLightCode(code)) || (isExhausted());
+        short otherType = other.typeIndex;
+        byte otherCode = other.frame;
+
+        if (playerControlled) {
+            if (ScreenHelper.isPickupType(otherType)) {
+                if (!helpless) {
+                    if (otherType == 99) {
+                        setStamina((short)(stamina + 50));
+                    } else {
+                        int pickedStance = -1;
+                        if (otherType == 95) {
+                            pickedStance = 0;
+                        } else if (otherType == 96) {
+                            pickedStance = 1;
+                        } else if (otherType == 97) {
+                            pickedStance = 2;
+                        } else if (otherType == 93) {
+                            pickedStance = 3;
+                        }
+                        int amount = 0;
+                        if (pickedStance == 3) {
+                            amount = 4;
+                        } else if (pickedStance == 0) {
+                            amount = 20;
+                        } else if (pickedStance == 1) {
+                            amount = 25;
+                        } else if (pickedStance == 2) {
+                            amount = 6;
+                        }
+                        stanceCharges[pickedStance] += amount;
+
+                        if ((stanceCharges[stance] == 0) && (pickedStance != 3) && (pickedStance != stance)) {
+                            stance = (byte)pickedStance;
+                            updateStanceParams();
+                        }
+                    }
+                }
+                return 0;
+            }
+            if (otherType == 300) {
+                if (code != 10 && code != 18 && !isExhausted()) {
+                    if (canRetreatFrom(null)) {
+                        return 1;
+                    }
+                    short otherX = other.posX;
+                    boolean overlapping = (otherX + 5 < posX + width) && (otherX + other.width - 5 > posX);
+                    byte timer;
+                    if (overlapping && (timer = ((Sprite)other).pollTimer()) > 0) {
+                        int reaction = -1;
+                        if ((code != 93) && (code != 95) && (code != 92) && (code != 94) && (code != 91)) {
+                            if ((code != 80) && (code != 26) && (code != 25) && (code != 97) && (code != 17) && (code != 79) && (code != 81)) {
+                                setAnimations(null);
+
+                                attachToZone(height, zoneIndex, code);
+
+                                facing = (getCenterX() < other.getCenterX());
+
+                                reaction = (isAttackCode(code) ? 18 : 10);
+                            }
+                        } else {
+                            setAnimations(new Action[]{buildRecovery((byte)17)});
+                        }
+                        applyAction((byte)reaction, !(facing), timer, (byte)12, false);
+                    }
+                }
+                return 0;
+            }
+            if (ScreenHelper.isHazardType(otherType)) {
+                if (!helpless) {
+                    short centerX = getCenterX();
+                    short burstY = (short)(posY + height / 3);
+                    if (code == 93) {
+                        setAnimations(new Action[]{buildRecovery((byte)17)});
+
+                        setStamina((short)0);
+
+                        Sprite.spawnBurst(centerX, burstY, !(facing));
+                        Sprite.spawnBurst(centerX, burstY, facing);
+
+                        yOffset = other.yOffset;
+                    } else if ((code == 25) || (code == 17)) {
+                        setFrame((byte)17);
+
+                        yOffset = other.yOffset;
+
+                        setStamina((short)0);
+
+                        Sprite.spawnBurst(centerX, burstY, !(facing));
+                        Sprite.spawnBurst(centerX, burstY, facing);
+                    } else if ((code == 80) || (code == 26) || (code == 97) || (code == 79) || (code == 81)) {
+                        setAnimations(null);
+
+                        enterRecovery((byte)17, zoneIndex, !(facing), false);
+
+                        setStamina((short)0);
+
+                        Sprite.spawnBurst(centerX, burstY, !(facing));
+                        Sprite.spawnBurst(centerX, burstY, facing);
+
+                        yOffset = other.yOffset;
+                    }
+                }
+                return 0;
+            }
+            if (ScreenHelper.isKnockbackType(otherType)) {
+                if (!helpless) {
+                    queueSingle((byte)14, facing, true);
+                }
+
+                return 0;
+            }
+            if (ScreenHelper.isBlockerType(otherType)) {
+                if ((otherType == 352) && (canRetreatFrom(other))) {
+                    return 1;
+                }
+                return 0;
+            }
+            if (otherType == 9) {
+                return 0;
+            }
+        } else if (ScreenHelper.isPickupType(otherType)) {
+            return 0;
+        }
+
+        if (ScreenHelper.isFighterType(otherType)) {
+            CombatUnit attacker = (CombatUnit)other;
+            if (!playerControlled) {
+                if (otherType == 0) {
+                    lastDirection = (attacker.getCenterX() < getCenterX() ? (byte)1 : (byte)2);
+                }
+
+                boolean busy = (code == 17) || (code == 10) || (isHeavyCode(code)) || (isLightCode(code));
+                if (!busy) {
+                    Action current = getCurrentAnimation();
+                    boolean dodging = (current != null) && (current.kind == 2);
+
+                    if (!dodging && ((otherCode == 25) || (otherCode == 17)) && (attacker.yOffset > 4) && (attacker.getCenterY() + (attacker.height >> 1) < getCenterY())) {
+                        facing = (getCenterX() < attacker.getCenterX());
+
+                        setAnimations(new Action[]{buildSequence(new byte[0], new byte[0], (byte)2)});
+
+                        patternStep = 9;
+
+                        return 1;
+                    }
+                    boolean evading = (current != null) && (current.kind == 1);
+                    if (!evading) {
+                        byte attackerCode = attacker.frame;
+                        boolean threatened;
+                        if ((attackerCode != 97) && (attackerCode != 95) && (attackerCode != 92)) {
+                            if (Math.abs(getDistanceX(attacker)) <= 50) {
+                                threatened = ((attackerCode == 81) && (getDistanceY(attacker) < 0)) || ((attackerCode == 79) && (getDistanceY(attacker) > 0));
+                            } else {
+                                threatened = false;
+                            }
+                        } else {
+                            threatened = true;
+                        }
+
+                        if (threatened) {
+                            boolean attackerOnLeft = (attacker.posX < posX);
+                            boolean falling = (otherCode == 17) || (otherCode == 97);
+                            byte[] commands = new byte[0];
+                            Actor[] actors = ScreenHelper.neighbors(this, 7);
+                            Object[] parameters = new Object[7];
+                            boolean[] flags = new boolean[7];
+                            parameters[0] = this;
+                            parameters[1] = new Integer(falling ? 1 : 5);
+                            parameters[2] = attackerOnLeft ? null : this;
+                            parameters[3] = new byte[]{forwardCode, -2};
+                            parameters[4] = new byte[]{10, -1};
+                            parameters[5] = new byte[]{forwardCode, -2};
+                            parameters[6] = null;
+                            setAnimations(new Action[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
+
+                            patternStep = 9;
+                            return 0;
+                        }
+                    }
+                }
+            }
+            if ((isHeavyCode(otherCode)) || (isLightCode(otherCode))) {
+                return 0;
+            }
+            boolean grappled = (!isExhausted()) && (isGrappleCode(otherCode));
+            if (otherCode != 59) {
+                if (grappled) {
+                    grappled = ((otherCode == 60 ? (!attacker.facing) : attacker.facing) == (attacker.getCenterX() < getCenterX()));
+                } else {
+                    grappled = false;
+                }
+            }
+            if (grappled) {
+                byte[] counterSteps = attacker.getCounterCodes(otherCode);
+                boolean onStep = false;
+                for (int index = 0; index < counterSteps.length; index++) {
+                    if (other.tick == counterSteps[index]) {
+                        onStep = true;
+                        break;
+                    }
+                }
+
+                if ((onStep) && (other.ticks == 0)) {
+                    int reaction;
+                    if (playerControlled) {
+                        if (isAttackCode(frame)) {
+                            reaction = 65;
+                        } else {
+                            reaction = 64;
+                        }
+                    } else {
+                        reaction = 66;
+                        setAnimations(null);
+                        patternStep = 9;
+                    }
+                    boolean fromRight = getCenterX() > attacker.getCenterX();
+                    byte attackerCode = attacker.frame;
+                    byte attackerStep = attacker.tick;
+                    byte damage = 0;
+                    if (attacker.playerControlled) {
+                        switch (attackerCode) {
+                            case 23:
+                            case 58:
+                            case 59:
+                            case 60:
+                                damage = 127;
+                                break;
+                            case 52:
+                                switch (attackerStep) {
+                                    case 4:
+                                    case 11:
+                                        damage = 5;
+                                        break;
+                                    case 17:
+                                        damage = 127;
+                                        break;
+                                }
+                                break;
+                            case 53:
+                                switch (attackerStep) {
+                                    case 3:
+                                    case 8:
+                                        damage = 5;
+                                        break;
+                                    case 15:
+                                        damage = 127;
+                                        break;
+                                }
+                                break;
+                            case 54:
+                                switch (attackerStep) {
+                                    case 3:
+                                    case 7:
+                                        damage = 5;
+                                        break;
+                                    case 11:
+                                        damage = 127;
+                                        break;
+                                }
+                                break;
+                        }
+                    } else {
+                        switch (attacker.typeIndex) {
+                            case 10:
+                                if (attackerCode == 57) {
+                                    damage = 20;
+                                }
+                                break;
+                            case 11:
+                                if (attackerCode == 57) {
+                                    damage = 15;
+                                }
+                                break;
+                            case 12:
+                                switch (attackerCode) {
+                                    case 57:
+                                        damage = 35;
+                                        break;
+                                    case 58:
+                                        damage = 15;
+                                        break;
+                                }
+                                break;
+                            case 13:
+                                if (attackerCode == 57) {
+                                    damage = 20;
+                                }
+                                break;
+                        }
+                    }
+                    applyAction((byte)reaction, fromRight, damage, randomReaction(), false);
+
+                    return 0;
+                }
+            }
+        }
+
+        if ((ScreenHelper.isTriggerType(otherType)) && (otherCode != 0) && (code == 30)) {
+            setFrame(forwardCode);
+
+            refreshGuard();
+
+            return 0;
+        }
+        if ((otherType == 1) || (otherType == 300) || (otherType == 30) || (ScreenHelper.isSceneryType(otherType)) || (ScreenHelper.isPropType(otherType)) || (ScreenHelper.isEffectType(otherType)) || (ScreenHelper.isEnterableType(otherType)) || (ScreenHelper.isBlockerType(otherType)) || (otherType == 75) || (otherType == 603) || (ScreenHelper.isHazardType(otherType))) {
+            return 0;
+        }
+        if (otherType == 601) {
+            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != actorId) && (other.tick < 5)) {
+                queueSingle(randomReaction(), getCenterX() > other.getCenterX(), false);
+            }
+
+            return 0;
+        }
+        if ((!helpless) && (ScreenHelper.isFallingType(otherType))) {
+            if ((other.yOffset > 15) && (Math.abs(other.getCenterX() - getCenterX()) < width >> 1)) {
+                queueSingle((byte)14, getCenterX() < other.getCenterX(), false);
+
+                return 0;
+            }
+        } else if (otherType == 600) {
+            if (!helpless) {
+                if ((otherCode == 3) || (otherCode == 5) || (otherCode == 4)) {
+                    if ((isAttackCode(frame)) || (isAttackCode(frame))) {
+                        return 0;
+                    }
+                }
+                Sprite projectile = (Sprite)other;
+                if (actorId == projectile.data[1]) {
+                    return 0;
+                }
+                byte currentCode = frame;
+                int reaction = -1;
+                if (playerControlled) {
+                    boolean blocked = (isHeavyCode(currentCode)) || (isLightCode(currentCode)) || (isExhausted());
+                    if ((currentCode != 24) && (currentCode != 25) && (!blocked)) {
+                        reaction = (isAttackCode(frame) ? 65 : 64);
+                    }
+                    applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                } else if (lungeDistance == 100) {
+                    setAnimations(new Action[]{buildCharge()});
+                    patternStep = 10;
+                } else {
+                    lastDirection = (ScreenHelper.instance.game.getActor(projectile.data[1]).getCenterX() < getCenterX() ? (byte)1 : (byte)2);
+
+                    if (facing == (lastDirection == 1)) {
+                        turnAround();
+                    }
+
+                    reaction = (isAttackCode(frame) ? 65 : 64);
+                    setAnimations(null);
+                    patternStep = 9;
+                    applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                }
+
+                ScreenHelper.instance.game.removeActor(other);
+
+                return 1;
+            }
+            return 0;
+        }
+        return 1;
+    }
+
+    protected final byte getHitOffsetY(Actor other) {
+        if (!playerControlled) {
+            byte code = frame;
+            byte otherCode = other.frame;
+            boolean hostile = ScreenHelper.isHostileType(other.typeIndex);
+            boolean busy = (isHeavyCode(code)) || (isLightCode(code)) || (isExhausted()) || (code == 17) || (code == 10);
+
+            if (hostile && ((otherCode == 10) || (isHeavyCode(otherCode))) && !busy) {
+                facing = (getCenterX() < other.getCenterX());
+
+                setAnimations(new Action[0]);
+
+                return 1;
+            }
+        }
+
+        return 1;
+    }
+
+    protected final byte randomReaction() {
+        if (playerControlled) {
+            switch (ResourceLoader.randomInt(3)) {
+                case 0: {
+                    return 12;
+                }
+                case 1: {
+                    return 13;
+                }
+                case 2: {
+                    return 14;
+                }
+            }
+        } else {
+            switch (ResourceLoader.randomInt(2)) {
+                case 0: {
+                    return 11;
+                }
+                case 1: {
+                    return 13;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    protected final void setStamina(short value) {
+        stamina = value < 0 ? 0 : (value > maxStamina ? maxStamina : value);
+    }
+
+    protected final boolean isExhausted() {
+        return stamina == 0;
+    }
+
+    protected final byte getOffsetX(byte code) {
+        if ((code == 30) || (code == 90)) {
+            return 6;
+        }
+        if (code == 29) {
+            return 3;
+        }
+        if ((code == backwardCode) || (code == guardCode)) {
+            return 2;
+        }
+        if (code == 18) {
+            return -2;
+        }
+        if (code == 10) {
+            return -3;
+        }
+        if (code == 13) {
+            return -4;
+        }
+        if (code == 11) {
+            return 4;
+        }
+        if (code == 25) {
+            return 11;
+        }
+        if (code == 17) {
+            return (byte)((speedX > 0 ^ facing) ? -Math.abs(speedX) : Math.abs(speedX));
+        }
+        if ((code == 26) || (code == 80) || (code == 97) || (code == forwardCode) || (code == strikeCode) || (isEvadeCode(code)) || (isBlockCode(code)) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+            return 0;
+        }
+        return (byte)Math.abs(speedX);
+    }
+
+    protected final byte getOffsetY(byte code) {
+        if (code == 25) {
+            return -14;
+        }
+        if ((code == forwardCode) || (code == strikeCode) || (code == 80) || (code == 97) || (isEvadeCode(code)) || (isBlockCode(code)) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+            return 0;
+        }
+        return (byte)Math.abs(yOffset);
+    }
+
+    private boolean hasIncomingCharge(Actor[] nearby)
+    {
+        for (Actor actor : nearby) {
+            if (actor.typeIndex == 600) {
+                boolean behind = posX > actor.posX;
+                if ((behind && !facing && actor.speedX > 0) || (!behind && facing && actor.speedX < 0)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasFlankingAttacker(Actor[] nearby)
+    {
+        for (Actor actor : nearby) {
+            if ((actor.typeIndex == 9) && (posX > actor.posX ^ facing)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasAdjacentOpening(Actor[] nearby)
+    {
+        boolean found = false;
+        for (Actor actor : nearby) {
+            if (actor.typeIndex == 0) {
+                found = true;
+            } else if (ScreenHelper.isHostileType(actor.typeIndex)) {
+                return found;
+            }
+        }
+        return found;
+    }
+
+    private Action buildSlide(int offset, byte code)
+    {
+        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
+    }
+
+    private Action buildCharge()
+    {
+        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
+    }
+
+    private Action buildPause(int duration)
+    {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {14}, new Object[] {new Integer(duration)}, new boolean[1]);
+    }
+}

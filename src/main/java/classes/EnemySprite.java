@@ -1,0 +1,37 @@
+package classes;
+
+final class EnemySprite extends Actor {
+   EnemySprite(GameScene scene, short type, short x, short y, byte state, byte facing, byte variant) {
+      super(scene, type, x, y, state, facing, variant);
+      if (this.typeIndex == 73) {
+         this.alive = false;
+      }
+
+      super.setFrame((byte)0);
+   }
+
+   protected final void onFrameEnd() {
+   }
+
+   protected final void onFrameStart() {
+   }
+
+   public final void onEvent(byte event, Actor source, Object data) {
+   }
+
+   protected final byte getHitOffsetX(Actor other) {
+      return 1;
+   }
+
+   protected final byte getHitOffsetY(Actor other) {
+      return 0;
+   }
+
+   protected final byte getOffsetX(byte frame) {
+      return 0;
+   }
+
+   protected final byte getOffsetY(byte frame) {
+      return 0;
+   }
+}

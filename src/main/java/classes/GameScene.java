@@ -1,0 +1,1074 @@
+package classes;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScene implements GameScene2 {
+    private Image[] hudImages;
+    private SpriteField bgLayer;
+    private SpriteField fgLayer;
+    private byte mode;
+    private SpriteData[] tileSets;
+    private Image[] cellImages;
+    private Image[] cellMasks;
+    private Actor[] actors;
+    private int actorCount;
+    public Actor placeholderActor;
+    public Actor playerActor;
+    public Actor focusActor;
+    private Image[] overlayImages;
+    private short[] frameIds;
+    private short[] frameX;
+    private short[] frameY;
+    private byte level;
+    public Widget overlay;
+    private boolean needsSort;
+    private short[] sortIndex;
+    private short sortLevel;
+    private Actor[] actorsByIndex;
+    public short viewX;
+    public short viewHeight;
+    private short scrollLimitA;
+    private short scrollLimitB;
+    private short scrollLimitC;
+    public short cameraX;
+    public short cameraY;
+    public short cameraOffset;
+    private short viewWidth = 320;
+    private Actor selection;
+    public boolean selectionChanged;
+    private byte selectionMode;
+    private static boolean wobbleFlag;
+    private static short wobbleOffset = -8;
+    private boolean shaking;
+    private boolean shakeDirX;
+    private boolean shakeDirY;
+    private short shakeTimer;
+    public Actor cutscene;
+    public boolean cutsceneActive;
+    private Graphics graphics;
+    private GameScreen2 host;
+    public byte doorState;
+    public short[][] collisionBoxes;
+    public short[][] triggerBoxes;
+    private short minX;
+    private short minY;
+    private short maxX;
+    private short maxY;
+    public short worldWidth;
+    public short worldHeight;
+
+    // toggles a 20 pixel vertical offset of the camera target
+    public static void setWobble(boolean enable) {
+        boolean next;
+        if (enable) {
+            if (!wobbleFlag) {
+                return;
+            }
+            wobbleOffset -= -20;
+            next = false;
+        } else {
+            wobbleOffset += wobbleFlag ? 20 : -20;
+            next = !wobbleFlag;
+        }
+        wobbleFlag = next;
+    }
+
+    public GameScene(GameScreen2 host) {
+        this.host = host;
+        placeholderActor = new PlayerSprite(this);
+        shiftView((short) 320);
+        cameraY = 0;
+        cameraX = 0;
+        selectionMode = 0;
+        actors = new Actor[0];
+        needsSort = false;
+    }
+
+    public final void setMode(byte mode) {
+        switch (mode) {
+            case 0: {
+                this.mode = 0;
+                level = 0;
+                return;
+            }
+            case 1: {
+                this.mode = 1;
+                level = 1;
+                return;
+            }
+            case 2: {
+                this.mode = 2;
+                level = 2;
+                return;
+            }
+        }
+    }
+
+    private void shiftView(short height) {
+        maxX += viewX - 240;
+        maxY += viewHeight - height;
+        viewX = 240;
+        viewHeight = height;
+        scrollLimitA = 720;
+        scrollLimitB = (short)(height * 3);
+        scrollLimitC = height;
+    }
+
+    public final void release() {
+        tileSets = null;
+        cellImages = null;
+        cellMasks = null;
+        actors = null;
+        focusActor = null;
+        playerActor = null;
+        placeholderActor = null;
+        fgLayer = null;
+        bgLayer = null;
+        hudImages = null;
+        overlayImages = null;
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+    }
+
+    public final Actor getSelection() {
+        return selection;
+    }
+
+    public final void setSelection(Actor actor) {
+        selection = actor;
+        selectionMode = 0;
+        selectionChanged = false;
+    }
+
+    public final void setSelectionMode(byte mode) {
+        selectionMode = mode;
+        selectionChanged = false;
+    }
+
+    public final void startShake() {
+        shaking = true;
+        shakeTimer = 0;
+    }
+
+    public final boolean containsActor(Actor actor) {
+        int i = 0;
+        while (i < actorCount) {
+            if (actors[i] == actor) {
+                return true;
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    public final void replaceActor(Actor actor) {
+        for (int i = 0; i < actorCount; ++i) {
+            if (actors[i] != placeholderActor) continue;
+            actors[i] = actor;
+            actorsByIndex[actor.anchorX] = actor;
+            needsSort = true;
+            return;
+        }
+    }
+
+    public final void removeActor(Actor actor) {
+        int i = 0;
+        while (i < actorCount) {
+            if (actors[i] == actor) {
+                removeActorAt(i);
+                return;
+            }
+            ++i;
+        }
+    }
+
+    private void removeActorAt(int index) {
+        Actor actor = actors[index];
+        actorsByIndex[(short) actor.anchorX] = actors[index] = placeholderActor;
+    }
+
+    public final Actor getActor(byte index) {
+        return actorsByIndex[index];
+    }
+
+    // shell sort by draw order, from the gap at the given level down to gap 1
+    private void sortActors(short[] order, short from) {
+        short count = (short) actors.length;
+        while (from >= 0) {
+            short gap = order[from--];
+            for (short i = gap; i < count; i++) {
+                Actor actor = actors[i];
+                byte key = actor.zOrder;
+                short k;
+                for (k = (short) (i - gap); k >= 0 && actors[k].zOrder > key; k -= gap) {
+                    actors[k + gap] = actors[k];
+                }
+                actors[k + gap] = actor;
+            }
+        }
+    }
+
+    private static void resolveCollision(Actor actor, Actor actor2) {
+        int xSpeed = actor.getHitOffsetX(actor2);
+        if (xSpeed == 0) {
+            return;
+        }
+        byte xOffset = actor.xOffset;
+        int offsetDiff = actor.getGapTo(actor2, actor.frame, (short)xOffset);
+        boolean overlapping = offsetDiff < 0 && xOffset < 0 ? offsetDiff >= xOffset : !(offsetDiff > 0 && xOffset > 0 && offsetDiff > xOffset);
+        int chaseLeft_ = actor.getCenterX() >= actor2.getCenterX() ? 1 : 0;
+        if (!overlapping || xOffset == 0) {
+            return;
+        }
+        if (chaseLeft_ != 0) {
+            if (xOffset > 0) {
+                return;
+            }
+        } else if (xOffset < 0) {
+            return;
+        }
+        if (actor2.climbing && actor2.getHitOffsetY(actor) == 0) {
+            return;
+        }
+        byte push = (byte)Math.abs(actor.offset);
+        actor.posX = (short)(actor.posX - xOffset + (xOffset > 0 ? -push : (int)push));
+        actor.offset = 0;
+        actor.xOffset = 0;
+    }
+
+    public final void update(GamegScreenPlaceholder controlPad) {
+        if (cutsceneActive) {
+            cutscene.advanceBehavior();
+            cutscene.runBehavior();
+            return;
+        }
+        switch (doorState) {
+            case 2:
+                if (cameraOffset > 0) {
+                    cameraY -= 13;
+                    cameraOffset -= 13;
+                    viewWidth += 13;
+                    shiftView((short) (viewWidth - cameraOffset));
+                    break;
+                }
+                doorState = 0;
+                break;
+            case 3:
+                if (cameraOffset < 53) {
+                    cameraY += 13;
+                    cameraOffset += 13;
+                    viewWidth -= 13;
+                    shiftView((short) (viewWidth - cameraOffset));
+                    break;
+                }
+                doorState = 1;
+                break;
+            default:
+                break;
+        }
+        // actors near the view stay active while a focus actor exists
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            actor.onScreen = Util.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewX, viewHeight);
+            actor.active = focusActor == null
+                    || actor.onScreen
+                    || Util.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewX, cameraY - scrollLimitC, scrollLimitA, scrollLimitB);
+        }
+        if (focusActor != null && !focusActor.locked) {
+            Behavior behavior;
+            if ((behavior = focusActor.getBehavior()) != null) {
+                if (behavior.finished) {
+                    focusActor.advanceBehavior();
+                }
+            } else {
+                focusActor.advanceBehavior();
+            }
+        }
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            if (!actor.disabled && actor.active) {
+                actor.tick();
+                if (!actor.locked) {
+                    actor.runBehavior();
+                }
+                byte[] durations = actor.scene.tileSets[actor.spriteSet].durations[actor.frame];
+                int length = durations.length;
+                boolean singleFrame = length == 1;
+                if ((!singleFrame || !actor.animDone) && !actor.animPaused) {
+                    if (actor.hasFrameEvent() && (singleFrame || actor.frameIndex == length >> 1) && actor.frameTimer == 1) {
+                        actor.fireFrameEvent();
+                    }
+                    actor.frameChanged = actor.frameTimer == 0;
+                    if (actor.frameChanged) {
+                        actor.frameIndex++;
+                        actor.frameIndex %= length;
+                        actor.frameTimer = durations[actor.frameIndex];
+                        actor.offset = 0;
+                    }
+                    actor.frameTimer--;
+                    actor.animDone = actor.frameIndex == length - 1 && actor.frameTimer == 0;
+                }
+                if (actor.physics) {
+                    if (actor.isOnPlatform()) {
+                        if (actor.friction) {
+                            actor.xOffset = (byte) (Math.abs(actor.xOffset) <= 2 ? 0 : actor.xOffset > 0 ? actor.xOffset - 2 : actor.xOffset + 2);
+                        }
+                    } else if (actor.gravity) {
+                        actor.ySpeed += 3;
+                    }
+                    int platformCount = actor.scene.collisionBoxes.length;
+                    // walls hanging below a platform edge
+                    if (actor.xOffset != 0) {
+                        short centerX = actor.getCenterX();
+                        int left = actor.posX + actor.xOffset;
+                        int right = left + actor.width;
+                        int bottom = actor.posY + actor.height;
+                        for (short p = 0; p < platformCount; p++) {
+                            short[] box = actor.scene.collisionBoxes[p];
+                            short top = box[0];
+                            short boxLeft = box[1];
+                            short boxRight = box[2];
+                            short leftWallTop;
+                            if ((leftWallTop = box[3]) < top && actor.posY < top && bottom > leftWallTop
+                                    && (centerX > boxLeft && actor.xOffset < 0 && left < boxLeft || centerX < boxLeft && actor.xOffset > 0 && right > boxLeft)) {
+                                actor.handleEvent((byte) 2, null, new short[]{p, 1});
+                                break;
+                            }
+                            short rightWallTop;
+                            if ((rightWallTop = box[4]) < top && actor.posY < top && bottom > rightWallTop
+                                    && (centerX > boxRight && actor.xOffset < 0 && left < boxRight || centerX < boxRight && actor.xOffset > 0 && right > boxRight)) {
+                                actor.handleEvent((byte) 2, null, new short[]{p, 2});
+                                break;
+                            }
+                        }
+                    }
+                    short right = (short) (actor.posX + actor.width);
+                    if (!actor.isOnPlatform()) {
+                        int nextLeft = actor.posX + actor.xOffset;
+                        int nextRight = right + actor.xOffset;
+                        // landing on a platform
+                        for (short p = 0; p < platformCount; p++) {
+                            short[] box = actor.scene.collisionBoxes[p];
+                            short top = box[0];
+                            short boxLeft = box[1];
+                            short boxRight = box[2];
+                            if (nextRight > boxLeft && nextLeft < boxRight) {
+                                int distance = top - actor.posY;
+                                int gap;
+                                if ((gap = distance - actor.height) >= 0 && gap <= actor.ySpeed) {
+                                    actor.posY += gap;
+                                    actor.platform = p;
+                                    actor.airTime = -32768;
+                                    actor.handleEvent((byte) 3, null, new short[]{p});
+                                    break;
+                                }
+                            }
+                        }
+                        // bumping into a platform from below
+                        for (short p = (short) (platformCount - 1); p >= 0; p--) {
+                            short[] box = actor.scene.collisionBoxes[p];
+                            short top = box[0];
+                            short boxLeft = box[1];
+                            short boxRight = box[2];
+                            int distance;
+                            if (nextRight > boxLeft && nextLeft < boxRight && (distance = top - actor.posY) <= 0 && actor.ySpeed <= distance) {
+                                actor.handleEvent((byte) 4, null, new short[]{p});
+                                break;
+                            }
+                        }
+                    } else {
+                        short[] box = actor.scene.collisionBoxes[actor.platform];
+                        short boxLeft = box[1];
+                        short boxRight = box[2];
+                        if (right < boxLeft) {
+                            actor.platform = -1;
+                            actor.handleEvent((byte) 1, null, new Boolean(false));
+                        } else if (actor.posX > boxRight) {
+                            actor.platform = -1;
+                            actor.handleEvent((byte) 1, null, new Boolean(true));
+                        } else {
+                            short top = box[0];
+                            short leftWallTop = box[3];
+                            short rightWallTop = box[4];
+                            if (leftWallTop == top && actor.xOffset < 0 && actor.posX < boxLeft) {
+                                actor.handleEvent((byte) 0, null, null);
+                            } else if (rightWallTop == top && actor.xOffset > 0 && right > boxRight) {
+                                actor.handleEvent((byte) 0, null, null);
+                            }
+                        }
+                    }
+                }
+            } else if (actor.dead) {
+                removeActor(actor);
+            }
+        }
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            if (!actor.disabled && actor.active) {
+                actor.posX += actor.xOffset;
+                actor.posY += actor.ySpeed;
+            }
+        }
+        placeholderActor.tick();
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            if (actor.active && actor.solid) {
+                for (int other = idx + 1; other < actorCount; other++) {
+                    Actor target = actors[other];
+                    if (target.active && target.solid) {
+                        if (Util.intersects(actor.posX, actor.posY, actor.width, actor.height, target.posX, target.posY, target.width, target.height)) {
+                            resolveCollision(actor, target);
+                            resolveCollision(target, actor);
+                        }
+                    }
+                }
+            }
+        }
+        if (needsSort) {
+            sortActors(sortIndex, sortLevel);
+            needsSort = false;
+        }
+        if (selection != null) {
+            int targetX = 0;
+            switch (selectionMode) {
+                case 0: {
+                    int centered = selection.getCenterX() - (viewX >> 1);
+                    targetX = selection.facingRight ? centered + 30 : centered - 30;
+                    break;
+                }
+                case 1:
+                    targetX = selection.posX + (selection.facingRight ? -4 : selection.width + 4 - viewX);
+                    break;
+                default:
+                    break;
+            }
+            short targetY = (short) (selection.getCenterY() - (viewHeight >> 1) + wobbleOffset);
+            short clampedX = (short) targetX;
+            int x = clampedX < minX ? minX : clampedX > maxX ? maxX : clampedX;
+            int y = targetY < minY ? minY : targetY > maxY ? maxY : targetY;
+            if (shaking) {
+                if (shakeDirX) {
+                    x += 2;
+                } else {
+                    x -= 2;
+                }
+                if (shakeDirY) {
+                    y += 2;
+                } else {
+                    y -= 2;
+                }
+                shakeTimer++;
+                if (shakeTimer % 3 == 0) {
+                    shakeDirX = !shakeDirX;
+                }
+                if (shakeTimer % 2 == 0) {
+                    shakeDirY = !shakeDirY;
+                }
+                if (shakeTimer == 20) {
+                    shaking = false;
+                    shakeTimer = 0;
+                }
+            }
+            // move toward the target, at most 197 pixels per frame
+            int dx;
+            boolean settledX = Math.abs(dx = x - cameraX) <= 4;
+            if (shaking || !settledX) {
+                int step;
+                int stepX = (step = (selection.xOffset >> 1) + dx / 10 + (dx > 0 ? 2 : -2)) > 197 ? 197 : step;
+                cameraX += stepX;
+            }
+            int dy;
+            boolean settledY = Math.abs(dy = y - cameraY) <= 4;
+            if (shaking || !settledY) {
+                int step;
+                int stepY = (step = (selection.ySpeed >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step;
+                cameraY += stepY;
+            }
+            selectionChanged = settledX && settledY;
+        }
+        if (cameraX < minX) {
+            cameraX = minX;
+        } else if (cameraX > maxX) {
+            cameraX = maxX;
+        }
+        if (cameraY < minY) {
+            cameraY = minY;
+        } else if (cameraY > maxY) {
+            cameraY = maxY;
+        }
+        SpriteField.update(bgLayer);
+        SpriteField.update(fgLayer);
+    }
+
+    public final void setState(byte newState, boolean silent) {
+        if (silent) {
+            switch (newState) {
+                case 0: {
+                    if (doorState != 1) break;
+                    doorState = 2;
+                    break;
+                }
+                case 1: {
+                    if (doorState != 0) break;
+                    doorState = 3;
+                    break;
+                }
+            }
+            return;
+        }
+        switch (newState) {
+            case 0: {
+                if (doorState != 1) break;
+                cameraY = (short)(cameraY - 53);
+                cameraOffset = 0;
+                viewWidth = 320;
+                shiftView(viewWidth);
+                doorState = 0;
+                break;
+            }
+            case 1: {
+                if (doorState != 0) break;
+                cameraY = (short)(cameraY + 53);
+                cameraOffset = (short)53;
+                viewWidth = (short)267;
+                shiftView((short)(viewWidth - cameraOffset));
+                doorState = 1;
+                break;
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        short x = (short) cameraX;
+        short y = (short) (cameraY - cameraOffset);
+        g.translate(-x - g.getTranslateX(), -y - g.getTranslateY());
+        if (graphics == null) {
+            graphics = g;
+        }
+        SpriteField.setViewport(bgLayer, cameraX, cameraY, viewX, viewHeight);
+        SpriteField.paint(bgLayer, g);
+        int length = frameIds.length;
+        for (short idx = 0; idx < length; idx++) {
+            Image image = overlayImages[frameIds[idx]];
+            short px = frameX[idx];
+            short py = frameY[idx];
+            if (Util.intersects(px, py, image.getWidth(), image.getHeight(), cameraX, cameraY, viewX, viewHeight)) {
+                g.drawImage(image, px, py, 0);
+            }
+        }
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            if (actor.visible && actor.onScreen) {
+                actor.paint(g);
+            }
+        }
+        int rangeX = viewX * 3 / 8;
+        int rangeY = viewHeight * 3 / 8;
+        // green corner brackets around targetable actors near the focus actor
+        for (short idx = 0; idx < actorCount; idx++) {
+            Actor actor = actors[idx];
+            if (actor.visible && actor.targetable && focusActor != null
+                    && Math.abs(actor.distanceX(focusActor)) < rangeX && Math.abs(actor.distanceY(focusActor)) < rangeY) {
+                int pad = 4 * actor.bracketSize;
+                int left = actor.posX - pad;
+                int top = actor.posY - pad;
+                int boxWidth = actor.width + (pad << 1) - 1;
+                int boxHeight = actor.height + (pad << 1) - 1;
+                int right = left + boxWidth;
+                int bottom = top + boxHeight;
+                g.setColor(65280);
+                int lengthX = boxWidth >> 2;
+                g.drawLine(left, top, left + lengthX, top);
+                g.drawLine(left, bottom, left + lengthX, bottom);
+                g.drawLine(right - lengthX, top, right, top);
+                g.drawLine(right - lengthX, bottom, right, bottom);
+                int lengthY = boxHeight >> 2;
+                g.drawLine(left, top, left, top + lengthY);
+                g.drawLine(right, top, right, top + lengthY);
+                g.drawLine(left, bottom - lengthY, left, bottom);
+                g.drawLine(right, bottom - lengthY, right, bottom);
+                actor.bracketTick++;
+                if (actor.bracketLocked) {
+                    if (actor.bracketTick % 10 == 0) {
+                        actor.bracketTick = 0;
+                        actor.bracketSize = (byte) (3 - actor.bracketSize);
+                    }
+                } else {
+                    actor.bracketTick = 0;
+                    actor.bracketSize--;
+                    if (actor.bracketSize == 0) {
+                        actor.bracketSize = 1;
+                        actor.bracketLocked = true;
+                    }
+                }
+            }
+        }
+        SpriteField.setViewport(fgLayer, cameraX, cameraY, viewX, viewHeight);
+        SpriteField.paint(fgLayer, g);
+        host.paintHud(g, cameraX, cameraY, viewX, (short) 0, cameraOffset, viewWidth, (short) doorState);
+        if (cutsceneActive) {
+            cutscene.paint(g);
+        }
+    }
+
+    public final void pause() {
+    }
+
+    public final void resume() {
+    }
+
+    public final void load(String mapPath, String spritePath, String[] cellImagePaths, String tilePath, String overlayPath) {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(mapPath));
+            loadSprites(spritePath, readSpriteIds(stream));
+            readBoxes(stream);
+            readActors(stream, (byte) 0);
+            short[] overlayIds = readOverlays(stream);
+            short[] tileIds = readLayers(stream);
+            stream.close();
+            overlayImages = Util.loadImages(overlayPath, overlayIds, null)[0];
+            hudImages = Util.loadImages(tilePath, tileIds, null)[0];
+            loadCellImages(cellImagePaths);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void loadRoom(String path, byte level) {
+        try {
+            for (short idx = 0; idx < actorCount; idx++) {
+                Actor actor = actors[idx];
+                if (actor.dead || actor.loadLevel >= level) {
+                    removeActorAt(idx);
+                }
+            }
+            setWobble(true);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            readSpriteIds(stream);
+            readBoxes(stream);
+            readActors(stream, level);
+            stream.close();
+            placeholderActor.setBehaviors((Behavior[]) null);
+            shaking = false;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private short[] readSpriteIds(DataInputStream stream) {
+        try {
+            byte count;
+            short[] ids = new short[count = stream.readByte()];
+            for (byte idx = 0; idx < count; idx++) {
+                ids[idx] = stream.readShort();
+            }
+            return host.mapSpriteIds(ids);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // reads the animation data of the requested sprites, skipping all others
+    private void loadSprites(String path, short[] ids) {
+        try {
+            GameScreen2.startProgress();
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            int length;
+            SpriteData[] sets = new SpriteData[length = ids.length];
+            byte found = 0;
+            while (found < length) {
+                short id = stream.readShort();
+                byte idx;
+                for (idx = 0; idx < length; idx++) {
+                    if (ids[idx] == id) {
+                        stream.readShort();
+                        found++;
+                        break;
+                    }
+                }
+                if (idx == length) {
+                    stream.skip(stream.readShort());
+                } else {
+                    byte animCount = stream.readByte();
+                    byte variant = stream.readByte();
+                    SpriteData data = new SpriteData(this, ids[idx], variant);
+                    for (byte n = 0; n < animCount; n++) {
+                        byte anim = stream.readByte();
+                        byte frameCount = stream.readByte();
+                        byte transitionCount = stream.readByte();
+                        for (int t = 0; t < transitionCount; t++) {
+                            byte from = stream.readByte();
+                            byte to = stream.readByte();
+                            data.transitions[from][anim] = to;
+                        }
+                        data.offsetsX[anim] = stream.readShort();
+                        data.offsetsY[anim] = stream.readShort();
+                        data.durations[anim] = new byte[frameCount];
+                        byte[][] frames = new byte[frameCount][];
+                        for (byte frame = 0; frame < frameCount; frame++) {
+                            data.durations[anim][frame] = stream.readByte();
+                            byte partCount;
+                            int size = (partCount = stream.readByte()) << 2;
+                            byte[] parts = new byte[size];
+                            // four bytes per part: cell id (two bytes), x, y
+                            for (byte part = 0; part < partCount; part++) {
+                                short cell = stream.readShort();
+                                byte partX = stream.readByte();
+                                byte partY = stream.readByte();
+                                int pos = part << 2;
+                                parts[pos] = (byte) (cell >> 8);
+                                parts[pos + 1] = (byte) cell;
+                                parts[pos + 2] = partX;
+                                parts[pos + 3] = partY;
+                            }
+                            frames[frame] = parts;
+                        }
+                        data.frames[anim] = frames;
+                    }
+                    sets[idx] = data;
+                }
+            }
+            int setCount = sets.length;
+            tileSets = new SpriteData[sets[setCount - 1].id + 1];
+            for (int n = 0; n < setCount; n++) {
+                SpriteData data = sets[n];
+                tileSets[data.id] = data;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void readActors(DataInputStream stream, byte level) {
+        try {
+            short count = stream.readShort();
+            if (level == 0) {
+                int capacity = count + 50;
+                actors = new Actor[capacity];
+                actorsByIndex = new Actor[150];
+                for (short idx = 0; idx < capacity; idx++) {
+                    actors[idx] = placeholderActor;
+                }
+                actorCount = capacity;
+                sortIndex = new short[capacity >> 2];
+                // gap sequence for sortActors
+                short[] gaps = sortIndex;
+                short square = 1;
+                short half = 1;
+                short power = 1;
+                short k = -1;
+                do {
+                    short prev = k;
+                    k++;
+                    if (prev % 2 == 0) {
+                        gaps[k] = (short) ((power << 3) - half * 6 + 1);
+                    } else {
+                        gaps[k] = (short) (power * 9 - square * 9 + 1);
+                        half <<= 1;
+                        square *= (short) (square << 1);
+                    }
+                    power <<= 1;
+                } while (3 * gaps[k] < capacity);
+                sortLevel = (short) (k > 0 ? k - 1 : 0);
+            }
+            for (short idx = 0; idx < count; idx++) {
+                host.spawnActor(stream, level);
+            }
+            needsSort = true;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // reads both tile layer groups and returns the ids of the tiles they use
+    private short[] readLayers(DataInputStream stream) {
+        try {
+            boolean[] usedTiles = new boolean[128];
+            byte[][] animFrames = null;
+            byte[][] animDelays = null;
+            short animCount;
+            if ((animCount = (short) stream.readByte()) != 0) {
+                short maxId;
+                animFrames = new byte[(maxId = (short) -stream.readByte()) + 1][];
+                animDelays = new byte[maxId + 1][];
+                for (int n = 0; n < animCount; n++) {
+                    short id = (short) -stream.readByte();
+                    short frameCount = (short) stream.readByte();
+                    animFrames[id] = new byte[frameCount];
+                    animDelays[id] = new byte[frameCount];
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        byte tile = stream.readByte();
+                        animFrames[id][frame] = tile;
+                        usedTiles[tile] = true;
+                    }
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        byte delay = stream.readByte();
+                        animDelays[id][frame] = delay;
+                    }
+                }
+            }
+            short bgCount = stream.readShort();
+            short fgCount = stream.readShort();
+            bgLayer = new SpriteField(this, bgCount, animFrames, animDelays);
+            readTileLayers(stream, bgLayer, usedTiles);
+            fgLayer = new SpriteField(this, fgCount, animFrames, animDelays);
+            readTileLayers(stream, fgLayer, usedTiles);
+            usedTiles[0] = false;
+            int used = 0;
+            for (short tile = 0; tile < 128; tile++) {
+                if (usedTiles[tile]) {
+                    used++;
+                }
+            }
+            short[] ids = new short[used];
+            int pos = 0;
+            for (short tile = 0; tile < 128; tile++) {
+                if (usedTiles[tile]) {
+                    ids[pos++] = tile;
+                }
+            }
+            return ids;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void readTileLayers(DataInputStream stream, SpriteField field, boolean[] usedTiles) {
+        try {
+            int kept = 0;
+            int length = field.layers.length;
+            for (int n = 0; n < length; n++) {
+                byte minMode = stream.readByte();
+                short left = stream.readShort();
+                short top = stream.readShort();
+                short columns = stream.readShort();
+                short rows = stream.readShort();
+                short parallaxX = stream.readShort();
+                short parallaxY = stream.readShort();
+                short[][] tiles = new short[rows][columns];
+                for (short row = 0; row < rows; row++) {
+                    for (short column = 0; column < columns; column++) {
+                        byte tile = stream.readByte();
+                        tiles[row][column] = (short) tile;
+                    }
+                }
+                short groupCount;
+                short[][] groups = new short[groupCount = stream.readShort()][];
+                byte[] groupFlags = new byte[groupCount + 1];
+                for (short group = 0; group < groupCount; group++) {
+                    groupFlags[group + 1] = (byte) stream.readShort();
+                    short cellCount;
+                    short[] cells = new short[cellCount = stream.readShort()];
+                    for (short cell = 0; cell < cellCount; cell++) {
+                        cells[cell] = stream.readShort();
+                    }
+                    groups[group] = cells;
+                }
+                if (minMode <= mode) {
+                    for (short row = 0; row < rows; row++) {
+                        for (short column = 0; column < columns; column++) {
+                            short tile;
+                            if ((tile = tiles[row][column]) > 0) {
+                                usedTiles[tile] = true;
+                            }
+                        }
+                    }
+                    TileLayer layer = new TileLayer(field, left, top, columns, rows, parallaxX, parallaxY, tiles, groupFlags);
+                    for (short group = 0; group < groupCount; group++) {
+                        short[] cells = groups[group];
+                        int groupId = group + 1;
+                        // store the group number from bit 11 upward in each cell of the group
+                        for (short cell : cells) {
+                            int row = cell / columns;
+                            int column = cell % columns;
+                            layer.tiles[row][column] = (short) -(-layer.tiles[row][column] | groupId << 11);
+                        }
+                    }
+                    field.layers[kept++] = layer;
+                }
+            }
+            TileLayer[] trimmed = new TileLayer[kept];
+            System.arraycopy(field.layers, 0, trimmed, 0, kept);
+            field.layers = trimmed;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private void readBoxes(DataInputStream stream) {
+        try {
+            short count = stream.readShort();
+            collisionBoxes = new short[count][6];
+            for (int n = 0; n < count; n++) {
+                for (int k = 0; k < 5; k++) {
+                    collisionBoxes[n][k] = stream.readShort();
+                }
+                collisionBoxes[n][5] = (short) stream.readByte();
+            }
+            byte triggerCount = stream.readByte();
+            triggerBoxes = new short[triggerCount][5];
+            for (int n = 0; n < triggerCount; n++) {
+                for (int k = 0; k < 5; k++) {
+                    triggerBoxes[n][k] = stream.readShort();
+                }
+            }
+            minX = stream.readShort();
+            minY = stream.readShort();
+            worldWidth = stream.readShort();
+            worldHeight = stream.readShort();
+            shiftView((short) 320);
+            maxX = (short) (worldWidth - viewX);
+            maxY = (short) (worldHeight - viewHeight);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // collects every cell id used by the loaded sprites and loads their images
+    private void loadCellImages(String[] paths) {
+        short[] cellIds = new short[1000];
+        boolean[] flags = new boolean[1000];
+        short count = 0;
+        int length = tileSets.length;
+        for (int n = 0; n < length; n++) {
+            if (tileSets[n] != null) {
+                SpriteData data;
+                int animCount = (data = tileSets[n]).frames.length;
+                for (int anim = 0; anim < animCount; anim++) {
+                    if (data.frames[anim] != null) {
+                        int frameCount = data.durations[anim].length;
+                        for (byte frame = 0; frame < frameCount; frame++) {
+                            byte[] parts;
+                            int partCount = (parts = data.frames[anim][frame]).length / 4;
+                            GameScreen2.stepProgress();
+                            for (byte part = 0; part < partCount; part++) {
+                                int pos = part << 2;
+                                short cell = (short) (parts[pos] << 8 | parts[pos + 1] & 0xff);
+                                boolean seen = false;
+                                for (int k = 0; k < count; k++) {
+                                    if (cell == cellIds[k]) {
+                                        seen = true;
+                                        break;
+                                    }
+                                }
+                                if (!seen) {
+                                    cellIds[count] = cell;
+                                    flags[count] = false;
+                                    count++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        short[] sortedIds = Util.uniqueSorted(cellIds, 0, count, 1000);
+        boolean[] sortedFlags = new boolean[flags.length];
+        for (int n = 0; n < sortedIds.length; n++) {
+            for (int k = 0; k < cellIds.length; k++) {
+                if (cellIds[k] == sortedIds[n]) {
+                    sortedFlags[n] = flags[k];
+                    break;
+                }
+            }
+        }
+        Image[][] images = Util.loadImages(paths, sortedIds, sortedFlags);
+        cellImages = images[0];
+        cellMasks = images[1];
+    }
+
+    // keeps only the overlays allowed for the current level
+    private short[] readOverlays(DataInputStream stream) {
+        try {
+            short count;
+            short[] ids = new short[count = stream.readShort()];
+            short[] xs = new short[count];
+            short[] ys = new short[count];
+            short maxId = 0;
+            short kept = 0;
+            for (short n = 0; n < count; n++) {
+                byte id = stream.readByte();
+                short px = stream.readShort();
+                short py = stream.readShort();
+                if (stream.readByte() <= level) {
+                    if (id > maxId) {
+                        maxId = (short) id;
+                    }
+                    ids[kept] = (short) id;
+                    xs[kept] = px;
+                    ys[kept] = py;
+                    kept++;
+                }
+            }
+            frameIds = new short[kept];
+            System.arraycopy(ids, 0, frameIds, 0, kept);
+            frameX = new short[kept];
+            System.arraycopy(xs, 0, frameX, 0, kept);
+            frameY = new short[kept];
+            System.arraycopy(ys, 0, frameY, 0, kept);
+            return Util.uniqueSorted(frameIds, 0, kept, maxId);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final boolean hitsPlatform(short x, short y, short width, short height) {
+        int length = collisionBoxes.length;
+        for (short n = 0; n < length; n++) {
+            short[] box = collisionBoxes[n];
+            short top;
+            if ((top = box[0]) > y && top < y + height && box[1] < x + width && box[2] > x) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final short getOffsetX(short set, short anim) {
+        return tileSets[set].offsetsX[anim];
+    }
+
+    public final short getOffsetY(short set, short anim) {
+        return tileSets[set].offsetsY[anim];
+    }
+
+    static Image[] cellImagesOf(GameScene scene) {
+        return scene.cellImages;
+    }
+
+    static Image[] cellMasksOf(GameScene scene) {
+        return scene.cellMasks;
+    }
+
+    static SpriteData[] tileSetsOf(GameScene scene) {
+        return scene.tileSets;
+    }
+
+    static boolean markUnsorted(GameScene scene) {
+        scene.needsSort = true;
+        return true;
+    }
+
+    static int actorCountOf(GameScene scene) {
+        return scene.actorCount;
+    }
+
+    static Actor[] actorsOf(GameScene scene) {
+        return scene.actors;
+    }
+
+    static byte modeOf(GameScene scene) {
+        return scene.mode;
+    }
+
+    static Image[] hudImagesOf(GameScene scene) {
+        return scene.hudImages;
+    }
+
+    // rethrows checked exceptions unchanged without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

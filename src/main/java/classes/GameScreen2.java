@@ -1,0 +1,1572 @@
+package classes;
+
+import brat2.Brat2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
+   public static GameScreen2 instance;
+   private MenuScreen menu;
+   GameScene game;
+   public byte state;
+   private byte pendingMode;
+   private byte[] pendingStates;
+   private byte[] loadStates;
+   private boolean[] loadedFlags = new boolean[17];
+   private boolean needsLoad;
+   // states whose loading shows the loading bar
+   private static final boolean[] heavyStates = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, false, false, false, false, false, false};
+   private byte level;
+   private byte mode;
+   private Image[] loadingImages = null;
+   private Image[] loadingBar = null;
+   public static Image[] uiImages;
+   public static Image[] interfaceImages;
+   private String[] dialogLines;
+   private static byte textMargin = 5;
+   private static byte textGap = 5;
+   private static byte textTop = 5;
+   private byte dialogAlign;
+   private Image dialogIcon;
+   private String[] briefLines;
+   private static BitmapFont font;
+   private static Image[] fontWhite;
+   private static Image[] fontGray;
+   private String[] comicLines;
+   private int lineIndex;
+   public byte comicIndex;
+   private static byte[] comicIndexByLevel = new byte[0];
+   private Image comicImage;
+   private byte panelIndex;
+   private short[][] scrollTable = new short[0][0];
+   private short scrollX;
+   private short scrollY;
+   private String[] briefText;
+   private int briefIndex;
+   private byte lastMode;
+   private String[] lines = null;
+   private String[] aboutLines;
+   private Image[] titleImages;
+   private short aboutY;
+   private short creditsY;
+   private short aboutHeight;
+   private short scrollSpeed = -1;
+   private static byte titleIndex = 8;
+   static byte stringIndex9 = 9;
+   static byte stringIndex10 = 10;
+   static byte stringIndex11 = 11;
+   static byte waitText = 12;
+   static byte stringIndex13 = 13;
+   static byte stringIndex14 = 14;
+   static byte hintBase = 15;
+   static byte stringIndex23 = 23;
+   private static byte bottomLeftText = 24;
+   private static byte bottomRightText = 25;
+   private static byte startText = 26;
+   private static byte menuTitle = 27;
+   static byte stringIndex28 = 28;
+   static byte stringIndex29 = 29;
+   static byte stringIndex30 = 30;
+   static byte stringIndex31 = 31;
+   static byte stringIndex32 = 32;
+   static byte stringIndex33 = 33;
+   static byte stringIndex34 = 34;
+   private static byte caughtText = 35;
+   static byte continueText = 36;
+   private static byte escapeText = 37;
+   private static byte failText = 38;
+   static byte stringIndex39 = 39;
+   static byte stringIndex40 = 40;
+   static byte stringIndex41 = 41;
+   private static byte loadingText = 42;
+   private static byte dialogTitle = 43;
+   private static byte pauseLabel = 44;
+   private static byte menuLabelA = 45;
+   private static byte menuLabelB = 46;
+   private static byte menuLabelC = 47;
+   private static byte menuLabelD = 50;
+   private static byte menuLabelE = 51;
+   private static byte menuLabelF = 52;
+   static String[] tutorialText;
+   static String[] strings;
+   public static GameScreen screen = new GameScreen();
+   public static byte phase;
+   private static SoundPlayer sound = null;
+   public static byte[] options = new byte[5];
+   private String[] menuItems;
+   private byte frameCounter = 0;
+   private String leftLabel = "";
+   private String rightLabel = "";
+   private DialogBox dialog;
+   public static String hint;
+   private static int progress;
+   private static int progressMax;
+   private static final String[] tileNames = new String[]{"bank", "underfloor", "bank", "america", "underfloor", "america", "office", "office"};
+   private static String storeName = "RMS.Brat2.options";
+   private OptionsManager controller;
+
+   public static void saveOptions() {
+      try {
+         try {
+            RecordStore.deleteRecordStore(storeName);
+         } catch (RecordStoreNotFoundException e) {
+         }
+
+         RecordStore store = RecordStore.openRecordStore(storeName, true);
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
+         DataOutputStream dos = new DataOutputStream(out);
+         int i = 0;
+
+         while(true) {
+            if(i >= 5) {
+               break;
+            }
+
+            dos.writeInt(options[i]);
+            ++i;
+         }
+
+         store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
+         store.closeRecordStore();
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   static Actor[] filledActors(Actor fill, int count) {
+      Actor[] arr = new Actor[count];
+
+      for(int i = 0; i < count; ++i) {
+         arr[i] = fill;
+      }
+
+      return arr;
+   }
+
+   static byte[] filledBytes(byte fill, int count) {
+      byte[] arr = new byte[count];
+
+      for(int i = 0; i < count; ++i) {
+         arr[i] = fill;
+      }
+
+      return arr;
+   }
+
+   public static void enterMode7() {
+      addProgress(7);
+   }
+
+   public static void enterMode600() {
+      addProgress(600);
+   }
+
+   static {
+      try {
+         RecordEnumeration re;
+         RecordStore store;
+         if((re = (store = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, true)).numRecords() > 0) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(re.nextRecordId()));
+            DataInputStream dis = new DataInputStream(bais);
+
+            for(int i = 0; i < 5; ++i) {
+               options[i] = (byte)dis.readInt();
+            }
+         }
+
+         if(options[2] > 2) {
+            options[2] = 2;
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         options[0] = 0;
+         options[1] = 0;
+         options[2] = 2;
+         options[3] = -1;
+         options[4] = 0;
+      }
+
+      hint = null;
+   }
+
+   private static boolean inRange(short value, short min, short max) {
+      return value >= min && value <= max;
+   }
+
+   static boolean isEnemyType(short type) {
+      return inRange(type, (short)10, (short)13);
+   }
+
+   static boolean isPlayerOrEnemy(short type) {
+      return type == 0 || isEnemyType(type);
+   }
+
+   static boolean isType50To54(short type) {
+      return inRange(type, (short)50, (short)54);
+   }
+
+   static boolean isType55To59(short type) {
+      return inRange(type, (short)55, (short)59);
+   }
+
+   static boolean isType93To99(short type) {
+      return inRange(type, (short)93, (short)99);
+   }
+
+   static boolean isType100To149(short type) {
+      return inRange(type, (short)100, (short)149);
+   }
+
+   static boolean isType150To199(short type) {
+      return inRange(type, (short)150, (short)199);
+   }
+
+   static boolean isType250To299(short type) {
+      return inRange(type, (short)250, (short)299);
+   }
+
+   static boolean isType200To299(short type) {
+      return inRange(type, (short)200, (short)299);
+   }
+
+   static boolean isType340To350(short type) {
+      return inRange(type, (short)340, (short)350);
+   }
+
+   static boolean isType340To399(short type) {
+      return inRange(type, (short)340, (short)399);
+   }
+
+   // 400..449 without the 411..419 and 420..429 groups
+   static boolean isPlainType400To449(short type) {
+      return inRange(type, (short)400, (short)449) && !isType420To429(type) && !isType411To419(type);
+   }
+
+   static boolean isType400To409(short type) {
+      return inRange(type, (short)400, (short)409);
+   }
+
+   static boolean isType411To419(short type) {
+      return inRange(type, (short)411, (short)419);
+   }
+
+   static boolean isType420To429(short type) {
+      return inRange(type, (short)420, (short)429);
+   }
+
+   static boolean isType450To499(short type) {
+      return inRange(type, (short)450, (short)499);
+   }
+
+   static boolean isType450To459(short type) {
+      return inRange(type, (short)450, (short)459);
+   }
+
+   static boolean isType500To509(short type) {
+      return inRange(type, (short)500, (short)509);
+   }
+
+   static boolean isType510To519(short type) {
+      return inRange(type, (short)510, (short)519);
+   }
+
+   static byte findByType(Actor[] actors, short minType, short maxType, short start) {
+      if(actors == null) {
+         return -1;
+      }
+
+      int length = actors.length;
+      if(start >= length) {
+         return -1;
+      }
+
+      for(byte i = (byte)start; i < length; ++i) {
+         if(inRange(actors[i].type, minType, maxType)) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public GameScreen2() {
+      instance = this;
+      this.state = 0;
+
+      try {
+         font = new BitmapFont("/fonts/font.ffp", true);
+         strings = ResourceLoader.readLines("/strings.txt", 0);
+         fontWhite = ResourceLoader.loadImages("/fonts/white.fpi", null, null)[0];
+         fontGray = ResourceLoader.loadImages("/fonts/gray.fpi", null, null)[0];
+         font.glyphs = fontWhite;
+         uiImages = ResourceLoader.loadImages("/global.fpi", null, null)[0];
+         tutorialText = ResourceLoader.readLines("/tutorial.txt", 0);
+      } catch (Throwable e) {
+      }
+
+      this.controller = new OptionsManager(this);
+   }
+
+   public static void playMusic(byte track, byte unused) {
+      if(options[0] == 1) {
+         stopMusic();
+         sound = new SoundPlayer();
+         sound.volume = 90;
+         String folder = "/sound/";
+         String extension = ".mid";
+         String contentType = "audio/midi";
+         sound.play(folder + "Melody2" + extension, contentType);
+         sound.play(folder + "comics" + extension, contentType);
+         SoundPlayer player = sound;
+         if(player.volume > 0 && (player.currentPlayer == null || player.currentPlayer.getState() != 400 || player.volumes[track] >= player.lastIndex)) {
+            if(player.currentPlayer != null && player.currentPlayer.getState() == 400) {
+               try {
+                  player.currentPlayer.stop();
+                  player.currentPlayer.setMediaTime(0L);
+               } catch (MediaException e) {
+               }
+            }
+
+            player.currentPlayer = player.players[track];
+
+            try {
+               player.currentPlayer.prefetch();
+               player.currentPlayer.setLoopCount(-1);
+               player.currentPlayer.start();
+            } catch (MediaException e) {
+            }
+
+            player.lastIndex = player.volumes[track];
+         }
+
+      }
+   }
+
+   public static void stopMusic() {
+      if(sound != null) {
+         SoundPlayer player = sound;
+         if(player.currentPlayer != null) {
+            player.currentPlayer.close();
+         }
+
+         sound = null;
+      }
+   }
+
+   public static void vibrate2() {
+      if(options[1] == 1) {
+         Display.getDisplay(Brat2.instance).vibrate(500);
+      }
+
+   }
+
+   final byte getLevel() {
+      return this.level;
+   }
+
+   static void addProgress(int amount) {
+      progress += amount;
+      if(progress > progressMax) {
+         progress = progressMax;
+      } else if(progress < 0) {
+         progress = 0;
+      }
+
+   }
+
+   public final void drawWorld(Graphics g, short x, short y, short width, short height, short topInset, short bottomInset, short pass) {
+      if(phase == 0) {
+         short left = x;
+         short top = (short)(y - topInset);
+         switch(pass) {
+         case 0:
+            if(this.game.overlay.visible) {
+               this.game.overlay.draw(g, left, top, (short)320);
+               return;
+            }
+            break;
+         case 1:
+            g.setColor(0);
+            g.fillRect(left, top, x - left, 320);
+            g.fillRect(x + width, y, x - left, 320);
+            g.fillRect(x, top, 240, topInset);
+            g.fillRect(x, top + bottomInset, 240, 320 - bottomInset);
+            g.drawImage(uiImages[1], x, top + topInset - uiImages[1].getHeight(), 0);
+            g.drawImage(uiImages[0], x, top + bottomInset, 0);
+            if(this.dialogLines != null) {
+               int iconY = top + (53 - this.dialogIcon.getHeight() >> 1);
+               BitmapFont textFont = font;
+               switch(this.dialogAlign) {
+               case 0:
+                  for(int i = 0; i < this.dialogLines.length; ++i) {
+                     textFont.drawString(g, left + textMargin, top + textTop + i * textFont.height, this.dialogLines[i]);
+                  }
+                  break;
+               case 10:
+               case 20:
+               case 30:
+                  g.drawImage(this.dialogIcon, left + textMargin, iconY, 0);
+
+                  for(int i = 0; i < this.dialogLines.length; ++i) {
+                     textFont.drawString(g, left + textMargin + this.dialogIcon.getWidth() + textGap, top + textTop + i * textFont.height, this.dialogLines[i]);
+                  }
+                  break;
+               case 11:
+               case 21:
+               case 31:
+                  g.drawImage(this.dialogIcon, left + width - this.dialogIcon.getWidth() - textMargin, iconY, 0);
+
+                  for(int i = 0; i < this.dialogLines.length; ++i) {
+                     textFont.drawString(g, left + textMargin, top + textTop + i * textFont.height, this.dialogLines[i]);
+                  }
+               }
+
+               textFont.drawString(g, left + 5, top + 320 - textFont.height - 3, strings[bottomLeftText]);
+               textFont.drawString(g, left + 240 - textFont.stringWidth(strings[bottomRightText]) - 5, top + 320 - textFont.height - 3, strings[bottomRightText]);
+            }
+            break;
+         case 2:
+         case 3:
+            g.setColor(0);
+            g.fillRect(left, top, x - left, 320);
+            g.fillRect(x + width, y, x - left, 320);
+            g.fillRect(x, top, 240, topInset);
+            g.fillRect(x, top + bottomInset, 240, 320 - bottomInset);
+            g.drawImage(uiImages[1], x, top + topInset - uiImages[1].getHeight(), 0);
+            g.drawImage(uiImages[0], x, top + bottomInset, 0);
+            return;
+         }
+      }
+
+   }
+
+   public final void setDialog(String text, byte align) {
+      if(text == null) {
+         this.dialogLines = null;
+      } else {
+         this.dialogAlign = align;
+         switch(this.dialogAlign) {
+         case 10:
+         case 11:
+            this.dialogIcon = interfaceImages[8];
+            break;
+         case 20:
+         case 21:
+            this.dialogIcon = interfaceImages[11];
+            break;
+         case 30:
+         case 31:
+            this.dialogIcon = interfaceImages[10];
+         }
+
+         BitmapFont textFont = font;
+         switch(this.dialogAlign) {
+         case 0:
+            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1), textFont);
+            break;
+         case 10:
+         case 11:
+         case 20:
+         case 21:
+         case 30:
+         case 31:
+            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1) - this.dialogIcon.getWidth() - textGap, textFont);
+         }
+      }
+
+   }
+
+   public final void update(GameScreen input) {
+      synchronized(this) {
+         if(this.pendingStates != null) {
+            for(int i = 0; i < this.pendingStates.length; ++i) {
+               byte released = this.pendingStates[i];
+               if(this.loadedFlags[released]) {
+                  switch(released) {
+                  case 2:
+                     this.lines = null;
+                     this.briefText = null;
+                     break;
+                  case 3:
+                     this.menu.release();
+                     this.menu = null;
+                     break;
+                  case 4:
+                     interfaceImages = null;
+                     this.dialogIcon = null;
+                     this.game.release();
+                     this.game = null;
+                     break;
+                  case 5:
+                     stopMusic();
+                     this.comicImage = null;
+                     this.briefLines = null;
+                     this.comicLines = null;
+                     break;
+                  case 6:
+                     this.aboutLines = null;
+                     this.titleImages = null;
+                     break;
+                  case 8:
+                     this.dialog = null;
+                     break;
+                  case 9:
+                     this.loadingImages = null;
+                  }
+
+                  this.loadedFlags[released] = false;
+               }
+            }
+
+            this.pendingStates = null;
+         }
+
+         if(this.needsLoad) {
+            boolean heavy = false;
+            for(int i = 0; i < this.loadStates.length; ++i) {
+               if(heavyStates[this.loadStates[i]]) {
+                  heavy = true;
+                  break;
+               }
+            }
+
+            if(heavy) {
+               try {
+                  this.loadingBar = ResourceLoader.loadImages("/loading.fpi", null, null)[0];
+               } catch (IOException e) {
+               }
+
+               this.state = 1;
+            }
+
+            (new Thread(this)).start();
+            this.needsLoad = false;
+         }
+
+         switch(this.state) {
+         case 1:
+            addProgress(ResourceLoader.takeProgress() << 3);
+            break;
+         case 2:
+            if((!input.isFire() || input.getFireHeldFrames() != 0) && (!input.keyDown[2] || input.heldFrames[2] != 0)) {
+               if(input.keyDown[1] && input.heldFrames[1] == 0) {
+                  if(this.lastMode == 8) {
+                     this.setStates(new byte[0], new byte[0], (byte)6);
+                  } else {
+                     this.setStates(new byte[0], null, (byte)4);
+                  }
+               }
+            } else {
+               ++this.briefIndex;
+               if(this.briefIndex < this.briefText.length) {
+                  if(this.briefText[this.briefIndex].compareTo("[brief]") == 0) {
+                     this.setStates(new byte[0], null, (byte)4);
+                  } else {
+                     this.lines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
+                  }
+               } else {
+                  this.setStates(new byte[0], new byte[0], (byte)6);
+               }
+            }
+            break;
+         case 3:
+            this.menu.update(input);
+            break;
+         case 4:
+            boolean updateGame = true;
+            CombatUnit player = (CombatUnit) instance.game.playerActor;
+            if(player.isExhausted()) {
+               phase = 3;
+            }
+
+            if(phase != 0) {
+               if(phase == 1) {
+                  byte nextLevel = (byte)(instance.level < 7 ? instance.level + 1 : 7);
+                  options[3] = nextLevel;
+                  if(nextLevel > options[4]) {
+                     options[4] = nextLevel;
+                  }
+
+                  try {
+                     saveOptions();
+                  } catch (Exception e) {
+                  }
+               }
+
+               if(this.game.doorState != 0) {
+                  this.game.setState((byte) 0, false);
+               }
+
+               if(this.frameCounter < 25 && phase != 4) {
+                  ++this.frameCounter;
+               } else if(!this.game.cutsceneActive) {
+                  if(input.keyDown[1] && input.heldFrames[1] == 0) {
+                     switch(phase) {
+                     case 1:
+                        advanceLevel();
+                        updateGame = false;
+                        break;
+                     case 3:
+                     case 4:
+                        enterGame();
+                        updateGame = false;
+                     }
+                  }
+               }
+            } else {
+               this.frameCounter = 0;
+            }
+
+            if(updateGame) {
+               boolean pressed = input.keyDown[1] && input.heldFrames[1] == 0 || input.keyDown[2] && input.heldFrames[2] == 0;
+
+               if(!this.game.cutsceneActive && pressed && this.game.doorState == 0) {
+                  this.game.cutsceneActive = true;
+               }
+
+               this.game.update(input);
+            }
+            break;
+         case 5:
+            boolean moving = false;
+            boolean finished = false;
+            if(this.scrollX != this.scrollTable[this.panelIndex][0]) {
+               short distance = (short)Math.abs(this.scrollTable[this.panelIndex][0] - this.scrollX);
+               short step = this.scrollTable[this.panelIndex][0] > this.scrollX ? (short)(distance / 8 + 1) : (short)(-(distance / 8) - 1);
+               this.scrollX += step;
+               moving = true;
+            }
+
+            if(this.scrollY != this.scrollTable[this.panelIndex][1]) {
+               short distance = (short)Math.abs(this.scrollTable[this.panelIndex][1] - this.scrollY);
+               short step = this.scrollTable[this.panelIndex][1] > this.scrollY ? (short)(distance / 8 + 1) : (short)(-(distance / 8) - 1);
+               this.scrollY += step;
+               moving = true;
+            }
+
+            if(!moving) {
+               if(input.isFire() && input.getFireHeldFrames() == 0 || input.keyDown[2] && input.heldFrames[2] == 0) {
+                  ++this.lineIndex;
+                  if(this.lineIndex < this.briefLines.length) {
+                     if(this.briefLines[this.lineIndex].compareTo("[frame]") == 0) {
+                        ++this.panelIndex;
+                        ++this.lineIndex;
+                        this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
+                     } else if(this.briefLines[this.lineIndex].compareTo("[comics]") == 0) {
+                        finished = true;
+                     } else {
+                        this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
+                     }
+                  } else {
+                     finished = true;
+                  }
+               } else if(input.keyDown[1] && input.heldFrames[1] == 0) {
+                  finished = true;
+               }
+
+               if(finished) {
+                  switch(this.comicIndex) {
+                  case 0:
+                     this.mode = 0;
+                     hint = strings[hintBase + this.mode];
+                     this.setStates(new byte[0], new byte[0], (byte)4);
+                     break;
+                  case 1:
+                     this.mode = 3;
+                     hint = strings[hintBase + this.mode];
+                     this.setStates(new byte[0], new byte[0], (byte)4);
+                     break;
+                  case 2:
+                     this.setStates(new byte[0], new byte[0], (byte)6);
+                  }
+               }
+            }
+            break;
+         case 6:
+            if(this.aboutY + this.aboutHeight > 0) {
+               this.aboutY += this.scrollSpeed;
+            }
+
+            if(this.creditsY > 61) {
+               this.creditsY += this.scrollSpeed;
+            } else {
+               this.creditsY = 61;
+            }
+
+            if((!input.isFire() || input.getFireHeldFrames() != 0) && (!input.keyDown[1] || input.heldFrames[1] != 0) && (!input.keyDown[2] || input.heldFrames[2] != 0)) {
+               if(input.isUp() && input.getUpHeldFrames() == 0) {
+                  ++this.scrollSpeed;
+                  if(this.scrollSpeed > 0) {
+                     this.scrollSpeed = 0;
+                  }
+               } else if(input.isDown() && input.getDownHeldFrames() == 0) {
+                  --this.scrollSpeed;
+                  if(this.scrollSpeed < -7) {
+                     this.scrollSpeed = -7;
+                  }
+               }
+            } else {
+               byte[] released = new byte[]{6, 5};
+               hint = strings[continueText];
+               this.setStates(released, new byte[0], (byte)3);
+            }
+            break;
+         case 9:
+            ++progress;
+            if(progress > 20) {
+               progress = 0;
+            }
+            break;
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+            if(screen.keyDown[1] && screen.heldFrames[1] == 0) {
+               this.setStates(new byte[0], null, (byte)3);
+               playMusic((byte)0, (byte)-1);
+               return;
+            }
+
+            this.leftLabel = strings[waitText];
+            this.rightLabel = "";
+            break;
+         case 14:
+            if(screen.keyDown[2] && screen.heldFrames[2] == 0) {
+               hint = strings[continueText];
+               this.setStates(new byte[0], new byte[0], (byte)3);
+               playMusic((byte)0, (byte)-1);
+               return;
+            }
+
+            if(screen.keyDown[1] && screen.heldFrames[1] == 0 || screen.isFire() && screen.getFireHeldFrames() == 0) {
+               this.controller.put("7063", "");
+            }
+
+            this.leftLabel = strings[pauseLabel];
+            this.rightLabel = strings[waitText];
+            break;
+         case 15:
+            if(screen.keyDown[1] && screen.heldFrames[1] == 0) {
+               this.setStates(new byte[0], null, (byte)3);
+               return;
+            }
+
+            this.leftLabel = strings[waitText];
+            this.rightLabel = "";
+         }
+
+      }
+   }
+
+   public final void render(Graphics g) {
+      synchronized(this) {
+         switch(this.state) {
+         case 1:
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            if(hint != null) {
+               font.drawString(g, 240 - font.stringWidth(hint) >> 1, 10, hint);
+               g.drawImage(uiImages[1], 0, 32, 0);
+            }
+
+            font.glyphs = fontGray;
+            font.drawString(g, 240 - font.stringWidth(strings[startText]) >> 1, 152, strings[startText]);
+            font.glyphs = fontWhite;
+            g.drawImage(this.loadingBar[0], 43, 165, 0);
+            g.setClip(46, 168, this.loadingBar[1].getWidth() * progress / progressMax, this.loadingBar[1].getHeight());
+            g.drawImage(this.loadingBar[1], 46, 168, 0);
+            g.setClip(0, 0, 240, 320);
+            break;
+         case 2:
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            font.drawString(g, 240 - font.stringWidth(strings[menuTitle]) >> 1, 10, strings[menuTitle]);
+            font.drawString(g, 5, 315 - font.height, strings[bottomLeftText]);
+            font.drawString(g, 235 - font.stringWidth(strings[bottomRightText]), 315 - font.height, strings[bottomRightText]);
+            g.drawImage(uiImages[1], 0, 32, 0);
+            g.drawImage(uiImages[0], 0, 285, 0);
+
+            for(int i = 0; i < this.lines.length; ++i) {
+               font.drawString(g, 13, 50 + (font.height + 1) * i, this.lines[i]);
+            }
+            break;
+         case 3:
+            this.menu.render(g);
+            break;
+         case 4:
+            this.game.render(g);
+            boolean showBanner = true;
+            String message = "";
+            switch(phase) {
+            case 0:
+               showBanner = false;
+               break;
+            case 1:
+               message = strings[escapeText];
+               this.leftLabel = strings[bottomRightText];
+               this.rightLabel = strings[continueText];
+               break;
+            case 3:
+               message = strings[caughtText];
+               this.leftLabel = strings[0];
+               this.rightLabel = strings[continueText];
+               break;
+            case 4:
+               message = strings[failText];
+               this.leftLabel = strings[0];
+               this.rightLabel = strings[continueText];
+            }
+
+            if(showBanner && (this.frameCounter >= 25 || phase == 4) && !this.game.cutsceneActive) {
+               short viewX = instance.game.viewX;
+               short viewY = instance.game.viewY;
+               short viewTop = instance.game.viewTop;
+               short left = viewX;
+               short top = (short)(viewY - viewTop);
+               short bannerY = (short)(top + 145);
+               font.drawString(g, left + 5, top + 320 - font.height - 3, this.leftLabel);
+               font.drawString(g, left + 240 - font.stringWidth(this.rightLabel) - 5, top + 320 - font.height - 3, this.rightLabel);
+               g.setColor(0);
+               g.fillRect(left, bannerY, 240, 30);
+               font.drawString(g, left + (240 - font.stringWidth(message) >> 1), bannerY + (30 - font.height >> 1), message);
+               g.drawImage(uiImages[1], left, bannerY, 0);
+               g.drawImage(uiImages[0], left, bannerY + 30 - uiImages[0].getHeight(), 0);
+            }
+            break;
+         case 5:
+            g.setColor(0);
+            g.drawImage(this.comicImage, -this.scrollX, -this.scrollY + 80, 0);
+            g.fillRect(0, 0, 240, 80);
+            g.fillRect(0, 240, 240, 80);
+            g.drawImage(uiImages[1], 0, 80 - uiImages[1].getHeight(), 0);
+            g.drawImage(uiImages[0], 0, 240, 0);
+
+            for(int i = 0; i < this.comicLines.length; ++i) {
+               font.drawString(g, 5, 5 + (font.height + 1) * i, this.comicLines[i]);
+            }
+
+            font.drawString(g, 5, 320 - font.height - 5, strings[bottomLeftText]);
+            font.drawString(g, 240 - font.stringWidth(strings[bottomRightText]) - 5, 320 - font.height - 5, strings[bottomRightText]);
+            break;
+         case 6:
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            font.drawString(g, 240 - font.stringWidth(strings[titleIndex]) >> 1, 10, strings[titleIndex]);
+            g.setClip(0, 34, 240, 250);
+            short titleHeight = (short)this.titleImages[0].getHeight();
+            short creditsImageHeight = (short)this.titleImages[1].getHeight();
+            short titleY = this.aboutY;
+            if(titleY > 34 - this.titleImages[0].getHeight() && titleY < 284) {
+               g.drawImage(this.titleImages[0], 120, titleY, 17);
+            }
+
+            // the first 86 lines scroll below the title image, the rest below the credits image
+            int line;
+            for(line = 0; line < 86; ++line) {
+               int lineY = this.aboutY + titleHeight + (font.height + 1) * line;
+               if(lineY > 34 - font.height && lineY < 284) {
+                  font.drawString(g, 240 - font.stringWidth(this.aboutLines[line]) >> 1, lineY, this.aboutLines[line]);
+               }
+            }
+
+            for(; line < 89; ++line) {
+               int lineY = this.creditsY + (font.height + 1) * (line - 86);
+               if(lineY > 34 - font.height && lineY < 284) {
+                  font.drawString(g, 240 - font.stringWidth(this.aboutLines[line]) >> 1, lineY, this.aboutLines[line]);
+               }
+            }
+
+            int imageY = this.creditsY + (font.height + 1) * (line - 86);
+            if(imageY > 34 - this.titleImages[1].getHeight() && imageY < 284) {
+               g.drawImage(this.titleImages[1], 120, imageY, 17);
+            }
+
+            for(; line < this.aboutLines.length; ++line) {
+               int lineY = this.creditsY + creditsImageHeight + (font.height + 1) * (line - 86);
+               if(lineY > 34 - font.height && lineY < 284) {
+                  font.drawString(g, 240 - font.stringWidth(this.aboutLines[line]) >> 1, lineY, this.aboutLines[line]);
+               }
+            }
+
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(uiImages[1], 0, 32, 0);
+            g.drawImage(uiImages[0], 0, 285, 0);
+            break;
+         case 9:
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            font.glyphs = fontGray;
+            int textY = 165 - this.menuItems.length * (font.height + 1);
+
+            for(int i = 0; i < this.menuItems.length; ++i) {
+               font.drawString(g, 240 - font.stringWidth(this.menuItems[i]) >> 1, textY, this.menuItems[i]);
+               textY += font.height + 1;
+            }
+
+            font.glyphs = fontWhite;
+            g.drawImage(this.loadingImages[0], 43, 165, 0);
+            g.setClip(46, 168, this.loadingImages[1].getWidth() * progress / 20, this.loadingImages[1].getHeight());
+            g.drawImage(this.loadingImages[1], 46, 168, 0);
+            g.setClip(0, 0, 240, 320);
+            break;
+         case 10:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            font.glyphs = fontWhite;
+            int itemY = 320 - (this.menuItems.length * font.height + (this.menuItems.length - 1)) >> 1;
+
+            for(int i = 0; i < this.menuItems.length; ++i) {
+               font.drawString(g, 240 - font.stringWidth(this.menuItems[i]) >> 1, itemY, this.menuItems[i]);
+               itemY += font.height + 1;
+            }
+
+            g.drawImage(uiImages[1], 0, 32, 0);
+            g.drawImage(uiImages[0], 0, 285, 0);
+            font.drawString(g, 5, 315 - font.height, this.leftLabel);
+            font.drawString(g, 235 - font.stringWidth(this.rightLabel), 315 - font.height, this.rightLabel);
+         }
+      }
+   }
+
+   public final void onHide() {
+      if(this.state == 3) {
+         this.menu.onHide();
+      }
+
+   }
+
+   public final void onShow() {
+      if(this.state == 3) {
+         this.menu.onShow();
+      }
+
+   }
+
+   public final void showOptions() {
+      this.setStates(null, new byte[0], (byte)3);
+      Display.getDisplay(Brat2.instance).setCurrent(screen);
+      screen.setScene(this);
+   }
+
+   final void startLevel(byte levelIndex) {
+      this.mode = levelIndex;
+      this.lastMode = levelIndex;
+      this.comicIndex = comicIndexByLevel[levelIndex];
+      if(this.comicIndex == -1) {
+         hint = strings[hintBase + levelIndex];
+         this.setStates(new byte[0], new byte[0], (byte)2);
+      } else {
+         this.setStates(new byte[0], new byte[0], (byte)5);
+      }
+
+      phase = 0;
+   }
+
+   final void setStates(byte[] toRelease, byte[] toLoad, byte nextState) {
+      this.pendingStates = toRelease;
+      if(toLoad != null) {
+         this.setState((byte)0);
+         this.needsLoad = true;
+         this.loadStates = toLoad;
+         this.pendingMode = nextState;
+         progress = 0;
+
+         for(int i = 0; i < toLoad.length; ++i) {
+            byte loaded = toLoad[i];
+            if(loaded == 3) {
+               progressMax = 30;
+               break;
+            }
+
+            if(loaded == 4) {
+               progressMax = 10000;
+               break;
+            }
+         }
+      } else {
+         this.setState(nextState);
+      }
+
+      if(nextState == 4) {
+         synchronized(this) {
+            GameScreen input;
+            synchronized((input = screen).scene) {
+               input.keyDown = new boolean[20];
+               input.heldFrames = new short[20];
+            }
+
+            this.update(screen);
+            progress = 0;
+         }
+      }
+
+   }
+
+   private void setState(byte newState) {
+      this.state = newState;
+      if(newState == 4 && ResourceLoader.isTimerEnabled(Brat2.instance)) {
+         new Timer().schedule(new GameTimerTask(this), 60000000L);
+      }
+
+      if(newState == 8) {
+         screen.setScene(null);
+         this.dialog.show(Brat2.instance);
+      }
+
+   }
+
+   public final void run() {
+      for(int i = 0; i < this.loadStates.length; ++i) {
+         byte loaded = this.loadStates[i];
+         if(!this.loadedFlags[loaded]) {
+            switch(loaded) {
+            case 2:
+               try {
+                  this.briefText = ResourceLoader.readLines("/brief.txt", 0);
+                  this.briefIndex = ResourceLoader.findMarkers(this.briefText, "[brief]")[this.lastMode] + 1;
+                  this.lines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
+               } catch (IOException e) {
+               }
+               break;
+            case 3:
+               this.menu = new MenuScreen(fontWhite, fontGray);
+               this.menu.init();
+               playMusic((byte)0, (byte)-1);
+               break;
+            case 4:
+               this.game = new GameScene(this);
+               this.game.setDifficulty(options[2]);
+
+               try {
+                  byte levelIndex = this.mode;
+                  options[3] = levelIndex;
+
+                  try {
+                     saveOptions();
+                  } catch (Exception e) {
+                  }
+
+                  addProgress(900);
+                  String levelPath = "/levels/" + (levelIndex + 1) + "";
+                  String tilesPath = "/tiles/" + tileNames[levelIndex] + "";
+                  this.game.load(levelPath, "", new String[]{""}, tilesPath, "/gamedec.fpi");
+                  interfaceImages = ResourceLoader.loadImages("/interface.fpi", null, null)[0];
+                  this.dialogIcon = interfaceImages[8];
+                  this.game.pauseMenu = new PauseMenu(fontWhite, fontGray);
+                  this.game.overlay = new StatusWidget(font);
+                  this.level = levelIndex;
+               } catch (IOException e) {
+               }
+               break;
+            case 5:
+               playMusic((byte)1, (byte)-1);
+               this.panelIndex = 0;
+               this.scrollX = this.scrollTable[this.panelIndex][0];
+               this.scrollY = this.scrollTable[this.panelIndex][1];
+
+               try {
+                  this.comicImage = Image.createImage("/comics/comics" + this.comicIndex + ".png");
+                  this.briefLines = ResourceLoader.readLines("/comics/comics.txt", 0);
+                  this.lineIndex = ResourceLoader.findMarkers(this.briefLines, "[comics]")[this.comicIndex] + 2;
+                  this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
+               } catch (IOException e) {
+               }
+               break;
+            case 6:
+               playMusic((byte)0, (byte)-1);
+
+               try {
+                  this.scrollSpeed = -1;
+                  this.aboutLines = ResourceLoader.readLines("/about.txt", 0);
+                  this.titleImages = ResourceLoader.loadImages("/titres.fpi", null, null)[0];
+               } catch (IOException e) {
+               }
+
+               this.aboutY = 106;
+               this.aboutHeight = (short)(86 * (font.height + 1) + this.titleImages[0].getHeight());
+               this.creditsY = (short)(this.aboutY + this.aboutHeight);
+               break;
+            case 8:
+               this.dialog = new DialogBox(strings[dialogTitle]);
+               break;
+            case 9:
+               this.menuItems = ResourceLoader.wrapText(strings[loadingText], 180, font);
+               progress = 0;
+
+               try {
+                  this.loadingImages = ResourceLoader.loadImages("/loading.fpi", null, null)[0];
+               } catch (IOException e) {
+               }
+               break;
+            case 10:
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelA], 180, font);
+               break;
+            case 11:
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelB], 180, font);
+               break;
+            case 12:
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelD], 180, font);
+               break;
+            case 13:
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelE] + " " + (String) null + " " + strings[menuLabelF] + " " + (String) null + " " + (String) null, 180, font);
+               break;
+            case 14:
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelC], 180, font);
+            }
+
+            this.loadedFlags[loaded] = true;
+         }
+      }
+
+      this.setState(this.pendingMode);
+      synchronized(this) {
+         this.loadingBar = null;
+      }
+   }
+
+   private void loadLevel(byte checkpoint) throws IOException {
+      phase = 0;
+      this.game.reload("/levels/" + (this.level + 1) + "", checkpoint);
+      ((StatusWidget) instance.game.overlay).setAlert(false);
+   }
+
+   public static void enterGame() {
+      CombatUnit unit = (CombatUnit)instance.game.playerActor;
+      if(phase == 4 || unit.isExhausted()) {
+         Sprite checkpoint = unit.lockedTarget;
+
+         try {
+            instance.loadLevel(checkpoint.mode);
+         } catch (IOException e) {
+         }
+
+         unit.resetState();
+         unit.facingRight = checkpoint.facingRight;
+         unit.setStamina(unit.maxStamina);
+         unit.setStance(checkpoint.data[0]);
+         System.arraycopy(checkpoint.data, 1, unit.stanceCharges, 0, 5);
+         CombatUnit.victoryCount = checkpoint.data[6];
+         unit.posX = checkpoint.getCenterX();
+         ((Actor)unit).posY = (short)(checkpoint.posY + checkpoint.height - ((Actor)unit).height);
+         unit.attachToZone(54, -32768, unit.forwardCode);
+         if(!instance.game.containsActor(unit)) {
+            instance.game.replaceActor(unit);
+         }
+
+         instance.game.focusActor = unit;
+         instance.game.setSelection(unit);
+      }
+
+      instance.game.setState((byte)0, false);
+      instance.game.cutsceneActive = false;
+   }
+
+   public static void restartLevel() {
+      try {
+         instance.loadLevel((byte)0);
+         CombatUnit.victoryCount = 0;
+      } catch (IOException e) {
+      }
+
+      instance.game.setState((byte)0, false);
+      instance.game.cutsceneActive = false;
+   }
+
+   public static void advanceLevel() {
+      instance.startLevel((byte)(instance.level + 1));
+      CombatUnit.victoryCount = 0;
+   }
+
+   public final short[] filterSpawns(short[] types) {
+      int length;
+      short[] kept = new short[length = types.length];
+      int count = 0;
+
+      for(int i = 0; i < length; ++i) {
+         if(isAllowed(types[i], (byte)0, (byte)0)) {
+            kept[count++] = types[i];
+         }
+      }
+
+      short[] result = new short[count];
+      System.arraycopy(kept, 0, result, 0, count);
+      return result;
+   }
+
+   public final void readEntity(DataInputStream stream, byte threshold) {
+      try {
+         short type = stream.readShort();
+         Actor entity = null;
+         short posX = stream.readShort();
+         short posY = stream.readShort();
+         byte layer = stream.readByte();
+         byte group = stream.readByte();
+         byte difficulty = stream.readByte();
+         boolean allowed = isAllowed(type, threshold, difficulty);
+         if(type != 600 && type != 8 && type != 601 && type != 5 && type != 7 && type != 9 && type != 602 && type != 603) {
+            if(type == 0) {
+               stream.readByte();
+               Actor player = new CombatUnit(type, posX, posY, layer, stream.readBoolean(), stream.readByte(), new byte[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), 0}, (byte) 0, true, (short) 0, group, difficulty);
+               if(allowed) {
+                  entity = player;
+               }
+            } else if(isEnemyType(type)) {
+               boolean facing = stream.readBoolean();
+               byte value1 = stream.readByte();
+               byte value2 = stream.readByte();
+               boolean flag = stream.readBoolean();
+               short value3 = stream.readShort();
+               if(allowed) {
+                  entity = new CombatUnit(type, posX, posY, layer, facing, value1, null, value2, flag, value3, group, difficulty);
+               }
+            } else if(type == 14) {
+               boolean facing = stream.readBoolean();
+               if(allowed) {
+                  entity = new CombatUnit(type, posX, posY, layer, facing, (byte) 0, null, (byte) 0, true, (short) 0, group, difficulty);
+               }
+            } else if(type == 2) {
+               if(allowed) {
+                  entity = new Sprite(type, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                  entity.alive = false;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(type == 1) {
+               byte value = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  sprite.alive = false;
+                  sprite.falling = true;
+                  sprite.data[0] = value;
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(type == 30) {
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 7);
+                  entity.alive = false;
+                  entity.falling = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(type == 350) {
+               byte frame = stream.readByte();
+               byte value2 = stream.readByte();
+               byte value3 = stream.readByte();
+               boolean facing = stream.readBoolean();
+               byte value0 = stream.readByte();
+               boolean flag = stream.readBoolean();
+               byte value1 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
+                  sprite.collidable = true;
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.data[2] = value2;
+                  sprite.data[3] = value3;
+                  sprite.setFlag(5, flag);
+                  sprite.facingRight = facing;
+                  sprite.setFrame(frame);
+                  sprite.applyLinkState(facing, frame);
+                  entity = sprite;
+               }
+            } else if(isType340To350(type)) {
+               byte value = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  sprite.collidable = true;
+                  sprite.data[0] = value;
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(type == 352) {
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.collidable = true;
+                  entity.falling = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(type == 300) {
+               byte frame = stream.readByte();
+               byte flagValue = stream.readByte();
+               byte value3 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 4);
+                  sprite.setFrame(frame);
+                  sprite.data[1] = -1;
+                  sprite.setFlag(2, flagValue != 0);
+                  sprite.data[3] = value3;
+                  entity = sprite;
+               }
+            } else if(isType100To149(type)) {
+               byte frame = stream.readByte();
+               boolean pinned = stream.readBoolean();
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.falling = true;
+                  entity.collidable = true;
+                  entity.paused = false;
+                  entity.pinned = pinned;
+                  entity.setFrame(frame);
+               }
+            } else if(isType500To509(type)) {
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.falling = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(isType93To99(type)) {
+               boolean alive = stream.readBoolean();
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.setFrame((byte) 0);
+                  entity.paused = true;
+                  entity.alive = alive;
+                  if(alive) {
+                     entity.falling = true;
+                  }
+               }
+            } else if(isType200To299(type)) {
+               boolean unpinned = stream.readBoolean();
+               boolean flag = stream.readBoolean();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  sprite.falling = true;
+                  sprite.collidable = true;
+                  ((Actor)sprite).flags[1] = true;
+                  if(isType250To299(type)) {
+                     sprite.selected = true;
+                     sprite.sleeping = true;
+                     sprite.dead = true;
+                     sprite.climbing = true;
+                  }
+
+                  sprite.pinned = !unpinned;
+                  sprite.setFlag(1, flag);
+                  sprite.setFrame((byte) 0);
+                  sprite.attachToZone(24, -32768, (byte) 0);
+                  entity = sprite;
+               }
+            } else if(type == 422) {
+               byte value0 = stream.readByte();
+               stream.readByte();
+               byte linked1 = stream.readByte();
+               byte linked2 = stream.readByte();
+               byte linked3 = stream.readByte();
+               if(allowed) {
+                  byte activeCount = 0;
+                  if(((Actor)instance.game.getActor(linked1)).status == 1) {
+                     activeCount = 1;
+                  }
+
+                  if(((Actor)instance.game.getActor(linked2)).status == 1) {
+                     ++activeCount;
+                  }
+
+                  if(((Actor)instance.game.getActor(linked3)).status == 1) {
+                     ++activeCount;
+                  }
+
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.data[0] = value0;
+                  sprite.setFrame(activeCount);
+                  entity = sprite;
+               }
+            } else if(isType420To429(type)) {
+               stream.readByte();
+               byte value0 = stream.readByte();
+               byte value1 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(type == 552) {
+               byte value0 = stream.readByte();
+               byte value1 = stream.readByte();
+               byte frame = stream.readByte();
+               byte targetId = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 5);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.data[2] = targetId;
+                  Sprite target = (Sprite)instance.game.getActor(targetId);
+                  byte slot = target.takeNextSlot();
+                  target.setFlag(slot + 3, frame == 1);
+                  sprite.data[3] = slot;
+                  sprite.setFrame(frame);
+                  entity = sprite;
+               }
+            } else if(type == 551) {
+               byte value0 = stream.readByte();
+               byte value1 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(isType411To419(type)) {
+               byte value0 = stream.readByte();
+               byte value1 = stream.readByte();
+               byte value2 = stream.readByte();
+               byte value3 = stream.readByte();
+               byte value4 = stream.readByte();
+               byte value5 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 6);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.setFrame((byte) 0);
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.data[2] = value2;
+                  sprite.data[3] = value3;
+                  sprite.data[4] = value4;
+                  sprite.data[5] = value5;
+                  entity = sprite;
+               }
+            } else if(isPlainType400To449(type)) {
+               byte value0 = stream.readByte();
+               byte value1 = stream.readByte();
+               if(allowed) {
+                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  sprite.collidable = true;
+                  sprite.paused = true;
+                  sprite.data[0] = value0;
+                  sprite.data[1] = value1;
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(isType55To59(type)) {
+               byte startAtFirst = stream.readByte();
+               short firstY = stream.readShort();
+               short secondY = stream.readShort();
+               byte[] extra = new byte[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte()};
+               if(allowed) {
+                  short startY = startAtFirst == 1 ? firstY : secondY;
+                  Sprite sprite = new Sprite(type, posX, startY, layer, group, difficulty, (byte) 14);
+                  sprite.collidable = true;
+                  sprite.data[4] = startAtFirst;
+                  sprite.writeShort(0, firstY);
+                  sprite.writeShort(2, secondY);
+                  System.arraycopy(extra, 0, sprite.data, 5, extra.length);
+                  sprite.setFrame((byte) 0);
+                  entity = sprite;
+               }
+            } else if(isType50To54(type)) {
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.collidable = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(type == 75) {
+               if(allowed) {
+                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity.selected = false;
+                  entity.sleeping = false;
+                  entity.falling = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(!inRange(type, (short)40, (short)49) && !inRange(type, (short)60, (short)89)) {
+               if(isType150To199(type)) {
+                  byte value0 = stream.readByte();
+                  byte value1 = stream.readByte();
+                  if(allowed) {
+                     Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 3);
+                     sprite.setFrame((byte) 0);
+                     sprite.data[0] = value0;
+                     sprite.data[1] = value1;
+                     sprite.data[2] = 0;
+                     entity = sprite;
+                  }
+               } else if(isType450To499(type)) {
+                  if(allowed) {
+                     entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                     entity.falling = true;
+                     entity.setFrame((byte) 0);
+                  }
+               } else if(type == 550) {
+                  if(allowed) {
+                     entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                     entity.selected = false;
+                     entity.sleeping = false;
+                     entity.alive = false;
+                     entity.falling = false;
+                     entity.setFrame((byte) 0);
+                  }
+               } else if(isType510To519(type) && allowed) {
+                  entity = new Sprite(type, posX, posY, (byte) 100, group, difficulty, (byte) 0);
+                  entity.falling = true;
+                  entity.setFrame((byte) 0);
+               }
+            } else if(allowed) {
+               entity = new EnemySprite(instance.game, type, posX, posY, layer, group, difficulty);
+            }
+
+            if(entity != null) {
+               this.game.replaceActor(entity);
+               if(type == 0) {
+                  this.game.playerActor = entity;
+                  this.game.focusActor = entity;
+                  this.game.setSelection(entity);
+               }
+            }
+
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   private static boolean isAllowed(short type, byte threshold, byte difficulty) {
+      if(options[2] == 0 && (type == 41 || type == 70 || type == 71 || type == 2 || type == 72 || type == 75 || type == 603 || type == 550 || type == 74)) {
+         return false;
+      } else {
+         return difficulty >= threshold;
+      }
+   }
+
+   public final void onSending() {
+      instance.setStates(null, new byte[]{9}, (byte)9);
+   }
+
+   public final void onError() {}
+
+   public final void onSent() {
+      Brat2.instance.unlock();
+   }
+
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,35 @@
+package classes;
+
+final class PlayerSprite extends Actor {
+   PlayerSprite(GameScene scene) {
+      super(scene, (short)-1, (short)0, (short)0, (byte)0, (byte)0, (byte)0);
+      this.alive = false;
+      this.pinned = true;
+      super.looping = true;
+   }
+
+   protected final void onFrameEnd() {
+   }
+
+   protected final void onFrameStart() {
+   }
+
+   public final void onEvent(byte event, Actor source, Object data) {
+   }
+
+   protected final byte getOffsetX(byte frame) {
+      return 0;
+   }
+
+   protected final byte getOffsetY(byte frame) {
+      return 0;
+   }
+
+   protected final byte getHitOffsetX(Actor other) {
+      return 0;
+   }
+
+   protected final byte getHitOffsetY(Actor other) {
+      return 0;
+   }
+}

@@ -1,0 +1,1823 @@
+package classes;
+
+import java.io.IOException;
+import java.util.Vector;
+
+final class ScriptRunner extends ToggleControl {
+    private final Actor[] actors;
+    private final byte[] opcodes;
+    private final Object[] args;
+    private final boolean[] waits;
+    private byte index;
+    private boolean first;
+    private int loopCount, counter;
+    private ScriptRunner subRunner;
+    private Actor[] subActors;
+    private byte[] subOpcodes;
+    private Object[] subArgs;
+    private boolean[] subWaits;
+    private byte savedTarget = 0;
+    private static String[] opcodeNames;
+    private static boolean looping = false;
+    private static byte startPos = -1;
+
+    public static ToggleControl[] loadScript(int i) {
+        int level = GameScreen.instance.getLevel() + 1;
+        return loadScriptFile(new StringBuffer().append("/scripts/").append(level).append("/").append(i).append(".srt").toString());
+    }
+
+    private static ToggleControl[] loadScriptFile(String fileName) {
+        String[] lines;
+        try {
+            lines = ResourceLoader.readLines(fileName, 0);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        int length = lines.length;
+        // one line of the file holds the script properties instead of a command
+        int count = length - 1;
+        byte[] parsedOpcodes = new byte[count];
+        Object[] parsedArgs = new Object[count];
+        boolean[] parsedWaits = new boolean[count];
+        Actor[] parsedActors = new Actor[count];
+        int slot = -1;
+        for (int line = 0; line < length; line++) {
+            String text = lines[line];
+            int space = text.indexOf(" ", 0);
+            String name = space > 0 ? text.substring(0, space) : text;
+            byte opcode = -1;
+            for (int k = opcodeNames.length - 1; k >= 0; k--) {
+                if (name.equals(opcodeNames[k])) {
+                    opcode = (byte) k;
+                    break;
+                }
+            }
+            Vector tokens = new Vector();
+            int start = text.indexOf(" ", 0);
+            int end = text.indexOf(" ", start + 1);
+            Vector params;
+            if (start == -1) {
+                params = null;
+            } else {
+                start++;
+                for (; end > 0; end = text.indexOf(" ", start)) {
+                    tokens.addElement(text.substring(start, end));
+                    start = end + 1;
+                }
+                if (start < text.length()) {
+                    tokens.addElement(text.substring(start, text.length()));
+                }
+                params = tokens;
+            }
+            if (opcode == 39) {
+                looping = Byte.parseByte(params.elementAt(0).toString()) == 1;
+                startPos = Byte.parseByte(params.elementAt(1).toString());
+            } else {
+                int size = params.size();
+                boolean wait = Byte.parseByte(params.elementAt(size - 2).toString()) == 1;
+                Actor actor = GameScreen.instance.game.getActor(Byte.parseByte(params.elementAt(size - 1).toString()));
+                slot++;
+                parsedOpcodes[slot] = opcode;
+                parsedArgs[slot] = parseArgs(params, size - 2, opcode, actor);
+                parsedWaits[slot] = wait;
+                parsedActors[slot] = actor;
+            }
+        }
+        return new ToggleControl[]{new ScriptRunner(parsedActors, parsedOpcodes, parsedArgs, parsedWaits, looping, startPos)};
+    }
+
+    static {
+        opcodeNames = new String[]{"SET_STATE", "SET_DIRECTION", "SET_VISIBLE", "SET_COLLIDE", "SET_INTERACT", "PUT_ON_BORDER", "RELEASE_BORDER", "REACH_POINT", "REACH_OBJECT_X", "SET_SCRIPT", "REPLACE_TILES", "DELETE_OBJECT", "PUSH_MESSAGE", "SET_ZORDER", "LOCK_SCRIPT", "SET_PROCESS_GRAVITY", "SET_CHECK_BORDERS", "SET_POSITION", "SET_LOCKED", "SET_CAMERA_TREMBLE", "SET_CAMERA_OBJECT", "SET_HP", "SET_WEAPON", "NEXT_LEVEL", "SET_CONTROLABLE_OBJECT", "SET_SPEED", "SET_PROCESS_REM", "SET_BEHAVIOR", "SET_SUPPORT_BORDER", "SET_NO_ANIMATION", "SET_SUPPORT_LADDER", "THROW_GRANADE", "SET_MESSAGE", "SET_CAMERA_MODE", "SET_SCRIPT_BLOCKED", "SET_CAMERA_OBJECT_NOT_BLOCKED", "SHOW_TUTORIAL_KEYS", "EXPLOID_OBJECT", null, "PROPERTIES", "PLAY_WOUNDING", "PLAY_ACTIVATE", "PLAY_SHOT", "PLAY_THROW_GRENADE", "PLAY_STRIKE", "PLAY_JUMP_OVER", "PLAY_GO_ON_LIFT", "PLAY_HANGING", "PLAY_CLIMBING", "PLAY_ON_LADDER", "PLAY_FROM_LADDER", "PLAY_ON_LADDER_JUMP", "PLAY_FROM_LADDER_FALLING", "PLAY_JUMP_FROM_AIR", "PLAY_SUMMON_LIFT", "PLAY_DEATH", null, "PLAY_STOP_DANILA", "PLAY_UNLOCK_DOOR", "PLAY_RUMBLE_LIFT", "PLAY_REBORN", "PLAY_SHOW_TUTORIAL_MESSAGES", null, null, "PLAY_BLOW_ALL", null, null, null, "PLAY_LIFT_GO_DOWN", "PLAY_LIFT_GO_AWAY", "PLAY_DANILA_CAPTIVITY", null, null, "SET_CAMERA_MODE_BLOCKED", "PLAY_WAIT_FOR_LIFT", "PLAY_LIFT_ARRIVING", "PLAY_NEXT_LEVEL_ON_LIFT", "PLAY_FINAL_SCRIPT", "LOAD_STATE", "SET_STATUS_BAR"};
+    }
+
+    private static Object parseArgs(Vector vector, int size, byte opcode, Actor actor) {
+        switch (opcode) {
+            case 0:
+            case 25:
+            case 40:
+            case 55:
+            case 59:
+            case 61:
+            case 64:
+            case 68:
+            case 69:
+            case 70:
+            case 74:
+            case 75:
+            case 76: {
+                byte[] values = new byte[size];
+                for (int k = 0; k < size; k++) {
+                    values[k] = Byte.parseByte(vector.elementAt(k).toString());
+                }
+                return values;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 15:
+            case 16:
+            case 18:
+            case 26:
+            case 29:
+                if (Byte.parseByte(vector.elementAt(0).toString()) == 0) {
+                    return null;
+                }
+                return new Object();
+            case 5:
+            case 7:
+            case 17:
+            case 31: {
+                short[] values = new short[size];
+                for (int k = 0; k < size; k++) {
+                    values[k] = Short.parseShort(vector.elementAt(k).toString());
+                }
+                return values;
+            }
+            case 8:
+            case 41:
+            case 44:
+            case 45:
+            case 46:
+            case 54: {
+                byte id;
+                if ((id = Byte.parseByte(vector.elementAt(0).toString())) == 0) {
+                    return null;
+                }
+                return GameScreen.instance.game.getActor(id);
+            }
+            case 12:
+                return new Object[]{GameScreen.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
+                        new Byte(Byte.parseByte(vector.elementAt(1).toString())), actor, null};
+            case 13:
+            case 22:
+            case 23:
+            case 33:
+            case 36:
+            case 52:
+            case 73:
+                return new Byte(Byte.parseByte(vector.elementAt(0).toString()));
+            case 14:
+                return new Integer(Integer.parseInt(vector.elementAt(0).toString()));
+            case 21:
+            case 28:
+            case 30:
+            case 49:
+            case 51:
+                return new Short(Short.parseShort(vector.elementAt(0).toString()));
+            case 60: {
+                Actor[] actorArr = new Actor[2];
+                byte firstId = Byte.parseByte(vector.elementAt(0).toString());
+                actorArr[0] = firstId == 0 ? null : GameScreen.instance.game.getActor(firstId);
+                byte secondId = Byte.parseByte(vector.elementAt(1).toString());
+                actorArr[1] = secondId == 0 ? null : GameScreen.instance.game.getActor(secondId);
+                return actorArr;
+            }
+            default:
+                return null;
+        }
+    }
+
+    ScriptRunner(Actor[] actorArr, byte[] bArr, Object[] objArr, boolean[] zArr) {
+        this(actorArr, bArr, objArr, zArr, false, (byte) -1);
+    }
+
+    ScriptRunner(Actor[] actorArr, byte[] bArr, Object[] objArr, boolean[] zArr, boolean z, byte startPos) {
+        super(z);
+        this.opcodes = bArr;
+        this.args = objArr;
+        this.waits = zArr;
+        this.actors = actorArr;
+        this.state = startPos;
+    }
+
+    public final void tick() {
+        this.index = (byte) 0;
+        this.first = true;
+    }
+
+    protected final void onStop() {
+        while (true) {
+            Actor actor = this.actors[this.index];
+            if (this.first && this.waits[this.index] && !actor.advanced) {
+                return;
+            }
+            Object arg = this.args[this.index];
+            boolean done = false;
+            switch (this.opcodes[this.index]) {
+                case 0: {
+                    byte[] values = (byte[]) arg;
+                    if (this.first) {
+                        actor.setFrame(values[0]);
+                        this.first = false;
+                    }
+                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != values[0] || !actor.advanced)
+                            && (values[1] < 0 || actor.getFrame() != values[0] || values[1] != actor.tick) && actor.getFrame() == values[0]) {
+                        break;
+                    }
+                    done = true;
+                    break;
+                }
+                case 1:
+                    actor.facingRight = arg != null;
+                    done = true;
+                    break;
+                case 2:
+                    actor.alive = arg != null;
+                    done = true;
+                    break;
+                case 3:
+                    actor.falling = arg != null;
+                    done = true;
+                    break;
+                case 4:
+                    actor.collidable = arg != null;
+                    done = true;
+                    break;
+                case 5: {
+                    short[] values = (short[]) arg;
+                    byte frame = values.length == 3 ? (byte) values[2] : actor.getFrame();
+                    actor.attachToZone(values[0], values[1], frame);
+                    done = true;
+                    break;
+                }
+                case 6:
+                    actor.zoneIndex = Short.MIN_VALUE;
+                    done = true;
+                    break;
+                case 7: {
+                    short[] target = (short[]) arg;
+                    short dx = (short) (target[0] - actor.posX);
+                    short dy = (short) (target[1] - actor.posY);
+                    byte stepX = actor.xOffset;
+                    byte stepY = actor.yOffset;
+                    if (this.first) {
+                        if (target.length == 4) {
+                            stepX = (byte) target[2];
+                            stepY = (byte) target[3];
+                        }
+                        this.first = false;
+                    }
+                    if (stepX != 0 && (stepX < 0 ? stepX <= dx : stepX >= dx)) {
+                        stepX = (byte) dx;
+                    }
+                    if (stepY != 0 && (stepY < 0 ? stepY <= dy : stepY >= dy)) {
+                        stepY = (byte) dy;
+                    }
+                    actor.xOffset = stepX;
+                    actor.yOffset = stepY;
+                    if (dx != 0 && stepX != 0 || dy != 0 && stepY != 0) {
+                        break;
+                    }
+                    done = true;
+                    break;
+                }
+                case 8: {
+                    Actor target = (Actor) arg;
+                    byte frame = actor.getFrame();
+                    if (GameScreen.isTransitional(actor.typeIndex)) {
+                        Fighter fighter = (Fighter) actor;
+                        frame = fighter.isAttackCode(fighter.getFrame()) ? fighter.strikeCode : fighter.forwardCode;
+                    }
+                    byte speed = actor.xOffset;
+                    short gap = actor.getGapTo(target, frame, (short) speed);
+                    short absSpeed = (short) Math.abs(speed);
+                    short absGap = (short) Math.abs(gap);
+                    boolean reached = false;
+                    if (absSpeed > absGap) {
+                        actor.posX += gap;
+                        reached = true;
+                    }
+                    if (speed == 0 || gap == 0 || reached) {
+                        speed = 0;
+                        done = true;
+                    }
+                    actor.xOffset = speed;
+                    break;
+                }
+                case 9:
+                    actor.setAnimations((ToggleControl[]) arg);
+                    done = true;
+                    break;
+                case 10: {
+                    byte[] values = (byte[]) arg;
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        switch (values[0]) {
+                            case 0:
+                                this.savedTarget = fighter.forwardCode;
+                                break;
+                            case 1:
+                                this.savedTarget = fighter.strikeCode;
+                                break;
+                            case 2:
+                                this.savedTarget = fighter.dodgeCode;
+                                break;
+                            case 3:
+                                this.savedTarget = fighter.dodgeStrikeCode;
+                                break;
+                            case 4:
+                                this.savedTarget = fighter.idleCode;
+                                break;
+                            case 5:
+                                this.savedTarget = fighter.neutralCode;
+                                break;
+                            case 6:
+                                this.savedTarget = fighter.recoverCode;
+                                break;
+                            case 7:
+                                this.savedTarget = fighter.recoverStrikeCode;
+                                break;
+                            default:
+                                break;
+                        }
+                        fighter.setFrame(this.savedTarget);
+                        this.first = false;
+                    }
+                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != this.savedTarget || !actor.advanced)
+                            && (values[1] < 0 || actor.getFrame() != this.savedTarget || values[1] != actor.tick) && actor.getFrame() == this.savedTarget) {
+                        break;
+                    }
+                    done = true;
+                    break;
+                }
+                case 11:
+                    GameScreen.instance.game.removeActor(actor);
+                    done = true;
+                    break;
+                case 12: {
+                    Object[] event = (Object[]) arg;
+                    ((Actor) event[0]).onEvent(((Byte) event[1]).byteValue(), actor, event[2]);
+                    done = true;
+                    break;
+                }
+                case 13:
+                    actor.setLayer(arg == null ? actor.previousLayer : ((Byte) arg).byteValue());
+                    done = true;
+                    break;
+                case 14:
+                    if (this.first) {
+                        this.loopCount = ((Integer) arg).intValue();
+                        if (this.loopCount == 0) {
+                            done = true;
+                            break;
+                        }
+                        this.counter = 0;
+                        this.first = false;
+                    }
+                    if (++this.counter == this.loopCount) {
+                        done = true;
+                    }
+                    break;
+                case 15:
+                    actor.sleeping = arg != null;
+                    done = true;
+                    break;
+                case 16:
+                    actor.selected = arg != null;
+                    done = true;
+                    break;
+                case 17: {
+                    short[] position = (short[]) arg;
+                    actor.posX = position[0];
+                    if (position.length > 1) {
+                        actor.posY = position[1];
+                    }
+                    done = true;
+                    break;
+                }
+                case 18:
+                    actor.pinned = arg != null;
+                    done = true;
+                    break;
+                case 19:
+                    GameScreen.instance.game.startShake();
+                    GameScreen.vibrate2();
+                    done = true;
+                    break;
+                case 20:
+                    if (this.first) {
+                        GameScreen.instance.game.setSelection(actor);
+                        this.first = false;
+                    }
+                    if (GameScreen.instance.game.selectionChanged) {
+                        done = true;
+                    }
+                    break;
+                case 21:
+                    ((Fighter) actor).setStamina(((Short) arg).shortValue());
+                    done = true;
+                    break;
+                case 22:
+                    ((Fighter) actor).setStance(((Byte) arg).byteValue());
+                    done = true;
+                    break;
+                case 23: {
+                    Fighter fighter = (Fighter) actor;
+                    fighter.pinned = true;
+                    if (fighter.getFrame() == 30) {
+                        fighter.setFrame(fighter.forwardCode);
+                    }
+                    GameScreen.phase = ((Byte) arg).byteValue();
+                    done = true;
+                    break;
+                }
+                case 24:
+                    GameScreen.instance.game.focusActor = actor;
+                    done = true;
+                    break;
+                case 25: {
+                    byte[] speed = (byte[]) arg;
+                    actor.xOffset = speed[0];
+                    actor.yOffset = speed[1];
+                    done = true;
+                    break;
+                }
+                case 26:
+                    actor.scaled = arg != null;
+                    done = true;
+                    break;
+                case 27:
+                    actor.facingRight = !actor.facingRight;
+                    done = true;
+                    break;
+                case 28:
+                    actor.zoneIndex = ((Short) arg).shortValue();
+                    done = true;
+                    break;
+                case 29:
+                    actor.reversed = arg != null;
+                    done = true;
+                    break;
+                case 30:
+                    actor.targetIndex = ((Short) arg).shortValue();
+                    done = true;
+                    break;
+                case 31: {
+                    Fighter fighter = (Fighter) actor;
+                    short[] position = (short[]) arg;
+                    if (fighter.playerControlled) {
+                        if (fighter.stanceCharges[3] > 0) {
+                            Sprite.spawnOrb(position[0], position[1], fighter.facingRight);
+                            fighter.stanceCharges[3]--;
+                        }
+                    } else {
+                        Sprite.spawnOrb(position[0], position[1], fighter.facingRight);
+                    }
+                    done = true;
+                    break;
+                }
+                case 32: {
+                    if (this.first) {
+                        Object[] message = (Object[]) arg;
+                        GameScreen.instance.showMessage((String) message[0], ((Byte) message[1]).byteValue());
+                        this.first = false;
+                    }
+                    InputState input;
+                    if ((input = GameScreen.input).isConfirmPressed() || input.isFirePressed()) {
+                        input.clearKey(0);
+                        input.clearKey(15);
+                        input.clearKey(2);
+                        GameScreen.instance.showMessage((String) null, (byte) 0);
+                        done = true;
+                    }
+                    if (input.isSkipPressed()) {
+                        GameScreen.instance.showMessage((String) null, (byte) 0);
+                        done = true;
+                    }
+                    break;
+                }
+                case 33:
+                    GameScreen.instance.game.setState(((Byte) arg).byteValue(), true);
+                    done = true;
+                    break;
+                case 34:
+                    if (this.first) {
+                        actor.setAnimations((ToggleControl[]) arg);
+                        this.first = false;
+                    }
+                    if (actor.getCurrentAnimation() == null) {
+                        done = true;
+                    }
+                    break;
+                case 35:
+                    GameScreen.instance.game.setSelection(actor);
+                    done = true;
+                    break;
+                case 36: {
+                    Actor shooter = (Fighter) actor;
+                    Byte kind = (Byte) arg;
+                    Sprite.spawnMarker((short) (shooter.posX + (shooter.facingRight ? shooter.width : (short) 0)), shooter.posY, shooter.facingRight, kind.byteValue());
+                    done = true;
+                    break;
+                }
+                case 37:
+                    Sprite.spawnFrom(actor, (byte) -1);
+                    if (arg != null) {
+                        GameScreen.instance.game.removeActor(actor);
+                    }
+                    done = true;
+                    break;
+                case 38:
+                    Sprite.spawnCloud(actor.getCenterX(), (short) (actor.posY + actor.height / 3), ((Boolean) arg).booleanValue());
+                    done = true;
+                    break;
+                case 39: {
+                    Fighter fighter = (Fighter) actor;
+                    byte frame = ((Byte) arg).byteValue();
+                    byte kind = (byte) (fighter.stance + 3);
+                    short spawnX = (short) (fighter.posX
+                            + (fighter.facingRight ? fighter.getBoxLeft(frame) + 1 : -GameScreen.instance.game.tileA((short) 600, (short) kind) - 1));
+                    short spawnY = (short) (fighter.getY(frame) + fighter.getBoxTop(frame) - 54
+                            - (GameScreen.instance.game.tileB((short) 600, (short) kind) >> 1));
+                    Sprite.spawnSegment(spawnX, spawnY, kind, fighter.facingRight, fighter.anchorX);
+                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen.instance.game.tileA((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
+                            fighter.facingRight);
+                    fighter.stanceCharges[fighter.stance]--;
+                    done = true;
+                    break;
+                }
+                case 40:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] values = (byte[]) arg;
+                        byte frame = values[0];
+                        byte next = fighter.isAttackCode(frame) ? fighter.strikeCode : fighter.forwardCode;
+                        if (values[1] != 0) {
+                            this.subOpcodes = new byte[]{38, 0, 0};
+                            this.subActors = GameScreen.filledActors(fighter, 3);
+                            this.subWaits = new boolean[3];
+                            this.subArgs = new Object[3];
+                            this.subArgs[0] = new Boolean(!fighter.facingRight);
+                            this.subArgs[1] = new byte[]{frame, -1};
+                            this.subArgs[2] = new byte[]{next, -2};
+                        } else {
+                            this.subOpcodes = new byte[]{0, 0};
+                            this.subActors = GameScreen.filledActors(fighter, 2);
+                            this.subWaits = new boolean[2];
+                            this.subArgs = new Object[2];
+                            this.subArgs[0] = new byte[]{frame, -1};
+                            this.subArgs[1] = new byte[]{next, -2};
+                        }
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 41:
+                    if (this.first) {
+                        Actor fighter = (Fighter) actor;
+                        Actor target = (Actor) arg;
+                        short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
+                        this.subOpcodes = new byte[]{0, 7, 0, 12, 18, 10};
+                        this.subArgs = new Object[6];
+                        this.subWaits = new boolean[6];
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fighter, target, fighter};
+                        this.subArgs[0] = new byte[]{30, -2};
+                        this.subArgs[1] = new short[]{(short) (target.getCenterX() - halfWidth), fighter.posY};
+                        this.subArgs[2] = new byte[]{28, -1};
+                        this.subArgs[3] = new Object[]{target, new Byte((byte) 50), null};
+                        this.subArgs[4] = fighter;
+                        this.subArgs[5] = new byte[]{0, -2};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 42:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        boolean attacking = fighter.isAttackCode(fighter.getFrame());
+                        if (fighter.typeIndex == 0 && fighter == GameScreen.instance.game.getControlledActor()) {
+                            GameScreen.instance.game.setFollowMode((byte) 1);
+                        }
+                        byte aim = attacking ? fighter.dodgeStrikeCode : fighter.dodgeCode;
+                        byte recover = attacking ? fighter.recoverStrikeCode : fighter.recoverCode;
+                        byte back = attacking ? fighter.strikeCode : fighter.forwardCode;
+                        this.subOpcodes = new byte[]{39, 0, 0, 0};
+                        this.subArgs = new Object[4];
+                        this.subWaits = new boolean[4];
+                        this.subActors = GameScreen.filledActors(fighter, 4);
+                        this.subArgs[0] = new Byte(aim);
+                        this.subArgs[1] = new byte[]{aim, -1};
+                        this.subArgs[2] = new byte[]{recover, -1};
+                        this.subArgs[3] = new byte[]{back, -2};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 43:
+                    if (this.first) {
+                        Fighter fighter;
+                        if ((fighter = (Fighter) actor) == GameScreen.instance.game.getControlledActor()) {
+                            GameScreen.instance.game.setFollowMode((byte) 1);
+                        }
+                        short throwX = (short) (fighter.getX(fighter.dodgeCode)
+                                + (fighter.facingRight ? fighter.getBoxLeft(fighter.dodgeCode) + 1 : -GameScreen.instance.game.tileA((short) 9, (short) 0) - 1));
+                        short throwY = fighter.getY(fighter.dodgeCode);
+                        this.subActors = GameScreen.filledActors(fighter, 3);
+                        this.subOpcodes = new byte[]{10, 31, 10};
+                        this.subArgs = new Object[3];
+                        this.subWaits = new boolean[3];
+                        this.subArgs[0] = new byte[]{2, 6};
+                        this.subArgs[1] = new short[]{throwX, throwY};
+                        this.subArgs[2] = new byte[]{0, -2};
+                        this.subWaits[2] = true;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 44:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        Object[] params = (Object[]) arg;
+                        Actor target = (Fighter) params[0];
+                        byte frame = ((Byte) params[1]).byteValue();
+                        byte finishFrame = ((Byte) params[2]).byteValue();
+                        short destX = fighter.getX(frame);
+                        if (fighter.playerControlled) {
+                            if (frame == 59) {
+                                fighter.facingRight = target.getCenterX() > fighter.getCenterX();
+                            } else {
+                                short targetX = target.getX((byte) 66);
+                                int targetReach = (target.getBoxLeft((byte) 66) >> 2) * 3;
+                                int ownReach = (fighter.getBoxLeft(frame) >> 2) * 3;
+                                if (fighter.getCenterX() > target.getCenterX()) {
+                                    int limit = targetX + targetReach;
+                                    destX = (short) (limit < destX ? limit : (int) destX);
+                                } else {
+                                    int limit = targetX - ownReach;
+                                    destX = (short) (limit > destX ? limit : (int) destX);
+                                }
+                            }
+                        }
+                        byte targetLayer = target.layer;
+                        byte ownLayer = fighter.layer;
+                        boolean targetAbove = targetLayer > ownLayer;
+                        this.subOpcodes = new byte[]{13, 13, 0, 0, 17, 0};
+                        this.subActors = new Actor[]{fighter, target, fighter, fighter, fighter, fighter};
+                        this.subWaits = new boolean[6];
+                        this.subArgs = new Object[6];
+                        this.subArgs[0] = new Byte(targetAbove ? targetLayer : ownLayer);
+                        this.subArgs[1] = new Byte(targetAbove ? ownLayer : targetLayer);
+                        this.subArgs[2] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[3] = new byte[]{frame, -2};
+                        this.subArgs[4] = new short[]{destX};
+                        this.subArgs[5] = new byte[]{finishFrame, -2};
+                        this.subWaits[5] = true;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 45:
+                    if (this.first) {
+                        Actor grenade = (Sprite) arg;
+                        Fighter fighter = (Fighter) actor;
+                        Actor[] nearby = fighter.findNearby((short) 150, fighter.facingRight);
+                        Fighter partner = null;
+                        byte found = 0;
+                        while ((found = GameScreen.findEntity(nearby, (short) 10, (short) 13, (short) found)) >= 0 && partner == null) {
+                            // only a partner on the other side of the grenade can take it
+                            if (((partner = (Fighter) nearby[found]).posX > grenade.posX) == (fighter.posX > grenade.posX)) {
+                                partner = null;
+                            }
+                        }
+                        short destX = (short) (grenade.posX + (grenade.getCenterX() > fighter.getCenterX() ? -fighter.getBoxLeft(fighter.forwardCode) : (int) grenade.width));
+                        if (partner == null) {
+                            this.subOpcodes = new byte[]{10, 17, 0, 10};
+                            this.subArgs = new Object[4];
+                            this.subWaits = new boolean[4];
+                            this.subActors = GameScreen.filledActors(fighter, 4);
+                            this.subArgs[0] = new byte[]{0, -2};
+                            this.subArgs[1] = new short[]{destX};
+                            this.subArgs[2] = new byte[]{24, -1};
+                            this.subArgs[3] = new byte[]{0, -2};
+                        } else {
+                            partner.setStamina((short) 0);
+                            this.subOpcodes = new byte[]{18, 10, 17, 0, 9, 10};
+                            this.subArgs = new Object[6];
+                            this.subWaits = new boolean[6];
+                            this.subActors = new Actor[]{partner, fighter, fighter, fighter, partner, fighter};
+                            this.subArgs[0] = partner;
+                            this.subArgs[1] = new byte[]{0, -2};
+                            this.subArgs[2] = new short[]{destX};
+                            this.subArgs[3] = new byte[]{23, fighter.getCounterCodes((byte) 23)[0]};
+                            this.subArgs[4] = new ToggleControl[]{partner.buildReaction(partner.pickStanceCode(), partner.getCenterX() > fighter.getCenterX(), true)};
+                            this.subArgs[5] = new byte[]{0, -2};
+                            this.subWaits[5] = true;
+                        }
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 46:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        Sprite lift = (Sprite) arg;
+                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short destX = (short) (lift.getCenterX() - offset);
+                        short destY = fighter.getY(fighter.forwardCode);
+                        boolean rightSide;
+                        int step;
+                        Actor nearDoor;
+                        Actor farDoor;
+                        short floorY;
+                        short exitY;
+                        if (rightSide = lift.data[4] == 1) {
+                            step = 5;
+                            nearDoor = lift.getLinked(5);
+                            farDoor = lift.getLinked(6);
+                            floorY = lift.readShort(2);
+                            exitY = (short) (destY + floorY - lift.readShort(0));
+                        } else {
+                            step = -5;
+                            nearDoor = lift.getLinked(6);
+                            farDoor = lift.getLinked(5);
+                            floorY = lift.readShort(0);
+                            exitY = (short) (destY + floorY - lift.readShort(2));
+                        }
+                        Actor handle = lift.getLinked(rightSide ? 8 : 9);
+                        Actor cabin = lift.getLinked(7);
+                        Actor platform;
+                        (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
+                        platform.posY = (short) (lift.posY + 22);
+                        Byte liftLayer = new Byte(lift.layer);
+                        Byte nearLayer = new Byte(nearDoor.layer);
+                        Byte farLayer = new Byte(farDoor.layer);
+                        Byte cabinLayer = new Byte(lift.getLinked(7).layer);
+                        Byte fighterLayer = new Byte(fighter.layer);
+                        Byte platformLayer = new Byte(platform.layer);
+                        lift.data[4] = rightSide ? (byte) 0 : (byte) 1;
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fighter, fighter, fighter, fighter, fighter, fighter, lift, nearDoor, farDoor, cabin, fighter, platform, nearDoor, fighter, platform, platform, fighter,
+                                lift, fighter, platform, platform, farDoor, lift, nearDoor, farDoor, cabin, fighter, platform, fighter, fighter, fighter, fighter, farDoor, fighter, handle, fighter, fighter};
+                        this.subOpcodes = new byte[]{18, 3, 4, 0, 7, 10, 0, 7, 10, 13, 13, 13, 13, 13, 13, 0, 1, 2, 25, 25, 7,
+                                25, 25, 2, 0, 13, 13, 13, 13, 13, 13, 0, 7, 10, 5, 0, 4, 18, 3, 18};
+                        this.subArgs = new Object[40];
+                        this.subWaits = new boolean[40];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[3] = new byte[]{30, -2};
+                        this.subArgs[4] = new short[]{destX, destY};
+                        this.subArgs[5] = new byte[]{0, -2};
+                        this.subArgs[6] = new byte[]{20, -2};
+                        this.subArgs[7] = new short[]{destX, (short) (destY - 21), 0, -4};
+                        this.subArgs[8] = new byte[]{0, -2};
+                        this.subArgs[9] = new Byte((byte) 1);
+                        this.subArgs[10] = new Byte((byte) 4);
+                        this.subArgs[11] = new Byte((byte) 4);
+                        this.subArgs[12] = new Byte((byte) 4);
+                        this.subArgs[13] = new Byte((byte) 2);
+                        this.subArgs[14] = new Byte((byte) 3);
+                        this.subArgs[15] = new byte[]{1, -1};
+                        this.subArgs[16] = fighter;
+                        this.subArgs[17] = platform;
+                        this.subArgs[18] = new byte[]{0, (byte) step};
+                        this.subArgs[19] = new byte[]{0, (byte) step};
+                        this.subArgs[20] = new short[]{lift.posX, floorY, 0, (short) step};
+                        this.subArgs[21] = new byte[]{0, 0};
+                        this.subArgs[22] = new byte[]{0, 0};
+                        this.subArgs[24] = new byte[]{3, -1};
+                        this.subArgs[25] = liftLayer;
+                        this.subArgs[26] = nearLayer;
+                        this.subArgs[27] = farLayer;
+                        this.subArgs[28] = cabinLayer;
+                        this.subArgs[29] = fighterLayer;
+                        this.subArgs[30] = platformLayer;
+                        this.subArgs[31] = new byte[]{19, -2};
+                        this.subArgs[32] = new short[]{destX, exitY, 0, 4};
+                        this.subArgs[33] = new byte[]{0, -2};
+                        this.subArgs[34] = new short[]{6, Short.MIN_VALUE};
+                        this.subArgs[35] = new byte[]{1, -2};
+                        this.subArgs[36] = fighter;
+                        this.subArgs[38] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 47:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        boolean fromLeft = !actor.isPastZoneMid(actor.zoneIndex);
+                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short top = box[0];
+                        short left = box[1];
+                        short right = box[2];
+                        this.subOpcodes = new byte[]{16, 0, 10, 26, 17, 0, 17, 0, 26};
+                        this.subArgs = new Object[9];
+                        this.subWaits = new boolean[9];
+                        this.subActors = GameScreen.filledActors(fighter, 9);
+                        this.subArgs[1] = new byte[]{fighter.facingRight != fromLeft ? (byte) 61 : fighter.strikeCode, -1};
+                        this.subArgs[2] = new byte[]{1, -2};
+                        this.subArgs[4] = new short[]{(short) (fromLeft ? left - 28 : right - 32), (short) (top - 50)};
+                        this.subArgs[5] = new byte[]{81, -1};
+                        this.subArgs[6] = new short[]{(short) (fromLeft ? left - fighter.getBoxLeft((byte) 80) + 2 : (int) (short) (right - 2)),
+                                (short) (top - 4)};
+                        this.subArgs[7] = new byte[]{80, -2};
+                        this.subArgs[8] = this;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, false, (byte) 7);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 48:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        boolean pastMid = fighter.isPastZoneMid(fighter.zoneIndex);
+                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short top = box[0];
+                        short left = box[1];
+                        short right = box[2];
+                        int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
+                        boolean blocked = GameScreen.instance.game.overlapsView((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
+                                fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
+                        byte landFrame = blocked ? fighter.strikeCode : fighter.forwardCode;
+                        int blockedFlag = blocked ? 1 : 0;
+                        this.subOpcodes = new byte[]{26, 17, 0, 10, 17, 26, 5, 16};
+                        this.subWaits = new boolean[8];
+                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subArgs = new Object[8];
+                        this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 50)};
+                        this.subArgs[2] = new byte[]{79, -1};
+                        this.subArgs[3] = new byte[]{(byte) blockedFlag, -2};
+                        this.subArgs[4] = new short[]{(short) (pastMid ? right - fighter.getBoxLeft(landFrame) : (int) left), (short) (top - fighter.getBoxTop(landFrame))};
+                        this.subArgs[5] = this;
+                        this.subArgs[6] = new short[]{6, actor.zoneIndex};
+                        this.subArgs[7] = this;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, false, (byte) 8);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 49:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        short ladder = ((Short) arg).shortValue();
+                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[ladder];
+                        short climbX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
+                        short startY = (short) (GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getBoxLeft(fighter.strikeCode));
+                        short endY;
+                        int enterFrame;
+                        short enterHeight;
+                        byte startFrame;
+                        short enterX;
+                        if (fighter.zoneIndex == ladderBox[3]) {
+                            endY = ladderBox[1];
+                            enterFrame = 91;
+                            enterHeight = 54;
+                            startFrame = fighter.neutralCode;
+                            enterX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
+                        } else {
+                            endY = (short) (ladderBox[2] - fighter.getBoxTop((byte) 93));
+                            enterFrame = 94;
+                            enterHeight = fighter.getBoxTop((byte) 94);
+                            startFrame = 30;
+                            enterX = climbX;
+                        }
+                        this.subOpcodes = new byte[]{16, 0, 26, 7, 30, 28, 17, 0, 17, 0, 29};
+                        this.subArgs = new Object[11];
+                        this.subWaits = new boolean[11];
+                        this.subActors = GameScreen.filledActors(fighter, 11);
+                        this.subArgs[1] = new byte[]{startFrame, -2};
+                        this.subArgs[3] = new short[]{enterX, startY};
+                        this.subArgs[4] = new Short(ladder);
+                        this.subArgs[5] = new Short(Short.MIN_VALUE);
+                        this.subArgs[6] = new short[]{enterX, (short) (GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][0] - enterHeight)};
+                        this.subArgs[7] = new byte[]{(byte) enterFrame, -1};
+                        this.subArgs[8] = new short[]{climbX, endY};
+                        this.subArgs[9] = new byte[]{93, -2};
+                        this.subArgs[10] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 50:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[fighter.targetIndex];
+                        int exitFrame;
+                        short exitZone;
+                        short exitY;
+                        if (fighter.isAtLadderTop()) {
+                            exitFrame = 95;
+                            exitZone = ladderBox[4];
+                            exitY = (short) (GameScreen.instance.game.collisionBoxes[exitZone][0] - fighter.getBoxTop((byte) 95));
+                        } else {
+                            exitFrame = 92;
+                            exitZone = ladderBox[3];
+                            exitY = (short) (GameScreen.instance.game.collisionBoxes[exitZone][0] - 54);
+                        }
+                        this.subOpcodes = new byte[]{29, 17, 0, 10, 5, 16, 26};
+                        this.subArgs = new Object[7];
+                        this.subWaits = new boolean[7];
+                        this.subActors = GameScreen.filledActors(fighter, 7);
+                        this.subArgs[1] = new short[]{fighter.posX, exitY};
+                        this.subArgs[2] = new byte[]{(byte) exitFrame, -1};
+                        this.subArgs[3] = new byte[]{0, -2};
+                        this.subArgs[4] = new short[]{32767, exitZone, (short) fighter.forwardCode};
+                        this.subArgs[5] = fighter;
+                        this.subArgs[6] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 51:
+                    if (this.first) {
+                        Actor fighter = (Fighter) actor;
+                        short ladder = ((Short) arg).shortValue();
+                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[ladder];
+                        fighter.xOffset = 0;
+                        fighter.yOffset = 0;
+                        this.subOpcodes = new byte[]{26, 0, 17, 16, 30, 29};
+                        this.subArgs = new Object[6];
+                        this.subWaits = new boolean[6];
+                        this.subActors = GameScreen.filledActors(fighter, 6);
+                        this.subArgs[1] = new byte[]{93, -2};
+                        this.subArgs[2] = new short[]{(short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1)), fighter.posY};
+                        this.subArgs[4] = new Short(ladder);
+                        this.subArgs[5] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 52:
+                    if (this.first) {
+                        Actor fighter = (Fighter) actor;
+                        byte frame = ((Byte) arg).byteValue();
+                        fighter.xOffset = 0;
+                        fighter.yOffset = 0;
+                        this.subOpcodes = new byte[]{30, 0, 16, 29, 26};
+                        this.subArgs = new Object[5];
+                        this.subWaits = new boolean[5];
+                        this.subActors = GameScreen.filledActors(fighter, 5);
+                        this.subArgs[0] = new Short((short) (-fighter.targetIndex - 1));
+                        this.subArgs[1] = new byte[]{frame, -2};
+                        this.subArgs[2] = fighter;
+                        this.subArgs[4] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 53:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        boolean pastMid = fighter.isPastZoneMid(fighter.zoneIndex);
+                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short top = box[0];
+                        short left = box[1];
+                        short right = box[2];
+                        int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
+                        boolean blocked = GameScreen.instance.game.overlapsView((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
+                                fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
+                        int blockedFlag = blocked ? 1 : 0;
+                        this.subOpcodes = new byte[]{26, 17, 0, 17, 10, 26, 5, 16};
+                        this.subArgs = new Object[8];
+                        this.subWaits = new boolean[8];
+                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 40)};
+                        this.subArgs[2] = new byte[]{97, -1};
+                        this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left), (short) (top - fighter.getBoxTop(fighter.forwardCode))};
+                        this.subArgs[4] = new byte[]{(byte) blockedFlag, -2};
+                        this.subArgs[5] = this;
+                        this.subArgs[6] = new short[]{6, actor.zoneIndex};
+                        this.subArgs[7] = this;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 54:
+                    if (this.first) {
+                        Actor player = (Fighter) GameScreen.instance.game.playerActor;
+                        Sprite lift = (Sprite) arg;
+                        boolean rightSide = lift.data[4] == 1;
+                        Actor platform = lift.getLinked(10);
+                        int step;
+                        Actor nearDoor;
+                        Actor farDoor;
+                        short floorY;
+                        if (rightSide) {
+                            step = 5;
+                            nearDoor = lift.getLinked(6);
+                            farDoor = lift.getLinked(5);
+                            floorY = lift.readShort(2);
+                        } else {
+                            step = -5;
+                            nearDoor = lift.getLinked(5);
+                            farDoor = lift.getLinked(6);
+                            floorY = lift.readShort(0);
+                        }
+                        Byte liftLayer = new Byte(lift.layer);
+                        Byte nearLayer = new Byte(nearDoor.layer);
+                        Byte farLayer = new Byte(farDoor.layer);
+                        Byte cabinLayer = new Byte(lift.getLinked(7).layer);
+                        Byte playerLayer = new Byte(player.layer);
+                        Byte platformLayer = new Byte(platform.layer);
+                        int farState = farDoor.getFrame() == 0 ? 0 : 1;
+                        platform.posX = (short) (lift.posX + 3);
+                        platform.posY = (short) (lift.posY + 22);
+                        lift.data[4] = rightSide ? (byte) 0 : (byte) 1;
+                        this.subOpcodes = new byte[]{18, 33, 20, 0, 13, 13, 13, 13, 13, 13, 2, 25, 7, 25, 2, 13, 13, 13, 13,
+                                13, 13, 0, 20, 33, 18};
+                        this.subArgs = new Object[25];
+                        this.subWaits = new boolean[25];
+                        this.subActors = new Actor[]{player, null, lift, farDoor, lift, nearDoor, farDoor, lift.getLinked(7), player, platform, platform, platform, lift, platform, platform, lift, nearDoor,
+                                farDoor, lift.getLinked(7), player, platform, nearDoor, player, player, player};
+                        this.subArgs[0] = player;
+                        this.subArgs[1] = new Byte((byte) 1);
+                        this.subArgs[3] = new byte[]{(byte) farState, -1};
+                        this.subArgs[4] = new Byte((byte) 1);
+                        this.subArgs[5] = new Byte((byte) 5);
+                        this.subArgs[6] = new Byte((byte) 5);
+                        this.subArgs[7] = new Byte((byte) 4);
+                        this.subArgs[8] = new Byte((byte) 6);
+                        this.subArgs[9] = new Byte((byte) 3);
+                        this.subArgs[10] = platform;
+                        this.subArgs[11] = new byte[]{0, (byte) step};
+                        this.subArgs[12] = new short[]{lift.posX, floorY, 0, (short) step};
+                        this.subArgs[13] = new byte[]{0, 0};
+                        this.subArgs[15] = liftLayer;
+                        this.subArgs[16] = nearLayer;
+                        this.subArgs[17] = farLayer;
+                        this.subArgs[18] = cabinLayer;
+                        this.subArgs[19] = playerLayer;
+                        this.subArgs[20] = platformLayer;
+                        this.subArgs[21] = new byte[]{3, -2};
+                        this.subArgs[23] = new Byte((byte) 0);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 55:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] values = (byte[]) arg;
+                        fighter.setStamina((short) 0);
+                        byte frame;
+                        if ((frame = fighter.getFrame()) != 80 && frame != 81 && frame != 79) {
+                            if (frame != 93 && frame != 25 && frame != 97 && frame != 93 && frame != 95 && frame != 92 && frame != 94 && frame != 91) {
+                                byte deathFrame = values[0];
+                                boolean fromRight = values[1] == 1;
+                                if (deathFrame == 11 || deathFrame == 13) {
+                                    fighter.facingRight = deathFrame == 11 ? fromRight : !fromRight;
+                                }
+                                int endFrame = -1;
+                                if (fighter.typeIndex == 0) {
+                                    GameScreen.phase = 3;
+                                    GameScreen.instance.game.heroActor.setAnimations((ToggleControl[]) null);
+                                    switch (deathFrame) {
+                                        case 11:
+                                        case 13:
+                                        case 14:
+                                            endFrame = 7;
+                                            break;
+                                        case 12:
+                                            endFrame = 8;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    switch (deathFrame) {
+                                        case 11:
+                                        case 14:
+                                            endFrame = 7;
+                                            break;
+                                        case 13:
+                                            endFrame = 8;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                int layer = fighter.typeIndex == 0 ? 100 : 6;
+                                if (values[2] == 0) {
+                                    this.subOpcodes = new byte[]{18, 13, 29, 26, 4, 38, 38, 0, 0, 11};
+                                    this.subActors = GameScreen.filledActors(fighter, 10);
+                                    this.subWaits = new boolean[10];
+                                    this.subArgs = new Object[10];
+                                    this.subArgs[0] = fighter;
+                                    this.subArgs[1] = new Byte((byte) layer);
+                                    this.subArgs[3] = fighter;
+                                    this.subArgs[5] = new Boolean(fighter.facingRight);
+                                    this.subArgs[6] = new Boolean(!fighter.facingRight);
+                                    this.subArgs[7] = new byte[]{deathFrame, -1};
+                                    this.subArgs[8] = new byte[]{(byte) endFrame, -1};
+                                } else {
+                                    this.subOpcodes = new byte[]{18, 13, 29, 26, 4, 38, 38, 38, 0, 0, 11};
+                                    this.subActors = GameScreen.filledActors(fighter, 11);
+                                    this.subWaits = new boolean[11];
+                                    this.subArgs = new Object[11];
+                                    this.subArgs[0] = fighter;
+                                    this.subArgs[1] = new Byte((byte) layer);
+                                    this.subArgs[3] = fighter;
+                                    this.subArgs[5] = new Boolean(fighter.facingRight);
+                                    this.subArgs[6] = new Boolean(!fighter.facingRight);
+                                    this.subArgs[7] = new Boolean(!fighter.facingRight);
+                                    this.subArgs[8] = new byte[]{deathFrame, -1};
+                                    this.subArgs[9] = new byte[]{(byte) endFrame, -1};
+                                }
+                                this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                                this.subRunner.tick();
+                                this.first = false;
+                                break;
+                            }
+                            fighter.setFrame((byte) 17);
+                            fighter.targetIndex = Short.MIN_VALUE;
+                            fighter.zoneIndex = Short.MIN_VALUE;
+                            fighter.selected = true;
+                            done = true;
+                            break;
+                        }
+                        fighter.dropFromZone((byte) 17, fighter.zoneIndex, fighter.isPastZoneMid(fighter.zoneIndex), true);
+                        done = true;
+                    }
+                    break;
+                case 56:
+                    Session.setActive(false);
+                    done = true;
+                    break;
+                case 57:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        this.subOpcodes = new byte[]{9, 26, 10, 5, 26, 16, 15, 26};
+                        this.subArgs = new Object[8];
+                        this.subWaits = new boolean[8];
+                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subArgs[1] = null;
+                        this.subArgs[2] = new byte[]{0, -2};
+                        this.subArgs[3] = new short[]{fighter.getBoxTop(fighter.forwardCode), fighter.zoneIndex};
+                        this.subArgs[4] = fighter;
+                        this.subArgs[5] = fighter;
+                        this.subArgs[6] = fighter;
+                        this.subArgs[7] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 58:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        Sprite lift = (Sprite) arg;
+                        Actor caller = GameScreen.instance.game.getActor(lift.data[1]);
+                        byte stops = lift.data[0];
+                        byte leadId = lift.data[3];
+                        if (stops > 1) {
+                            Actor secondCaller = GameScreen.instance.game.getActor(lift.data[2]);
+                            Actor leadTarget = leadId == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(leadId);
+                            byte followId;
+                            Actor followTarget = (followId = lift.data[4]) == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(followId);
+                            this.subActors = new Actor[]{null, caller, null, lift, null, secondCaller, null, lift, null, fighter, fighter, leadTarget, followTarget, caller};
+                            this.subOpcodes = new byte[]{33, 20, 14, 12, 14, 20, 14, 12, 14, 20, 33, 11, 11, 12};
+                            this.subArgs = new Object[14];
+                            this.subWaits = new boolean[14];
+                            this.subArgs[0] = new Byte((byte) 1);
+                            this.subArgs[2] = new Integer(10);
+                            this.subArgs[3] = new Object[]{caller, new Byte((byte) 50), null};
+                            this.subArgs[4] = new Integer(15);
+                            this.subArgs[5] = null;
+                            this.subArgs[6] = new Integer(10);
+                            this.subArgs[7] = new Object[]{secondCaller, new Byte((byte) 50), null};
+                            this.subArgs[8] = new Integer(15);
+                            this.subArgs[10] = new Byte((byte) 0);
+                            this.subArgs[13] = new Object[]{lift, new Byte((byte) 51), null};
+                        } else if (stops == 1) {
+                            Actor leadTarget = leadId == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(leadId);
+                            this.subActors = new Actor[]{null, caller, null, lift, null, fighter, fighter, leadTarget, caller};
+                            this.subOpcodes = new byte[]{33, 20, 14, 12, 14, 20, 33, 11, 12};
+                            this.subArgs = new Object[9];
+                            this.subWaits = new boolean[9];
+                            this.subArgs[0] = new Byte((byte) 1);
+                            this.subArgs[2] = new Integer(10);
+                            this.subArgs[3] = new Object[]{caller, new Byte((byte) 50), null};
+                            this.subArgs[4] = new Integer(15);
+                            this.subArgs[6] = new Byte((byte) 0);
+                            this.subArgs[8] = new Object[]{lift, new Byte((byte) 51), null};
+                        } else {
+                            this.subActors = new Actor[]{caller};
+                            this.subOpcodes = new byte[]{12};
+                            this.subArgs = new Object[1];
+                            this.subWaits = new boolean[1];
+                            this.subArgs[0] = new Object[]{lift, new Byte((byte) 51), null};
+                        }
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 59:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
+                        Actor target = GameScreen.instance.game.getActor(ids[1]);
+                        Fighter partner = (Fighter) GameScreen.instance.game.getActor(ids[2]);
+                        fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
+                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short destX = (short) (lift.getCenterX() - offset);
+                        short destY = fighter.getY(fighter.forwardCode);
+                        Actor leftDoor = lift.getLinked(5);
+                        Actor rightDoor = lift.getLinked(6);
+                        Actor platform;
+                        (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
+                        platform.posY = (short) (lift.posY + 22);
+                        this.subActors = new Actor[]{fighter, null, fighter, fighter, fighter, fighter, fighter, fighter, fighter, lift, rightDoor, leftDoor, lift.getLinked(7), fighter, platform, platform, platform, fighter,
+                                lift, lift, partner, target, partner, partner, partner, fighter, null, fighter, lift, fighter, lift, platform, fighter, fighter, null, fighter};
+                        this.subOpcodes = new byte[]{18, 33, 3, 0, 7, 10, 0, 7, 10, 13, 13, 13, 13, 13, 13, 2, 25, 25, 25, 14,
+                                20, 0, 34, 3, 34, 35, 14, 0, 0, 25, 25, 25, 18, 14, 73, 23};
+                        this.subArgs = new Object[36];
+                        this.subWaits = new boolean[36];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = new Byte((byte) 1);
+                        this.subArgs[3] = new byte[]{30, -2};
+                        this.subArgs[4] = new short[]{destX, destY};
+                        this.subArgs[5] = new byte[]{0, -2};
+                        this.subArgs[6] = new byte[]{20, -2};
+                        this.subArgs[7] = new short[]{destX, (short) (destY - 21), 0, -4};
+                        this.subArgs[8] = new byte[]{0, -2};
+                        this.subArgs[9] = new Byte((byte) 1);
+                        this.subArgs[10] = new Byte((byte) 4);
+                        this.subArgs[11] = new Byte((byte) 4);
+                        this.subArgs[12] = new Byte((byte) 4);
+                        this.subArgs[13] = new Byte((byte) 2);
+                        this.subArgs[14] = new Byte((byte) 3);
+                        this.subArgs[15] = platform;
+                        this.subArgs[16] = new byte[]{0, -5};
+                        this.subArgs[17] = new byte[]{0, -5};
+                        this.subArgs[18] = new byte[]{0, -5};
+                        this.subArgs[19] = new Integer(6);
+                        this.subArgs[21] = new byte[]{1, -2};
+                        this.subArgs[22] = new ToggleControl[]{partner.buildApproach(target)};
+                        this.subArgs[24] = new ToggleControl[]{partner.buildTimedMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[26] = new Integer(6);
+                        this.subArgs[27] = new byte[]{63, -2};
+                        this.subArgs[28] = new byte[]{1, -2};
+                        this.subArgs[29] = new byte[]{0, 15};
+                        this.subArgs[30] = new byte[]{0, 15};
+                        this.subArgs[31] = new byte[]{0, 15};
+                        this.subArgs[33] = new Integer(50);
+                        this.subArgs[34] = new Byte((byte) 0);
+                        this.subArgs[35] = new Byte((byte) 1);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 60:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        Actor[] targets = (Actor[]) arg;
+                        Actor anchor = targets != null && targets[0] != null ? targets[0] : null;
+                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subOpcodes = new byte[]{21, 10, 67, 3, 4, 2, 14, 18};
+                        this.subArgs = new Object[8];
+                        this.subWaits = new boolean[8];
+                        this.subArgs[0] = new Short(fighter.reach);
+                        this.subArgs[1] = new byte[]{0, -2};
+                        this.subArgs[2] = new Object[]{anchor, new short[]{fighter.getBoxTop(fighter.forwardCode), Short.MIN_VALUE, (short) fighter.forwardCode}};
+                        this.subArgs[3] = fighter;
+                        this.subArgs[4] = fighter;
+                        this.subArgs[5] = fighter;
+                        this.subArgs[6] = new Integer(2);
+                        this.subArgs[7] = targets != null ? targets[1] : null;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 61:
+                    if (this.first) {
+                        this.state = (byte) 0;
+                        byte[] values = (byte[]) arg;
+                        Fighter fighter = (Fighter) actor;
+                        int length = values.length;
+                        int count = length >> 1;
+                        this.subActors = GameScreen.filledActors(fighter, count);
+                        this.subOpcodes = GameScreen.filledBytes((byte) 32, count);
+                        this.subArgs = new Object[count];
+                        this.subWaits = new boolean[count];
+                        // pairs of (tutorial text index, message kind)
+                        byte slot = 0;
+                        for (byte k = 0; k < length; k += 2) {
+                            this.subArgs[slot++] = new Object[]{new String(GameScreen.tutorialText[values[k]]), new Byte(values[k + 1])};
+                        }
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, true, (byte) -1);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 62:
+                    if (this.first) {
+                        Actor fighter = (Fighter) actor;
+                        short[] values = (short[]) arg;
+                        short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
+                        Sprite lift = (Sprite) GameScreen.instance.game.getActor((byte) values[0]);
+                        Actor door = GameScreen.instance.game.getActor(lift.data[0]);
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fighter, door, null, door, null, lift, fighter};
+                        this.subOpcodes = new byte[]{0, 7, 0, 10, 20, 14, 12, 14, 12, 35};
+                        this.subArgs = new Object[10];
+                        this.subWaits = new boolean[10];
+                        this.subArgs[0] = new byte[]{30, -2};
+                        this.subArgs[1] = new short[]{(short) (lift.getCenterX() - halfWidth), fighter.posY};
+                        this.subArgs[2] = new byte[]{28, -1};
+                        this.subArgs[3] = new byte[]{0, -2};
+                        this.subArgs[4] = null;
+                        this.subArgs[5] = new Integer(values[1]);
+                        this.subArgs[6] = new Object[]{lift, new Byte((byte) 50), null};
+                        this.subArgs[7] = new Integer(values[1]);
+                        this.subArgs[8] = new Object[]{lift, new Byte((byte) 51), null};
+                        this.subArgs[9] = null;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 64:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Fighter partner = (Fighter) GameScreen.instance.game.getActor(ids[0]);
+                        Actor door = GameScreen.instance.game.getActor(ids[1]);
+                        Actor exploding = GameScreen.instance.game.getActor(ids[2]);
+                        this.subActors = new Actor[]{partner, fighter, fighter, null, partner, partner, partner, fighter, null, fighter, fighter, null, door, null, exploding, partner};
+                        this.subOpcodes = new byte[]{3, 18, 57, 33, 20, 1, 34, 18, 33, 36, 35, 14, 0, 14, 37, 3};
+                        this.subArgs = new Object[16];
+                        this.subWaits = new boolean[16];
+                        this.subArgs[1] = fighter;
+                        this.subArgs[3] = new Byte((byte) 1);
+                        this.subArgs[5] = fighter;
+                        this.subArgs[6] = new ToggleControl[]{partner.buildTimedMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[8] = new Byte((byte) 0);
+                        this.subArgs[9] = new Byte((byte) 10);
+                        this.subArgs[11] = new Integer(4);
+                        this.subArgs[12] = new byte[]{1, -2};
+                        this.subArgs[13] = new Integer(76);
+                        this.subArgs[14] = fighter;
+                        this.subArgs[15] = fighter;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 65:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        byte count = (byte) ids.length;
+                        byte total = (byte) ((count - 2 << 1) + 6 + 4);
+                        this.subOpcodes = new byte[total];
+                        this.subArgs = new Object[total];
+                        this.subWaits = new boolean[total];
+                        this.subActors = new Actor[total];
+                        int slot = 0;
+                        this.subOpcodes[0] = 18;
+                        this.subActors[0] = fighter;
+                        this.subArgs[0] = fighter;
+                        slot++;
+                        this.subOpcodes[1] = 57;
+                        this.subActors[1] = fighter;
+                        int k;
+                        for (k = 0; k < 2; k++) {
+                            Actor target = GameScreen.instance.game.getActor(ids[k]);
+                            slot++;
+                            this.subOpcodes[slot] = 20;
+                            this.subActors[slot] = target;
+                            slot++;
+                            this.subOpcodes[slot] = 14;
+                            this.subArgs[slot] = new Integer(5);
+                            slot++;
+                            this.subOpcodes[slot] = 0;
+                            this.subActors[slot] = target;
+                            this.subArgs[slot] = new byte[]{1, -2};
+                        }
+                        slot++;
+                        this.subOpcodes[8] = 35;
+                        this.subActors[8] = fighter;
+                        slot++;
+                        this.subOpcodes[9] = 18;
+                        this.subActors[9] = fighter;
+                        for (; k < count; k++) {
+                            slot++;
+                            this.subOpcodes[slot] = 14;
+                            this.subArgs[slot] = new Integer(15);
+                            slot++;
+                            this.subOpcodes[slot] = 0;
+                            this.subActors[slot] = GameScreen.instance.game.getActor(ids[k]);
+                            this.subArgs[slot] = new byte[]{1, -2};
+                        }
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 66:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        int total = 2 + ((Byte) arg).byteValue() * 3;
+                        byte aim = fighter.dodgeCode;
+                        byte recover = fighter.recoverCode;
+                        byte back = fighter.forwardCode;
+                        this.subActors = GameScreen.filledActors(fighter, total);
+                        this.subOpcodes = new byte[total];
+                        this.subArgs = new Object[total];
+                        this.subWaits = new boolean[total];
+                        for (int k = 0; k < total - 2; k += 3) {
+                            this.subOpcodes[k] = 0;
+                            this.subArgs[k] = new byte[]{aim, -1};
+                            this.subOpcodes[k + 1] = 39;
+                            this.subArgs[k + 1] = new Byte(aim);
+                            this.subOpcodes[k + 2] = 10;
+                            this.subArgs[k + 2] = new byte[]{0, -2};
+                        }
+                        this.subOpcodes[total - 2] = 0;
+                        this.subArgs[total - 2] = new byte[]{recover, -1};
+                        this.subOpcodes[total - 1] = 0;
+                        this.subArgs[total - 1] = new byte[]{back, -2};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 67: {
+                    Object[] params = (Object[]) arg;
+                    Actor anchor = (Actor) params[0];
+                    Fighter player = (Fighter) GameScreen.instance.game.playerActor;
+                    short[] zone = (short[]) params[1];
+                    Fighter fighter = (Fighter) actor;
+                    short startX = anchor != null ? anchor.posX : fighter.posX;
+                    short startY = anchor != null ? anchor.posY : fighter.posY;
+                    fighter.posX = startX;
+                    fighter.posY = startY;
+                    boolean canHit = fighter.canHit(player, fighter.forwardCode);
+                    short besideX = (short) (fighter.getCenterX() > player.getCenterX() ? player.posX + player.getBoxLeft(player.forwardCode) : player.posX - fighter.getBoxLeft(fighter.forwardCode));
+                    byte frame = zone.length == 3 ? (byte) zone[2] : actor.getFrame();
+                    fighter.posX = canHit ? besideX : startX;
+                    if (!fighter.attachToZone(zone[0], zone[1], frame)) {
+                        fighter.posX = startX;
+                        fighter.attachToZone(zone[0], zone[1], frame);
+                    }
+                    done = true;
+                    break;
+                }
+                case 68:
+                    if (this.first) {
+                        Fighter fighter;
+                        if ((fighter = (Fighter) actor).getFrame() != 93) {
+                            this.first = false;
+                            done = true;
+                            break;
+                        }
+                        byte[] ids = (byte[]) arg;
+                        Actor fallingObject = GameScreen.instance.game.getActor(ids[0]);
+                        Actor hitObject = GameScreen.instance.game.getActor(ids[1]);
+                        Actor extraObject = GameScreen.instance.game.getActor(ids[2]);
+                        this.subOpcodes = new byte[]{18, 25, 29, 2, 33, 17, 20, 25, 14, 25, 14, 25, 14, 0, 19, 14, 18, 33, 35,
+                                3, 14, 11, 11, 25, 14, 11};
+                        this.subArgs = new Object[26];
+                        this.subWaits = new boolean[26];
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fallingObject, null, fallingObject, fallingObject, fallingObject, null, fallingObject, null, fallingObject, null, fallingObject, null, null, fighter,
+                                null, fighter, hitObject, null, hitObject, extraObject, fallingObject, null, fallingObject};
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = new byte[]{0, 0};
+                        this.subArgs[2] = fighter;
+                        this.subArgs[3] = fighter;
+                        this.subArgs[4] = new Byte((byte) 1);
+                        this.subArgs[5] = new short[]{fallingObject.posX, (short) -fallingObject.height};
+                        this.subArgs[7] = new byte[]{0, 5};
+                        this.subArgs[8] = new Integer(20);
+                        this.subArgs[9] = new byte[]{0, 0};
+                        this.subArgs[10] = new Integer(10);
+                        this.subArgs[11] = new byte[]{0, 10};
+                        this.subArgs[12] = new Integer(3);
+                        this.subArgs[13] = new byte[]{2, -2};
+                        this.subArgs[15] = new Integer(20);
+                        this.subArgs[17] = new Byte((byte) 0);
+                        this.subArgs[19] = fighter;
+                        this.subArgs[20] = new Integer(70);
+                        this.subArgs[23] = new byte[]{0, 13};
+                        this.subArgs[24] = new Integer(25);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 69:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Actor captor = GameScreen.instance.game.getActor(ids[0]);
+                        Actor firstRemoved = GameScreen.instance.game.getActor(ids[1]);
+                        Actor secondRemoved = GameScreen.instance.game.getActor(ids[2]);
+                        fighter.attachToZone(fighter.height, fighter.zoneIndex, fighter.forwardCode);
+                        short floorX = GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][1];
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fighter, fighter, null, captor, captor, null, fighter, fighter, captor, firstRemoved, secondRemoved, null};
+                        this.subOpcodes = new byte[]{18, 26, 16, 0, 17, 33, 25, 35, 14, 18, 20, 11, 11, 11, 33};
+                        this.subArgs = new Object[15];
+                        this.subWaits = new boolean[15];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = fighter;
+                        this.subArgs[2] = fighter;
+                        this.subArgs[3] = new byte[]{fighter.strikeCode, -2};
+                        this.subArgs[4] = new short[]{floorX};
+                        this.subArgs[5] = new Byte((byte) 1);
+                        this.subArgs[6] = new byte[]{0, 13};
+                        this.subArgs[8] = new Integer(15);
+                        this.subArgs[14] = new Byte((byte) 0);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 70:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Fighter rival = (Fighter) GameScreen.instance.game.getActor(ids[0]);
+                        Fighter guard = (Fighter) GameScreen.instance.game.getActor(ids[1]);
+                        this.subActors = new Actor[]{null, fighter, null, fighter, fighter, fighter, fighter, fighter, fighter, rival, rival, rival, rival, rival, guard, guard, guard, guard, guard,
+                                guard, guard, guard, guard, guard, guard, guard, guard, fighter, fighter, fighter, null, fighter};
+                        this.subOpcodes = new byte[]{79, 18, 33, 21, 57, 0, 25, 7, 0, 60, 3, 18, 20, 42, 60, 18, 3, 0, 20, 0,
+                                8, 0, 17, 0, 0, 0, 0, 9, 0, 0, 73, 23};
+                        this.subArgs = new Object[32];
+                        this.subWaits = new boolean[32];
+                        this.subArgs[1] = fighter;
+                        this.subArgs[2] = new Byte((byte) 1);
+                        this.subArgs[3] = new Short((short) 1000);
+                        this.subArgs[5] = new byte[]{30, -2};
+                        this.subArgs[6] = new byte[]{fighter.getStateSpeed((byte) 30), 0};
+                        this.subArgs[7] = new short[]{(short) (fighter.posX + 170), fighter.posY};
+                        this.subArgs[8] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[11] = fighter;
+                        this.subArgs[15] = fighter;
+                        this.subArgs[16] = fighter;
+                        this.subArgs[17] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[19] = new byte[]{30, -2};
+                        this.subArgs[20] = fighter;
+                        this.subArgs[21] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[22] = new short[]{(short) (fighter.posX - guard.getBoxLeft(guard.forwardCode) + 170), guard.posY};
+                        this.subArgs[23] = new byte[]{57, -1};
+                        this.subArgs[24] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[25] = new byte[]{57, -2};
+                        this.subArgs[26] = new byte[]{guard.forwardCode, -2};
+                        this.subWaits[26] = true;
+                        this.subArgs[28] = new byte[]{14, -2};
+                        this.subArgs[29] = new byte[]{7, -2};
+                        this.subWaits[29] = true;
+                        this.subArgs[30] = new Byte((byte) 0);
+                        this.subArgs[31] = new Byte((byte) 1);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 71:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Actor exploding = GameScreen.instance.game.getActor(ids[0]);
+                        Actor firstNotified = GameScreen.instance.game.getActor(ids[1]);
+                        Actor secondNotified = GameScreen.instance.game.getActor(ids[2]);
+                        this.subActors = new Actor[]{fighter, exploding, null, exploding, null, null, null, fighter, fighter, null, null, fighter, null, fighter};
+                        this.subOpcodes = new byte[]{18, 20, 14, 37, 14, 56, 33, 20, 18, 14, 19, 12, 14, 12};
+                        this.subArgs = new Object[14];
+                        this.subWaits = new boolean[14];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[2] = new Integer(3);
+                        this.subArgs[3] = exploding;
+                        this.subArgs[4] = new Integer(12);
+                        this.subArgs[6] = new Byte((byte) 0);
+                        this.subArgs[9] = new Integer(1);
+                        this.subArgs[11] = new Object[]{firstNotified, new Byte((byte) 50), null};
+                        this.subArgs[12] = new Integer(3);
+                        this.subArgs[13] = new Object[]{secondNotified, new Byte((byte) 50), null};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 72:
+                    if (this.first) {
+                        byte[] ids = (byte[]) arg;
+                        Actor[] targets = new Actor[12];
+                        this.subOpcodes = new byte[37];
+                        this.subArgs = new Object[37];
+                        this.subWaits = new boolean[37];
+                        this.subActors = new Actor[37];
+                        for (int k = 0; k < 12; k++) {
+                            byte slot = (byte) (k * 3);
+                            this.subOpcodes[slot] = 14;
+                            this.subOpcodes[slot + 1] = 19;
+                            this.subOpcodes[slot + 2] = 12;
+                            targets[k] = GameScreen.instance.game.getActor(ids[k]);
+                        }
+                        for (int k = 0; k < 12; k++) {
+                            byte slot = (byte) (k * 3);
+                            this.subArgs[slot] = new Integer(ResourceLoader.randomInt(6, 9));
+                            this.subArgs[slot + 1] = null;
+                            this.subArgs[slot + 2] = new Object[]{targets[k], new Byte((byte) 50), null};
+                        }
+                        this.subOpcodes[36] = 56;
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 73:
+                    if (this.first) {
+                        GameScreen.instance.game.setState(((Byte) arg).byteValue(), true);
+                        this.first = false;
+                    }
+                    if (GameScreen.instance.game.currentState == ((Byte) arg).byteValue()) {
+                        done = true;
+                    }
+                    break;
+                case 74:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
+                        Actor firstNotified = GameScreen.instance.game.getActor(ids[1]);
+                        Actor secondNotified = GameScreen.instance.game.getActor(ids[2]);
+                        Actor passenger = GameScreen.instance.game.getActor(ids[3]);
+                        Actor platform;
+                        (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
+                        platform.posY = (short) (lift.readShort(0) + 22);
+                        lift.data[4] = 0;
+                        this.subActors = new Actor[]{fighter, passenger, passenger, passenger, null, lift, platform, platform, lift, null, lift, platform, null, fighter, fighter, null, fighter, fighter};
+                        this.subOpcodes = new byte[]{18, 3, 0, 18, 33, 13, 13, 2, 20, 14, 25, 25, 14, 18, 20, 33, 12, 12};
+                        this.subArgs = new Object[18];
+                        this.subWaits = new boolean[18];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = fighter;
+                        this.subArgs[2] = new byte[]{0, -2};
+                        this.subArgs[3] = fighter;
+                        this.subArgs[4] = new Byte((byte) 1);
+                        this.subArgs[5] = new Byte((byte) 1);
+                        this.subArgs[6] = new Byte((byte) 3);
+                        this.subArgs[7] = fighter;
+                        this.subArgs[8] = null;
+                        this.subArgs[9] = new Integer(4);
+                        this.subArgs[10] = new byte[]{0, 1};
+                        this.subArgs[11] = new byte[]{0, 1};
+                        this.subArgs[12] = new Integer(70);
+                        this.subArgs[13] = null;
+                        this.subArgs[14] = null;
+                        this.subArgs[15] = new Byte((byte) 0);
+                        this.subArgs[16] = new Object[]{firstNotified, new Byte((byte) 50), null};
+                        this.subArgs[17] = new Object[]{secondNotified, new Byte((byte) 50), null};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 75:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
+                        Actor firstLate = GameScreen.instance.game.getActor(ids[1]);
+                        Actor secondLate = GameScreen.instance.game.getActor(ids[2]);
+                        Actor secondEarly = GameScreen.instance.game.getActor(ids[3]);
+                        Actor firstEarly = GameScreen.instance.game.getActor(ids[4]);
+                        Actor platform = lift.getLinked(10);
+                        Actor door = lift.getLinked(6);
+                        this.subActors = new Actor[]{null, fighter, null, fighter, lift, lift, platform, platform, door, fighter, fighter};
+                        this.subOpcodes = new byte[]{14, 12, 14, 12, 7, 25, 25, 2, 0, 12, 12};
+                        this.subArgs = new Object[11];
+                        this.subWaits = new boolean[11];
+                        this.subArgs[0] = new Integer(120);
+                        this.subArgs[1] = new Object[]{firstEarly, new Byte((byte) 50), null};
+                        this.subArgs[2] = new Integer(70);
+                        this.subArgs[3] = new Object[]{secondEarly, new Byte((byte) 50), null};
+                        this.subArgs[4] = new short[]{lift.posX, lift.readShort(2)};
+                        this.subArgs[5] = new byte[]{0, 0};
+                        this.subArgs[6] = new byte[]{0, 0};
+                        this.subArgs[7] = null;
+                        this.subArgs[8] = new byte[]{3, -2};
+                        this.subArgs[9] = new Object[]{firstLate, new Byte((byte) 60), null};
+                        this.subArgs[10] = new Object[]{secondLate, new Byte((byte) 60), null};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 76:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
+                        fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
+                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short destX = (short) (lift.getCenterX() - offset);
+                        short destY = fighter.getY(fighter.forwardCode);
+                        Actor door = lift.getLinked(6);
+                        Actor platform;
+                        (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
+                        platform.posY = (short) (lift.posY + 22);
+                        this.subActors = new Actor[]{fighter, fighter, fighter, fighter, fighter, fighter, fighter, lift, fighter, platform, door, door, platform, platform, fighter, lift, null, fighter};
+                        this.subOpcodes = new byte[]{18, 0, 7, 0, 0, 7, 0, 13, 13, 13, 13, 0, 2, 25, 25, 25, 14, 23};
+                        this.subArgs = new Object[18];
+                        this.subWaits = new boolean[18];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = new byte[]{30, -2};
+                        this.subArgs[2] = new short[]{destX, destY};
+                        this.subArgs[3] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[4] = new byte[]{20, -2};
+                        this.subArgs[5] = new short[]{destX, (short) (destY - 21), 0, -4};
+                        this.subArgs[6] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[7] = new Byte((byte) 1);
+                        this.subArgs[8] = new Byte((byte) 2);
+                        this.subArgs[9] = new Byte((byte) 3);
+                        this.subArgs[10] = new Byte((byte) 4);
+                        this.subArgs[11] = new byte[]{1, -2};
+                        this.subArgs[12] = platform;
+                        this.subArgs[13] = new byte[]{0, -5};
+                        this.subArgs[14] = new byte[]{0, -5};
+                        this.subArgs[15] = new byte[]{0, -5};
+                        this.subArgs[16] = new Integer(40);
+                        this.subArgs[17] = new Byte((byte) 1);
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 77:
+                    if (this.first) {
+                        Fighter fighter = (Fighter) actor;
+                        byte[] ids = (byte[]) arg;
+                        Actor target = GameScreen.instance.game.getActor(ids[0]);
+                        Actor helper = GameScreen.instance.game.getActor(ids[1]);
+                        GameScreen.instance.comicIndex = 2;
+                        if (fighter.stance == 3) {
+                            fighter.setStance((byte) 1);
+                        }
+                        fighter.stanceCharges[fighter.stance]++;
+                        this.subActors = new Actor[]{fighter, target, helper, helper, target, null, helper, fighter, fighter, fighter, fighter, null, null};
+                        this.subOpcodes = new byte[]{18, 18, 18, 21, 3, 33, 1, 42, 0, 8, 0, 14, 78};
+                        this.subArgs = new Object[13];
+                        this.subWaits = new boolean[13];
+                        this.subArgs[0] = fighter;
+                        this.subArgs[1] = fighter;
+                        this.subArgs[2] = fighter;
+                        this.subArgs[3] = new Short((short) 10);
+                        this.subArgs[5] = new Byte((byte) 1);
+                        this.subArgs[8] = new byte[]{30, -2};
+                        this.subArgs[9] = target;
+                        this.subArgs[10] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[11] = new Integer(60);
+                        this.subArgs[12] = new byte[]{4, 5, 5};
+                        this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
+                        this.subRunner.tick();
+                        this.first = false;
+                    }
+                    break;
+                case 78: {
+                    byte[] values = (byte[]) arg;
+                    GameScreen.instance.setStates(new byte[]{values[0]}, new byte[]{values[1]}, values[2]);
+                    break;
+                }
+                case 79:
+                    GameScreen.instance.game.overlay.visible = arg != null;
+                    done = true;
+                    break;
+                default:
+                    break;
+            }
+            if (this.subRunner != null) {
+                if (this.subRunner.isActive()) {
+                    this.subRunner = null;
+                    done = true;
+                } else {
+                    this.subRunner.onStop();
+                }
+            }
+            if (!done) {
+                break;
+            }
+            if (++this.index >= this.opcodes.length) {
+                start(false);
+                return;
+            }
+            this.first = true;
+        }
+    }
+
+    protected final void onStart(boolean z) {
+        Actor actor;
+        if (z && GameScreen.isTransitional((actor = this.actors[this.index]).typeIndex)
+                && (this.opcodes[this.index] == 8 || this.opcodes[this.index] == 7 || this.opcodes[this.index] == 44 || this.opcodes[this.index] == 41)) {
+            Fighter fighter = (Fighter) actor;
+            fighter.setFrame(fighter.isAttackCode(fighter.previousFrame) ? fighter.strikeCode : fighter.forwardCode);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package classes;
+
+public interface SmsListener {
+   void onSending();
+
+   void onSent();
+
+   void onError();
+}

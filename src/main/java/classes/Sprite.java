@@ -1,0 +1,1681 @@
+package classes;
+
+final class Sprite extends Actor
+{
+	private static final byte[] stepOffsets =
+    {
+        14, 19, 14
+    };
+	private static final byte[] stepLengths =
+    {
+        15, 15, 40
+    };
+	private static byte spawnCounter = 50;
+    public byte[] data;
+	private static short fallSpeed;
+
+	static
+	{
+		fallSpeed = (short) -14;
+	}
+
+
+    private boolean isFlagSet(int index)
+    {
+        if (data[index] != 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final void setFlag(int index, boolean flagValue)
+    {
+        data[index] = (byte)(flagValue ? 1 : 0);
+    }
+
+    public final short readShort(int index)
+    {
+        return (short)(data[index] << 8 | data[index + 1] & 0xff);
+    }
+
+    public final void writeShort(int index, short value)
+    {
+        data[index] = (byte)(value >> 8);
+        data[index + 1] = (byte)value;
+    }
+
+    private void startSequence()
+    {
+        GameScreen2.instance.game.removeActor(this);
+        Sprite s = spawnFrom(this, data[0]);
+        byte linkData[] = {0, 20};
+        boolean skipData[] = new boolean[2];
+        Actor affected[] = new Actor[2];
+        affected[0] = s;
+        affected[1] = GameScreen2.instance.game.playerActor;
+        Object args[] = new Object[2];
+        args[0] = new byte[]{0, -1};
+        s.setAnimations(new ToggleControl[]{
+            new ScriptRunner(affected, linkData, args, skipData)
+        });
+    }
+
+    public static void spawnBurst(short col, short row, boolean setDirection)
+    {
+        if (GameScreen2.options[2] > 0)
+        {
+            Sprite s = new Sprite((short)7, col, row, (byte)100, (byte)0, (byte)0, (byte)2);
+            s.setFrame((byte)0);
+            s.facingRight = setDirection;
+            int off = ResourceLoader.random(5 + 6) - 3;
+            s.xOffset = (byte)(off + 7);
+            s.xOffset = (byte)(setDirection ? (int)s.xOffset : -s.xOffset);
+            s.yOffset = (byte)((ResourceLoader.random(5 + 2) - 3) - 12);
+            s.data[1] = (byte)ResourceLoader.random(2, 2 + 3);
+            GameScreen2.instance.game.replaceActor(s);
+        }
+    }
+
+    public static void spawnMarker(short wx, short wy, boolean primary, byte id)
+    {
+        GameScene map = GameScreen2.instance.game;
+        short sclW = map.tileA((short)602, (short)id);
+        short sclH = map.tileB((short)602, (short)id);
+        int bonus = primary ? sclW >> 1 : -(sclW >> 1);
+        Sprite s = new Sprite((short)602, (short)(wx + bonus), (short)(wy - (sclH >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
+        s.setFrame(id);
+        s.data[0] = 80;
+        s.data[1] = 1;
+        s.data[2] = 1;
+        GameScreen2.instance.game.replaceActor(s);
+    }
+
+    private static void spawnSpark(short col, short row, boolean xPrim, boolean yPrim)
+    {
+        if (GameScreen2.options[2] > 0)
+        {
+            Sprite s = new Sprite((short)5, col, row, (byte)100, (byte)0, (byte)0, (byte)0);
+            s.setFrame((byte)ResourceLoader.random(2));
+            s.xOffset = (byte)ResourceLoader.random(20);
+            s.yOffset = (byte)(19 - s.xOffset);
+            s.xOffset = (byte)(xPrim ? -s.xOffset : (int)s.xOffset);
+            s.yOffset = (byte)(yPrim ? -s.yOffset : (int)s.yOffset);
+            GameScreen2.instance.game.replaceActor(s);
+        }
+    }
+
+    public static Sprite spawnFrom(Actor s, byte mode)
+    {
+        GameScene map = GameScreen2.instance.game;
+        short wx = (short)(s.posX + (s.width - map.tileA((short)601, (short)0) >> 1));
+        short wy = (short)(s.posY + (s.height - map.tileB((short)601, (short)0) >> 1));
+        return spawnRing(wx, wy, mode);
+    }
+
+    private static Sprite spawnRing(short col, short row, byte mode)
+    {
+        GameScene map = GameScreen2.instance.game;
+        map.startShake();
+        GameScreen2.vibrate2();
+        short cx = (short)(col + (map.tileA((short)601, (short)0) >> 1));
+        short cy = (short)(row + (map.tileB((short)601, (short)0) >> 1));
+        spawnSpark(cx, cy, false, false);
+        spawnSpark(cx, cy, false, true);
+        spawnSpark(cx, cy, true, false);
+        spawnSpark(cx, cy, true, true);
+        Sprite s = new Sprite((short)601, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+        s.setFrame((byte)0);
+        s.data[0] = mode;
+        GameScreen2.instance.game.replaceActor(s);
+        return s;
+    }
+
+    public static void spawnBolt(short col, short row, byte frm, boolean setDirection)
+    {
+        if (GameScreen2.options[2] > 0)
+        {
+            Sprite s = new Sprite((short)8, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+            s.setFrame(frm);
+            int off = ResourceLoader.random(5 + 6) - 8;
+            s.xOffset = (byte)(setDirection ? off : -off);
+            s.yOffset = (byte)(ResourceLoader.random(5) - 15);
+            GameScreen2.instance.game.replaceActor(s);
+        }
+    }
+
+    public static void spawnOrb(short col, short row, boolean setDirection)
+    {
+        Sprite s = new Sprite((short)9, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+        s.facingRight = setDirection;
+        s.setFrame(setDirection ? (byte)1 : (byte)2);
+        s.facingRight = true;
+        GameScreen2.instance.game.replaceActor(s);
+    }
+
+    public static byte lookupStep(byte idx)
+    {
+        return stepLengths[idx <= 2 ? idx : idx - 3];
+    }
+
+    public static void spawnSegment(short col, short row, byte frm, boolean setDirection, byte mode)
+    {
+        Sprite s = new Sprite((short)600, col, row, (byte)100, (byte)0, (byte)0, (byte)2);
+        s.setFrame(frm);
+        s.facingRight = setDirection;
+        s.data[1] = mode;
+        if (frm < 6)
+        {
+            s.falling = true;
+            s.collidable = true;
+            s.selected = true;
+        }
+        GameScreen2.instance.game.replaceActor(s);
+    }
+
+    private static void spawnDrop(short col, short row, boolean setDirection)
+    {
+        spawnSegment(col, row, (byte)8, setDirection, (byte)0);
+    }
+
+    private void respawnAt(short col)
+    {
+        falling = false;
+        collidable = false;
+        selected = false;
+        setFrame((byte)6);
+        posX = (short)(col - (facingRight ? (int)width : 0));
+        posY = (short)(posY - (height >> 1));
+        setLayer(spawnCounter);
+        ++spawnCounter;
+        if (spawnCounter > 100)
+            spawnCounter = 50;
+    }
+
+    public final byte pollTimer()
+    {
+        byte tt = data[1];
+        if (tt < 20 && tt >= 0)
+        {
+            return 0;
+        } else
+        {
+            data[1] = 0;
+            return 15;
+        }
+    }
+
+    private void updateLinked()
+    {
+        setFrame(frame != 1 ? (byte)1 : (byte)0);
+        Actor s = GameScreen2.instance.game.getActor(data[2]);
+        ((Sprite)s).setFlag(3 + data[3], frame == 1);
+    }
+
+    public final Actor getLinked(int which)
+    {
+        return GameScreen2.instance.game.getActor(data[which]);
+    }
+
+    private void removeSelf()
+    {
+        spawnFrom(this, (byte)-1);
+        GameScreen2.instance.game.removeActor(this);
+    }
+
+    public final byte takeNextSlot()
+    {
+        byte id = data[2];
+        data[2]++;
+        return id;
+    }
+
+    public final void applyLinkState(boolean direction, byte tOffset)
+    {
+        GameScene map = GameScreen2.instance.game;
+        Actor l = map.getActor(data[2]);
+        Actor r = map.getActor(data[3]);
+        if (tOffset == 3)
+        {
+            setPaused(r, false);
+            setPaused(l, false);
+            return;
+        }
+        setPaused(r, direction);
+        setPaused(l, !direction);
+        if (direction)
+        {
+            if (GameScreen2.inRange340To350(r.typeIndex))
+                r.setFrame(tOffset);
+        } else
+        if (GameScreen2.inRange340To350(l.typeIndex))
+            l.setFrame(tOffset);
+    }
+
+    private static void setPaused(Actor a, boolean state)
+    {
+        if (GameScreen2.inRange340To350(a.typeIndex))
+        {
+            a.falling = state;
+            a.alive = state;
+        }
+    }
+
+    private void countdownAndSet(byte frm)
+    {
+        if (!isFlagSet(6))
+        {
+            int tt = data[4] - 1;
+            if (tt == 0)
+            {
+                data[4] = 30;
+                setFrame(frm);
+            } else
+            {
+                data[4] = (byte)tt;
+            }
+        }
+    }
+
+    public Sprite(short type, short col, short row, byte layer, byte xOffset, 
+            byte yOffset, byte something)
+    {
+        super(GameScreen2.instance.game, type, col, row, layer, xOffset, yOffset);
+        if (something > 0)
+            data = new byte[something];
+    }
+
+    public final void resetState()
+    {
+        super.resetState();
+        switch(typeIndex)
+        {
+        	case 5:
+            	selected = true;
+            	break;
+        	
+            case 7:
+            	sleeping = true;
+                solid = true;
+                locked = true;
+                stuck = true;
+            	selected = true;
+            	break;
+        	
+            case 600: 
+            case 602: 
+            	solid = true;
+                locked = true;
+                stuck = true;
+                break;
+            
+	        case 601: 
+	        	falling = true;
+	        	solid = true;
+	            locked = true;
+	            stuck = true;
+	            break;
+	
+	        case 603: 
+	        	falling = true;
+	        	sleeping = true;
+	            solid = true;
+	            locked = true;
+	            stuck = true;
+	            selected = true;
+	            break;
+            
+            case 9:
+            	falling = true;
+                collidable = true;
+            
+            case 8:
+            	selected = true;
+            	sleeping = true;
+            	dead = true;
+            	solid = true;
+            	locked = true;
+            	stuck = true;
+            	break;
+        }
+    }
+
+    public final void setFrame(byte frm)
+    {
+        if (GameScreen2.inRange100To149(typeIndex))
+        {
+            super.setFrame(frm);
+            flags[0] = frm == 0;
+            flags[1] = frm != 1;
+        } else
+        if (GameScreen2.inRange55To59(typeIndex))
+        {
+            if (frm == 1)
+            {
+                data[13] = 4;
+                setFlag(11, true);
+            } else
+            if (frm == 2)
+            {
+                setFlag(12, true);
+                data[13] = 4;
+                yOffset = 1;
+                falling = true;
+            } else
+            {
+                super.setFrame(frm);
+            }
+        } else
+        {
+            super.setFrame(frm);
+            switch(typeIndex)
+            {
+            case 602: 
+                data[0] = 80;
+                break;
+
+            case 300: 
+                data[0] = 0;
+                switch(frm)
+                {
+                case 0:
+                    collidable = false;
+                    falling = false;
+                    alive = false;
+                    break;
+
+                case 1:
+                    collidable = true;
+                    falling = true;
+                    alive = true;
+                    break;
+                }
+                break;
+            
+            case 350: 
+                if (frm == 0 || frm == 1)
+                    data[7] = 0;
+                applyLinkState(facingRight, frm);
+                break;
+
+        	default:
+        		return;
+        	}
+        }
+    }
+
+    protected final void onFrameEnd()
+    {
+    }
+
+    protected final void onFrameStart()
+    {
+        byte frm = frame;
+        if (GameScreen2.inRange200To299(typeIndex))
+        {
+            if (advanced)
+                if (frm == 3)
+                    setFrame((byte)2);
+                else
+                if (frm == 2)
+                    startSequence();
+            GameScene map = GameScreen2.instance.game;
+            if (!ResourceLoader.overlaps(posX, posY, width, height, 0, 0, map.worldWidth, map.worldHeight))
+            {
+                map.removeActor(this);
+                map.setSelection(map.playerActor);
+            }
+        } else
+        if (GameScreen2.inRange100To149(typeIndex))
+        {
+            if (advanced && frm == 2)
+                setFrame((byte)1);
+        } else
+        if (GameScreen2.inRange150To199(typeIndex))
+        {
+            byte count = data[0];
+            if (data[2] != 0)
+            {
+                if (count > 0)
+                {
+                    byte patientId = data[1];
+                    CombatUnit patient = (CombatUnit)GameScreen2.instance.game.getActor(patientId);
+                    boolean shouldHit = patient.isExhausted() && CombatUnit.isLightCode(patient.frame) && patient.advanced;
+                    if (shouldHit && count != 0)
+                    {
+                        setFrame((byte)1);
+                        ToggleControl myAnim = patient.buildGrab(this);
+                        patient.setAnimations(new ToggleControl[]{
+                            myAnim
+                        });
+                        data[0] = (byte)(count - 1);
+                    }
+                } else
+                {
+                    data[2] = 0;
+                }
+            }
+            if (advanced && frm == 1)
+                setFrame((byte)0);
+        } else
+        if (GameScreen2.inRange93To99(typeIndex))
+        {
+            if (frm == 1 && advanced)
+            {
+                GameScreen2.instance.game.removeActor(this);
+            }
+        } else
+        if (GameScreen2.inRange50To54(typeIndex))
+        {
+            if (advanced)
+            {
+                switch(frm)
+                {
+                case 1:
+                    setFrame((byte)0);
+                    break;
+
+                case 3:
+                    setFrame((byte)2);
+                    break;
+                }
+                return;
+            }
+        } else
+        if (GameScreen2.inRange55To59(typeIndex))
+        {
+            if (isFlagSet(11))
+            {
+            	int tmp = data[13] + 1;
+                if (tmp % 3 == 0)
+                {
+                    spawnDrop(posX, (short)(posY - 34), false);
+                    spawnDrop((short)((posX + width) - 20), (short)(posY - 34), true);
+                }
+                if (tmp % 4 == 0)
+                    spawnRing((short)(posX - (width >> 1)), (short)(posY - (height >> 1)), (byte)-1);
+                if (tmp % 6 == 0)
+                    spawnRing(posX, (short)(posY - (height >> 1)), (byte)-1);
+                data[13] = (byte)tmp;
+            } else
+            if (isFlagSet(12))
+            {
+                int tmp = data[13] + 1;
+                if (tmp % 6 == 0)
+                {
+                    spawnDrop(posX, (short)(posY + 34), false);
+                    spawnDrop((short)((posX + width) - 20), (short)(posY + 34), true);
+                }
+                if (tmp % 14 == 0)
+                {
+                    spawnDrop(posX, (short)ResourceLoader.random(posY + 34, (posY - 34) + height), false);
+                    spawnDrop((short)((posX + width) - 20), (short)ResourceLoader.random(posY + 34, (posY - 34) + height), true);
+                }
+                data[13] = (byte)tmp;
+            }
+        } else
+        if (GameScreen2.inRange450To459(typeIndex))
+        {
+            if (advanced && frm == 1)
+                removeSelf();
+        } else
+        {
+        	CombatUnit cu;
+            switch(typeIndex)
+            {
+            case 2:
+            	cu = (CombatUnit)GameScreen2.instance.game.playerActor;
+            	byte frm2 = cu.frame;
+            	alive = frm2 == 25 ||
+            			frm2 == 17 ||
+            			frm2 == 80 ||
+            			frm2 == 93;
+            	if (alive)
+            	{
+            		short mindist = Short.MAX_VALUE;
+            		Actor cur = cu;
+            		Actor _this = this;
+            		short cx = cur.getCenterX();
+            		short by = (short)(cur.posY + cur.height);
+                    GameScene map = cur.world;
+                    int length = map.collisionBoxes.length;
+                    // nearest collision box below the player's feet
+                    for(int i = 0; i < length; i++)
+                    {
+                        short box[] = map.collisionBoxes[i];
+                        if(cx >= box[1] &&
+                           cx <= box[2])
+                        {
+                            short d = (short)(box[0] - by);
+                            if(d >= 0 && d < mindist){
+                            	mindist = d;
+                            }
+                        }
+                    }
+                    if(mindist < 0){
+                    	setFrame((byte)0);
+                    } else {
+                    	setFrame((byte)1);
+                    }
+                    
+                    posX = (short) (cur.posX + Math.abs( (cur.width - _this.width) >> 1));
+                    posY = (short)(cur.posY + cur.height + mindist - _this.height);
+                    return;
+            	} 
+	                
+            	break;
+            
+            case 350: 
+                switch(frm)
+                {
+                case 0:
+                    if (!isFlagSet(6))
+                    {
+                        data[4] -= 1;
+                        if (data[4] == 0)
+                        {
+                            data[4] = 50;
+                            data[7] = 0;
+                            Sprite _this1 = this;
+                            if (!_this1.isFlagSet(5))
+                            {
+                                _this1.posX += _this1.facingRight ? -_this1.width + 8 : _this1.width - 8;
+                                _this1.flip();
+                                _this1.applyLinkState(_this1.facingRight, _this1.frame);
+                            }
+                        }
+                    }
+                    break;
+
+                case 1:
+                    countdownAndSet((byte)0);
+                    break;
+
+                case 2:
+                    countdownAndSet((byte)1);
+                    break;
+                }
+                setFlag(6, false);
+                break;
+
+            case 550: 
+                data[0] += 1;
+                if (data[0] == 25)
+                {
+                    data[0] = 0;
+                    short col = getCenterX();
+    	            short row = getCenterY();
+                    if (GameScreen2.options[2] > 0)
+                    {
+                        Sprite s = new Sprite((short)603, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+                        s.setFrame((byte)0);
+                        s.yOffset = 2;
+                        GameScreen2.instance.game.replaceActor(s);
+                    }
+                }
+                return;
+
+            case 5:
+            case 601: 
+                if (advanced)
+                {
+                    GameScreen2.instance.game.removeActor(this);
+                    return;
+                }
+                break;
+
+            case 9:
+                data[0] += 1;
+                if (data[0] == 25)
+                {
+                    removeSelf();
+                    return;
+                }
+                break;
+
+    		case 602: 
+    	        data[0] -= 1;
+                if (data[0] == 0)
+                {
+                    GameScreen2.instance.game.removeActor(this);
+                    return;
+                }
+                if (xOffset != 0)
+                {
+                    xOffset = (byte)(xOffset + (xOffset >= 0 ? -1 : 1));
+                } else
+                {
+                    int flipX = -data[1];
+                    xOffset = (byte)(getOffsetX(frm) * flipX);
+                    data[1] = (byte)flipX;
+                }
+                if (yOffset != 0)
+                {
+                    yOffset = (byte)(yOffset + (yOffset >= 0 ? -1 : 1));
+                } else
+                {
+                    int flipY = -data[2];
+                    yOffset = (byte)(getOffsetY(frm) * flipY);
+                    data[2] = (byte)flipY;
+                }
+                return;
+
+            case 7:
+                data[0] += 1;
+                if (data[0] % data[1] == 0)
+                {
+                    data[0] = 0;
+                    data[1] = (byte)ResourceLoader.random(10, 20);
+                    switch(frm)
+                    {
+                    case 0:
+                        setFrame((byte)1);
+                        break;
+
+                    case 1:
+                        setFrame((byte)2);
+                        break;
+
+                    case 2:
+                        GameScreen2.instance.game.removeActor(this);
+                        return;
+                    }
+                    return;
+                }
+                break;
+
+            case 8:
+                data[0] += 1;
+                if (data[0] == 40)
+                {
+                    GameScreen2.instance.game.removeActor(this);
+                    return;
+                }
+                if (data[0] % 5 == 0 && xOffset != 0)
+                {
+                    setFrame((byte)ResourceLoader.random(4));
+                    return;
+                }
+                break;
+
+            case 300: 
+                if (!isFlagSet(2))
+                {
+                    data[0] += 1;
+                    if (data[0] % data[3] == 0)
+                    {
+                        data[0] = 0;
+                        setFrame((byte)(1 - frame));
+                    }
+                }
+                byte boil = data[1];
+                if(boil < 0){
+                	break;
+                }
+                data[1] = (byte)((int)boil + 1);
+                return;
+
+            case 600: 
+                if (advanced)
+                {
+                    switch(frm)
+                    {
+                    case 3:
+                    case 4:
+                    case 5:
+                    	byte shiftb = (byte)(frm - 3);
+                    	setFrame(shiftb);
+                        break;
+
+                    case 6:
+                        posX += facingRight ? width - getBoxLeft((byte)7) : 0;
+                        posY += 18;
+                        setFrame((byte)7);
+                        setLayer((byte)0);
+                        break;
+
+                    case 7:
+                    case 8:
+                        GameScreen2.instance.game.removeActor(this);
+                        break;
+                    }
+                }
+                data[0] += 1;
+                if (data[0] == 25)
+                {
+                    GameScreen2.instance.game.removeActor(this);
+                    return;
+                }
+                break;
+
+            case 603: 
+                data[0] += 1;
+                if (data[0] == 25)
+                {
+                    GameScreen2.instance.game.removeActor(this);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void onEvent(byte msg, Actor t, Object extra)
+    {
+        byte frm = frame;
+        short type = typeIndex;
+        if (GameScreen2.inRange200To299(type))
+        {
+            if (GameScreen2.inRange250To299(type))
+            {
+                if (climbing && msg == 50)
+                {
+                    facingRight = t.facingRight;
+                    setFrame((byte)3);
+                    climbing = false;
+                    pinned = false;
+                    data[0] = t.anchorX != 0 ? (byte)t.anchorX : (byte)-1;
+                } else
+                if (msg == 0 || msg == 1)
+                {
+                    short coll[] = GameScreen2.instance.game.collisionBoxes[zoneIndex];
+                    setFrame((byte)1);
+                    int offset = xOffset <= 0 ? 1 : 2;
+                    posX = (short)(coll[offset] - (width >> 1));
+                    zoneIndex = Short.MIN_VALUE;
+                    GameScreen2.instance.game.setSelection(this);
+                } else
+                if (msg == 3)
+                {
+                    startSequence();
+                }
+            }
+        } else
+        if (GameScreen2.inRange510To519(type))
+        {
+            if (msg == 3)
+            {
+                spawnFrom(this, GameScreen2.instance.game.playerActor.anchorX);
+                GameScreen2.instance.game.removeActor(this);
+            } else
+            if (msg == 50)
+            {
+                selected = true;
+                sleeping = true;
+            }
+        } else
+        if (GameScreen2.inRange100To149(type))
+        {
+            if (!pinned && msg == 50 && frm == 0)
+            {
+                setFrame((byte)2);
+                falling = false;
+                collidable = false;
+            }
+        } else
+        if (GameScreen2.inRange500To509(type))
+        {
+            if (msg == 50 && frm == 0)
+            {
+                setFrame((byte)1);
+                falling = false;
+                spawnFrom(this, (byte)-1);
+            }
+        } else
+        if (GameScreen2.inRange150To199(type))
+        {
+            if (msg == 50 && frm == 0)
+            {
+                CombatUnit patient = (CombatUnit)GameScreen2.instance.game.getActor(data[1]);
+                setFrame((byte)1);
+                ToggleControl grab = patient.buildGrab(this);
+                patient.setAnimations(new ToggleControl[]{
+                    grab
+                });
+                byte data0 = data[0];
+                data[0] = (byte)(data0 - 1);
+                data[2] = 1;
+            } else
+            if (msg == 60)
+            {
+                setFrame((byte)0);
+                data[0] = 0;
+                data[1] = -1;
+            }
+        } else
+        if (GameScreen2.inRange411To419(type))
+        {
+            switch(msg)
+            {
+            case 50:
+                setFrame((byte)1);
+                pinned = true;
+                paused = false;
+                return;
+
+            case 51:
+            	byte data5 = data[5];
+                if(data5 <= 0){
+                	break;
+                }
+                ToggleControl[] scripts = ScriptRunner.scriptFor(data5);
+                GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+            	break;
+            }
+        } else
+        if (GameScreen2.inRange93To99(type))
+        {
+            switch(msg)
+            {
+            case 50:
+                falling = true;
+                alive = true;
+                break;
+            }
+        } else
+        if (GameScreen2.inRange50To54(type))
+        {
+            if (msg == 50 && frm == 0)
+            {
+                setFrame((byte)3);
+                return;
+            }
+        } else
+        if (GameScreen2.inRange55To59(type))
+        {
+            if (msg == 50)
+            {
+            	byte phase = data[4];
+                if (phase == 0 && t.anchorX == (byte)data[9])
+                  GameScreen2.instance.game.getActor(data[6]).onEvent((byte)50, this, null);
+                else
+                if (phase == 1 && t.anchorX == (byte)data[8])
+                {
+                    GameScreen2.instance.game.getActor(data[5]).onEvent((byte)50, this, null);
+                } else
+                {
+                    GameScene map = GameScreen2.instance.game;
+                    byte linkData[] = {
+                        54
+                    };
+                    ScriptRunner cmd = new ScriptRunner(new Actor[] {
+                        this
+                    }, linkData, new Object[] {
+                        this
+                    }, new boolean[1]);
+                    map.placeholderActor.setAnimations(new ToggleControl[] {
+                        cmd
+                    });
+                }
+            }
+        } else
+        if (type == 422)
+        {
+            if (msg == 50)
+            {
+                if (frm < 3)
+                    setFrame((byte)(frm + 1));
+                GameScene map = GameScreen2.instance.game;
+                if (frame == 3)
+                {
+                    Actor d = map.getActor(data[0]);
+                    d.onEvent((byte)50, this, null);
+                    d.pinned = false;
+                    paused = false;
+                }
+            }
+        } else
+        {
+            if (GameScreen2.inRange420To429(type))
+            {
+                Actor d;
+                d = GameScreen2.instance.game.getActor(data[0]);
+                d.onEvent((byte)50, this, null);
+                d.pinned = false;
+                pinned = true;
+                paused = false;
+                setFrame((byte)1);
+                return;
+            }
+            if (GameScreen2.isPlainSpawn(type))
+            {
+                if (msg == 50)
+                {
+                    GameScreen2.instance.game.getActor(data[0]).onEvent((byte)50, this, null);
+                    pinned = true;
+                    paused = false;
+                    return;
+                }
+                if (msg == 51)
+                {
+                	byte data1 = data[1];
+                    if (data1 > 0)
+                    {
+	                    ToggleControl[] scripts = ScriptRunner.scriptFor(data1);
+	                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                    }
+                    return;
+                }
+            } else
+            {
+                switch(type)
+                {
+                case 5:
+                    switch(msg)
+                    {
+                    case 2:
+                    {
+                        short coll[] = (short[])extra;
+                        short zone = coll[0];
+                        boolean rightEdge = coll[1] == 1;
+                        short edge = GameScreen2.instance.game.collisionBoxes[zone][coll[1]];
+                        xOffset = 0;
+                        yOffset = 0;
+                        facingRight = !rightEdge;
+                        setFrame((byte)2);
+                        posX = (short)(rightEdge ? (int)edge : edge - width);
+                        posY += fallSpeed;
+                        return;
+                    }
+                    case 3:
+                    {
+                        short coll[] = (short[])extra;
+                        xOffset = 0;
+                        yOffset = 0;
+                        setFrame((byte)3);
+                        posY = (short)(GameScreen2.instance.game.collisionBoxes[coll[0]][0] - height);
+                        break;
+                    }
+                    case 4:
+                    {
+                        short coll[] = (short[])extra;
+                        xOffset = 0;
+                        yOffset = 0;
+                        setFrame((byte)4);
+                        posY = GameScreen2.instance.game.collisionBoxes[coll[0]][0];
+                        return;
+                    }
+                    }
+                    return;
+
+                case 7:
+                    switch(msg)
+                    {
+                    case 3:
+                        xOffset = 0;
+                        yOffset = 0;
+                        break;
+                    }
+                    return;
+
+                case 8:
+                    switch(msg)
+                    {
+                    case 2:
+                        xOffset = (byte)-xOffset;
+                        break;
+
+                    case 3:
+                        xOffset = (byte)(ResourceLoader.random(3) - 1);
+                        yOffset = (byte)(-yOffset / 4);
+                        if (yOffset < 0)
+                        {
+                            zoneIndex = Short.MIN_VALUE;
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+
+                case 9:
+                    switch(msg)
+                    {
+                    case 2:
+                        xOffset = (byte)-xOffset;
+                        break;
+
+                    case 3:
+                        yOffset = (byte)(-yOffset / 3);
+                        if (yOffset < 0)
+                        {
+                            zoneIndex = Short.MIN_VALUE;
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+
+                case 300:
+                    switch(msg)
+                    {
+                    case 50:
+                        if (isFlagSet(2))
+                        {
+                            setFrame((byte)(1 - frame));
+                            return;
+                        }
+                        setFlag(2, true);
+                        setFrame((byte)0);
+                        break;
+                    }
+                    return;
+
+                case 350:
+                {
+                    short otherType = t.typeIndex;
+                    if (msg == 60)
+                    {
+                        setFrame((byte)3);
+                        return;
+                    }
+                    if (GameScreen2.inRange340To350(otherType))
+                    {
+                        if (msg == 50 && frm != 3)
+                        {
+                            setFlag(6, true);
+                            int hits = data[7] + 1;
+                            // every sixth hit advances the stage
+                            if (hits % 6 == 0)
+                            {
+                                if (frm == 0)
+                                {
+                                    setFrame((byte)1);
+                                    return;
+                                }
+                                if (frm == 1)
+                                {
+                                    setFrame((byte)2);
+                                    byte linked = data[0];
+                                    if (linked != 0)
+                                        GameScreen2.instance.game.getActor(linked).onEvent((byte)50, this, null);
+                                    byte script = data[1];
+                                    if (script != 0)
+                                    {
+                                        ToggleControl[] scripts = ScriptRunner.scriptFor(script);
+                                        GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                                    }
+                                    return;
+                                }
+                            } else
+                            {
+                                data[7] = (byte)hits;
+                            }
+                            return;
+                        }
+                        break;
+                    }
+                    if (GameScreen2.inRange411To419(otherType))
+                        setFrame((byte)3);
+                    break;
+                }
+
+                case 552: 
+                    if (msg == 50)
+                    {
+                        byte data0 = data[0];
+                        if (data0 > 0)
+                            ((Sprite)GameScreen2.instance.game.getActor(data0)).updateLinked();
+                        byte data1 = data[1];
+                        if (data1 > 0)
+                            ((Sprite)GameScreen2.instance.game.getActor(data1)).updateLinked();
+                        updateLinked();
+                        Sprite gate = (Sprite)getLinked(2);
+                        boolean complete = true;
+                        for(int i = 0; i < 5; i++)
+                            complete &= gate.isFlagSet(i + 3);
+
+                        if (complete)
+                        {
+                            Actor platform = gate.getLinked(0);
+                            platform.pinned = false;
+                            platform.onEvent((byte)50, gate, null);
+                            Actor player = GameScreen2.instance.game.playerActor;
+                            Actor acts[] = {
+                                gate, gate, player, player, gate
+                            };
+                            byte data1b[] = {
+                                33, 20, 14, 35, 33
+                            };
+                            Object argsb[] = new Object[5];
+                            boolean ctrlb[] = new boolean[5];
+                            argsb[0] = new Byte((byte)1);
+                            argsb[2] = new Integer(10);
+                            argsb[4] = new Byte((byte)0);
+                            GameScene map = GameScreen2.instance.game;
+                            ToggleControl cmd = new ScriptRunner(acts, data1b, argsb, ctrlb);
+                            map.placeholderActor.setAnimations(new ToggleControl[] {
+                                cmd
+                            });
+                            gate.setFrame((byte)1);
+                            gate.pinned = true;
+                        }
+                        return;
+                    }
+                    break;
+
+                case 600:
+                    switch(msg)
+                    {
+                    case 2:
+                    {
+                        short coll[] = (short[])extra;
+                        respawnAt(GameScreen2.instance.game.collisionBoxes[coll[0]][coll[1]]);
+                        break;
+                    }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    protected final byte getHitOffsetX(Actor hitActor)
+    {
+        byte frm = frame;
+        short type = typeIndex;
+        short otype = hitActor.typeIndex;
+        if (GameScreen2.inRange200To299(type))
+        {
+            if (GameScreen2.isTransitional(otype) && data[0] != hitActor.anchorX ||
+                    GameScreen2.inRange100To149(otype) ||
+                    GameScreen2.inRange200To299(otype))
+            {
+                if (frm == 3)
+                {
+                    startSequence();
+                }
+                return 1;
+            }
+            if (otype == 352)
+                startSequence();
+            else
+            if (isFlagSet(1) && (GameScreen2.inRange450To499(otype) || otype == 601))
+                startSequence();
+        } else
+        {
+            if (GameScreen2.inRange93To99(type))
+            {
+                if (frm == 0 && otype == 0)
+                {
+                	CombatUnit unit = (CombatUnit)hitActor;
+                	if (!unit.isExhausted() && !CombatUnit.isHeavyCode(unit.frame) && !CombatUnit.isLightCode(unit.frame))
+                    {
+                        paused = false;
+                        falling = false;
+                        setFrame((byte)1);
+                    }
+                }
+                return 0;
+            }
+            if (GameScreen2.inRange340To350(type))
+            {
+                if (otype == 0)
+                {
+                	CombatUnit unit = (CombatUnit)hitActor;
+                	if (unit.isExhausted() || CombatUnit.isHeavyCode(unit.frame) || CombatUnit.isLightCode(unit.frame))
+                        return 0;
+                	boolean direction = (posX + 5) < hitActor.posX + hitActor.width &&
+                			(posX + width) - 5 > hitActor.posX;
+                    if (direction)
+                    {
+                        GameScreen2.instance.game.getActor(data[0]).onEvent((byte)50, this, null);
+                    }
+                }
+                return 0;
+            }
+            if (GameScreen2.inRange450To499(type))
+            {
+                if (frm == 0 && (otype == 600 || otype == 601))
+                    if (GameScreen2.inRange450To459(type))
+                        setFrame((byte)1);
+                    else
+                        removeSelf();
+                return 0;
+            }
+            switch(type)
+            {
+            case 1:
+            {
+                byte spd = data[0];
+                ToggleControl[] newCmd = null;
+                if (otype == 0)
+                {
+                	CombatUnit _t1 = (CombatUnit)hitActor;
+                	if (_t1.isExhausted())
+                        return 0;
+                    ToggleControl curCmd = _t1.getCurrentAnimation();
+                    boolean usingLight = curCmd != null && (
+                    		curCmd.state == 8 || 
+                    		curCmd.state == 7 ||
+                    		curCmd.state == 3);
+                    if (usingLight)
+                    {
+                        byte frmb = _t1.isAttackCode(_t1.frame) ? _t1.strikeCode : _t1.forwardCode;
+                        hitActor.setAnimations((ToggleControl[])null);
+                        hitActor.setFrame(frmb);
+                        hitActor.attachToZone(hitActor.getBoxTop(frmb), _t1.zoneIndex, frmb);
+                        hitActor.scaled = true;
+                        hitActor.selected = true;
+                    }
+                    ToggleControl[] scripts;
+                    switch(spd)
+                    {
+                    case 103:
+                    {
+                        ScriptRunner nested1 = new ScriptRunner(new Actor[] {
+                            _t1, null, GameScreen2.instance.game.getActor((byte)38)
+                        }, new byte[] {
+                            57, 73, 20
+                        }, new Object[] {
+                            null, new Byte((byte)1), null
+                        }, new boolean[3]);
+                        ScriptRunner nested2b = new ScriptRunner(new Actor[] {
+                            _t1, GameScreen2.instance.game.getActor((byte)38)
+                        }, new byte[] {
+                            61, 0
+                        }, new Object[] {
+                            new byte[] {
+                                19, 0, 20, 0
+                            }, new byte[] {
+                                1, -2
+                            }
+                        }, new boolean[2], true, (byte)0);
+                        ScriptRunner nested3b = new ScriptRunner(new Actor[] {
+                            null, _t1
+                        }, new byte[] {
+                            73, 65
+                        }, new Object[] {
+                            new Byte((byte)0), new byte[] {
+                                31, 32, 33, 34, 35, 36
+                            }
+                        }, new boolean[2], true, (byte)9);
+                        scripts = new ToggleControl[]{
+                            nested1, nested2b, nested3b
+                        };
+                        break;
+                    }
+                    case 104:
+                    {
+                    	CombatUnit brother = (CombatUnit)GameScreen2.instance.game.getActor((byte)83);
+                        ScriptRunner nested1 = new ScriptRunner(new Actor[] {
+                            _t1, null
+                        }, new byte[] {
+                            57, 73
+                        }, new Object[] {
+                            null, new Byte((byte)1)
+                        }, new boolean[2]);
+                        ToggleControl obstacles = _t1.buildFeint(GameScreen2.instance.game.getActor((byte)93));
+                        ScriptRunner nested2 = new ScriptRunner(new Actor[] {
+                            _t1, _t1, _t1
+                        }, new byte[] {
+                            0, 8, 0
+                        }, new Object[] {
+                            new byte[] {
+                                30, -2
+                            }, brother, new byte[] {
+                                _t1.forwardCode, -2
+                            }
+                        }, new boolean[3]);
+                        ScriptRunner nested3 = new ScriptRunner(new Actor[] {
+                            _t1
+                        }, new byte[] {
+                            61
+                        }, new Object[] {
+                            new byte[] {
+                                24, 30, 25, 21, 26, 30, 27, 21, 28, 30, 29, 21,
+                                30, 21, 31, 30, 32, 30, 33, 30, 34, 30, 35, 30, 36, 0, 37, 0, 38, 21
+                            }
+                        }, new boolean[1], true, (byte)0);
+                        ToggleControl awaitMove = brother.buildIdleSequence(true);
+                        scripts = new ToggleControl[]{
+                            nested1, obstacles, nested2, nested3, awaitMove
+                        };
+                        break;
+                    }
+                    case 105:
+                    	_t1.setStamina((short)0);
+                    	scripts = new ToggleControl[]{
+                            new ScriptRunner(new Actor[] {
+                                _t1
+                            }, new byte[] {
+                                11
+                            }, new Object[1], new boolean[1], false, (byte)-1)
+                        };
+                        break;
+
+                    case 109:
+                    {
+                        Actor partner = GameScreen2.instance.game.getActor((byte)30);
+                        scripts = new ToggleControl[]{
+                            new ScriptRunner(new Actor[] {
+                                _t1, null, partner, partner, partner, null
+                            }, new byte[] {
+                                57, 33, 20, 14, 0, 14
+                            }, new Object[] {
+                                null, new Byte((byte)1), null, new Integer(10), new byte[] {
+                                    1, -2
+                                }, new Integer(10)
+                            }, new boolean[6], false, (byte)-1),
+                            new ScriptRunner(new Actor[] {
+                                _t1
+                            }, new byte[] {
+                                61
+                            }, new Object[] {
+                                new byte[] {
+                                    44, 20
+                                }
+                            }, new boolean[1], true, (byte)0),
+                            new ScriptRunner(new Actor[] {
+                                _t1
+                            }, new byte[] {
+                                71
+                            }, new Object[] {
+                                new byte[] {
+                                    30, 50, 51
+                                }
+                            }, new boolean[1], true, (byte)10),
+                            new ScriptRunner(new Actor[] {
+                                _t1
+                            }, new byte[] {
+                                72
+                            }, new Object[] {
+                                new byte[] {
+                                    52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63
+                                }
+                            }, new boolean[1], true, (byte)10)
+                        };
+                        break;
+                    }
+                    case 111:
+                    {
+                        ScriptRunner nested1 = new ScriptRunner(new Actor[] {
+                                _t1, _t1, _t1, _t1
+                            }, new byte[] {
+                                57, 0, 8, 0
+                            }, new Object[] {
+                                null, new byte[] {
+                                30, -2
+                                },
+                                GameScreen2.instance.game.getActor((byte)72),
+                                new byte[] {
+                                		_t1.forwardCode, -2
+                                }
+                            }, new boolean[4]);
+                        ToggleControl obstacles = _t1.buildFeint(GameScreen2.instance.game.getActor((byte)72));
+                        scripts = new ToggleControl[]{
+                            nested1, obstacles, new ScriptRunner(new Actor[] {
+                                _t1
+                            }, new byte[] {
+                                77
+                            }, new Object[] {
+                                new byte[] {
+                                    70, 71
+                                }
+                            }, new boolean[1], false, (byte)-1)
+                        };
+                        break;
+                    }
+                    default:
+                        scripts = ScriptRunner.scriptFor(spd);
+                        break;
+                    }
+                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                    GameScreen2.instance.game.removeActor(this);
+                    break;
+                }
+                if (GameScreen2.inRange55To59(otype))
+                {
+                    if (spd == 105)
+                        newCmd = new ToggleControl[] {
+                            new ScriptRunner(new Actor[] {
+                                hitActor
+                            }, new byte[] {
+                                11
+                            }, new Object[1], new boolean[1], false, (byte)-1)
+                        };
+                    GameScreen2.instance.game.placeholderActor.setAnimations(newCmd);
+                    GameScreen2.instance.game.removeActor(this);
+                }
+                break;
+            }
+
+            case 5:
+                if (!GameScreen2.isTransitional(otype) && !GameScreen2.inRange450To499(otype) && otype != 601)
+                    break;
+                GameScreen2.instance.game.removeActor(this);
+                break;
+
+            case 9:
+                if (GameScreen2.isChapterOne(otype))
+                {
+                    if (!((CombatUnit)hitActor).isExhausted() && !CombatUnit.isHeavyCode(hitActor.frame))
+                        removeSelf();
+                    break;
+                }
+                if (GameScreen2.inRange200To299(otype))
+                {
+                    if (yOffset == 0)
+                    {
+                        xOffset = 0;
+                        selected = false;
+                        falling = false;
+                        return 0;
+                    }
+                    short tx = getCenterX();
+                    short ty = getCenterY();
+                    if (tx > hitActor.posX && tx < hitActor.posX + hitActor.width)
+                    {
+                        yOffset = (byte)(-yOffset / 2);
+                        if (ty > hitActor.posY && ty < hitActor.posY + hitActor.height)
+                            posY = (short)(hitActor.posY - height);
+                        break;
+                    }
+                    if ((xOffset > 0) ^ (tx > hitActor.getCenterX()))
+                        xOffset = (byte)-xOffset;
+                    break;
+                }
+                if (otype != 352 && otype != 600)
+                {
+                    if (!GameScreen2.isTransitional(otype) && otype != 601 && otype != 1 && otype != 300 &&
+                            otype != 30 &&
+                            !GameScreen2.inRange411To419(otype) &&
+                            !GameScreen2.inRange420To429(otype) &&
+                            !GameScreen2.inRange450To499(otype) &&
+                            !GameScreen2.isPlainSpawn(otype) &&
+                            !GameScreen2.inRange340To399(otype) &&
+                            otype != 75 &&
+                            otype != 603 &&
+                            !GameScreen2.inRange55To59(otype) &&
+                            !GameScreen2.inRange93To99(otype))
+                    {
+                    	xOffset = (byte)-xOffset;
+                    }
+                    break;
+                }
+                removeSelf();
+                break;
+
+            case 30:
+                if (otype == 0)
+                {
+                    CombatUnit l = (CombatUnit)hitActor;
+                    if (l.isExhausted())
+                        break;
+                    facingRight = l.facingRight;
+                    data[0] = l.stance;
+                    System.arraycopy(l.stanceCharges, 0, data, 1, 5);
+                    data[6] = CombatUnit.victoryCount;
+                    l.lockedTarget = this;
+                    GameScreen2.instance.game.removeActor(this);
+                }
+                break;
+
+            case 75:
+                if (hitActor.typeIndex == 603)
+                    GameScreen2.instance.game.removeActor(hitActor);
+                break;
+
+            case 352:
+                if (GameScreen2.isTransitional(otype) && hitActor.frame != 25 ||
+                        GameScreen2.inRange250To299(otype) ||
+                        otype == 601)
+                {
+                    short col = hitActor.posX;
+                    short row = hitActor.posY;
+                    boolean ax = (posX + 10) < col + hitActor.width && (posX + width) - 10 > col;
+                    boolean ay = (posY + 5) < row + hitActor.height && (posY + height) - 5 > row;
+                    if (ax && ay)
+                    {
+                        falling = false;
+                        collidable = false;
+                        removeSelf();
+                    }
+                }
+                break;
+
+            case 600:
+                if (hitActor.anchorX != data[1] &&
+                        !GameScreen2.isTransitional(otype) &&
+                        otype != 600 &&
+                        otype != 300 &&
+                        !GameScreen2.inRange93To99(otype) &&
+                        otype != 75 &&
+                        otype != 603 &&
+                        otype != 30 &&
+                        otype != 1 &&
+                        !GameScreen2.inRange420To429(otype) &&
+                        !GameScreen2.inRange411To419(otype) &&
+                        !GameScreen2.inRange55To59(otype) &&
+                        !GameScreen2.inRange340To399(otype))
+                {
+                    if (GameScreen2.inRange200To299(otype))
+                    {
+                        if (posY > hitActor.getCenterY())
+                            respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                        return 0;
+                    }
+                    if (!GameScreen2.inRange450To499(otype) && otype != 601 && otype != 9)
+                    {
+                        respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                        break;
+                    }
+                    GameScreen2.instance.game.removeActor(this);
+                    break;
+                }
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    protected final byte getHitOffsetY(Actor actor)
+    {
+        short id = actor.typeIndex;
+        if (GameScreen2.inRange200To299(typeIndex) && GameScreen2.isTransitional(id))
+        {
+            CombatUnit unit = (CombatUnit)actor;
+            byte ht = unit.frame;
+            if (ht == 10 || CombatUnit.isHeavyCode(ht))
+            {
+                facingRight = unit.xOffset > 0;
+                setFrame((byte)3);
+                climbing = false;
+                data[0] = unit.anchorX == 0 ? (byte)-1 : unit.anchorX;
+            }
+        }
+        return 1;
+    }
+
+    protected final byte getOffsetX(byte frm)
+    {
+        if (GameScreen2.inRange200To299(typeIndex))
+        {
+        	if (frm == 3)
+        	{
+        		return 16;
+        	}
+            return (byte)Math.abs(xOffset);
+        }
+        switch(typeIndex)
+        {
+        case 5:
+        case 7:
+        case 8:
+            return xOffset;
+
+        case 9:
+            return 6;
+
+        case 600: 
+        	if (frm <= 2)
+            {
+                return stepOffsets[frm];
+            } else
+            {
+                return 0;
+            }
+
+        case 602: 
+            switch(frm)
+            {
+            case 5:
+            case 8:
+            case 11:
+            case 13:
+                return -6;
+
+            case 6:
+            case 10:
+            case 12:
+            case 15:
+                return 6;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    protected final byte getOffsetY(byte frm)
+    {
+        if (GameScreen2.inRange200To299(typeIndex))
+            return yOffset;
+        if (GameScreen2.inRange93To99(typeIndex))
+        {
+            if (frm == 1)
+                return -5;
+        } else
+        {
+            switch(typeIndex)
+            {
+            case 5:
+            case 7:
+            case 8:
+	            return yOffset;
+
+            case 9:
+                return -14;
+
+            case 602: 
+                switch(frm)
+                {
+                case 1:
+                case 2:
+                    return 3;
+
+                case 4:
+                case 8:
+                case 9:
+                case 10:
+                    return -6;
+
+                case 7:
+                case 13:
+                case 14:
+                case 15:
+                    return 6;
+                }
+                return 0;
+            }
+        }
+        return 0;
+    }
+}
