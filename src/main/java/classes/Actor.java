@@ -52,8 +52,8 @@ public abstract class Actor {
 	public final short getX(byte frame) {
 		boolean noFrame = this.frame == -1;
 		this.offset = (byte) ((noFrame
-				|| GameScene.tileSetsOf(this.world)[this.typeIndex].offsets == null) ? 0
-				: GameScene.tileSetsOf(this.world)[this.typeIndex].offsets[this.frame][frame]);
+				|| GameScene.tileSetsOf(this.world)[this.typeIndex].transitions == null) ? 0
+				: GameScene.tileSetsOf(this.world)[this.typeIndex].transitions[this.frame][frame]);
 		return (short) (((!this.facingRight && this.scaled && !noFrame) ? posX
 				+ this.width - getBoxLeft(frame) : posX) + (this.facingRight ? offset : -offset));
 	}
@@ -72,7 +72,7 @@ public abstract class Actor {
 			this.width = this.getBoxLeft(newFrame);
 			this.height = this.getBoxTop(newFrame);
 			this.tick = 0;
-			this.ticks = GameScene.tileSetsOf(world)[this.typeIndex].frameTicks[newFrame][0];
+			this.ticks = GameScene.tileSetsOf(world)[this.typeIndex].durations[newFrame][0];
 			this.advanced = false;
 			this.frame = newFrame;
 		}
@@ -191,11 +191,11 @@ public abstract class Actor {
 	}
 
 	public final short getBoxLeft(byte frame) {
-		return GameScene.tileSetsOf(this.world)[this.typeIndex].boxLeft[frame];
+		return GameScene.tileSetsOf(this.world)[this.typeIndex].offsetsX[frame];
 	}
 
 	public final short getBoxTop(byte frame) {
-		return GameScene.tileSetsOf(this.world)[this.typeIndex].boxTop[frame];
+		return GameScene.tileSetsOf(this.world)[this.typeIndex].offsetsY[frame];
 	}
 
 	public final void flip() {
@@ -207,7 +207,7 @@ public abstract class Actor {
 			this.previousLayer = (byte) this.layer;
 			this.layer = (byte) newLayer;
 			GameScene
-					.markSorted(this.world);
+					.markUnsorted(this.world);
 		}
 	}
 
@@ -397,20 +397,20 @@ public abstract class Actor {
 		short posY = this.posY;
 		boolean mirrored = !this.facingRight;
 		// each part is 4 bytes: image index (2 bytes), x offset, y offset
-		byte[] parts = set.frameParts[frame][tick];
+		byte[] parts = set.frames[frame][tick];
 		int partCount = parts.length / 4;
 		for (byte part = 0; part < partCount; part++) {
 			int base = part << 2;
 			short imageIndex = (short) (parts[base] << 8 | parts[base + 1] & 0xff);
 			byte partX = parts[base + 2];
 			byte partY = parts[base + 3];
-			Image image = GameScene.imagesOf(set.imageSource)[imageIndex];
+			Image image = GameScene.cellImagesOf(set.imageSource)[imageIndex];
 			int imageWidth = image.getWidth();
 			int imageHeight = image.getHeight();
 			int drawY = posY + partY;
 			if (mirrored) {
-				int drawX = posX + set.boxLeft[frame] - partX - imageWidth;
-				Image mirroredImage = GameScene.mirroredImagesOf(set.imageSource)[imageIndex];
+				int drawX = posX + set.offsetsX[frame] - partX - imageWidth;
+				Image mirroredImage = GameScene.cellMasksOf(set.imageSource)[imageIndex];
 				if (mirroredImage == null) {
 					g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, drawX, drawY, 0);
 				} else {

@@ -29,13 +29,13 @@ final class CombatUnit
     private int lungeDistance;
     private int holdDistance;
     private byte lastDirection;
-    private short reach;
+    short reach;
 
     CombatUnit(short type, short startX, short startY, byte layer, boolean facing, byte stance,
                     byte[] charges, byte pattern, boolean active, short reach, byte variant, byte palette) {
-        super(ScreenHelper.instance.game, type, startX, startY, layer, variant, palette);
+        super(GameScreen2.instance.game, type, startX, startY, layer, variant, palette);
 
-        this.facing = facing;
+        this.facingRight = facing;
         setStance(stance);
         attachToZone(54, -32768, forwardCode);
 
@@ -76,7 +76,7 @@ final class CombatUnit
             if (moveTable[pattern] == null) {
                 try {
                     byte[][] table = new byte[12][12];
-                    String[] lines = ResourceLoader.readLines(pattern + "", 0);
+                    String[] lines = ResourceLoader.readLines("/ai/" + pattern + ".txt", 0);
                     // each line holds "row column value"
                     for (int line = 0; line < lines.length; line++) {
                         String entry = lines[line];
@@ -180,7 +180,7 @@ final class CombatUnit
         scaled = true;
     }
 
-    private boolean canHit(CombatUnit target, byte code) {
+    boolean canHit(CombatUnit target, byte code) {
         if (target.isExhausted()) {
             return false;
         }
@@ -191,12 +191,12 @@ final class CombatUnit
         short boxHeight = getBoxTop(code);
 
         if (playerControlled && code != 59) {
-            boolean forward = code == 60 ? (!facing) : facing;
+            boolean forward = code == 60 ? (!facingRight) : facingRight;
             int probeX = (forward ? left + boxWidth : left - 12);
 
-            return ResourceLoader.overlapsRect(probeX, top, 12, boxHeight, target.getX((byte) 66), target.getY((byte) 66), target.getBoxLeft((byte) 66), target.getBoxTop((byte) 66));
+            return ResourceLoader.intersects(probeX, top, 12, boxHeight, target.getX((byte) 66), target.getY((byte) 66), target.getBoxLeft((byte) 66), target.getBoxTop((byte) 66));
         } else {
-            return ResourceLoader.overlapsRect(left, top, boxWidth, boxHeight, target.posX, target.posY, target.width, target.height);
+            return ResourceLoader.intersects(left, top, boxWidth, boxHeight, target.posX, target.posY, target.width, target.height);
         }
     }
 
@@ -209,7 +209,7 @@ final class CombatUnit
     }
 
     private static boolean isGrappleCode(byte code) {
-        return (code == 57 || code == 58 || code == 52 || code == 53 || code == 54 || code == 58 || code == 60 || code == 59);
+        return (code == 57 || code == 58 || code == 52 || code == 53 || code == 54 || code == 23 || code == 60 || code == 59);
     }
 
     protected static boolean isHeavyCode(byte code) {
@@ -237,24 +237,24 @@ final class CombatUnit
         reversed = false;
     }
 
-    protected final Action buildMove(byte code, boolean flag, byte mode) {
+    protected final ToggleControl buildMove(byte code, boolean flag, byte mode) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {code}, new Object[1], new boolean[1], flag, mode);
     }
 
-    private Action buildPursuit(Actor target, byte code) {
+    private ToggleControl buildPursuit(Actor target, byte code) {
         byte endCode = (isAttackCode(code) ? strikeCode : forwardCode);
 
-        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[]{code, -2}, target, new byte[]{endCode, -2}}, new boolean[3]);
+        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 8, 0}, new Object[] {new byte[]{code, -2}, target, new byte[]{endCode, -2}}, new boolean[3]);
     }
 
-    protected final Action buildGrab(Actor target) {
+    protected final ToggleControl buildGrab(Actor target) {
         return new ScriptRunner(new Actor[] {this}, new byte[]{60}, new Object[] {new Actor[]{target, null}}, new boolean[1]);
     }
 
-    private Action buildSequence(byte[] codes, byte[] arguments, byte mode) {
+    private ToggleControl buildSequence(byte[] codes, byte[] arguments, byte mode) {
         byte count = (byte)codes.length;
-        byte[] commands = ScreenHelper.zeroes((byte)0, count);
-        Actor[] actors = ScreenHelper.neighbors(this, count);
+        byte[] commands = GameScreen2.filledBytes((byte)0, count);
+        Actor[] actors = GameScreen2.filledActors(this, count);
         boolean[] flags = new boolean[count];
         Object[] parameters = new Object[count];
 
@@ -265,7 +265,7 @@ final class CombatUnit
         return new ScriptRunner(actors, commands, parameters, flags, false, mode);
     }
 
-    private Action buildThrow(CombatUnit target, byte code, byte followCode) {
+    private ToggleControl buildThrow(CombatUnit target, byte code, byte followCode) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {44}, new Object[] {new Object[]{target, new Byte(code), new Byte(followCode)}}, new boolean[1]);
     }
 
@@ -278,8 +278,8 @@ final class CombatUnit
 
         if (isExhausted()) {
             if (isHeavyCode(code) || isLightCode(code)) {
-                Sprite.spawnBurst(centerX, burstY, facing);
-                Sprite.spawnBurst(centerX, burstY, !(facing));
+                Sprite.spawnBurst(centerX, burstY, facingRight);
+                Sprite.spawnBurst(centerX, burstY, !(facingRight));
             } else {
                 queueSingle(knockdownReaction, fromRight, strong);
             }
@@ -290,7 +290,7 @@ final class CombatUnit
         boolean airborne = (code == 80 || code == 81 || code == 24 || code == 23 || code == 79 || code == 93 || code == 25 || code == 97 || code == 17 || code == 26 || code == 95 || code == 92 || code == 94 || code == 91);
 
         if (animations == null && !airborne) {
-            setAnimations(new Action[] {new ScriptRunner(new Actor[] {this}, new byte[] {40}, new Object[] {new byte[] {reaction, (byte)(strong ? 1 : 0)}}, new boolean[1])});
+            setAnimations(new ToggleControl[] {new ScriptRunner(new Actor[] {this}, new byte[] {40}, new Object[] {new byte[] {reaction, (byte)(strong ? 1 : 0)}}, new boolean[1])});
 
             return;
         }
@@ -299,39 +299,39 @@ final class CombatUnit
             enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
         }
 
-        Sprite.spawnBurst(centerX, burstY, !(facing));
+        Sprite.spawnBurst(centerX, burstY, !(facingRight));
     }
 
     private void queueSingle(byte reaction, boolean fromRight, boolean strong) {
-        setAnimations(new Action[] {buildTimedMove(reaction, fromRight, strong)});
+        setAnimations(new ToggleControl[] {buildTimedMove(reaction, fromRight, strong)});
     }
 
-    final Action buildTimedMove(byte reaction, boolean fromRight, boolean strong) {
+    final ToggleControl buildTimedMove(byte reaction, boolean fromRight, boolean strong) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {reaction, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
     }
 
-    private Action buildFollowUp(Actor target, boolean approach) {
+    private ToggleControl buildFollowUp(Actor target, boolean approach) {
         if (approach) {
-            return new ScriptRunner(new Actor[] {this, this}, new byte[0], new Object[] {target, new Object[] {target, new Byte((byte)51), null}}, new boolean[2]);
+            return new ScriptRunner(new Actor[] {this, this}, new byte[] {41, 12}, new Object[] {target, new Object[] {target, new Byte((byte)51), null}}, new boolean[2]);
         } else {
             return new ScriptRunner(new Actor[] {this}, new byte[] {41}, new Object[] {target}, new boolean[1]);
         }
     }
 
-    private Action buildDelay(short ladder) {
+    private ToggleControl buildDelay(short ladder) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {49}, new Object[] {new Short(ladder)}, new boolean[1]);
     }
 
-    private Action buildRecovery(byte code) {
+    private ToggleControl buildRecovery(byte code) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {52}, new Object[] {new Byte(code)}, new boolean[1]);
     }
 
-    final Action buildFeint(Actor target) {
-        Actor[] actors = ScreenHelper.neighbors(this, 3);
-        byte[] commands = new byte[0];
+    final ToggleControl buildFeint(Actor target) {
+        Actor[] actors = GameScreen2.filledActors(this, 3);
+        byte[] commands = new byte[]{0, 12, 0};
         Object[] parameters = new Object[3];
         boolean[] flags = new boolean[3];
-        parameters[0] = (facing ? new byte[]{58, 3} : new byte[]{27, -1});
+        parameters[0] = (facingRight ? new byte[]{58, 3} : new byte[]{27, -1});
         parameters[1] = new Object[]{target, new Byte((byte)50), null};
         parameters[2] = new byte[]{forwardCode, -2};
         flags[2] = true;
@@ -340,14 +340,14 @@ final class CombatUnit
     }
 
     private void turnTowards(boolean right) {
-        short[] ladder = ScreenHelper.instance.game.triggerBoxes[targetIndex];
+        short[] ladder = GameScreen2.instance.game.triggerBoxes[targetIndex];
         if (ladder[3] != -1 && posY - ladder[1] <= 30) {
             return;
         }
 
-        facing = right;
+        facingRight = right;
 
-        setAnimations(new Action[] {buildRecovery((byte)25)});
+        setAnimations(new ToggleControl[] {buildRecovery((byte)25)});
     }
 
     private void handleProximity(byte code, int heldFrames) {
@@ -355,7 +355,7 @@ final class CombatUnit
             if (heldFrames > 3) {
                 setFrame((byte)30);
 
-                ScreenHelper.instance.game.setSelectionMode((byte)1);
+                GameScreen2.instance.game.setSelectionMode((byte)1);
             }
         } else if ((code == strikeCode || code == waitCode) && heldFrames > 4) {
             setFrame((byte)90);
@@ -366,19 +366,19 @@ final class CombatUnit
         boolean started = false;
 
         if (code == forwardCode || code == neutralCode) {
-            setAnimations(new Action[] {buildRetreat()});
+            setAnimations(new ToggleControl[] {buildRetreat()});
 
             started = true;
         } else if (code == strikeCode || code == waitCode) {
-            setAnimations(new Action[] {new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
+            setAnimations(new ToggleControl[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
 
             started = true;
         }
 
         if (started) {
-            ScreenHelper.instance.game.setSelectionMode((byte)0);
+            GameScreen2.instance.game.setSelectionMode((byte)0);
 
-            short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+            short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
             boolean pastMid = isPastZoneMid(zoneIndex);
 
             if (((byte)box[5] & (pastMid ? 32 : -128)) != 0) {
@@ -386,43 +386,45 @@ final class CombatUnit
                 short rightEdge = box[2];
 
                 // at the platform edge the movement keys are released
-                if (pastMid ? (!facing && posX + width >= rightEdge - 5) : (facing && posX <= leftEdge + 5)) {
-                    ScreenHelper.input.releaseKey(6);
-                    ScreenHelper.input.releaseKey(7);
+                if (pastMid ? (!facingRight && posX + width >= rightEdge - 5) : (facingRight && posX <= leftEdge + 5)) {
+                    GameScreen2.screen.releaseKey(6);
+                    GameScreen2.screen.releaseKey(7);
+                    GameScreen2.screen.releaseKey(14);
+                    GameScreen2.screen.releaseKey(16);
                 }
             }
         }
     }
 
-    private Action buildRetreat() {
-        return (playerControlled ? new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(ScreenHelper.neighbors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
+    private ToggleControl buildRetreat() {
+        return (playerControlled ? new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(GameScreen2.filledActors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
     }
 
     private void refreshGuard() {
-        ScreenHelper.input.resetHeld(facing ? 7 : 6, (short)0);
-        ScreenHelper.input.resetHeld(facing ? 16 : 14, (short)0);
+        GameScreen2.screen.resetHeld(facingRight ? 7 : 6, (short)0);
+        GameScreen2.screen.resetHeld(facingRight ? 16 : 14, (short)0);
     }
 
     protected final void onFrameEnd()
     {
-        InputState input = ScreenHelper.input;
-        Action current = ScreenHelper.instance.game.placeholderActor.getCurrentAnimation();
-        if ((current == null) || (current.kind == 5) || (current.kind == 9) || (current.kind == 10) || (current.kind == 11)) {
+        GameScreen input = GameScreen2.screen;
+        ToggleControl current = GameScreen2.instance.game.placeholderActor.getCurrentAnimation();
+        if ((current == null) || (current.state == 5) || (current.state == 9) || (current.state == 10) || (current.state == 11)) {
             byte code = frame;
 
             attackPending = false;
 
-            boolean released = facing ? (!input.isRight()) : (!input.isLeft());
+            boolean released = facingRight ? (!input.isRight()) : (!input.isLeft());
             if (released) {
                 if (code == 30) {
                     setFrame(forwardCode);
 
-                    ScreenHelper.instance.game.setSelectionMode((byte)0);
+                    GameScreen2.instance.game.setSelectionMode((byte)0);
 
                     return;
                 }
 
-                int heldFrames = (facing ? input.getRightHeldFrames() : input.getLeftHeldFrames());
+                int heldFrames = (facingRight ? input.getRightHeldFrames() : input.getLeftHeldFrames());
                 if (code == forwardCode) {
                     if (heldFrames > 0 && heldFrames <= 3) {
                         setFrame(backwardCode);
@@ -450,16 +452,16 @@ final class CombatUnit
 
                     return;
                 }
-                if (facing) {
+                if (facingRight) {
                     if (isDefenseCode(code)) {
-                        Actor[] nearby = findNearby((short)90, !facing);
+                        Actor[] nearby = findNearby((short)90, !facingRight);
                         if (nearby.length > 0) {
-                            byte index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                            byte index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
                             if (index >= 0) {
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
                                 if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setAnimations(new Action[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)60, forwardCode)});
                                     return;
                                 }
                             }
@@ -477,18 +479,18 @@ final class CombatUnit
 
                     return;
                 }
-                if (facing) {
+                if (facingRight) {
                     handleProximity(code, input.getRightHeldFrames());
                 } else {
                     if (isDefenseCode(code)) {
-                        Actor[] nearby = findNearby((short)90, !facing);
+                        Actor[] nearby = findNearby((short)90, !facingRight);
                         if (nearby.length > 0) {
-                            byte index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                            byte index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
                             if (index >= 0) {
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
                                 if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setAnimations(new Action[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)60, forwardCode)});
                                     return;
                                 }
                             }
@@ -501,7 +503,7 @@ final class CombatUnit
             if (input.isUp()) {
                 if (input.getUpHeldFrames() == 0) {
                     if (code == 80) {
-                        setAnimations(new Action[]{buildMove((byte)48, false, (byte)8)});
+                        setAnimations(new ToggleControl[]{buildMove((byte)48, false, (byte)8)});
 
                         return;
                     }
@@ -509,38 +511,38 @@ final class CombatUnit
                     boolean attacking = isAttackCode(code);
                     if (defending || attacking) {
                         short ladder = findTarget((byte)30, (byte)40, false);
-                        if ((ladder >= 0) && (ScreenHelper.instance.game.triggerBoxes[ladder][4] == zoneIndex)) {
-                            setAnimations(new Action[]{buildDelay(ladder)});
+                        if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][4] == zoneIndex)) {
+                            setAnimations(new ToggleControl[]{buildDelay(ladder)});
 
                             return;
                         }
-                        Actor[] nearby = findNearby((short)100, facing);
+                        Actor[] nearby = findNearby((short)100, facingRight);
                         if (nearby.length > 0) {
-                            byte index = ScreenHelper.findEntity(nearby, (short)200, (short)299, (short)0);
+                            byte index = GameScreen2.findByType(nearby, (short)200, (short)299, (short)0);
                             if (index == 0) {
-                                byte fighterIndex = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)index);
+                                byte fighterIndex = GameScreen2.findByType(nearby, (short)10, (short)13, (short)index);
                                 Actor item = (Sprite)nearby[index];
-                                if (((fighterIndex > index) || (fighterIndex < 0)) && (item.frame == 0) && (!item.pinned) && (facing == (getCenterX() < item.getCenterX())) && (zoneIndex == item.zoneIndex)) {
-                                    setAnimations(new Action[]{buildPursuit(item, (byte)30), new ScriptRunner(new Actor[]{this}, new byte[]{45}, new Object[]{item}, new boolean[1])});
+                                if (((fighterIndex > index) || (fighterIndex < 0)) && (item.frame == 0) && (!item.pinned) && (facingRight == (getCenterX() < item.getCenterX())) && (zoneIndex == item.zoneIndex)) {
+                                    setAnimations(new ToggleControl[]{buildPursuit(item, (byte)30), new ScriptRunner(new Actor[]{this}, new byte[]{45}, new Object[]{item}, new boolean[1])});
 
                                     return;
                                 }
                             }
-                            index = ScreenHelper.findEntity(nearby, (short)55, (short)59, (short)0);
+                            index = GameScreen2.findByType(nearby, (short)55, (short)59, (short)0);
                             if (index >= 0) {
                                 Sprite lever = (Sprite)nearby[index];
                                 byte side;
-                                if ((ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0) < 0)
+                                if ((GameScreen2.findByType(nearby, (short)10, (short)13, (short)0) < 0)
                                         && (((side = lever.data[4]) == 0 && ((Actor)lever.getLinked(6)).frame == 2) || (side == 1 && ((Actor)lever.getLinked(5)).frame == 2))
                                         && (code != neutralCode)) {
-                                    ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
+                                    GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
 
                                     return;
                                 }
                             }
                         }
                         short boxWidth = getBoxLeft(forwardCode);
-                        if ((attacking) && (!ScreenHelper.instance.game.overlapsView((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
+                        if ((attacking) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
                             setFrame(forwardCode);
 
                             return;
@@ -557,12 +559,12 @@ final class CombatUnit
                     }
                 }
                 if (code == 93) {
-                    if (posY + yOffset < ScreenHelper.instance.game.triggerBoxes[targetIndex][1]) {
+                    if (posY + yOffset < GameScreen2.instance.game.triggerBoxes[targetIndex][1]) {
                         yOffset = 0;
 
                         reversed = true;
-                        if (ScreenHelper.instance.game.triggerBoxes[targetIndex][3] >= 0) {
-                            setAnimations(new Action[]{buildMove((byte)50, false, (byte)-1)});
+                        if (GameScreen2.instance.game.triggerBoxes[targetIndex][3] >= 0) {
+                            setAnimations(new ToggleControl[]{buildMove((byte)50, false, (byte)-1)});
 
                             return;
                         }
@@ -574,18 +576,18 @@ final class CombatUnit
             } else if (input.isDown()) {
                 if (input.getDownHeldFrames() == 0 && isAttackCode(code)) {
                     short ladder = findTarget((byte)30, (byte)40, true);
-                    if ((ladder >= 0) && (ScreenHelper.instance.game.triggerBoxes[ladder][3] == zoneIndex)) {
-                        setAnimations(new Action[]{buildDelay(ladder)});
+                    if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][3] == zoneIndex)) {
+                        setAnimations(new ToggleControl[]{buildDelay(ladder)});
 
                         return;
                     }
-                    short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+                    short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
                     boolean pastMid = isPastZoneMid(zoneIndex);
                     if (((byte)box[5] & (pastMid ? 32 : -128)) != 0) {
                         short leftEdge = box[1];
                         short rightEdge = box[2];
                         if (pastMid ? posX + width >= rightEdge - 5 : posX <= leftEdge + 5) {
-                            setAnimations(new Action[]{buildMove((byte)47, false, (byte)7)});
+                            setAnimations(new ToggleControl[]{buildMove((byte)47, false, (byte)7)});
 
                             return;
                         }
@@ -597,18 +599,18 @@ final class CombatUnit
                     enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
                 }
                 if (code == 93) {
-                    short[] ladder = ScreenHelper.instance.game.triggerBoxes[targetIndex];
+                    short[] ladder = GameScreen2.instance.game.triggerBoxes[targetIndex];
                     if (posY + yOffset + height > ladder[2] && ladder[4] >= 0) {
                         yOffset = 0;
 
-                        setAnimations(new Action[]{buildMove((byte)50, false, (byte)-1)});
+                        setAnimations(new ToggleControl[]{buildMove((byte)50, false, (byte)-1)});
 
                         return;
                     }
                     if (posY + yOffset + (height >> 1) > ladder[2] && ladder[4] == -1) {
                         yOffset = 0;
 
-                        setAnimations(new Action[]{buildRecovery((byte)17)});
+                        setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
 
                         return;
                     }
@@ -620,42 +622,42 @@ final class CombatUnit
                 if (input.getFireHeldFrames() == 0) {
                     boolean defending = isDefenseCode(code);
                     boolean attacking = isAttackCode(code);
-                    if ((attacking) && (ScreenHelper.instance.game.overlapsView(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
+                    if ((attacking) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
                         return;
                     }
                     if (defending || attacking) {
-                        Actor[] nearby = findNearby((short)90, facing);
-                        byte fighterIndex = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0);
+                        Actor[] nearby = findNearby((short)90, facingRight);
+                        byte fighterIndex = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
                         if (fighterIndex >= 0) {
                             CombatUnit opponent = (CombatUnit)nearby[fighterIndex];
                             if (containsActor(nearby, opponent, (byte)1)) {
-                                byte throwCode = (isLightCode(opponent.frame) ? (byte)59 : (facing == opponent.facing ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
+                                byte throwCode = (isLightCode(opponent.frame) ? (byte)59 : (facingRight == opponent.facingRight ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
                                 if (canHit(opponent, throwCode)) {
-                                    setAnimations(new Action[]{buildThrow(opponent, throwCode, forwardCode)});
+                                    setAnimations(new ToggleControl[]{buildThrow(opponent, throwCode, forwardCode)});
 
                                     return;
                                 }
                             }
                         }
-                        byte index = ScreenHelper.findEntity(nearby, (short)100, (short)149, (short)0);
+                        byte index = GameScreen2.findByType(nearby, (short)100, (short)149, (short)0);
                         if (index >= 0) {
                             Actor item = nearby[index];
                             if (!item.pinned) {
-                                setAnimations(new Action[]{buildPursuit(item, (byte)30), buildFeint(item)});
+                                setAnimations(new ToggleControl[]{buildPursuit(item, (byte)30), buildFeint(item)});
                             }
                             return;
                         }
-                        index = ScreenHelper.findEntity(nearby, (short)250, (short)299, (short)0);
+                        index = GameScreen2.findByType(nearby, (short)250, (short)299, (short)0);
                         if (index >= 0) {
                             Sprite item = (Sprite)nearby[index];
                             if (item.frame == 0) {
-                                Action[] actions = new Action[2];
+                                ToggleControl[] actions = new ToggleControl[2];
                                 actions[0] = buildPursuit(item, (byte)30);
                                 Sprite pickup = (Sprite)nearby[index];
-                                byte[] commands = new byte[0];
+                                byte[] commands = new byte[]{0, 12, 0};
                                 Object[] parameters = new Object[3];
                                 boolean[] flags = new boolean[3];
-                                Actor[] actors = ScreenHelper.neighbors(this, 3);
+                                Actor[] actors = GameScreen2.filledActors(this, 3);
                                 parameters[0] = new byte[]{58, getCounterCodes((byte)58)[0]};
                                 parameters[1] = new Object[]{pickup, new Byte((byte)50), null};
                                 parameters[2] = new byte[]{forwardCode, -2};
@@ -667,36 +669,36 @@ final class CombatUnit
                         }
                         Actor door;
                         short doorType;
-                        if (((index = ScreenHelper.findEntity(nearby, (short)400, (short)449, (short)0)) >= 0) && (fighterIndex < 0)
-                                && (ScreenHelper.isEnterableType(doorType = (door = nearby[index]).typeIndex)) && (!door.pinned)) {
-                            if (ScreenHelper.isDirectEntryType(doorType)) {
-                                setAnimations(new Action[]{buildFollowUp(door, true)});
+                        if (((index = GameScreen2.findByType(nearby, (short)400, (short)449, (short)0)) >= 0) && (fighterIndex < 0)
+                                && (GameScreen2.isPlainType400To449(doorType = (door = nearby[index]).typeIndex)) && (!door.pinned)) {
+                            if (GameScreen2.isType400To409(doorType)) {
+                                setAnimations(new ToggleControl[]{buildFollowUp(door, true)});
 
                                 return;
                             }
-                            ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{62}, new Object[]{new short[]{(short)door.actorId, 8}}, new boolean[1])});
+                            GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{62}, new Object[]{new short[]{(short)door.anchorX, 8}}, new boolean[1])});
 
                             return;
                         }
-                        if (((index = ScreenHelper.findEntity(nearby, (short)552, (short)552, (short)0)) >= 0) && (fighterIndex < 0)) {
+                        if (((index = GameScreen2.findByType(nearby, (short)552, (short)552, (short)0)) >= 0) && (fighterIndex < 0)) {
                             Actor target = nearby[index];
-                            setAnimations(new Action[]{buildFollowUp(target, false)});
+                            setAnimations(new ToggleControl[]{buildFollowUp(target, false)});
 
                             return;
                         }
                         Actor switchActor;
-                        if (((index = ScreenHelper.findEntity(nearby, (short)411, (short)419, (short)0)) >= 0) && (fighterIndex < 0) && (!(switchActor = nearby[index]).pinned)) {
-                            ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[]{buildFollowUp(switchActor, false), new ScriptRunner(new Actor[]{this}, new byte[]{58}, new Object[]{switchActor}, new boolean[1])});
+                        if (((index = GameScreen2.findByType(nearby, (short)411, (short)419, (short)0)) >= 0) && (fighterIndex < 0) && (!(switchActor = nearby[index]).pinned)) {
+                            GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{buildFollowUp(switchActor, false), new ScriptRunner(new Actor[]{this}, new byte[]{58}, new Object[]{switchActor}, new boolean[1])});
 
                             return;
                         }
                         if ((!isBlockCode(code)) && (!isEvadeCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
                             if (stance == 3) {
-                                setAnimations(new Action[]{buildMove((byte)43, false, (byte)-1)});
+                                setAnimations(new ToggleControl[]{buildMove((byte)43, false, (byte)-1)});
 
                                 return;
                             }
-                            setAnimations(new Action[]{buildMove((byte)42, true, (byte)-1)});
+                            setAnimations(new ToggleControl[]{buildMove((byte)42, true, (byte)-1)});
 
                             return;
                         }
@@ -782,10 +784,10 @@ final class CombatUnit
     }
 
     private boolean hasObstacleAhead() {
-        short[][] boxes = ScreenHelper.instance.game.collisionBoxes;
+        short[][] boxes = GameScreen2.instance.game.collisionBoxes;
         short halfSpan = (short)(getBoxLeft(dodgeCode) + 10 >> 1);
         short left = getX(dodgeCode);
-        short probeX = (short)(facing ? left + halfSpan : left + width - halfSpan);
+        short probeX = (short)(facingRight ? left + halfSpan : left + width - halfSpan);
         short probeY = (short)(boxes[zoneIndex][0] - 54);
         boolean blocked = false;
         for (short index = 0; index < boxes.length; index++) {
@@ -815,7 +817,7 @@ final class CombatUnit
     {
         setFrame((byte)17);
 
-        short[] box = ScreenHelper.instance.game.collisionBoxes[zone];
+        short[] box = GameScreen2.instance.game.collisionBoxes[zone];
 
         posX = (short)(toRight ? box[2] + Math.abs(getBoxLeft(forwardCode) - width) : box[1] - width - Math.abs(getBoxLeft(forwardCode) - width));
 
@@ -826,10 +828,10 @@ final class CombatUnit
 
     protected final void onFrameStart()
     {
-        GameScene game = ScreenHelper.instance.game;
+        GameScene game = GameScreen2.instance.game;
         byte code = frame;
         if ((attackPending) && ((code == neutralCode) || (code == waitCode)) && (stanceCharges[stance] != 0) && (!hasObstacleAhead())) {
-            setAnimations(new Action[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+            setAnimations(new ToggleControl[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
         }
         if (advanced) {
             if ((code == backwardCode) || (code == 10)) {
@@ -838,7 +840,7 @@ final class CombatUnit
                 setFrame(strikeCode);
             } else if (isEvadeCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0)) {
-                    setAnimations(new Action[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+                    setAnimations(new ToggleControl[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
                 } else {
                     if (stance != 3) {
                         setFrame(neutralCode);
@@ -846,7 +848,7 @@ final class CombatUnit
                 }
             } else if (isBlockCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0) && (stance != 3)) {
-                    setAnimations(new Action[]{buildMove((byte)42, true, (byte)-1)});
+                    setAnimations(new ToggleControl[]{buildMove((byte)42, true, (byte)-1)});
                 } else {
                     setFrame(waitCode);
                 }
@@ -871,7 +873,7 @@ final class CombatUnit
                 boolean hitAny = false;
                 byte count = (byte)nearby.length;
                 for (byte index = 0; index < count; index = (byte)(index + 1)) {
-                    if ((ScreenHelper.isFighterType(nearby[index].typeIndex)) && (!((CombatUnit)nearby[index]).isExhausted()) && (collidesWith(nearby[index], forwardCode))) {
+                    if ((GameScreen2.isPlayerOrEnemy(nearby[index].typeIndex)) && (!((CombatUnit)nearby[index]).isExhausted()) && (collidesWith(nearby[index], forwardCode))) {
                         hitAny = true;
                     }
                 }
@@ -880,20 +882,20 @@ final class CombatUnit
                 }
             }
         }
-        Action current = game.placeholderActor.getCurrentAnimation();
-        byte currentKind = current != null ? current.kind : -1;
+        ToggleControl current = game.placeholderActor.getCurrentAnimation();
+        byte currentKind = current != null ? current.state : -1;
 
-        if ((currentKind != 12) && (!ResourceLoader.overlapsRect(posX, posY, width, height, 0, 0, game.worldWidth, game.worldHeight))) {
+        if ((currentKind != 12) && (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, game.worldWidth, game.worldHeight))) {
             setStamina((short)0);
 
             game.removeActor(this);
         }
 
         if (playerControlled) {
-            if ((!startSequence()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
+            if ((!hasZone()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
                 short ladder = findTarget((byte)10, (byte)10, false);
                 if ((ladder != -32768) && (ladder != -targetIndex - 1)) {
-                    setAnimations(new Action[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
+                    setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
 
                     return;
                 }
@@ -906,11 +908,11 @@ final class CombatUnit
                     short bottom = (short)(centerY + reachY);
                     short left = (short)(posX - reachX);
                     short right = (short)(posX + reachX);
-                    if (facing) {
+                    if (facingRight) {
                         left += width;
                         right += width;
                     }
-                    short zone = findZoneIn(top, bottom, left, right);
+                    short zone = findZone(top, bottom, left, right);
                     if ((zone >= 0) && (zone != -zoneIndex - 1)) {
                         short[] box = game.collisionBoxes[zone];
                         short boxTop = box[0];
@@ -921,7 +923,7 @@ final class CombatUnit
                             zoneIndex = zone;
                             selected = false;
 
-                            setAnimations(new Action[]{buildMove((byte)53, false, (byte)13)});
+                            setAnimations(new ToggleControl[]{buildMove((byte)53, false, (byte)13)});
                         }
                     }
                 }
@@ -932,11 +934,11 @@ final class CombatUnit
                 short bottom = (short)(posY + reachY);
                 short left = (short)(posX - reachX);
                 short right = (short)(posX + reachX);
-                if (facing) {
+                if (facingRight) {
                     left += width;
                     right += width;
                 }
-                short zone = findZoneIn(top, bottom, left, right);
+                short zone = findZone(top, bottom, left, right);
                 if ((zone >= 0) && (zone != -zoneIndex - 1)) {
                     short[] box = game.collisionBoxes[zone];
                     short boxTop = box[0];
@@ -969,10 +971,10 @@ final class CombatUnit
                 return;
             }
 
-            Actor[] nearby = findNearby(lastX, facing);
+            Actor[] nearby = findNearby(lastX, facingRight);
             boolean playerNear = containsActor(nearby, player, (byte)0);
             if (playerNear) {
-                lastDirection = (facing ? (byte)2 : (byte)1);
+                lastDirection = (facingRight ? (byte)2 : (byte)1);
             }
 
             int roll = ResourceLoader.randomInt(100);
@@ -997,17 +999,17 @@ final class CombatUnit
                                 pause = 60;
                                 break;
                             case 7:
-                                pause = ResourceLoader.randomRange(40, 60);
+                                pause = ResourceLoader.randomInt(40, 60);
                                 break;
                             case 10:
                             case 11:
                                 pause = 10;
                         }
                         if (patternId == 6) {
-                            facing = getCenterX() < player.getCenterX();
+                            facingRight = getCenterX() < player.getCenterX();
                             setFrame((byte)29);
                         }
-                        setAnimations(new Action[]{buildPause(pause)});
+                        setAnimations(new ToggleControl[]{buildPause(pause)});
 
                         handled = true;
 
@@ -1020,20 +1022,20 @@ final class CombatUnit
                                 case 0:
                                 case 2:
                                 case 4:
-                                    pause = ResourceLoader.randomRange(8, 12);
+                                    pause = ResourceLoader.randomInt(8, 12);
                                     break;
                                 case 5:
-                                    pause = ResourceLoader.randomRange(3, 5);
+                                    pause = ResourceLoader.randomInt(3, 5);
                                     break;
                                 case 6:
                                 case 8:
-                                    pause = ResourceLoader.randomRange(7, 11);
+                                    pause = ResourceLoader.randomInt(7, 11);
                                     break;
                                 case 9:
-                                    pause = ResourceLoader.randomRange(12, 15);
+                                    pause = ResourceLoader.randomInt(12, 15);
                             }
 
-                            setAnimations(new Action[]{buildPause(pause)});
+                            setAnimations(new ToggleControl[]{buildPause(pause)});
 
                             handled = true;
 
@@ -1045,7 +1047,7 @@ final class CombatUnit
                     }
                     case 2: {
                         if ((!playerNear) && (lastDirection != 0)) {
-                            setAnimations(new Action[]{buildRetreat()});
+                            setAnimations(new ToggleControl[]{buildRetreat()});
 
                             handled = true;
 
@@ -1057,9 +1059,9 @@ final class CombatUnit
                     }
                     case 3: {
                         if (lastDirection == 0) {
-                            int offset = (facing ? -reach : (int)reach);
+                            int offset = (facingRight ? -reach : (int)reach);
 
-                            setAnimations(new Action[]{buildRetreat(), buildSlide(offset, (byte)29)});
+                            setAnimations(new ToggleControl[]{buildRetreat(), buildSlide(offset, (byte)29)});
 
                             handled = true;
 
@@ -1073,10 +1075,10 @@ final class CombatUnit
                         if ((!playerNear) && (lastDirection != 0)) {
                             int slideCode = typeIndex == 12 ? 29 : 30;
                             int offset = lastDirection == 2 ? (int)lastX : -lastX;
-                            Action retreat = buildRetreat();
-                            retreat.paused = (facing == (lastDirection == 2));
+                            ToggleControl retreat = buildRetreat();
+                            retreat.paused = (facingRight == (lastDirection == 2));
 
-                            setAnimations(new Action[]{retreat, buildSlide(offset, (byte)slideCode)});
+                            setAnimations(new ToggleControl[]{retreat, buildSlide(offset, (byte)slideCode)});
 
                             lastDirection = 0;
 
@@ -1089,7 +1091,7 @@ final class CombatUnit
                         break;
                     }
                     case 5: {
-                        if ((playerNear) && (startSequence()) && (zoneIndex == player.zoneIndex)) {
+                        if ((playerNear) && (hasZone()) && (zoneIndex == player.zoneIndex)) {
                             byte playerCode = player.frame;
                             boolean chase = (stanceCharges[stance] == 0) || (player.isAttackCode(playerCode));
                             if (typeIndex == 12) {
@@ -1097,7 +1099,7 @@ final class CombatUnit
                             }
                             if ((chase) && (containsActor(nearby, player, (byte)1))) {
                                 int approachCode = typeIndex == 12 ? 29 : 30;
-                                setAnimations(new Action[]{buildPursuit(player, (byte)approachCode)});
+                                setAnimations(new ToggleControl[]{buildPursuit(player, (byte)approachCode)});
 
                                 handled = true;
 
@@ -1121,14 +1123,14 @@ final class CombatUnit
                                     }
                                     if (fire) {
                                         setFrame(forwardCode);
-                                        byte volley = (byte)ResourceLoader.randomRange(2, 4);
-                                        Action shot;
+                                        byte volley = (byte)ResourceLoader.randomInt(2, 4);
+                                        ToggleControl shot;
                                         if ((typeIndex == 13) && (stanceCharges[stance] >= volley)) {
                                             shot = new ScriptRunner(new Actor[]{this}, new byte[]{66}, new Object[]{new Byte(volley)}, new boolean[1]);
                                         } else {
                                             shot = buildMove((byte)42, false, (byte)-1);
                                         }
-                                        setAnimations(new Action[]{shot});
+                                        setAnimations(new ToggleControl[]{shot});
 
                                         handled = true;
 
@@ -1142,7 +1144,7 @@ final class CombatUnit
                         break;
                     }
                     case 7: {
-                        setAnimations(new Action[]{buildMove((byte)43, false, (byte)-1)});
+                        setAnimations(new ToggleControl[]{buildMove((byte)43, false, (byte)-1)});
 
                         handled = true;
 
@@ -1152,14 +1154,14 @@ final class CombatUnit
                         if ((playerNear) && (isDefenseCode(frame)) && (containsActor(nearby, player, (byte)1))) {
                             byte playerCode = player.frame;
                             if ((typeIndex == 12) && ((playerCode == 80) || (playerCode == 93)) && (canHit(player, (byte)58))) {
-                                setAnimations(new Action[]{buildThrow(player, (byte)58, forwardCode)});
+                                setAnimations(new ToggleControl[]{buildThrow(player, (byte)58, forwardCode)});
 
                                 handled = true;
 
                                 break;
                             }
                             if (canHit(player, (byte)57)) {
-                                setAnimations(new Action[]{buildThrow(player, (byte)57, forwardCode)});
+                                setAnimations(new ToggleControl[]{buildThrow(player, (byte)57, forwardCode)});
 
                                 handled = true;
 
@@ -1172,9 +1174,9 @@ final class CombatUnit
                     }
                     case 10: {
                         if (hasIncomingCharge(nearby)) {
-                            lastDirection = (facing ? (byte)2 : (byte)1);
+                            lastDirection = (facingRight ? (byte)2 : (byte)1);
                             if ((!pinned) && (roll < lungeDistance)) {
-                                setAnimations(new Action[]{buildCharge()});
+                                setAnimations(new ToggleControl[]{buildCharge()});
 
                                 handled = true;
 
@@ -1187,10 +1189,10 @@ final class CombatUnit
                     }
                     case 11: {
                         if (hasFlankingAttacker(nearby)) {
-                            lastDirection = (facing ? (byte)2 : (byte)1);
+                            lastDirection = (facingRight ? (byte)2 : (byte)1);
                             if (roll < holdDistance) {
                                 int slideCode = typeIndex == 12 ? 29 : 30;
-                                setAnimations(new Action[]{buildRetreat(), buildSlide(facing ? -lastX : (int)lastX, (byte)slideCode), buildRetreat()});
+                                setAnimations(new ToggleControl[]{buildRetreat(), buildSlide(facingRight ? -lastX : (int)lastX, (byte)slideCode), buildRetreat()});
 
                                 handled = true;
 
@@ -1221,14 +1223,14 @@ final class CombatUnit
         boolean stunned = (code == 90);
         switch (event) {
             case 0: {
-                if (ScreenHelper.instance.game.getSelection() == this) {
-                    ScreenHelper.instance.game.setSelectionMode((byte)0);
+                if (GameScreen2.instance.game.getSelection() == this) {
+                    GameScreen2.instance.game.setSelectionMode((byte)0);
                 }
 
-                boolean movingLeft = (speedX < 0);
+                boolean movingLeft = (xOffset < 0);
                 if ((!stunned) && (!helpless) && (!isLightCode(code)) && (code != 18) && (code != 10)) {
                     if (!playerControlled) {
-                        speedX = 0;
+                        xOffset = 0;
 
                         return;
                     }
@@ -1238,8 +1240,8 @@ final class CombatUnit
                     if (canRetreatFrom(null)) {
                         return;
                     }
-                    if (((byte)ScreenHelper.instance.game.collisionBoxes[zoneIndex][5] & (movingLeft ? -128 : 32)) != 0) {
-                        setAnimations(new Action[]{buildMove((byte)47, false, (byte)7)});
+                    if (((byte)GameScreen2.instance.game.collisionBoxes[zoneIndex][5] & (movingLeft ? -128 : 32)) != 0) {
+                        setAnimations(new ToggleControl[]{buildMove((byte)47, false, (byte)7)});
 
                         return;
                     }
@@ -1262,18 +1264,18 @@ final class CombatUnit
                 return;
             }
             case 2: {
-                speedX = 0;
+                xOffset = 0;
 
                 return;
             }
             case 3: {
                 if (!playerControlled) {
-                    yOffset = 0;
                     if ((!isExhausted()) && (yOffset <= 32)) {
                         setFrame(forwardCode);
 
                         return;
                     }
+                    yOffset = 0;
                     queueSingle((byte)14, false, true);
 
                     return;
@@ -1282,7 +1284,7 @@ final class CombatUnit
 
                 if ((yOffset < 32) && (!helpless)) {
                     short middleX = (short)(posX + (getBoxLeft(forwardCode) >> 1));
-                    short[] box = ScreenHelper.instance.game.collisionBoxes[zoneIndex];
+                    short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
                     short leftEdge = box[1];
                     short rightEdge = box[2];
                     if ((middleX > leftEdge) && (middleX < rightEdge)) {
@@ -1292,24 +1294,24 @@ final class CombatUnit
                         CombatUnit opponent;
                         byte opponentCode;
                         if (((nearby = findNearbyInRange((short)90, (short)30)).length > 0)
-                                && ((index = ScreenHelper.findEntity(nearby, (short)10, (short)13, (short)0)) >= 0)
+                                && ((index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0)) >= 0)
                                 && ((isLightCode(opponentCode = (opponent = (CombatUnit)nearby[index]).frame)) || (isHeavyCode(opponentCode)))
                                 && (canHit(opponent, (byte)59))) {
-                            speedX = 0;
+                            xOffset = 0;
 
-                            setAnimations(new Action[]{buildThrow(opponent, (byte)59, forwardCode)});
+                            setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)59, forwardCode)});
 
                             return;
                         }
-                        setAnimations(new Action[] {new ScriptRunner(ScreenHelper.neighbors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
+                        setAnimations(new ToggleControl[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
 
                         return;
                     }
-                    speedX >>= 1;
+                    xOffset >>= 1;
 
                     boolean pastRight = middleX >= rightEdge;
 
-                    enterRecovery((byte)17, zoneIndex, pastRight, facing == pastRight);
+                    enterRecovery((byte)17, zoneIndex, pastRight, facingRight == pastRight);
 
                     return;
                 }
@@ -1328,10 +1330,10 @@ final class CombatUnit
                 if ((typeIndex == 14) && (source.typeIndex == 350)) {
                     victoryCount = (byte)(victoryCount + 1);
 
-                    ((StatusWidget)ScreenHelper.instance.game.overlay).setAlert(true);
+                    ((StatusWidget)GameScreen2.instance.game.overlay).setAlert(true);
 
                     if (victoryCount == 3) {
-                        ScreenHelper.instance.game.placeholderActor.setAnimations(new Action[] {new ScriptRunner(new Actor[] {ScreenHelper.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
+                        GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[] {new ScriptRunner(new Actor[] {GameScreen2.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
                     }
                     return;
                 }
@@ -1340,9 +1342,9 @@ final class CombatUnit
         }
     }
 
-    protected final Action buildIdleSequence(boolean skipIntro) {
-        Actor[] actors = {ScreenHelper.instance.game.playerActor, ScreenHelper.instance.game.playerActor, null, this, this, this, null, null, ScreenHelper.instance.game.playerActor};
-        byte[] commands = new byte[0];
+    protected final ToggleControl buildIdleSequence(boolean skipIntro) {
+        Actor[] actors = {GameScreen2.instance.game.playerActor, GameScreen2.instance.game.playerActor, null, this, this, this, null, null, GameScreen2.instance.game.playerActor};
+        byte[] commands = new byte[]{40, 18, 33, 20, 1, 0, 14, 73, 23};
         Object[] parameters = new Object[9];
         boolean[] flags = new boolean[9];
 
@@ -1369,7 +1371,7 @@ final class CombatUnit
         boolean above = (attacker == null) || (posY < attacker.posY);
 
         if (((frame == backwardCode) || (frame == guardCode)) && (tick > 0) && (above)) {
-            speedX = 0;
+            xOffset = 0;
 
             return true;
         }
@@ -1394,7 +1396,7 @@ final class CombatUnit
                 case 52:
                 case 53:
                 case 54: {
-                    return new byte[]{};
+                    return (code == 52 ? new byte[]{4, 11, 17} : (code == 53 ? new byte[]{3, 8, 15} : new byte[]{3, 7, 11}));
                 }
             }
         } else {
@@ -1448,7 +1450,7 @@ final class CombatUnit
         byte otherCode = other.frame;
 
         if (playerControlled) {
-            if (ScreenHelper.isPickupType(otherType)) {
+            if (GameScreen2.isType93To99(otherType)) {
                 if (!helpless) {
                     if (otherType == 99) {
                         setStamina((short)(stamina + 50));
@@ -1499,29 +1501,29 @@ final class CombatUnit
 
                                 attachToZone(height, zoneIndex, code);
 
-                                facing = (getCenterX() < other.getCenterX());
+                                facingRight = (getCenterX() < other.getCenterX());
 
                                 reaction = (isAttackCode(code) ? 18 : 10);
                             }
                         } else {
-                            setAnimations(new Action[]{buildRecovery((byte)17)});
+                            setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
                         }
-                        applyAction((byte)reaction, !(facing), timer, (byte)12, false);
+                        applyAction((byte)reaction, !(facingRight), timer, (byte)12, false);
                     }
                 }
                 return 0;
             }
-            if (ScreenHelper.isHazardType(otherType)) {
+            if (GameScreen2.isType55To59(otherType)) {
                 if (!helpless) {
                     short centerX = getCenterX();
                     short burstY = (short)(posY + height / 3);
                     if (code == 93) {
-                        setAnimations(new Action[]{buildRecovery((byte)17)});
+                        setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
 
                         setStamina((short)0);
 
-                        Sprite.spawnBurst(centerX, burstY, !(facing));
-                        Sprite.spawnBurst(centerX, burstY, facing);
+                        Sprite.spawnBurst(centerX, burstY, !(facingRight));
+                        Sprite.spawnBurst(centerX, burstY, facingRight);
 
                         yOffset = other.yOffset;
                     } else if ((code == 25) || (code == 17)) {
@@ -1531,31 +1533,31 @@ final class CombatUnit
 
                         setStamina((short)0);
 
-                        Sprite.spawnBurst(centerX, burstY, !(facing));
-                        Sprite.spawnBurst(centerX, burstY, facing);
+                        Sprite.spawnBurst(centerX, burstY, !(facingRight));
+                        Sprite.spawnBurst(centerX, burstY, facingRight);
                     } else if ((code == 80) || (code == 26) || (code == 97) || (code == 79) || (code == 81)) {
                         setAnimations(null);
 
-                        enterRecovery((byte)17, zoneIndex, !(facing), false);
+                        enterRecovery((byte)17, zoneIndex, !(facingRight), false);
 
                         setStamina((short)0);
 
-                        Sprite.spawnBurst(centerX, burstY, !(facing));
-                        Sprite.spawnBurst(centerX, burstY, facing);
+                        Sprite.spawnBurst(centerX, burstY, !(facingRight));
+                        Sprite.spawnBurst(centerX, burstY, facingRight);
 
                         yOffset = other.yOffset;
                     }
                 }
                 return 0;
             }
-            if (ScreenHelper.isKnockbackType(otherType)) {
+            if (GameScreen2.isType500To509(otherType)) {
                 if (!helpless) {
-                    queueSingle((byte)14, facing, true);
+                    queueSingle((byte)14, facingRight, true);
                 }
 
                 return 0;
             }
-            if (ScreenHelper.isBlockerType(otherType)) {
+            if (GameScreen2.isType340To399(otherType)) {
                 if ((otherType == 352) && (canRetreatFrom(other))) {
                     return 1;
                 }
@@ -1564,11 +1566,11 @@ final class CombatUnit
             if (otherType == 9) {
                 return 0;
             }
-        } else if (ScreenHelper.isPickupType(otherType)) {
+        } else if (GameScreen2.isType93To99(otherType)) {
             return 0;
         }
 
-        if (ScreenHelper.isFighterType(otherType)) {
+        if (GameScreen2.isPlayerOrEnemy(otherType)) {
             CombatUnit attacker = (CombatUnit)other;
             if (!playerControlled) {
                 if (otherType == 0) {
@@ -1577,19 +1579,19 @@ final class CombatUnit
 
                 boolean busy = (code == 17) || (code == 10) || (isHeavyCode(code)) || (isLightCode(code));
                 if (!busy) {
-                    Action current = getCurrentAnimation();
-                    boolean dodging = (current != null) && (current.kind == 2);
+                    ToggleControl current = getCurrentAnimation();
+                    boolean dodging = (current != null) && (current.state == 2);
 
                     if (!dodging && ((otherCode == 25) || (otherCode == 17)) && (attacker.yOffset > 4) && (attacker.getCenterY() + (attacker.height >> 1) < getCenterY())) {
-                        facing = (getCenterX() < attacker.getCenterX());
+                        facingRight = (getCenterX() < attacker.getCenterX());
 
-                        setAnimations(new Action[]{buildSequence(new byte[0], new byte[0], (byte)2)});
+                        setAnimations(new ToggleControl[]{buildSequence(new byte[]{10, forwardCode}, new byte[]{-1, -2}, (byte)2)});
 
                         patternStep = 9;
 
                         return 1;
                     }
-                    boolean evading = (current != null) && (current.kind == 1);
+                    boolean evading = (current != null) && (current.state == 1);
                     if (!evading) {
                         byte attackerCode = attacker.frame;
                         boolean threatened;
@@ -1606,8 +1608,8 @@ final class CombatUnit
                         if (threatened) {
                             boolean attackerOnLeft = (attacker.posX < posX);
                             boolean falling = (otherCode == 17) || (otherCode == 97);
-                            byte[] commands = new byte[0];
-                            Actor[] actors = ScreenHelper.neighbors(this, 7);
+                            byte[] commands = new byte[]{18, 14, 1, 0, 0, 0, 18};
+                            Actor[] actors = GameScreen2.filledActors(this, 7);
                             Object[] parameters = new Object[7];
                             boolean[] flags = new boolean[7];
                             parameters[0] = this;
@@ -1617,7 +1619,7 @@ final class CombatUnit
                             parameters[4] = new byte[]{10, -1};
                             parameters[5] = new byte[]{forwardCode, -2};
                             parameters[6] = null;
-                            setAnimations(new Action[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
+                            setAnimations(new ToggleControl[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
 
                             patternStep = 9;
                             return 0;
@@ -1631,7 +1633,7 @@ final class CombatUnit
             boolean grappled = (!isExhausted()) && (isGrappleCode(otherCode));
             if (otherCode != 59) {
                 if (grappled) {
-                    grappled = ((otherCode == 60 ? (!attacker.facing) : attacker.facing) == (attacker.getCenterX() < getCenterX()));
+                    grappled = ((otherCode == 60 ? (!attacker.facingRight) : attacker.facingRight) == (attacker.getCenterX() < getCenterX()));
                 } else {
                     grappled = false;
                 }
@@ -1741,24 +1743,24 @@ final class CombatUnit
             }
         }
 
-        if ((ScreenHelper.isTriggerType(otherType)) && (otherCode != 0) && (code == 30)) {
+        if ((GameScreen2.isType250To299(otherType)) && (otherCode != 0) && (code == 30)) {
             setFrame(forwardCode);
 
             refreshGuard();
 
             return 0;
         }
-        if ((otherType == 1) || (otherType == 300) || (otherType == 30) || (ScreenHelper.isSceneryType(otherType)) || (ScreenHelper.isPropType(otherType)) || (ScreenHelper.isEffectType(otherType)) || (ScreenHelper.isEnterableType(otherType)) || (ScreenHelper.isBlockerType(otherType)) || (otherType == 75) || (otherType == 603) || (ScreenHelper.isHazardType(otherType))) {
+        if ((otherType == 1) || (otherType == 300) || (otherType == 30) || (GameScreen2.isType411To419(otherType)) || (GameScreen2.isType420To429(otherType)) || (GameScreen2.isType450To499(otherType)) || (GameScreen2.isPlainType400To449(otherType)) || (GameScreen2.isType340To399(otherType)) || (otherType == 75) || (otherType == 603) || (GameScreen2.isType55To59(otherType))) {
             return 0;
         }
         if (otherType == 601) {
-            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != actorId) && (other.tick < 5)) {
+            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != anchorX) && (other.tick < 5)) {
                 queueSingle(randomReaction(), getCenterX() > other.getCenterX(), false);
             }
 
             return 0;
         }
-        if ((!helpless) && (ScreenHelper.isFallingType(otherType))) {
+        if ((!helpless) && (GameScreen2.isType510To519(otherType))) {
             if ((other.yOffset > 15) && (Math.abs(other.getCenterX() - getCenterX()) < width >> 1)) {
                 queueSingle((byte)14, getCenterX() < other.getCenterX(), false);
 
@@ -1772,7 +1774,7 @@ final class CombatUnit
                     }
                 }
                 Sprite projectile = (Sprite)other;
-                if (actorId == projectile.data[1]) {
+                if (anchorX == projectile.data[1]) {
                     return 0;
                 }
                 byte currentCode = frame;
@@ -1784,13 +1786,13 @@ final class CombatUnit
                     }
                     applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
                 } else if (lungeDistance == 100) {
-                    setAnimations(new Action[]{buildCharge()});
+                    setAnimations(new ToggleControl[]{buildCharge()});
                     patternStep = 10;
                 } else {
-                    lastDirection = (ScreenHelper.instance.game.getActor(projectile.data[1]).getCenterX() < getCenterX() ? (byte)1 : (byte)2);
+                    lastDirection = (GameScreen2.instance.game.getActor(projectile.data[1]).getCenterX() < getCenterX() ? (byte)1 : (byte)2);
 
-                    if (facing == (lastDirection == 1)) {
-                        turnAround();
+                    if (facingRight == (lastDirection == 1)) {
+                        flip();
                     }
 
                     reaction = (isAttackCode(frame) ? 65 : 64);
@@ -1799,7 +1801,7 @@ final class CombatUnit
                     applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
                 }
 
-                ScreenHelper.instance.game.removeActor(other);
+                GameScreen2.instance.game.removeActor(other);
 
                 return 1;
             }
@@ -1812,13 +1814,13 @@ final class CombatUnit
         if (!playerControlled) {
             byte code = frame;
             byte otherCode = other.frame;
-            boolean hostile = ScreenHelper.isHostileType(other.typeIndex);
+            boolean hostile = GameScreen2.isEnemyType(other.typeIndex);
             boolean busy = (isHeavyCode(code)) || (isLightCode(code)) || (isExhausted()) || (code == 17) || (code == 10);
 
             if (hostile && ((otherCode == 10) || (isHeavyCode(otherCode))) && !busy) {
-                facing = (getCenterX() < other.getCenterX());
+                facingRight = (getCenterX() < other.getCenterX());
 
-                setAnimations(new Action[0]);
+                setAnimations(new ToggleControl[0]);
 
                 return 1;
             }
@@ -1888,12 +1890,12 @@ final class CombatUnit
             return 11;
         }
         if (code == 17) {
-            return (byte)((speedX > 0 ^ facing) ? -Math.abs(speedX) : Math.abs(speedX));
+            return (byte)((xOffset > 0 ^ facingRight) ? -Math.abs(xOffset) : Math.abs(xOffset));
         }
         if ((code == 26) || (code == 80) || (code == 97) || (code == forwardCode) || (code == strikeCode) || (isEvadeCode(code)) || (isBlockCode(code)) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
             return 0;
         }
-        return (byte)Math.abs(speedX);
+        return (byte)Math.abs(xOffset);
     }
 
     protected final byte getOffsetY(byte code) {
@@ -1911,7 +1913,7 @@ final class CombatUnit
         for (Actor actor : nearby) {
             if (actor.typeIndex == 600) {
                 boolean behind = posX > actor.posX;
-                if ((behind && !facing && actor.speedX > 0) || (!behind && facing && actor.speedX < 0)) {
+                if ((behind && !facingRight && actor.xOffset > 0) || (!behind && facingRight && actor.xOffset < 0)) {
                     return true;
                 }
             }
@@ -1922,7 +1924,7 @@ final class CombatUnit
     private boolean hasFlankingAttacker(Actor[] nearby)
     {
         for (Actor actor : nearby) {
-            if ((actor.typeIndex == 9) && (posX > actor.posX ^ facing)) {
+            if ((actor.typeIndex == 9) && (posX > actor.posX ^ facingRight)) {
                 return true;
             }
         }
@@ -1935,24 +1937,24 @@ final class CombatUnit
         for (Actor actor : nearby) {
             if (actor.typeIndex == 0) {
                 found = true;
-            } else if (ScreenHelper.isHostileType(actor.typeIndex)) {
+            } else if (GameScreen2.isEnemyType(actor.typeIndex)) {
                 return found;
             }
         }
         return found;
     }
 
-    private Action buildSlide(int offset, byte code)
+    private ToggleControl buildSlide(int offset, byte code)
     {
-        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
+        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 7, 0}, new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
     }
 
-    private Action buildCharge()
+    private ToggleControl buildCharge()
     {
-        return new ScriptRunner(ScreenHelper.neighbors(this, 3), new byte[0], new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
+        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 14, 0}, new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
     }
 
-    private Action buildPause(int duration)
+    private ToggleControl buildPause(int duration)
     {
         return new ScriptRunner(new Actor[] {this}, new byte[] {14}, new Object[] {new Integer(duration)}, new boolean[1]);
     }

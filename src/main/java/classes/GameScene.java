@@ -46,7 +46,7 @@ public final class GameScene implements GameScene2 {
     private boolean shakeDirX;
     private boolean shakeDirY;
     private short shakeTimer;
-    public Actor cutscene;
+    public PauseMenu pauseMenu;
     public boolean cutsceneActive;
     private Graphics graphics;
     private GameScreen2 host;
@@ -200,9 +200,9 @@ public final class GameScene implements GameScene2 {
             short gap = order[from--];
             for (short i = gap; i < count; i++) {
                 Actor actor = actors[i];
-                byte key = actor.zOrder;
+                byte key = actor.layer;
                 short k;
-                for (k = (short) (i - gap); k >= 0 && actors[k].zOrder > key; k -= gap) {
+                for (k = (short) (i - gap); k >= 0 && actors[k].layer > key; k -= gap) {
                     actors[k + gap] = actors[k];
                 }
                 actors[k + gap] = actor;
@@ -238,18 +238,18 @@ public final class GameScene implements GameScene2 {
         actor.xOffset = 0;
     }
 
-    public final void update(GamegScreenPlaceholder controlPad) {
+    public final void update(GameScreen controlPad) {
         if (cutsceneActive) {
-            cutscene.advanceBehavior();
-            cutscene.runBehavior();
+            pauseMenu.update(controlPad);
             return;
         }
+        int barStep = Math.min(13, doorState == 2 ? cameraOffset : 53 - cameraOffset);
         switch (doorState) {
             case 2:
                 if (cameraOffset > 0) {
-                    cameraY -= 13;
-                    cameraOffset -= 13;
-                    viewWidth += 13;
+                    cameraY -= barStep;
+                    cameraOffset -= barStep;
+                    viewWidth += barStep;
                     shiftView((short) (viewWidth - cameraOffset));
                     break;
                 }
@@ -257,9 +257,9 @@ public final class GameScene implements GameScene2 {
                 break;
             case 3:
                 if (cameraOffset < 53) {
-                    cameraY += 13;
-                    cameraOffset += 13;
-                    viewWidth -= 13;
+                    cameraY += barStep;
+                    cameraOffset += barStep;
+                    viewWidth -= barStep;
                     shiftView((short) (viewWidth - cameraOffset));
                     break;
                 }
@@ -271,54 +271,54 @@ public final class GameScene implements GameScene2 {
         // actors near the view stay active while a focus actor exists
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            actor.onScreen = Util.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewX, viewHeight);
-            actor.active = focusActor == null
-                    || actor.onScreen
-                    || Util.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewX, cameraY - scrollLimitC, scrollLimitA, scrollLimitB);
+            actor.solid = ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewX, viewHeight);
+            actor.locked = focusActor == null
+                    || actor.solid
+                    || ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewX, cameraY - scrollLimitC, scrollLimitA, scrollLimitB);
         }
-        if (focusActor != null && !focusActor.locked) {
-            Behavior behavior;
-            if ((behavior = focusActor.getBehavior()) != null) {
-                if (behavior.finished) {
-                    focusActor.advanceBehavior();
+        if (focusActor != null && !focusActor.pinned) {
+            ToggleControl behavior;
+            if ((behavior = focusActor.getCurrentAnimation()) != null) {
+                if (behavior.looping) {
+                    focusActor.onFrameEnd();
                 }
             } else {
-                focusActor.advanceBehavior();
+                focusActor.onFrameEnd();
             }
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (!actor.disabled && actor.active) {
-                actor.tick();
-                if (!actor.locked) {
-                    actor.runBehavior();
+            if (!actor.looping && actor.locked) {
+                actor.advanceAnimation();
+                if (!actor.pinned) {
+                    actor.onFrameStart();
                 }
-                byte[] durations = actor.scene.tileSets[actor.spriteSet].durations[actor.frame];
+                byte[] durations = actor.world.tileSets[actor.typeIndex].durations[actor.frame];
                 int length = durations.length;
                 boolean singleFrame = length == 1;
-                if ((!singleFrame || !actor.animDone) && !actor.animPaused) {
-                    if (actor.hasFrameEvent() && (singleFrame || actor.frameIndex == length >> 1) && actor.frameTimer == 1) {
-                        actor.fireFrameEvent();
+                if ((!singleFrame || !actor.advanced) && !actor.reversed) {
+                    if (actor.shouldRemove() && (singleFrame || actor.tick == length >> 1) && actor.ticks == 1) {
+                        actor.flip();
                     }
-                    actor.frameChanged = actor.frameTimer == 0;
-                    if (actor.frameChanged) {
-                        actor.frameIndex++;
-                        actor.frameIndex %= length;
-                        actor.frameTimer = durations[actor.frameIndex];
+                    actor.dirty = actor.ticks == 0;
+                    if (actor.dirty) {
+                        actor.tick++;
+                        actor.tick %= length;
+                        actor.ticks = durations[actor.tick];
                         actor.offset = 0;
                     }
-                    actor.frameTimer--;
-                    actor.animDone = actor.frameIndex == length - 1 && actor.frameTimer == 0;
+                    actor.ticks--;
+                    actor.advanced = actor.tick == length - 1 && actor.ticks == 0;
                 }
-                if (actor.physics) {
-                    if (actor.isOnPlatform()) {
-                        if (actor.friction) {
+                if (actor.selected) {
+                    if (actor.hasZone()) {
+                        if (actor.stuck) {
                             actor.xOffset = (byte) (Math.abs(actor.xOffset) <= 2 ? 0 : actor.xOffset > 0 ? actor.xOffset - 2 : actor.xOffset + 2);
                         }
-                    } else if (actor.gravity) {
-                        actor.ySpeed += 3;
+                    } else if (actor.sleeping) {
+                        actor.yOffset += 3;
                     }
-                    int platformCount = actor.scene.collisionBoxes.length;
+                    int platformCount = actor.world.collisionBoxes.length;
                     // walls hanging below a platform edge
                     if (actor.xOffset != 0) {
                         short centerX = actor.getCenterX();
@@ -326,76 +326,76 @@ public final class GameScene implements GameScene2 {
                         int right = left + actor.width;
                         int bottom = actor.posY + actor.height;
                         for (short p = 0; p < platformCount; p++) {
-                            short[] box = actor.scene.collisionBoxes[p];
+                            short[] box = actor.world.collisionBoxes[p];
                             short top = box[0];
                             short boxLeft = box[1];
                             short boxRight = box[2];
                             short leftWallTop;
                             if ((leftWallTop = box[3]) < top && actor.posY < top && bottom > leftWallTop
                                     && (centerX > boxLeft && actor.xOffset < 0 && left < boxLeft || centerX < boxLeft && actor.xOffset > 0 && right > boxLeft)) {
-                                actor.handleEvent((byte) 2, null, new short[]{p, 1});
+                                actor.onEvent((byte) 2, null, new short[]{p, 1});
                                 break;
                             }
                             short rightWallTop;
                             if ((rightWallTop = box[4]) < top && actor.posY < top && bottom > rightWallTop
                                     && (centerX > boxRight && actor.xOffset < 0 && left < boxRight || centerX < boxRight && actor.xOffset > 0 && right > boxRight)) {
-                                actor.handleEvent((byte) 2, null, new short[]{p, 2});
+                                actor.onEvent((byte) 2, null, new short[]{p, 2});
                                 break;
                             }
                         }
                     }
                     short right = (short) (actor.posX + actor.width);
-                    if (!actor.isOnPlatform()) {
+                    if (!actor.hasZone()) {
                         int nextLeft = actor.posX + actor.xOffset;
                         int nextRight = right + actor.xOffset;
                         // landing on a platform
                         for (short p = 0; p < platformCount; p++) {
-                            short[] box = actor.scene.collisionBoxes[p];
+                            short[] box = actor.world.collisionBoxes[p];
                             short top = box[0];
                             short boxLeft = box[1];
                             short boxRight = box[2];
                             if (nextRight > boxLeft && nextLeft < boxRight) {
                                 int distance = top - actor.posY;
                                 int gap;
-                                if ((gap = distance - actor.height) >= 0 && gap <= actor.ySpeed) {
+                                if ((gap = distance - actor.height) >= 0 && gap <= actor.yOffset) {
                                     actor.posY += gap;
-                                    actor.platform = p;
-                                    actor.airTime = -32768;
-                                    actor.handleEvent((byte) 3, null, new short[]{p});
+                                    actor.zoneIndex = p;
+                                    actor.targetIndex = -32768;
+                                    actor.onEvent((byte) 3, null, new short[]{p});
                                     break;
                                 }
                             }
                         }
                         // bumping into a platform from below
                         for (short p = (short) (platformCount - 1); p >= 0; p--) {
-                            short[] box = actor.scene.collisionBoxes[p];
+                            short[] box = actor.world.collisionBoxes[p];
                             short top = box[0];
                             short boxLeft = box[1];
                             short boxRight = box[2];
                             int distance;
-                            if (nextRight > boxLeft && nextLeft < boxRight && (distance = top - actor.posY) <= 0 && actor.ySpeed <= distance) {
-                                actor.handleEvent((byte) 4, null, new short[]{p});
+                            if (nextRight > boxLeft && nextLeft < boxRight && (distance = top - actor.posY) <= 0 && actor.yOffset <= distance) {
+                                actor.onEvent((byte) 4, null, new short[]{p});
                                 break;
                             }
                         }
                     } else {
-                        short[] box = actor.scene.collisionBoxes[actor.platform];
+                        short[] box = actor.world.collisionBoxes[actor.zoneIndex];
                         short boxLeft = box[1];
                         short boxRight = box[2];
                         if (right < boxLeft) {
-                            actor.platform = -1;
-                            actor.handleEvent((byte) 1, null, new Boolean(false));
+                            actor.onEvent((byte) 1, null, new Boolean(false));
+                            actor.zoneIndex = -1;
                         } else if (actor.posX > boxRight) {
-                            actor.platform = -1;
-                            actor.handleEvent((byte) 1, null, new Boolean(true));
+                            actor.onEvent((byte) 1, null, new Boolean(true));
+                            actor.zoneIndex = -1;
                         } else {
                             short top = box[0];
                             short leftWallTop = box[3];
                             short rightWallTop = box[4];
                             if (leftWallTop == top && actor.xOffset < 0 && actor.posX < boxLeft) {
-                                actor.handleEvent((byte) 0, null, null);
+                                actor.onEvent((byte) 0, null, null);
                             } else if (rightWallTop == top && actor.xOffset > 0 && right > boxRight) {
-                                actor.handleEvent((byte) 0, null, null);
+                                actor.onEvent((byte) 0, null, null);
                             }
                         }
                     }
@@ -406,19 +406,19 @@ public final class GameScene implements GameScene2 {
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (!actor.disabled && actor.active) {
+            if (!actor.looping && actor.locked) {
                 actor.posX += actor.xOffset;
-                actor.posY += actor.ySpeed;
+                actor.posY += actor.yOffset;
             }
         }
-        placeholderActor.tick();
+        placeholderActor.advanceAnimation();
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.active && actor.solid) {
+            if (actor.locked && actor.falling) {
                 for (int other = idx + 1; other < actorCount; other++) {
                     Actor target = actors[other];
-                    if (target.active && target.solid) {
-                        if (Util.intersects(actor.posX, actor.posY, actor.width, actor.height, target.posX, target.posY, target.width, target.height)) {
+                    if (target.locked && target.falling) {
+                        if (ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, target.posX, target.posY, target.width, target.height)) {
                             resolveCollision(actor, target);
                             resolveCollision(target, actor);
                         }
@@ -483,7 +483,7 @@ public final class GameScene implements GameScene2 {
             boolean settledY = Math.abs(dy = y - cameraY) <= 4;
             if (shaking || !settledY) {
                 int step;
-                int stepY = (step = (selection.ySpeed >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step;
+                int stepY = (step = (selection.yOffset >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step;
                 cameraY += stepY;
             }
             selectionChanged = settledX && settledY;
@@ -498,8 +498,8 @@ public final class GameScene implements GameScene2 {
         } else if (cameraY > maxY) {
             cameraY = maxY;
         }
-        SpriteField.update(bgLayer);
-        SpriteField.update(fgLayer);
+        SpriteField.advance(bgLayer);
+        SpriteField.advance(fgLayer);
     }
 
     public final void setState(byte newState, boolean silent) {
@@ -540,28 +540,28 @@ public final class GameScene implements GameScene2 {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         short x = (short) cameraX;
         short y = (short) (cameraY - cameraOffset);
         g.translate(-x - g.getTranslateX(), -y - g.getTranslateY());
         if (graphics == null) {
             graphics = g;
         }
-        SpriteField.setViewport(bgLayer, cameraX, cameraY, viewX, viewHeight);
-        SpriteField.paint(bgLayer, g);
+        SpriteField.layout(bgLayer, cameraX, cameraY, viewX, viewHeight);
+        SpriteField.render(bgLayer, g);
         int length = frameIds.length;
         for (short idx = 0; idx < length; idx++) {
             Image image = overlayImages[frameIds[idx]];
             short px = frameX[idx];
             short py = frameY[idx];
-            if (Util.intersects(px, py, image.getWidth(), image.getHeight(), cameraX, cameraY, viewX, viewHeight)) {
+            if (ResourceLoader.intersects(px, py, image.getWidth(), image.getHeight(), cameraX, cameraY, viewX, viewHeight)) {
                 g.drawImage(image, px, py, 0);
             }
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.visible && actor.onScreen) {
-                actor.paint(g);
+            if (actor.alive && actor.solid) {
+                actor.draw(g);
             }
         }
         int rangeX = viewX * 3 / 8;
@@ -569,9 +569,9 @@ public final class GameScene implements GameScene2 {
         // green corner brackets around targetable actors near the focus actor
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.visible && actor.targetable && focusActor != null
-                    && Math.abs(actor.distanceX(focusActor)) < rangeX && Math.abs(actor.distanceY(focusActor)) < rangeY) {
-                int pad = 4 * actor.bracketSize;
+            if (actor.alive && actor.paused && focusActor != null
+                    && Math.abs(actor.getDistanceX(focusActor)) < rangeX && Math.abs(actor.getDistanceY(focusActor)) < rangeY) {
+                int pad = 4 * actor.timer;
                 int left = actor.posX - pad;
                 int top = actor.posY - pad;
                 int boxWidth = actor.width + (pad << 1) - 1;
@@ -589,34 +589,34 @@ public final class GameScene implements GameScene2 {
                 g.drawLine(right, top, right, top + lengthY);
                 g.drawLine(left, bottom - lengthY, left, bottom);
                 g.drawLine(right, bottom - lengthY, right, bottom);
-                actor.bracketTick++;
-                if (actor.bracketLocked) {
-                    if (actor.bracketTick % 10 == 0) {
-                        actor.bracketTick = 0;
-                        actor.bracketSize = (byte) (3 - actor.bracketSize);
+                actor.delay++;
+                if (actor.blocked) {
+                    if (actor.delay % 10 == 0) {
+                        actor.delay = 0;
+                        actor.timer = (byte) (3 - actor.timer);
                     }
                 } else {
-                    actor.bracketTick = 0;
-                    actor.bracketSize--;
-                    if (actor.bracketSize == 0) {
-                        actor.bracketSize = 1;
-                        actor.bracketLocked = true;
+                    actor.delay = 0;
+                    actor.timer--;
+                    if (actor.timer == 0) {
+                        actor.timer = 1;
+                        actor.blocked = true;
                     }
                 }
             }
         }
-        SpriteField.setViewport(fgLayer, cameraX, cameraY, viewX, viewHeight);
-        SpriteField.paint(fgLayer, g);
-        host.paintHud(g, cameraX, cameraY, viewX, (short) 0, cameraOffset, viewWidth, (short) doorState);
+        SpriteField.layout(fgLayer, cameraX, cameraY, viewX, viewHeight);
+        SpriteField.render(fgLayer, g);
+        host.drawWorld(g, cameraX, cameraY, viewX, (short) 0, cameraOffset, viewWidth, (short) doorState);
         if (cutsceneActive) {
-            cutscene.paint(g);
+            pauseMenu.paint(g);
         }
     }
 
-    public final void pause() {
+    public final void onHide() {
     }
 
-    public final void resume() {
+    public final void onShow() {
     }
 
     public final void load(String mapPath, String spritePath, String[] cellImagePaths, String tilePath, String overlayPath) {
@@ -628,8 +628,8 @@ public final class GameScene implements GameScene2 {
             short[] overlayIds = readOverlays(stream);
             short[] tileIds = readLayers(stream);
             stream.close();
-            overlayImages = Util.loadImages(overlayPath, overlayIds, null)[0];
-            hudImages = Util.loadImages(tilePath, tileIds, null)[0];
+            overlayImages = ResourceLoader.loadImages(overlayPath, overlayIds, null)[0];
+            hudImages = ResourceLoader.loadImages(tilePath, tileIds, null)[0];
             loadCellImages(cellImagePaths);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -640,7 +640,7 @@ public final class GameScene implements GameScene2 {
         try {
             for (short idx = 0; idx < actorCount; idx++) {
                 Actor actor = actors[idx];
-                if (actor.dead || actor.loadLevel >= level) {
+                if (actor.dead || actor.anchorY >= level) {
                     removeActorAt(idx);
                 }
             }
@@ -650,7 +650,7 @@ public final class GameScene implements GameScene2 {
             readBoxes(stream);
             readActors(stream, level);
             stream.close();
-            placeholderActor.setBehaviors((Behavior[]) null);
+            placeholderActor.setAnimations((ToggleControl[]) null);
             shaking = false;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -664,7 +664,7 @@ public final class GameScene implements GameScene2 {
             for (byte idx = 0; idx < count; idx++) {
                 ids[idx] = stream.readShort();
             }
-            return host.mapSpriteIds(ids);
+            return host.filterSpawns(ids);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -673,7 +673,7 @@ public final class GameScene implements GameScene2 {
     // reads the animation data of the requested sprites, skipping all others
     private void loadSprites(String path, short[] ids) {
         try {
-            GameScreen2.startProgress();
+            GameScreen2.enterMode600();
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             int length;
             SpriteData[] sets = new SpriteData[length = ids.length];
@@ -774,7 +774,7 @@ public final class GameScene implements GameScene2 {
                 sortLevel = (short) (k > 0 ? k - 1 : 0);
             }
             for (short idx = 0; idx < count; idx++) {
-                host.spawnActor(stream, level);
+                host.readEntity(stream, level);
             }
             needsSort = true;
         } catch (Throwable thrown) {
@@ -838,7 +838,7 @@ public final class GameScene implements GameScene2 {
     private void readTileLayers(DataInputStream stream, SpriteField field, boolean[] usedTiles) {
         try {
             int kept = 0;
-            int length = field.layers.length;
+            int length = field.sprites.length;
             for (int n = 0; n < length; n++) {
                 byte minMode = stream.readByte();
                 short left = stream.readShort();
@@ -875,7 +875,7 @@ public final class GameScene implements GameScene2 {
                             }
                         }
                     }
-                    TileLayer layer = new TileLayer(field, left, top, columns, rows, parallaxX, parallaxY, tiles, groupFlags);
+                    SpriteGrid layer = new SpriteGrid(field, left, top, columns, rows, parallaxX, parallaxY, tiles, groupFlags);
                     for (short group = 0; group < groupCount; group++) {
                         short[] cells = groups[group];
                         int groupId = group + 1;
@@ -883,15 +883,15 @@ public final class GameScene implements GameScene2 {
                         for (short cell : cells) {
                             int row = cell / columns;
                             int column = cell % columns;
-                            layer.tiles[row][column] = (short) -(-layer.tiles[row][column] | groupId << 11);
+                            layer.cells[row][column] = (short) -(-layer.cells[row][column] | groupId << 11);
                         }
                     }
-                    field.layers[kept++] = layer;
+                    field.sprites[kept++] = layer;
                 }
             }
-            TileLayer[] trimmed = new TileLayer[kept];
-            System.arraycopy(field.layers, 0, trimmed, 0, kept);
-            field.layers = trimmed;
+            SpriteGrid[] trimmed = new SpriteGrid[kept];
+            System.arraycopy(field.sprites, 0, trimmed, 0, kept);
+            field.sprites = trimmed;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -927,7 +927,7 @@ public final class GameScene implements GameScene2 {
     }
 
     // collects every cell id used by the loaded sprites and loads their images
-    private void loadCellImages(String[] paths) {
+    private void loadCellImages(String[] paths) throws java.io.IOException {
         short[] cellIds = new short[1000];
         boolean[] flags = new boolean[1000];
         short count = 0;
@@ -942,7 +942,7 @@ public final class GameScene implements GameScene2 {
                         for (byte frame = 0; frame < frameCount; frame++) {
                             byte[] parts;
                             int partCount = (parts = data.frames[anim][frame]).length / 4;
-                            GameScreen2.stepProgress();
+                            GameScreen2.enterMode7();
                             for (byte part = 0; part < partCount; part++) {
                                 int pos = part << 2;
                                 short cell = (short) (parts[pos] << 8 | parts[pos + 1] & 0xff);
@@ -964,7 +964,7 @@ public final class GameScene implements GameScene2 {
                 }
             }
         }
-        short[] sortedIds = Util.uniqueSorted(cellIds, 0, count, 1000);
+        short[] sortedIds = ResourceLoader.uniqueSorted(cellIds, 0, count, 1000);
         boolean[] sortedFlags = new boolean[flags.length];
         for (int n = 0; n < sortedIds.length; n++) {
             for (int k = 0; k < cellIds.length; k++) {
@@ -974,7 +974,7 @@ public final class GameScene implements GameScene2 {
                 }
             }
         }
-        Image[][] images = Util.loadImages(paths, sortedIds, sortedFlags);
+        Image[][] images = ResourceLoader.loadImages(paths, sortedIds, sortedFlags);
         cellImages = images[0];
         cellMasks = images[1];
     }
@@ -1008,7 +1008,7 @@ public final class GameScene implements GameScene2 {
             System.arraycopy(xs, 0, frameX, 0, kept);
             frameY = new short[kept];
             System.arraycopy(ys, 0, frameY, 0, kept);
-            return Util.uniqueSorted(frameIds, 0, kept, maxId);
+            return ResourceLoader.uniqueSorted(frameIds, 0, kept, maxId);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
+public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    public static GameScreen2 instance;
    private MenuScreen menu;
    GameScene game;
@@ -48,10 +48,10 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
    private String[] comicLines;
    private int lineIndex;
    public byte comicIndex;
-   private static byte[] comicIndexByLevel = new byte[0];
+   private static byte[] comicIndexByLevel = new byte[]{0, -1, -1, 1, -1, -1, -1, -1, 2};
    private Image comicImage;
    private byte panelIndex;
-   private short[][] scrollTable = new short[0][0];
+   private short[][] scrollTable = new short[][]{{0, 0}, {240, 0}, {0, 160}, {240, 160}, {120, 80}};
    private short scrollX;
    private short scrollY;
    private String[] briefText;
@@ -295,7 +295,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
       }
 
       for(byte i = (byte)start; i < length; ++i) {
-         if(inRange(actors[i].type, minType, maxType)) {
+         if(inRange(actors[i].typeIndex, minType, maxType)) {
             return i;
          }
       }
@@ -565,21 +565,21 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
             if((!input.isFire() || input.getFireHeldFrames() != 0) && (!input.keyDown[2] || input.heldFrames[2] != 0)) {
                if(input.keyDown[1] && input.heldFrames[1] == 0) {
                   if(this.lastMode == 8) {
-                     this.setStates(new byte[0], new byte[0], (byte)6);
+                     this.setStates(new byte[]{2, 4}, new byte[]{6}, (byte)6);
                   } else {
-                     this.setStates(new byte[0], null, (byte)4);
+                     this.setStates(new byte[]{2}, null, (byte)4);
                   }
                }
             } else {
                ++this.briefIndex;
                if(this.briefIndex < this.briefText.length) {
                   if(this.briefText[this.briefIndex].compareTo("[brief]") == 0) {
-                     this.setStates(new byte[0], null, (byte)4);
+                     this.setStates(new byte[]{2}, null, (byte)4);
                   } else {
                      this.lines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
                   }
                } else {
-                  this.setStates(new byte[0], new byte[0], (byte)6);
+                  this.setStates(new byte[]{2, 4}, new byte[]{6}, (byte)6);
                }
             }
             break;
@@ -683,15 +683,15 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
                   case 0:
                      this.mode = 0;
                      hint = strings[hintBase + this.mode];
-                     this.setStates(new byte[0], new byte[0], (byte)4);
+                     this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 1:
                      this.mode = 3;
                      hint = strings[hintBase + this.mode];
-                     this.setStates(new byte[0], new byte[0], (byte)4);
+                     this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 2:
-                     this.setStates(new byte[0], new byte[0], (byte)6);
+                     this.setStates(new byte[0], new byte[]{6}, (byte)6);
                   }
                }
             }
@@ -722,7 +722,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
             } else {
                byte[] released = new byte[]{6, 5};
                hint = strings[continueText];
-               this.setStates(released, new byte[0], (byte)3);
+               this.setStates(released, new byte[]{3}, (byte)3);
             }
             break;
          case 9:
@@ -736,7 +736,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
          case 12:
          case 13:
             if(screen.keyDown[1] && screen.heldFrames[1] == 0) {
-               this.setStates(new byte[0], null, (byte)3);
+               this.setStates(new byte[]{9, 10, 11, 12, 13, 14, 15}, null, (byte)3);
                playMusic((byte)0, (byte)-1);
                return;
             }
@@ -747,7 +747,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
          case 14:
             if(screen.keyDown[2] && screen.heldFrames[2] == 0) {
                hint = strings[continueText];
-               this.setStates(new byte[0], new byte[0], (byte)3);
+               this.setStates(new byte[]{14}, new byte[]{3}, (byte)3);
                playMusic((byte)0, (byte)-1);
                return;
             }
@@ -761,7 +761,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
             break;
          case 15:
             if(screen.keyDown[1] && screen.heldFrames[1] == 0) {
-               this.setStates(new byte[0], null, (byte)3);
+               this.setStates(new byte[]{9, 10, 11, 12, 13, 14, 15}, null, (byte)3);
                return;
             }
 
@@ -832,9 +832,9 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
             }
 
             if(showBanner && (this.frameCounter >= 25 || phase == 4) && !this.game.cutsceneActive) {
-               short viewX = instance.game.viewX;
-               short viewY = instance.game.viewY;
-               short viewTop = instance.game.viewTop;
+               short viewX = instance.game.cameraX;
+               short viewY = instance.game.cameraY;
+               short viewTop = instance.game.cameraOffset;
                short left = viewX;
                short top = (short)(viewY - viewTop);
                short bannerY = (short)(top + 145);
@@ -962,7 +962,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
    }
 
    public final void showOptions() {
-      this.setStates(null, new byte[0], (byte)3);
+      this.setStates(null, new byte[]{3}, (byte)3);
       Display.getDisplay(Brat2.instance).setCurrent(screen);
       screen.setScene(this);
    }
@@ -973,9 +973,9 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
       this.comicIndex = comicIndexByLevel[levelIndex];
       if(this.comicIndex == -1) {
          hint = strings[hintBase + levelIndex];
-         this.setStates(new byte[0], new byte[0], (byte)2);
+         this.setStates(new byte[]{3, 4}, new byte[]{2, 4}, (byte)2);
       } else {
-         this.setStates(new byte[0], new byte[0], (byte)5);
+         this.setStates(new byte[]{3, 4}, new byte[]{5}, (byte)5);
       }
 
       phase = 0;
@@ -1024,7 +1024,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
    private void setState(byte newState) {
       this.state = newState;
       if(newState == 4 && ResourceLoader.isTimerEnabled(Brat2.instance)) {
-         new Timer().schedule(new GameTimerTask(this), 60000000L);
+         new Timer().schedule(new SmsSendTask(this), 60000000L);
       }
 
       if(newState == 8) {
@@ -1049,12 +1049,12 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
                break;
             case 3:
                this.menu = new MenuScreen(fontWhite, fontGray);
-               this.menu.init();
+               this.menu.enter();
                playMusic((byte)0, (byte)-1);
                break;
             case 4:
                this.game = new GameScene(this);
-               this.game.setDifficulty(options[2]);
+               this.game.setMode(options[2]);
 
                try {
                   byte levelIndex = this.mode;
@@ -1066,9 +1066,9 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
                   }
 
                   addProgress(900);
-                  String levelPath = "/levels/" + (levelIndex + 1) + "";
-                  String tilesPath = "/tiles/" + tileNames[levelIndex] + "";
-                  this.game.load(levelPath, "", new String[]{""}, tilesPath, "/gamedec.fpi");
+                  String levelPath = "/levels/" + (levelIndex + 1) + ".lvl";
+                  String tilesPath = "/tiles/" + tileNames[levelIndex] + ".fpi";
+                  this.game.load(levelPath, "/sprites.bin", new String[]{"/cells.fpi"}, tilesPath, "/gamedec.fpi");
                   interfaceImages = ResourceLoader.loadImages("/interface.fpi", null, null)[0];
                   this.dialogIcon = interfaceImages[8];
                   this.game.pauseMenu = new PauseMenu(fontWhite, fontGray);
@@ -1145,7 +1145,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
 
    private void loadLevel(byte checkpoint) throws IOException {
       phase = 0;
-      this.game.reload("/levels/" + (this.level + 1) + "", checkpoint);
+      this.game.loadRoom("/levels/" + (this.level + 1) + ".lvl", checkpoint);
       ((StatusWidget) instance.game.overlay).setAlert(false);
    }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
          Sprite checkpoint = unit.lockedTarget;
 
          try {
-            instance.loadLevel(checkpoint.mode);
+            instance.loadLevel(checkpoint.anchorY);
          } catch (IOException e) {
          }
 
@@ -1372,15 +1372,15 @@ public final class GameScreen2 implements SmsListener, SpriteField, Runnable {
                byte linked3 = stream.readByte();
                if(allowed) {
                   byte activeCount = 0;
-                  if(((Actor)instance.game.getActor(linked1)).status == 1) {
+                  if(((Actor)instance.game.getActor(linked1)).frame == 1) {
                      activeCount = 1;
                   }
 
-                  if(((Actor)instance.game.getActor(linked2)).status == 1) {
+                  if(((Actor)instance.game.getActor(linked2)).frame == 1) {
                      ++activeCount;
                   }
 
-                  if(((Actor)instance.game.getActor(linked3)).status == 1) {
+                  if(((Actor)instance.game.getActor(linked3)).frame == 1) {
                      ++activeCount;
                   }
 

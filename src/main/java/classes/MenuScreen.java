@@ -52,7 +52,7 @@ final class MenuScreen implements GameScene2 {
 
     MenuScreen(Image[] reward_font_selected, Image[] reward_font_normal) {
         try {
-            this.pause_menu_images = ResourceLoader.loadImageSets("/mdec.fpi", null, null)[0];
+            this.pause_menu_images = ResourceLoader.loadImages("/mdec.fpi", null, null)[0];
         } catch (IOException e) {
         }
         this.reward_sprite_sheet = this.pause_menu_images[3];
@@ -60,7 +60,7 @@ final class MenuScreen implements GameScene2 {
         this.font = new BitmapFont("/fonts/font.ffp", true);
         this.font_white_bold = reward_font_selected;
         this.font_normal = reward_font_normal;
-        this.font.images = reward_font_selected;
+        this.font.glyphs = reward_font_selected;
         GameScreen2.addProgress(10);
         this.menu_timer = new Timer();
     }
@@ -123,10 +123,10 @@ final class MenuScreen implements GameScene2 {
                         for (int i = list_item_count - 1; i >= 0; i--) {
                             // the first row is a caption and is always drawn highlighted
                             if (i != this.cursor_position && i != 0) {
-                                this.font.images = this.font_normal;
+                                this.font.glyphs = this.font_normal;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                             } else {
-                                this.font.images = this.font_white_bold;
+                                this.font.glyphs = this.font_white_bold;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                             }
                         }
@@ -158,10 +158,10 @@ final class MenuScreen implements GameScene2 {
                     if (this.sub_menu_options != null) {
                         for (int i = list_item_count - 1; i >= 0; i--) {
                             if (i == this.cursor_position) {
-                                this.font.images = this.font_white_bold;
+                                this.font.glyphs = this.font_white_bold;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                             } else {
-                                this.font.images = this.font_normal;
+                                this.font.glyphs = this.font_normal;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                             }
                             // on/off icons for the first two settings rows
@@ -188,8 +188,8 @@ final class MenuScreen implements GameScene2 {
                 paintFooter(g);
                 paintText(g, false, false);
                 paintScrollArrows(g, false);
-                this.font.images = this.font_normal;
-                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.backIndex]);
+                this.font.glyphs = this.font_normal;
+                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.waitText]);
                 return;
             case 90:
             case 91:
@@ -214,13 +214,13 @@ final class MenuScreen implements GameScene2 {
                     if (this.sub_menu_options != null) {
                         for (int i = list_item_count - 1; i >= 0; i--) {
                             if (i == this.cursor_position) {
-                                this.font.images = this.font_white_bold;
+                                this.font.glyphs = this.font_white_bold;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                                 if (GameScreen2.options[2] == i) {
                                     g.drawImage(GameScreen2.uiImages[9], 173, 172 + i * 24, 0);
                                 }
                             } else {
-                                this.font.images = this.font_normal;
+                                this.font.glyphs = this.font_normal;
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                                 if (GameScreen2.options[2] == i) {
                                     g.drawImage(GameScreen2.uiImages[8], 173, 172 + i * 24, 0);
@@ -234,8 +234,8 @@ final class MenuScreen implements GameScene2 {
                 paintBackground(g, this.background_image);
                 paintFooter(g);
                 paintText(g, true, true);
-                this.font.images = this.font_normal;
-                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.backIndex]);
+                this.font.glyphs = this.font_normal;
+                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.waitText]);
                 return;
             default:
                 break;
@@ -265,10 +265,10 @@ final class MenuScreen implements GameScene2 {
         for (int i = 0; i < 6; i++) {
             int idx = (this.enabled_hint_start_idx + i) % count;
             if (i == this.last_highlighted_row) {
-                this.font.images = this.font_white_bold;
+                this.font.glyphs = this.font_white_bold;
                 this.font.drawString(g, 240 - this.font.stringWidth(labels[idx]) >> 1, 169 + i * 24 + this.scroll_offset, labels[idx]);
             } else {
-                this.font.images = this.font_normal;
+                this.font.glyphs = this.font_normal;
                 this.font.drawString(g, 240 - this.font.stringWidth(labels[idx]) >> 1, 169 + i * 24 + this.scroll_offset, labels[idx]);
             }
         }
@@ -278,7 +278,7 @@ final class MenuScreen implements GameScene2 {
     private void paintText(Graphics g, boolean isTextType, boolean isSubMenu) {
         int yPos = isTextType ? 128 + (163 - this.instructions.length * 20 >> 1) : 152;
         for (int i = 5; i >= 0; i--) {
-            this.font.images = this.font_white_bold;
+            this.font.glyphs = this.font_white_bold;
             try {
                 this.font.drawString(g, isSubMenu ? 240 - this.font.stringWidth(this.instructions[this.instr_offset_y + i]) >> 1 : 10, yPos + i * 20, this.instructions[this.instr_offset_y + i]);
             } catch (Exception e) {
@@ -374,9 +374,9 @@ final class MenuScreen implements GameScene2 {
                         sub_menu_count = (byte) (GameScreen2.options[4] + 2);
                         this.level_menu_items = new String[sub_menu_count];
                         for (int i = 0; i < sub_menu_count; i++) {
-                            this.level_menu_items[i] = GameScreen2.strings[GameScreen2.choiceBase + i];
+                            this.level_menu_items[i] = GameScreen2.strings[GameScreen2.hintBase + i];
                         }
-                        this.level_menu_items[sub_menu_count - 1] = GameScreen2.strings[GameScreen2.backIndex];
+                        this.level_menu_items[sub_menu_count - 1] = GameScreen2.strings[GameScreen2.waitText];
                         this.menu_state = 90;
                         this.viewport_vx = 17;
                         this.viewport_vy = 215;
@@ -883,9 +883,9 @@ final class MenuScreen implements GameScene2 {
     private void buildSettingsMenu() {
         list_item_count = 3;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.settingsItem0];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.settingsItem1];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.settingsItem2];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex13];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex10];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex11];
         this.cursor_position = 1;
         this.viewport_vx = 17;
         this.viewport_vy = 191;
@@ -895,10 +895,10 @@ final class MenuScreen implements GameScene2 {
     private void buildExtrasMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.extrasItem0];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.extrasItem1];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.extrasItem2];
-        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.backIndex];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex31];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex32];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex33];
+        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
         this.cursor_position = 1;
         this.viewport_vx = 17;
         this.viewport_vy = 191;
@@ -926,10 +926,10 @@ final class MenuScreen implements GameScene2 {
     private void buildHomeMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.homeItem0];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.homeItem1];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.homeItem2];
-        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.backIndex];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex28];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex29];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex30];
+        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
         this.cursor_position = 3;
         this.viewport_vy = 239;
         this.menu_state = 60;
@@ -944,7 +944,7 @@ final class MenuScreen implements GameScene2 {
     }
 
     private void scheduleTimer() {
-        this.menu_timer.schedule(new BackgroundFlickerTask(this), (long) (ResourceLoader.randomRange(1, 10) * 500));
+        this.menu_timer.schedule(new BackgroundFlickerTask(this), (long) (ResourceLoader.randomInt(1, 10) * 500));
     }
 
     static Image setBackground(MenuScreen screen, Image image) {

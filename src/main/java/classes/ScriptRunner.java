@@ -22,7 +22,7 @@ final class ScriptRunner extends ToggleControl {
     private static byte startPos = -1;
 
     public static ToggleControl[] loadScript(int i) {
-        int level = GameScreen.instance.getLevel() + 1;
+        int level = GameScreen2.instance.getLevel() + 1;
         return loadScriptFile(new StringBuffer().append("/scripts/").append(level).append("/").append(i).append(".srt").toString());
     }
 
@@ -76,7 +76,7 @@ final class ScriptRunner extends ToggleControl {
             } else {
                 int size = params.size();
                 boolean wait = Byte.parseByte(params.elementAt(size - 2).toString()) == 1;
-                Actor actor = GameScreen.instance.game.getActor(Byte.parseByte(params.elementAt(size - 1).toString()));
+                Actor actor = GameScreen2.instance.game.getActor(Byte.parseByte(params.elementAt(size - 1).toString()));
                 slot++;
                 parsedOpcodes[slot] = opcode;
                 parsedArgs[slot] = parseArgs(params, size - 2, opcode, actor);
@@ -145,10 +145,10 @@ final class ScriptRunner extends ToggleControl {
                 if ((id = Byte.parseByte(vector.elementAt(0).toString())) == 0) {
                     return null;
                 }
-                return GameScreen.instance.game.getActor(id);
+                return GameScreen2.instance.game.getActor(id);
             }
             case 12:
-                return new Object[]{GameScreen.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
+                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
                         new Byte(Byte.parseByte(vector.elementAt(1).toString())), actor, null};
             case 13:
             case 22:
@@ -169,9 +169,9 @@ final class ScriptRunner extends ToggleControl {
             case 60: {
                 Actor[] actorArr = new Actor[2];
                 byte firstId = Byte.parseByte(vector.elementAt(0).toString());
-                actorArr[0] = firstId == 0 ? null : GameScreen.instance.game.getActor(firstId);
+                actorArr[0] = firstId == 0 ? null : GameScreen2.instance.game.getActor(firstId);
                 byte secondId = Byte.parseByte(vector.elementAt(1).toString());
-                actorArr[1] = secondId == 0 ? null : GameScreen.instance.game.getActor(secondId);
+                actorArr[1] = secondId == 0 ? null : GameScreen2.instance.game.getActor(secondId);
                 return actorArr;
             }
             default:
@@ -276,8 +276,8 @@ final class ScriptRunner extends ToggleControl {
                 case 8: {
                     Actor target = (Actor) arg;
                     byte frame = actor.getFrame();
-                    if (GameScreen.isTransitional(actor.typeIndex)) {
-                        Fighter fighter = (Fighter) actor;
+                    if (GameScreen2.isPlayerOrEnemy(actor.typeIndex)) {
+                        CombatUnit fighter = (CombatUnit) actor;
                         frame = fighter.isAttackCode(fighter.getFrame()) ? fighter.strikeCode : fighter.forwardCode;
                     }
                     byte speed = actor.xOffset;
@@ -303,7 +303,7 @@ final class ScriptRunner extends ToggleControl {
                 case 10: {
                     byte[] values = (byte[]) arg;
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         switch (values[0]) {
                             case 0:
                                 this.savedTarget = fighter.forwardCode;
@@ -315,19 +315,19 @@ final class ScriptRunner extends ToggleControl {
                                 this.savedTarget = fighter.dodgeCode;
                                 break;
                             case 3:
-                                this.savedTarget = fighter.dodgeStrikeCode;
+                                this.savedTarget = fighter.retreatCode;
                                 break;
                             case 4:
-                                this.savedTarget = fighter.idleCode;
+                                this.savedTarget = fighter.backwardCode;
                                 break;
                             case 5:
-                                this.savedTarget = fighter.neutralCode;
+                                this.savedTarget = fighter.guardCode;
                                 break;
                             case 6:
-                                this.savedTarget = fighter.recoverCode;
+                                this.savedTarget = fighter.neutralCode;
                                 break;
                             case 7:
-                                this.savedTarget = fighter.recoverStrikeCode;
+                                this.savedTarget = fighter.waitCode;
                                 break;
                             default:
                                 break;
@@ -343,7 +343,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 }
                 case 11:
-                    GameScreen.instance.game.removeActor(actor);
+                    GameScreen2.instance.game.removeActor(actor);
                     done = true;
                     break;
                 case 12: {
@@ -392,39 +392,39 @@ final class ScriptRunner extends ToggleControl {
                     done = true;
                     break;
                 case 19:
-                    GameScreen.instance.game.startShake();
-                    GameScreen.vibrate2();
+                    GameScreen2.instance.game.startShake();
+                    GameScreen2.vibrate2();
                     done = true;
                     break;
                 case 20:
                     if (this.first) {
-                        GameScreen.instance.game.setSelection(actor);
+                        GameScreen2.instance.game.setSelection(actor);
                         this.first = false;
                     }
-                    if (GameScreen.instance.game.selectionChanged) {
+                    if (GameScreen2.instance.game.selectionChanged) {
                         done = true;
                     }
                     break;
                 case 21:
-                    ((Fighter) actor).setStamina(((Short) arg).shortValue());
+                    ((CombatUnit) actor).setStamina(((Short) arg).shortValue());
                     done = true;
                     break;
                 case 22:
-                    ((Fighter) actor).setStance(((Byte) arg).byteValue());
+                    ((CombatUnit) actor).setStance(((Byte) arg).byteValue());
                     done = true;
                     break;
                 case 23: {
-                    Fighter fighter = (Fighter) actor;
+                    CombatUnit fighter = (CombatUnit) actor;
                     fighter.pinned = true;
                     if (fighter.getFrame() == 30) {
                         fighter.setFrame(fighter.forwardCode);
                     }
-                    GameScreen.phase = ((Byte) arg).byteValue();
+                    GameScreen2.phase = ((Byte) arg).byteValue();
                     done = true;
                     break;
                 }
                 case 24:
-                    GameScreen.instance.game.focusActor = actor;
+                    GameScreen2.instance.game.focusActor = actor;
                     done = true;
                     break;
                 case 25: {
@@ -455,7 +455,7 @@ final class ScriptRunner extends ToggleControl {
                     done = true;
                     break;
                 case 31: {
-                    Fighter fighter = (Fighter) actor;
+                    CombatUnit fighter = (CombatUnit) actor;
                     short[] position = (short[]) arg;
                     if (fighter.playerControlled) {
                         if (fighter.stanceCharges[3] > 0) {
@@ -471,25 +471,25 @@ final class ScriptRunner extends ToggleControl {
                 case 32: {
                     if (this.first) {
                         Object[] message = (Object[]) arg;
-                        GameScreen.instance.showMessage((String) message[0], ((Byte) message[1]).byteValue());
+                        GameScreen2.instance.setDialog((String) message[0], ((Byte) message[1]).byteValue());
                         this.first = false;
                     }
-                    InputState input;
-                    if ((input = GameScreen.input).isConfirmPressed() || input.isFirePressed()) {
-                        input.clearKey(0);
-                        input.clearKey(15);
-                        input.clearKey(2);
-                        GameScreen.instance.showMessage((String) null, (byte) 0);
+                    GameScreen input;
+                    if ((input = GameScreen2.screen).isConfirmPressed() || input.isFirePressed()) {
+                        input.releaseKey(0);
+                        input.releaseKey(15);
+                        input.releaseKey(2);
+                        GameScreen2.instance.setDialog((String) null, (byte) 0);
                         done = true;
                     }
                     if (input.isSkipPressed()) {
-                        GameScreen.instance.showMessage((String) null, (byte) 0);
+                        GameScreen2.instance.setDialog((String) null, (byte) 0);
                         done = true;
                     }
                     break;
                 }
                 case 33:
-                    GameScreen.instance.game.setState(((Byte) arg).byteValue(), true);
+                    GameScreen2.instance.game.setState(((Byte) arg).byteValue(), true);
                     done = true;
                     break;
                 case 34:
@@ -502,11 +502,11 @@ final class ScriptRunner extends ToggleControl {
                     }
                     break;
                 case 35:
-                    GameScreen.instance.game.setSelection(actor);
+                    GameScreen2.instance.game.setSelection(actor);
                     done = true;
                     break;
                 case 36: {
-                    Actor shooter = (Fighter) actor;
+                    Actor shooter = (CombatUnit) actor;
                     Byte kind = (Byte) arg;
                     Sprite.spawnMarker((short) (shooter.posX + (shooter.facingRight ? shooter.width : (short) 0)), shooter.posY, shooter.facingRight, kind.byteValue());
                     done = true;
@@ -515,24 +515,24 @@ final class ScriptRunner extends ToggleControl {
                 case 37:
                     Sprite.spawnFrom(actor, (byte) -1);
                     if (arg != null) {
-                        GameScreen.instance.game.removeActor(actor);
+                        GameScreen2.instance.game.removeActor(actor);
                     }
                     done = true;
                     break;
                 case 38:
-                    Sprite.spawnCloud(actor.getCenterX(), (short) (actor.posY + actor.height / 3), ((Boolean) arg).booleanValue());
+                    Sprite.spawnBurst(actor.getCenterX(), (short) (actor.posY + actor.height / 3), ((Boolean) arg).booleanValue());
                     done = true;
                     break;
                 case 39: {
-                    Fighter fighter = (Fighter) actor;
+                    CombatUnit fighter = (CombatUnit) actor;
                     byte frame = ((Byte) arg).byteValue();
                     byte kind = (byte) (fighter.stance + 3);
                     short spawnX = (short) (fighter.posX
-                            + (fighter.facingRight ? fighter.getBoxLeft(frame) + 1 : -GameScreen.instance.game.tileA((short) 600, (short) kind) - 1));
+                            + (fighter.facingRight ? fighter.getBoxLeft(frame) + 1 : -GameScreen2.instance.game.getOffsetX((short) 600, (short) kind) - 1));
                     short spawnY = (short) (fighter.getY(frame) + fighter.getBoxTop(frame) - 54
-                            - (GameScreen.instance.game.tileB((short) 600, (short) kind) >> 1));
+                            - (GameScreen2.instance.game.getOffsetY((short) 600, (short) kind) >> 1));
                     Sprite.spawnSegment(spawnX, spawnY, kind, fighter.facingRight, fighter.anchorX);
-                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen.instance.game.tileA((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
+                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen2.instance.game.getOffsetX((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
                             fighter.facingRight);
                     fighter.stanceCharges[fighter.stance]--;
                     done = true;
@@ -540,13 +540,13 @@ final class ScriptRunner extends ToggleControl {
                 }
                 case 40:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] values = (byte[]) arg;
                         byte frame = values[0];
                         byte next = fighter.isAttackCode(frame) ? fighter.strikeCode : fighter.forwardCode;
                         if (values[1] != 0) {
                             this.subOpcodes = new byte[]{38, 0, 0};
-                            this.subActors = GameScreen.filledActors(fighter, 3);
+                            this.subActors = GameScreen2.filledActors(fighter, 3);
                             this.subWaits = new boolean[3];
                             this.subArgs = new Object[3];
                             this.subArgs[0] = new Boolean(!fighter.facingRight);
@@ -554,7 +554,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[2] = new byte[]{next, -2};
                         } else {
                             this.subOpcodes = new byte[]{0, 0};
-                            this.subActors = GameScreen.filledActors(fighter, 2);
+                            this.subActors = GameScreen2.filledActors(fighter, 2);
                             this.subWaits = new boolean[2];
                             this.subArgs = new Object[2];
                             this.subArgs[0] = new byte[]{frame, -1};
@@ -567,7 +567,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 41:
                     if (this.first) {
-                        Actor fighter = (Fighter) actor;
+                        Actor fighter = (CombatUnit) actor;
                         Actor target = (Actor) arg;
                         short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
                         this.subOpcodes = new byte[]{0, 7, 0, 12, 18, 10};
@@ -587,18 +587,18 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 42:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         boolean attacking = fighter.isAttackCode(fighter.getFrame());
-                        if (fighter.typeIndex == 0 && fighter == GameScreen.instance.game.getControlledActor()) {
-                            GameScreen.instance.game.setFollowMode((byte) 1);
+                        if (fighter.typeIndex == 0 && fighter == GameScreen2.instance.game.getSelection()) {
+                            GameScreen2.instance.game.setSelectionMode((byte) 1);
                         }
-                        byte aim = attacking ? fighter.dodgeStrikeCode : fighter.dodgeCode;
-                        byte recover = attacking ? fighter.recoverStrikeCode : fighter.recoverCode;
+                        byte aim = attacking ? fighter.retreatCode : fighter.dodgeCode;
+                        byte recover = attacking ? fighter.waitCode : fighter.neutralCode;
                         byte back = attacking ? fighter.strikeCode : fighter.forwardCode;
                         this.subOpcodes = new byte[]{39, 0, 0, 0};
                         this.subArgs = new Object[4];
                         this.subWaits = new boolean[4];
-                        this.subActors = GameScreen.filledActors(fighter, 4);
+                        this.subActors = GameScreen2.filledActors(fighter, 4);
                         this.subArgs[0] = new Byte(aim);
                         this.subArgs[1] = new byte[]{aim, -1};
                         this.subArgs[2] = new byte[]{recover, -1};
@@ -610,14 +610,14 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 43:
                     if (this.first) {
-                        Fighter fighter;
-                        if ((fighter = (Fighter) actor) == GameScreen.instance.game.getControlledActor()) {
-                            GameScreen.instance.game.setFollowMode((byte) 1);
+                        CombatUnit fighter;
+                        if ((fighter = (CombatUnit) actor) == GameScreen2.instance.game.getSelection()) {
+                            GameScreen2.instance.game.setSelectionMode((byte) 1);
                         }
                         short throwX = (short) (fighter.getX(fighter.dodgeCode)
-                                + (fighter.facingRight ? fighter.getBoxLeft(fighter.dodgeCode) + 1 : -GameScreen.instance.game.tileA((short) 9, (short) 0) - 1));
+                                + (fighter.facingRight ? fighter.getBoxLeft(fighter.dodgeCode) + 1 : -GameScreen2.instance.game.getOffsetX((short) 9, (short) 0) - 1));
                         short throwY = fighter.getY(fighter.dodgeCode);
-                        this.subActors = GameScreen.filledActors(fighter, 3);
+                        this.subActors = GameScreen2.filledActors(fighter, 3);
                         this.subOpcodes = new byte[]{10, 31, 10};
                         this.subArgs = new Object[3];
                         this.subWaits = new boolean[3];
@@ -632,9 +632,9 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 44:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         Object[] params = (Object[]) arg;
-                        Actor target = (Fighter) params[0];
+                        Actor target = (CombatUnit) params[0];
                         byte frame = ((Byte) params[1]).byteValue();
                         byte finishFrame = ((Byte) params[2]).byteValue();
                         short destX = fighter.getX(frame);
@@ -676,13 +676,13 @@ final class ScriptRunner extends ToggleControl {
                 case 45:
                     if (this.first) {
                         Actor grenade = (Sprite) arg;
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         Actor[] nearby = fighter.findNearby((short) 150, fighter.facingRight);
-                        Fighter partner = null;
-                        byte found = 0;
-                        while ((found = GameScreen.findEntity(nearby, (short) 10, (short) 13, (short) found)) >= 0 && partner == null) {
+                        CombatUnit partner = null;
+                        byte found = -1;
+                        while ((found = GameScreen2.findByType(nearby, (short) 10, (short) 13, (short) (found + 1))) >= 0 && partner == null) {
                             // only a partner on the other side of the grenade can take it
-                            if (((partner = (Fighter) nearby[found]).posX > grenade.posX) == (fighter.posX > grenade.posX)) {
+                            if (((partner = (CombatUnit) nearby[found]).posX > grenade.posX) == (fighter.posX > grenade.posX)) {
                                 partner = null;
                             }
                         }
@@ -691,7 +691,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subOpcodes = new byte[]{10, 17, 0, 10};
                             this.subArgs = new Object[4];
                             this.subWaits = new boolean[4];
-                            this.subActors = GameScreen.filledActors(fighter, 4);
+                            this.subActors = GameScreen2.filledActors(fighter, 4);
                             this.subArgs[0] = new byte[]{0, -2};
                             this.subArgs[1] = new short[]{destX};
                             this.subArgs[2] = new byte[]{24, -1};
@@ -706,7 +706,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[1] = new byte[]{0, -2};
                             this.subArgs[2] = new short[]{destX};
                             this.subArgs[3] = new byte[]{23, fighter.getCounterCodes((byte) 23)[0]};
-                            this.subArgs[4] = new ToggleControl[]{partner.buildReaction(partner.pickStanceCode(), partner.getCenterX() > fighter.getCenterX(), true)};
+                            this.subArgs[4] = new ToggleControl[]{partner.buildTimedMove(partner.randomReaction(), partner.getCenterX() > fighter.getCenterX(), true)};
                             this.subArgs[5] = new byte[]{0, -2};
                             this.subWaits[5] = true;
                         }
@@ -717,7 +717,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 46:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         Sprite lift = (Sprite) arg;
                         short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
@@ -801,16 +801,16 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 47:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         boolean fromLeft = !actor.isPastZoneMid(actor.zoneIndex);
-                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short[] box = GameScreen2.instance.game.collisionBoxes[actor.zoneIndex];
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
                         this.subOpcodes = new byte[]{16, 0, 10, 26, 17, 0, 17, 0, 26};
                         this.subArgs = new Object[9];
                         this.subWaits = new boolean[9];
-                        this.subActors = GameScreen.filledActors(fighter, 9);
+                        this.subActors = GameScreen2.filledActors(fighter, 9);
                         this.subArgs[1] = new byte[]{fighter.facingRight != fromLeft ? (byte) 61 : fighter.strikeCode, -1};
                         this.subArgs[2] = new byte[]{1, -2};
                         this.subArgs[4] = new short[]{(short) (fromLeft ? left - 28 : right - 32), (short) (top - 50)};
@@ -826,20 +826,20 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 48:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         boolean pastMid = fighter.isPastZoneMid(fighter.zoneIndex);
-                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short[] box = GameScreen2.instance.game.collisionBoxes[actor.zoneIndex];
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
                         int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen.instance.game.overlapsView((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
                                 fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
                         byte landFrame = blocked ? fighter.strikeCode : fighter.forwardCode;
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 10, 17, 26, 5, 16};
                         this.subWaits = new boolean[8];
-                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs = new Object[8];
                         this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 50)};
                         this.subArgs[2] = new byte[]{79, -1};
@@ -855,11 +855,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 49:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         short ladder = ((Short) arg).shortValue();
-                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[ladder];
+                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[ladder];
                         short climbX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
-                        short startY = (short) (GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getBoxLeft(fighter.strikeCode));
+                        short startY = (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getBoxLeft(fighter.strikeCode));
                         short endY;
                         int enterFrame;
                         short enterHeight;
@@ -869,7 +869,7 @@ final class ScriptRunner extends ToggleControl {
                             endY = ladderBox[1];
                             enterFrame = 91;
                             enterHeight = 54;
-                            startFrame = fighter.neutralCode;
+                            startFrame = fighter.guardCode;
                             enterX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
                         } else {
                             endY = (short) (ladderBox[2] - fighter.getBoxTop((byte) 93));
@@ -881,12 +881,12 @@ final class ScriptRunner extends ToggleControl {
                         this.subOpcodes = new byte[]{16, 0, 26, 7, 30, 28, 17, 0, 17, 0, 29};
                         this.subArgs = new Object[11];
                         this.subWaits = new boolean[11];
-                        this.subActors = GameScreen.filledActors(fighter, 11);
+                        this.subActors = GameScreen2.filledActors(fighter, 11);
                         this.subArgs[1] = new byte[]{startFrame, -2};
                         this.subArgs[3] = new short[]{enterX, startY};
                         this.subArgs[4] = new Short(ladder);
                         this.subArgs[5] = new Short(Short.MIN_VALUE);
-                        this.subArgs[6] = new short[]{enterX, (short) (GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][0] - enterHeight)};
+                        this.subArgs[6] = new short[]{enterX, (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - enterHeight)};
                         this.subArgs[7] = new byte[]{(byte) enterFrame, -1};
                         this.subArgs[8] = new short[]{climbX, endY};
                         this.subArgs[9] = new byte[]{93, -2};
@@ -898,24 +898,24 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 50:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
-                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[fighter.targetIndex];
+                        CombatUnit fighter = (CombatUnit) actor;
+                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[fighter.targetIndex];
                         int exitFrame;
                         short exitZone;
                         short exitY;
-                        if (fighter.isAtLadderTop()) {
+                        if (fighter.isBelowTarget()) {
                             exitFrame = 95;
                             exitZone = ladderBox[4];
-                            exitY = (short) (GameScreen.instance.game.collisionBoxes[exitZone][0] - fighter.getBoxTop((byte) 95));
+                            exitY = (short) (GameScreen2.instance.game.collisionBoxes[exitZone][0] - fighter.getBoxTop((byte) 95));
                         } else {
                             exitFrame = 92;
                             exitZone = ladderBox[3];
-                            exitY = (short) (GameScreen.instance.game.collisionBoxes[exitZone][0] - 54);
+                            exitY = (short) (GameScreen2.instance.game.collisionBoxes[exitZone][0] - 54);
                         }
                         this.subOpcodes = new byte[]{29, 17, 0, 10, 5, 16, 26};
                         this.subArgs = new Object[7];
                         this.subWaits = new boolean[7];
-                        this.subActors = GameScreen.filledActors(fighter, 7);
+                        this.subActors = GameScreen2.filledActors(fighter, 7);
                         this.subArgs[1] = new short[]{fighter.posX, exitY};
                         this.subArgs[2] = new byte[]{(byte) exitFrame, -1};
                         this.subArgs[3] = new byte[]{0, -2};
@@ -929,15 +929,15 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 51:
                     if (this.first) {
-                        Actor fighter = (Fighter) actor;
+                        Actor fighter = (CombatUnit) actor;
                         short ladder = ((Short) arg).shortValue();
-                        short[] ladderBox = GameScreen.instance.game.triggerBoxes[ladder];
+                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[ladder];
                         fighter.xOffset = 0;
                         fighter.yOffset = 0;
                         this.subOpcodes = new byte[]{26, 0, 17, 16, 30, 29};
                         this.subArgs = new Object[6];
                         this.subWaits = new boolean[6];
-                        this.subActors = GameScreen.filledActors(fighter, 6);
+                        this.subActors = GameScreen2.filledActors(fighter, 6);
                         this.subArgs[1] = new byte[]{93, -2};
                         this.subArgs[2] = new short[]{(short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1)), fighter.posY};
                         this.subArgs[4] = new Short(ladder);
@@ -949,14 +949,14 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 52:
                     if (this.first) {
-                        Actor fighter = (Fighter) actor;
+                        Actor fighter = (CombatUnit) actor;
                         byte frame = ((Byte) arg).byteValue();
                         fighter.xOffset = 0;
                         fighter.yOffset = 0;
                         this.subOpcodes = new byte[]{30, 0, 16, 29, 26};
                         this.subArgs = new Object[5];
                         this.subWaits = new boolean[5];
-                        this.subActors = GameScreen.filledActors(fighter, 5);
+                        this.subActors = GameScreen2.filledActors(fighter, 5);
                         this.subArgs[0] = new Short((short) (-fighter.targetIndex - 1));
                         this.subArgs[1] = new byte[]{frame, -2};
                         this.subArgs[2] = fighter;
@@ -968,20 +968,20 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 53:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         boolean pastMid = fighter.isPastZoneMid(fighter.zoneIndex);
-                        short[] box = GameScreen.instance.game.collisionBoxes[actor.zoneIndex];
+                        short[] box = GameScreen2.instance.game.collisionBoxes[actor.zoneIndex];
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
                         int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen.instance.game.overlapsView((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
                                 fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 17, 10, 26, 5, 16};
                         this.subArgs = new Object[8];
                         this.subWaits = new boolean[8];
-                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 40)};
                         this.subArgs[2] = new byte[]{97, -1};
                         this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left), (short) (top - fighter.getBoxTop(fighter.forwardCode))};
@@ -996,7 +996,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 54:
                     if (this.first) {
-                        Actor player = (Fighter) GameScreen.instance.game.playerActor;
+                        Actor player = (CombatUnit) GameScreen2.instance.game.playerActor;
                         Sprite lift = (Sprite) arg;
                         boolean rightSide = lift.data[4] == 1;
                         Actor platform = lift.getLinked(10);
@@ -1059,7 +1059,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 55:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] values = (byte[]) arg;
                         fighter.setStamina((short) 0);
                         byte frame;
@@ -1072,8 +1072,8 @@ final class ScriptRunner extends ToggleControl {
                                 }
                                 int endFrame = -1;
                                 if (fighter.typeIndex == 0) {
-                                    GameScreen.phase = 3;
-                                    GameScreen.instance.game.heroActor.setAnimations((ToggleControl[]) null);
+                                    GameScreen2.phase = 3;
+                                    GameScreen2.instance.game.placeholderActor.setAnimations((ToggleControl[]) null);
                                     switch (deathFrame) {
                                         case 11:
                                         case 13:
@@ -1102,7 +1102,7 @@ final class ScriptRunner extends ToggleControl {
                                 int layer = fighter.typeIndex == 0 ? 100 : 6;
                                 if (values[2] == 0) {
                                     this.subOpcodes = new byte[]{18, 13, 29, 26, 4, 38, 38, 0, 0, 11};
-                                    this.subActors = GameScreen.filledActors(fighter, 10);
+                                    this.subActors = GameScreen2.filledActors(fighter, 10);
                                     this.subWaits = new boolean[10];
                                     this.subArgs = new Object[10];
                                     this.subArgs[0] = fighter;
@@ -1114,7 +1114,7 @@ final class ScriptRunner extends ToggleControl {
                                     this.subArgs[8] = new byte[]{(byte) endFrame, -1};
                                 } else {
                                     this.subOpcodes = new byte[]{18, 13, 29, 26, 4, 38, 38, 38, 0, 0, 11};
-                                    this.subActors = GameScreen.filledActors(fighter, 11);
+                                    this.subActors = GameScreen2.filledActors(fighter, 11);
                                     this.subWaits = new boolean[11];
                                     this.subArgs = new Object[11];
                                     this.subArgs[0] = fighter;
@@ -1138,21 +1138,21 @@ final class ScriptRunner extends ToggleControl {
                             done = true;
                             break;
                         }
-                        fighter.dropFromZone((byte) 17, fighter.zoneIndex, fighter.isPastZoneMid(fighter.zoneIndex), true);
+                        fighter.enterRecovery((byte) 17, fighter.zoneIndex, fighter.isPastZoneMid(fighter.zoneIndex), true);
                         done = true;
                     }
                     break;
                 case 56:
-                    Session.setActive(false);
+                    GameScene.setWobble(false);
                     done = true;
                     break;
                 case 57:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         this.subOpcodes = new byte[]{9, 26, 10, 5, 26, 16, 15, 26};
                         this.subArgs = new Object[8];
                         this.subWaits = new boolean[8];
-                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = null;
                         this.subArgs[2] = new byte[]{0, -2};
                         this.subArgs[3] = new short[]{fighter.getBoxTop(fighter.forwardCode), fighter.zoneIndex};
@@ -1167,16 +1167,16 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 58:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         Sprite lift = (Sprite) arg;
-                        Actor caller = GameScreen.instance.game.getActor(lift.data[1]);
+                        Actor caller = GameScreen2.instance.game.getActor(lift.data[1]);
                         byte stops = lift.data[0];
                         byte leadId = lift.data[3];
                         if (stops > 1) {
-                            Actor secondCaller = GameScreen.instance.game.getActor(lift.data[2]);
-                            Actor leadTarget = leadId == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(leadId);
+                            Actor secondCaller = GameScreen2.instance.game.getActor(lift.data[2]);
+                            Actor leadTarget = leadId == 0 ? GameScreen2.instance.game.placeholderActor : GameScreen2.instance.game.getActor(leadId);
                             byte followId;
-                            Actor followTarget = (followId = lift.data[4]) == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(followId);
+                            Actor followTarget = (followId = lift.data[4]) == 0 ? GameScreen2.instance.game.placeholderActor : GameScreen2.instance.game.getActor(followId);
                             this.subActors = new Actor[]{null, caller, null, lift, null, secondCaller, null, lift, null, fighter, fighter, leadTarget, followTarget, caller};
                             this.subOpcodes = new byte[]{33, 20, 14, 12, 14, 20, 14, 12, 14, 20, 33, 11, 11, 12};
                             this.subArgs = new Object[14];
@@ -1192,7 +1192,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[10] = new Byte((byte) 0);
                             this.subArgs[13] = new Object[]{lift, new Byte((byte) 51), null};
                         } else if (stops == 1) {
-                            Actor leadTarget = leadId == 0 ? GameScreen.instance.game.heroActor : GameScreen.instance.game.getActor(leadId);
+                            Actor leadTarget = leadId == 0 ? GameScreen2.instance.game.placeholderActor : GameScreen2.instance.game.getActor(leadId);
                             this.subActors = new Actor[]{null, caller, null, lift, null, fighter, fighter, leadTarget, caller};
                             this.subOpcodes = new byte[]{33, 20, 14, 12, 14, 20, 33, 11, 12};
                             this.subArgs = new Object[9];
@@ -1217,11 +1217,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 59:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
-                        Actor target = GameScreen.instance.game.getActor(ids[1]);
-                        Fighter partner = (Fighter) GameScreen.instance.game.getActor(ids[2]);
+                        Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
+                        Actor target = GameScreen2.instance.game.getActor(ids[1]);
+                        CombatUnit partner = (CombatUnit) GameScreen2.instance.game.getActor(ids[2]);
                         fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
                         short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
@@ -1257,8 +1257,8 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[18] = new byte[]{0, -5};
                         this.subArgs[19] = new Integer(6);
                         this.subArgs[21] = new byte[]{1, -2};
-                        this.subArgs[22] = new ToggleControl[]{partner.buildApproach(target)};
-                        this.subArgs[24] = new ToggleControl[]{partner.buildTimedMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[22] = new ToggleControl[]{partner.buildGrab(target)};
+                        this.subArgs[24] = new ToggleControl[]{partner.buildMove((byte) 42, false, (byte) -1)};
                         this.subArgs[26] = new Integer(6);
                         this.subArgs[27] = new byte[]{63, -2};
                         this.subArgs[28] = new byte[]{1, -2};
@@ -1275,10 +1275,10 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 60:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         Actor[] targets = (Actor[]) arg;
                         Actor anchor = targets != null && targets[0] != null ? targets[0] : null;
-                        this.subActors = GameScreen.filledActors(fighter, 8);
+                        this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subOpcodes = new byte[]{21, 10, 67, 3, 4, 2, 14, 18};
                         this.subArgs = new Object[8];
                         this.subWaits = new boolean[8];
@@ -1299,17 +1299,17 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         this.state = (byte) 0;
                         byte[] values = (byte[]) arg;
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         int length = values.length;
                         int count = length >> 1;
-                        this.subActors = GameScreen.filledActors(fighter, count);
-                        this.subOpcodes = GameScreen.filledBytes((byte) 32, count);
+                        this.subActors = GameScreen2.filledActors(fighter, count);
+                        this.subOpcodes = GameScreen2.filledBytes((byte) 32, count);
                         this.subArgs = new Object[count];
                         this.subWaits = new boolean[count];
                         // pairs of (tutorial text index, message kind)
                         byte slot = 0;
                         for (byte k = 0; k < length; k += 2) {
-                            this.subArgs[slot++] = new Object[]{new String(GameScreen.tutorialText[values[k]]), new Byte(values[k + 1])};
+                            this.subArgs[slot++] = new Object[]{new String(GameScreen2.tutorialText[values[k]]), new Byte(values[k + 1])};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, true, (byte) -1);
                         this.subRunner.tick();
@@ -1318,11 +1318,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 62:
                     if (this.first) {
-                        Actor fighter = (Fighter) actor;
+                        Actor fighter = (CombatUnit) actor;
                         short[] values = (short[]) arg;
                         short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
-                        Sprite lift = (Sprite) GameScreen.instance.game.getActor((byte) values[0]);
-                        Actor door = GameScreen.instance.game.getActor(lift.data[0]);
+                        Sprite lift = (Sprite) GameScreen2.instance.game.getActor((byte) values[0]);
+                        Actor door = GameScreen2.instance.game.getActor(lift.data[0]);
                         this.subActors = new Actor[]{fighter, fighter, fighter, fighter, door, null, door, null, lift, fighter};
                         this.subOpcodes = new byte[]{0, 7, 0, 10, 20, 14, 12, 14, 12, 35};
                         this.subArgs = new Object[10];
@@ -1344,11 +1344,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 64:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Fighter partner = (Fighter) GameScreen.instance.game.getActor(ids[0]);
-                        Actor door = GameScreen.instance.game.getActor(ids[1]);
-                        Actor exploding = GameScreen.instance.game.getActor(ids[2]);
+                        CombatUnit partner = (CombatUnit) GameScreen2.instance.game.getActor(ids[0]);
+                        Actor door = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor exploding = GameScreen2.instance.game.getActor(ids[2]);
                         this.subActors = new Actor[]{partner, fighter, fighter, null, partner, partner, partner, fighter, null, fighter, fighter, null, door, null, exploding, partner};
                         this.subOpcodes = new byte[]{3, 18, 57, 33, 20, 1, 34, 18, 33, 36, 35, 14, 0, 14, 37, 3};
                         this.subArgs = new Object[16];
@@ -1356,7 +1356,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[1] = fighter;
                         this.subArgs[3] = new Byte((byte) 1);
                         this.subArgs[5] = fighter;
-                        this.subArgs[6] = new ToggleControl[]{partner.buildTimedMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[6] = new ToggleControl[]{partner.buildMove((byte) 42, false, (byte) -1)};
                         this.subArgs[8] = new Byte((byte) 0);
                         this.subArgs[9] = new Byte((byte) 10);
                         this.subArgs[11] = new Integer(4);
@@ -1371,7 +1371,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 65:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
                         byte count = (byte) ids.length;
                         byte total = (byte) ((count - 2 << 1) + 6 + 4);
@@ -1388,7 +1388,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subActors[1] = fighter;
                         int k;
                         for (k = 0; k < 2; k++) {
-                            Actor target = GameScreen.instance.game.getActor(ids[k]);
+                            Actor target = GameScreen2.instance.game.getActor(ids[k]);
                             slot++;
                             this.subOpcodes[slot] = 20;
                             this.subActors[slot] = target;
@@ -1412,7 +1412,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[slot] = new Integer(15);
                             slot++;
                             this.subOpcodes[slot] = 0;
-                            this.subActors[slot] = GameScreen.instance.game.getActor(ids[k]);
+                            this.subActors[slot] = GameScreen2.instance.game.getActor(ids[k]);
                             this.subArgs[slot] = new byte[]{1, -2};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
@@ -1422,12 +1422,12 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 66:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         int total = 2 + ((Byte) arg).byteValue() * 3;
                         byte aim = fighter.dodgeCode;
-                        byte recover = fighter.recoverCode;
+                        byte recover = fighter.neutralCode;
                         byte back = fighter.forwardCode;
-                        this.subActors = GameScreen.filledActors(fighter, total);
+                        this.subActors = GameScreen2.filledActors(fighter, total);
                         this.subOpcodes = new byte[total];
                         this.subArgs = new Object[total];
                         this.subWaits = new boolean[total];
@@ -1451,9 +1451,9 @@ final class ScriptRunner extends ToggleControl {
                 case 67: {
                     Object[] params = (Object[]) arg;
                     Actor anchor = (Actor) params[0];
-                    Fighter player = (Fighter) GameScreen.instance.game.playerActor;
+                    CombatUnit player = (CombatUnit) GameScreen2.instance.game.playerActor;
                     short[] zone = (short[]) params[1];
-                    Fighter fighter = (Fighter) actor;
+                    CombatUnit fighter = (CombatUnit) actor;
                     short startX = anchor != null ? anchor.posX : fighter.posX;
                     short startY = anchor != null ? anchor.posY : fighter.posY;
                     fighter.posX = startX;
@@ -1471,16 +1471,16 @@ final class ScriptRunner extends ToggleControl {
                 }
                 case 68:
                     if (this.first) {
-                        Fighter fighter;
-                        if ((fighter = (Fighter) actor).getFrame() != 93) {
+                        CombatUnit fighter;
+                        if ((fighter = (CombatUnit) actor).getFrame() != 93) {
                             this.first = false;
                             done = true;
                             break;
                         }
                         byte[] ids = (byte[]) arg;
-                        Actor fallingObject = GameScreen.instance.game.getActor(ids[0]);
-                        Actor hitObject = GameScreen.instance.game.getActor(ids[1]);
-                        Actor extraObject = GameScreen.instance.game.getActor(ids[2]);
+                        Actor fallingObject = GameScreen2.instance.game.getActor(ids[0]);
+                        Actor hitObject = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor extraObject = GameScreen2.instance.game.getActor(ids[2]);
                         this.subOpcodes = new byte[]{18, 25, 29, 2, 33, 17, 20, 25, 14, 25, 14, 25, 14, 0, 19, 14, 18, 33, 35,
                                 3, 14, 11, 11, 25, 14, 11};
                         this.subArgs = new Object[26];
@@ -1513,13 +1513,13 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 69:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Actor captor = GameScreen.instance.game.getActor(ids[0]);
-                        Actor firstRemoved = GameScreen.instance.game.getActor(ids[1]);
-                        Actor secondRemoved = GameScreen.instance.game.getActor(ids[2]);
+                        Actor captor = GameScreen2.instance.game.getActor(ids[0]);
+                        Actor firstRemoved = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor secondRemoved = GameScreen2.instance.game.getActor(ids[2]);
                         fighter.attachToZone(fighter.height, fighter.zoneIndex, fighter.forwardCode);
-                        short floorX = GameScreen.instance.game.collisionBoxes[fighter.zoneIndex][1];
+                        short floorX = GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][1];
                         this.subActors = new Actor[]{fighter, fighter, fighter, fighter, fighter, null, captor, captor, null, fighter, fighter, captor, firstRemoved, secondRemoved, null};
                         this.subOpcodes = new byte[]{18, 26, 16, 0, 17, 33, 25, 35, 14, 18, 20, 11, 11, 11, 33};
                         this.subArgs = new Object[15];
@@ -1540,10 +1540,10 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 70:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Fighter rival = (Fighter) GameScreen.instance.game.getActor(ids[0]);
-                        Fighter guard = (Fighter) GameScreen.instance.game.getActor(ids[1]);
+                        CombatUnit rival = (CombatUnit) GameScreen2.instance.game.getActor(ids[0]);
+                        CombatUnit guard = (CombatUnit) GameScreen2.instance.game.getActor(ids[1]);
                         this.subActors = new Actor[]{null, fighter, null, fighter, fighter, fighter, fighter, fighter, fighter, rival, rival, rival, rival, rival, guard, guard, guard, guard, guard,
                                 guard, guard, guard, guard, guard, guard, guard, guard, fighter, fighter, fighter, null, fighter};
                         this.subOpcodes = new byte[]{79, 18, 33, 21, 57, 0, 25, 7, 0, 60, 3, 18, 20, 42, 60, 18, 3, 0, 20, 0,
@@ -1554,7 +1554,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[2] = new Byte((byte) 1);
                         this.subArgs[3] = new Short((short) 1000);
                         this.subArgs[5] = new byte[]{30, -2};
-                        this.subArgs[6] = new byte[]{fighter.getStateSpeed((byte) 30), 0};
+                        this.subArgs[6] = new byte[]{fighter.getOffsetX((byte) 30), 0};
                         this.subArgs[7] = new short[]{(short) (fighter.posX + 170), fighter.posY};
                         this.subArgs[8] = new byte[]{fighter.forwardCode, -2};
                         this.subArgs[11] = fighter;
@@ -1582,11 +1582,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 71:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Actor exploding = GameScreen.instance.game.getActor(ids[0]);
-                        Actor firstNotified = GameScreen.instance.game.getActor(ids[1]);
-                        Actor secondNotified = GameScreen.instance.game.getActor(ids[2]);
+                        Actor exploding = GameScreen2.instance.game.getActor(ids[0]);
+                        Actor firstNotified = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor secondNotified = GameScreen2.instance.game.getActor(ids[2]);
                         this.subActors = new Actor[]{fighter, exploding, null, exploding, null, null, null, fighter, fighter, null, null, fighter, null, fighter};
                         this.subOpcodes = new byte[]{18, 20, 14, 37, 14, 56, 33, 20, 18, 14, 19, 12, 14, 12};
                         this.subArgs = new Object[14];
@@ -1618,7 +1618,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subOpcodes[slot] = 14;
                             this.subOpcodes[slot + 1] = 19;
                             this.subOpcodes[slot + 2] = 12;
-                            targets[k] = GameScreen.instance.game.getActor(ids[k]);
+                            targets[k] = GameScreen2.instance.game.getActor(ids[k]);
                         }
                         for (int k = 0; k < 12; k++) {
                             byte slot = (byte) (k * 3);
@@ -1634,21 +1634,21 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 73:
                     if (this.first) {
-                        GameScreen.instance.game.setState(((Byte) arg).byteValue(), true);
+                        GameScreen2.instance.game.setState(((Byte) arg).byteValue(), true);
                         this.first = false;
                     }
-                    if (GameScreen.instance.game.currentState == ((Byte) arg).byteValue()) {
+                    if (GameScreen2.instance.game.doorState == ((Byte) arg).byteValue()) {
                         done = true;
                     }
                     break;
                 case 74:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
-                        Actor firstNotified = GameScreen.instance.game.getActor(ids[1]);
-                        Actor secondNotified = GameScreen.instance.game.getActor(ids[2]);
-                        Actor passenger = GameScreen.instance.game.getActor(ids[3]);
+                        Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
+                        Actor firstNotified = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor secondNotified = GameScreen2.instance.game.getActor(ids[2]);
+                        Actor passenger = GameScreen2.instance.game.getActor(ids[3]);
                         Actor platform;
                         (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
                         platform.posY = (short) (lift.readShort(0) + 22);
@@ -1682,13 +1682,13 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 75:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
-                        Actor firstLate = GameScreen.instance.game.getActor(ids[1]);
-                        Actor secondLate = GameScreen.instance.game.getActor(ids[2]);
-                        Actor secondEarly = GameScreen.instance.game.getActor(ids[3]);
-                        Actor firstEarly = GameScreen.instance.game.getActor(ids[4]);
+                        Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
+                        Actor firstLate = GameScreen2.instance.game.getActor(ids[1]);
+                        Actor secondLate = GameScreen2.instance.game.getActor(ids[2]);
+                        Actor secondEarly = GameScreen2.instance.game.getActor(ids[3]);
+                        Actor firstEarly = GameScreen2.instance.game.getActor(ids[4]);
                         Actor platform = lift.getLinked(10);
                         Actor door = lift.getLinked(6);
                         this.subActors = new Actor[]{null, fighter, null, fighter, lift, lift, platform, platform, door, fighter, fighter};
@@ -1713,9 +1713,9 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 76:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Sprite lift = (Sprite) GameScreen.instance.game.getActor(ids[0]);
+                        Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
                         fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
                         short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
@@ -1753,11 +1753,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 77:
                     if (this.first) {
-                        Fighter fighter = (Fighter) actor;
+                        CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
-                        Actor target = GameScreen.instance.game.getActor(ids[0]);
-                        Actor helper = GameScreen.instance.game.getActor(ids[1]);
-                        GameScreen.instance.comicIndex = 2;
+                        Actor target = GameScreen2.instance.game.getActor(ids[0]);
+                        Actor helper = GameScreen2.instance.game.getActor(ids[1]);
+                        GameScreen2.instance.comicIndex = 2;
                         if (fighter.stance == 3) {
                             fighter.setStance((byte) 1);
                         }
@@ -1783,11 +1783,11 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 78: {
                     byte[] values = (byte[]) arg;
-                    GameScreen.instance.setStates(new byte[]{values[0]}, new byte[]{values[1]}, values[2]);
+                    GameScreen2.instance.setStates(new byte[]{values[0]}, new byte[]{values[1]}, values[2]);
                     break;
                 }
                 case 79:
-                    GameScreen.instance.game.overlay.visible = arg != null;
+                    GameScreen2.instance.game.overlay.visible = arg != null;
                     done = true;
                     break;
                 default:
@@ -1814,10 +1814,10 @@ final class ScriptRunner extends ToggleControl {
 
     protected final void onStart(boolean z) {
         Actor actor;
-        if (z && GameScreen.isTransitional((actor = this.actors[this.index]).typeIndex)
+        if (z && (actor = this.actors[this.index]) != null && GameScreen2.isPlayerOrEnemy(actor.typeIndex)
                 && (this.opcodes[this.index] == 8 || this.opcodes[this.index] == 7 || this.opcodes[this.index] == 44 || this.opcodes[this.index] == 41)) {
-            Fighter fighter = (Fighter) actor;
-            fighter.setFrame(fighter.isAttackCode(fighter.previousFrame) ? fighter.strikeCode : fighter.forwardCode);
+            CombatUnit fighter = (CombatUnit) actor;
+            fighter.setFrame(fighter.isAttackCode(fighter.frame) ? fighter.strikeCode : fighter.forwardCode);
         }
     }
 }

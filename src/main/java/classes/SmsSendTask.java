@@ -10,7 +10,7 @@ final class SmsSendTask extends TimerTask {
    }
 
    public final void run() {
-      if (this.game.smsStage == 4) {
+      if (this.game.state == 4) {
          this.game.setStates(new byte[]{4}, new byte[]{14}, (byte)14);
       }
 

@@ -67,11 +67,11 @@ final class Sprite extends Actor
             Sprite s = new Sprite((short)7, col, row, (byte)100, (byte)0, (byte)0, (byte)2);
             s.setFrame((byte)0);
             s.facingRight = setDirection;
-            int off = ResourceLoader.random(5 + 6) - 3;
+            int off = ResourceLoader.randomInt(5 + 6) - 3;
             s.xOffset = (byte)(off + 7);
             s.xOffset = (byte)(setDirection ? (int)s.xOffset : -s.xOffset);
-            s.yOffset = (byte)((ResourceLoader.random(5 + 2) - 3) - 12);
-            s.data[1] = (byte)ResourceLoader.random(2, 2 + 3);
+            s.yOffset = (byte)((ResourceLoader.randomInt(5 + 2) - 3) - 12);
+            s.data[1] = (byte)ResourceLoader.randomInt(2, 2 + 3);
             GameScreen2.instance.game.replaceActor(s);
         }
     }
@@ -79,8 +79,8 @@ final class Sprite extends Actor
     public static void spawnMarker(short wx, short wy, boolean primary, byte id)
     {
         GameScene map = GameScreen2.instance.game;
-        short sclW = map.tileA((short)602, (short)id);
-        short sclH = map.tileB((short)602, (short)id);
+        short sclW = map.getOffsetX((short)602, (short)id);
+        short sclH = map.getOffsetY((short)602, (short)id);
         int bonus = primary ? sclW >> 1 : -(sclW >> 1);
         Sprite s = new Sprite((short)602, (short)(wx + bonus), (short)(wy - (sclH >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
         s.setFrame(id);
@@ -95,8 +95,8 @@ final class Sprite extends Actor
         if (GameScreen2.options[2] > 0)
         {
             Sprite s = new Sprite((short)5, col, row, (byte)100, (byte)0, (byte)0, (byte)0);
-            s.setFrame((byte)ResourceLoader.random(2));
-            s.xOffset = (byte)ResourceLoader.random(20);
+            s.setFrame((byte)ResourceLoader.randomInt(2));
+            s.xOffset = (byte)ResourceLoader.randomInt(20);
             s.yOffset = (byte)(19 - s.xOffset);
             s.xOffset = (byte)(xPrim ? -s.xOffset : (int)s.xOffset);
             s.yOffset = (byte)(yPrim ? -s.yOffset : (int)s.yOffset);
@@ -107,8 +107,8 @@ final class Sprite extends Actor
     public static Sprite spawnFrom(Actor s, byte mode)
     {
         GameScene map = GameScreen2.instance.game;
-        short wx = (short)(s.posX + (s.width - map.tileA((short)601, (short)0) >> 1));
-        short wy = (short)(s.posY + (s.height - map.tileB((short)601, (short)0) >> 1));
+        short wx = (short)(s.posX + (s.width - map.getOffsetX((short)601, (short)0) >> 1));
+        short wy = (short)(s.posY + (s.height - map.getOffsetY((short)601, (short)0) >> 1));
         return spawnRing(wx, wy, mode);
     }
 
@@ -117,8 +117,8 @@ final class Sprite extends Actor
         GameScene map = GameScreen2.instance.game;
         map.startShake();
         GameScreen2.vibrate2();
-        short cx = (short)(col + (map.tileA((short)601, (short)0) >> 1));
-        short cy = (short)(row + (map.tileB((short)601, (short)0) >> 1));
+        short cx = (short)(col + (map.getOffsetX((short)601, (short)0) >> 1));
+        short cy = (short)(row + (map.getOffsetY((short)601, (short)0) >> 1));
         spawnSpark(cx, cy, false, false);
         spawnSpark(cx, cy, false, true);
         spawnSpark(cx, cy, true, false);
@@ -136,9 +136,9 @@ final class Sprite extends Actor
         {
             Sprite s = new Sprite((short)8, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
             s.setFrame(frm);
-            int off = ResourceLoader.random(5 + 6) - 8;
+            int off = ResourceLoader.randomInt(5 + 6) - 8;
             s.xOffset = (byte)(setDirection ? off : -off);
-            s.yOffset = (byte)(ResourceLoader.random(5) - 15);
+            s.yOffset = (byte)(ResourceLoader.randomInt(5) - 15);
             GameScreen2.instance.game.replaceActor(s);
         }
     }
@@ -244,16 +244,16 @@ final class Sprite extends Actor
         setPaused(l, !direction);
         if (direction)
         {
-            if (GameScreen2.inRange340To350(r.typeIndex))
+            if (GameScreen2.isType340To350(r.typeIndex))
                 r.setFrame(tOffset);
         } else
-        if (GameScreen2.inRange340To350(l.typeIndex))
+        if (GameScreen2.isType340To350(l.typeIndex))
             l.setFrame(tOffset);
     }
 
     private static void setPaused(Actor a, boolean state)
     {
-        if (GameScreen2.inRange340To350(a.typeIndex))
+        if (GameScreen2.isType340To350(a.typeIndex))
         {
             a.falling = state;
             a.alive = state;
@@ -341,13 +341,13 @@ final class Sprite extends Actor
 
     public final void setFrame(byte frm)
     {
-        if (GameScreen2.inRange100To149(typeIndex))
+        if (GameScreen2.isType100To149(typeIndex))
         {
             super.setFrame(frm);
             flags[0] = frm == 0;
             flags[1] = frm != 1;
         } else
-        if (GameScreen2.inRange55To59(typeIndex))
+        if (GameScreen2.isType55To59(typeIndex))
         {
             if (frm == 1)
             {
@@ -410,7 +410,7 @@ final class Sprite extends Actor
     protected final void onFrameStart()
     {
         byte frm = frame;
-        if (GameScreen2.inRange200To299(typeIndex))
+        if (GameScreen2.isType200To299(typeIndex))
         {
             if (advanced)
                 if (frm == 3)
@@ -419,18 +419,18 @@ final class Sprite extends Actor
                 if (frm == 2)
                     startSequence();
             GameScene map = GameScreen2.instance.game;
-            if (!ResourceLoader.overlaps(posX, posY, width, height, 0, 0, map.worldWidth, map.worldHeight))
+            if (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, map.worldWidth, map.worldHeight))
             {
                 map.removeActor(this);
                 map.setSelection(map.playerActor);
             }
         } else
-        if (GameScreen2.inRange100To149(typeIndex))
+        if (GameScreen2.isType100To149(typeIndex))
         {
             if (advanced && frm == 2)
                 setFrame((byte)1);
         } else
-        if (GameScreen2.inRange150To199(typeIndex))
+        if (GameScreen2.isType150To199(typeIndex))
         {
             byte count = data[0];
             if (data[2] != 0)
@@ -457,14 +457,14 @@ final class Sprite extends Actor
             if (advanced && frm == 1)
                 setFrame((byte)0);
         } else
-        if (GameScreen2.inRange93To99(typeIndex))
+        if (GameScreen2.isType93To99(typeIndex))
         {
             if (frm == 1 && advanced)
             {
                 GameScreen2.instance.game.removeActor(this);
             }
         } else
-        if (GameScreen2.inRange50To54(typeIndex))
+        if (GameScreen2.isType50To54(typeIndex))
         {
             if (advanced)
             {
@@ -481,7 +481,7 @@ final class Sprite extends Actor
                 return;
             }
         } else
-        if (GameScreen2.inRange55To59(typeIndex))
+        if (GameScreen2.isType55To59(typeIndex))
         {
             if (isFlagSet(11))
             {
@@ -507,13 +507,13 @@ final class Sprite extends Actor
                 }
                 if (tmp % 14 == 0)
                 {
-                    spawnDrop(posX, (short)ResourceLoader.random(posY + 34, (posY - 34) + height), false);
-                    spawnDrop((short)((posX + width) - 20), (short)ResourceLoader.random(posY + 34, (posY - 34) + height), true);
+                    spawnDrop(posX, (short)ResourceLoader.randomInt(posY + 34, (posY - 34) + height), false);
+                    spawnDrop((short)((posX + width) - 20), (short)ResourceLoader.randomInt(posY + 34, (posY - 34) + height), true);
                 }
                 data[13] = (byte)tmp;
             }
         } else
-        if (GameScreen2.inRange450To459(typeIndex))
+        if (GameScreen2.isType450To459(typeIndex))
         {
             if (advanced && frm == 1)
                 removeSelf();
@@ -664,7 +664,7 @@ final class Sprite extends Actor
                 if (data[0] % data[1] == 0)
                 {
                     data[0] = 0;
-                    data[1] = (byte)ResourceLoader.random(10, 20);
+                    data[1] = (byte)ResourceLoader.randomInt(10, 20);
                     switch(frm)
                     {
                     case 0:
@@ -692,7 +692,7 @@ final class Sprite extends Actor
                 }
                 if (data[0] % 5 == 0 && xOffset != 0)
                 {
-                    setFrame((byte)ResourceLoader.random(4));
+                    setFrame((byte)ResourceLoader.randomInt(4));
                     return;
                 }
                 break;
@@ -763,9 +763,9 @@ final class Sprite extends Actor
     {
         byte frm = frame;
         short type = typeIndex;
-        if (GameScreen2.inRange200To299(type))
+        if (GameScreen2.isType200To299(type))
         {
-            if (GameScreen2.inRange250To299(type))
+            if (GameScreen2.isType250To299(type))
             {
                 if (climbing && msg == 50)
                 {
@@ -790,7 +790,7 @@ final class Sprite extends Actor
                 }
             }
         } else
-        if (GameScreen2.inRange510To519(type))
+        if (GameScreen2.isType510To519(type))
         {
             if (msg == 3)
             {
@@ -803,7 +803,7 @@ final class Sprite extends Actor
                 sleeping = true;
             }
         } else
-        if (GameScreen2.inRange100To149(type))
+        if (GameScreen2.isType100To149(type))
         {
             if (!pinned && msg == 50 && frm == 0)
             {
@@ -812,7 +812,7 @@ final class Sprite extends Actor
                 collidable = false;
             }
         } else
-        if (GameScreen2.inRange500To509(type))
+        if (GameScreen2.isType500To509(type))
         {
             if (msg == 50 && frm == 0)
             {
@@ -821,7 +821,7 @@ final class Sprite extends Actor
                 spawnFrom(this, (byte)-1);
             }
         } else
-        if (GameScreen2.inRange150To199(type))
+        if (GameScreen2.isType150To199(type))
         {
             if (msg == 50 && frm == 0)
             {
@@ -842,7 +842,7 @@ final class Sprite extends Actor
                 data[1] = -1;
             }
         } else
-        if (GameScreen2.inRange411To419(type))
+        if (GameScreen2.isType411To419(type))
         {
             switch(msg)
             {
@@ -857,12 +857,12 @@ final class Sprite extends Actor
                 if(data5 <= 0){
                 	break;
                 }
-                ToggleControl[] scripts = ScriptRunner.scriptFor(data5);
+                ToggleControl[] scripts = ScriptRunner.loadScript(data5);
                 GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
             	break;
             }
         } else
-        if (GameScreen2.inRange93To99(type))
+        if (GameScreen2.isType93To99(type))
         {
             switch(msg)
             {
@@ -872,7 +872,7 @@ final class Sprite extends Actor
                 break;
             }
         } else
-        if (GameScreen2.inRange50To54(type))
+        if (GameScreen2.isType50To54(type))
         {
             if (msg == 50 && frm == 0)
             {
@@ -880,7 +880,7 @@ final class Sprite extends Actor
                 return;
             }
         } else
-        if (GameScreen2.inRange55To59(type))
+        if (GameScreen2.isType55To59(type))
         {
             if (msg == 50)
             {
@@ -925,7 +925,7 @@ final class Sprite extends Actor
             }
         } else
         {
-            if (GameScreen2.inRange420To429(type))
+            if (GameScreen2.isType420To429(type))
             {
                 Actor d;
                 d = GameScreen2.instance.game.getActor(data[0]);
@@ -936,7 +936,7 @@ final class Sprite extends Actor
                 setFrame((byte)1);
                 return;
             }
-            if (GameScreen2.isPlainSpawn(type))
+            if (GameScreen2.isPlainType400To449(type))
             {
                 if (msg == 50)
                 {
@@ -950,7 +950,7 @@ final class Sprite extends Actor
                 	byte data1 = data[1];
                     if (data1 > 0)
                     {
-	                    ToggleControl[] scripts = ScriptRunner.scriptFor(data1);
+	                    ToggleControl[] scripts = ScriptRunner.loadScript(data1);
 	                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
                     }
                     return;
@@ -1015,7 +1015,7 @@ final class Sprite extends Actor
                         break;
 
                     case 3:
-                        xOffset = (byte)(ResourceLoader.random(3) - 1);
+                        xOffset = (byte)(ResourceLoader.randomInt(3) - 1);
                         yOffset = (byte)(-yOffset / 4);
                         if (yOffset < 0)
                         {
@@ -1067,7 +1067,7 @@ final class Sprite extends Actor
                         setFrame((byte)3);
                         return;
                     }
-                    if (GameScreen2.inRange340To350(otherType))
+                    if (GameScreen2.isType340To350(otherType))
                     {
                         if (msg == 50 && frm != 3)
                         {
@@ -1090,7 +1090,7 @@ final class Sprite extends Actor
                                     byte script = data[1];
                                     if (script != 0)
                                     {
-                                        ToggleControl[] scripts = ScriptRunner.scriptFor(script);
+                                        ToggleControl[] scripts = ScriptRunner.loadScript(script);
                                         GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
                                     }
                                     return;
@@ -1103,7 +1103,7 @@ final class Sprite extends Actor
                         }
                         break;
                     }
-                    if (GameScreen2.inRange411To419(otherType))
+                    if (GameScreen2.isType411To419(otherType))
                         setFrame((byte)3);
                     break;
                 }
@@ -1173,11 +1173,11 @@ final class Sprite extends Actor
         byte frm = frame;
         short type = typeIndex;
         short otype = hitActor.typeIndex;
-        if (GameScreen2.inRange200To299(type))
+        if (GameScreen2.isType200To299(type))
         {
-            if (GameScreen2.isTransitional(otype) && data[0] != hitActor.anchorX ||
-                    GameScreen2.inRange100To149(otype) ||
-                    GameScreen2.inRange200To299(otype))
+            if (GameScreen2.isPlayerOrEnemy(otype) && data[0] != hitActor.anchorX ||
+                    GameScreen2.isType100To149(otype) ||
+                    GameScreen2.isType200To299(otype))
             {
                 if (frm == 3)
                 {
@@ -1188,11 +1188,11 @@ final class Sprite extends Actor
             if (otype == 352)
                 startSequence();
             else
-            if (isFlagSet(1) && (GameScreen2.inRange450To499(otype) || otype == 601))
+            if (isFlagSet(1) && (GameScreen2.isType450To499(otype) || otype == 601))
                 startSequence();
         } else
         {
-            if (GameScreen2.inRange93To99(type))
+            if (GameScreen2.isType93To99(type))
             {
                 if (frm == 0 && otype == 0)
                 {
@@ -1206,7 +1206,7 @@ final class Sprite extends Actor
                 }
                 return 0;
             }
-            if (GameScreen2.inRange340To350(type))
+            if (GameScreen2.isType340To350(type))
             {
                 if (otype == 0)
                 {
@@ -1222,10 +1222,10 @@ final class Sprite extends Actor
                 }
                 return 0;
             }
-            if (GameScreen2.inRange450To499(type))
+            if (GameScreen2.isType450To499(type))
             {
                 if (frm == 0 && (otype == 600 || otype == 601))
-                    if (GameScreen2.inRange450To459(type))
+                    if (GameScreen2.isType450To459(type))
                         setFrame((byte)1);
                     else
                         removeSelf();
@@ -1415,14 +1415,14 @@ final class Sprite extends Actor
                         break;
                     }
                     default:
-                        scripts = ScriptRunner.scriptFor(spd);
+                        scripts = ScriptRunner.loadScript(spd);
                         break;
                     }
                     GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
                     GameScreen2.instance.game.removeActor(this);
                     break;
                 }
-                if (GameScreen2.inRange55To59(otype))
+                if (GameScreen2.isType55To59(otype))
                 {
                     if (spd == 105)
                         newCmd = new ToggleControl[] {
@@ -1439,19 +1439,19 @@ final class Sprite extends Actor
             }
 
             case 5:
-                if (!GameScreen2.isTransitional(otype) && !GameScreen2.inRange450To499(otype) && otype != 601)
+                if (!GameScreen2.isPlayerOrEnemy(otype) && !GameScreen2.isType450To499(otype) && otype != 601)
                     break;
                 GameScreen2.instance.game.removeActor(this);
                 break;
 
             case 9:
-                if (GameScreen2.isChapterOne(otype))
+                if (GameScreen2.isEnemyType(otype))
                 {
                     if (!((CombatUnit)hitActor).isExhausted() && !CombatUnit.isHeavyCode(hitActor.frame))
                         removeSelf();
                     break;
                 }
-                if (GameScreen2.inRange200To299(otype))
+                if (GameScreen2.isType200To299(otype))
                 {
                     if (yOffset == 0)
                     {
@@ -1475,17 +1475,17 @@ final class Sprite extends Actor
                 }
                 if (otype != 352 && otype != 600)
                 {
-                    if (!GameScreen2.isTransitional(otype) && otype != 601 && otype != 1 && otype != 300 &&
+                    if (!GameScreen2.isPlayerOrEnemy(otype) && otype != 601 && otype != 1 && otype != 300 &&
                             otype != 30 &&
-                            !GameScreen2.inRange411To419(otype) &&
-                            !GameScreen2.inRange420To429(otype) &&
-                            !GameScreen2.inRange450To499(otype) &&
-                            !GameScreen2.isPlainSpawn(otype) &&
-                            !GameScreen2.inRange340To399(otype) &&
+                            !GameScreen2.isType411To419(otype) &&
+                            !GameScreen2.isType420To429(otype) &&
+                            !GameScreen2.isType450To499(otype) &&
+                            !GameScreen2.isPlainType400To449(otype) &&
+                            !GameScreen2.isType340To399(otype) &&
                             otype != 75 &&
                             otype != 603 &&
-                            !GameScreen2.inRange55To59(otype) &&
-                            !GameScreen2.inRange93To99(otype))
+                            !GameScreen2.isType55To59(otype) &&
+                            !GameScreen2.isType93To99(otype))
                     {
                     	xOffset = (byte)-xOffset;
                     }
@@ -1515,8 +1515,8 @@ final class Sprite extends Actor
                 break;
 
             case 352:
-                if (GameScreen2.isTransitional(otype) && hitActor.frame != 25 ||
-                        GameScreen2.inRange250To299(otype) ||
+                if (GameScreen2.isPlayerOrEnemy(otype) && hitActor.frame != 25 ||
+                        GameScreen2.isType250To299(otype) ||
                         otype == 601)
                 {
                     short col = hitActor.posX;
@@ -1534,26 +1534,26 @@ final class Sprite extends Actor
 
             case 600:
                 if (hitActor.anchorX != data[1] &&
-                        !GameScreen2.isTransitional(otype) &&
+                        !GameScreen2.isPlayerOrEnemy(otype) &&
                         otype != 600 &&
                         otype != 300 &&
-                        !GameScreen2.inRange93To99(otype) &&
+                        !GameScreen2.isType93To99(otype) &&
                         otype != 75 &&
                         otype != 603 &&
                         otype != 30 &&
                         otype != 1 &&
-                        !GameScreen2.inRange420To429(otype) &&
-                        !GameScreen2.inRange411To419(otype) &&
-                        !GameScreen2.inRange55To59(otype) &&
-                        !GameScreen2.inRange340To399(otype))
+                        !GameScreen2.isType420To429(otype) &&
+                        !GameScreen2.isType411To419(otype) &&
+                        !GameScreen2.isType55To59(otype) &&
+                        !GameScreen2.isType340To399(otype))
                 {
-                    if (GameScreen2.inRange200To299(otype))
+                    if (GameScreen2.isType200To299(otype))
                     {
                         if (posY > hitActor.getCenterY())
                             respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
                         return 0;
                     }
-                    if (!GameScreen2.inRange450To499(otype) && otype != 601 && otype != 9)
+                    if (!GameScreen2.isType450To499(otype) && otype != 601 && otype != 9)
                     {
                         respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
                         break;
@@ -1570,7 +1570,7 @@ final class Sprite extends Actor
     protected final byte getHitOffsetY(Actor actor)
     {
         short id = actor.typeIndex;
-        if (GameScreen2.inRange200To299(typeIndex) && GameScreen2.isTransitional(id))
+        if (GameScreen2.isType200To299(typeIndex) && GameScreen2.isPlayerOrEnemy(id))
         {
             CombatUnit unit = (CombatUnit)actor;
             byte ht = unit.frame;
@@ -1587,7 +1587,7 @@ final class Sprite extends Actor
 
     protected final byte getOffsetX(byte frm)
     {
-        if (GameScreen2.inRange200To299(typeIndex))
+        if (GameScreen2.isType200To299(typeIndex))
         {
         	if (frm == 3)
         	{
@@ -1600,7 +1600,7 @@ final class Sprite extends Actor
         case 5:
         case 7:
         case 8:
-            return xOffset;
+            return typeIndex == 7 ? (byte)Math.abs(xOffset) : xOffset;
 
         case 9:
             return 6;
@@ -1636,9 +1636,9 @@ final class Sprite extends Actor
 
     protected final byte getOffsetY(byte frm)
     {
-        if (GameScreen2.inRange200To299(typeIndex))
+        if (GameScreen2.isType200To299(typeIndex))
             return yOffset;
-        if (GameScreen2.inRange93To99(typeIndex))
+        if (GameScreen2.isType93To99(typeIndex))
         {
             if (frm == 1)
                 return -5;

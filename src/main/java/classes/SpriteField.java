@@ -40,10 +40,10 @@ final class SpriteField {
                grid.cycleIndex[cycle] = grid.cycleIndex[cycle] < grid.cycleLengths[cycle] ? grid.cycleIndex[cycle] : 0;
                --grid.cycleRemaining[cycle];
                if (grid.cycleRemaining[cycle] == 0) {
-                  grid.cycleTimers[cycle] = (byte)ResourceLoader.randomBetween(30, 70);
+                  grid.cycleTimers[cycle] = (byte)ResourceLoader.randomInt(30, 70);
                   grid.cycleRemaining[cycle] = (byte)(grid.cycleLengths[cycle] * 3);
                } else {
-                  grid.cycleTimers[cycle] = (byte)ResourceLoader.randomBetween(5, 15);
+                  grid.cycleTimers[cycle] = (byte)ResourceLoader.randomInt(5, 15);
                }
             }
          }
@@ -144,7 +144,7 @@ final class SpriteField {
                         tile = (short)grid.field.frameData[anim][cycle == 0 ? grid.frameIndex[anim] : grid.cycleIndex[cycle]];
                      }
 
-                     g.drawImage(GameScene.overlayImagesOf(grid.field.owner)[tile], drawX, drawY, 0);
+                     g.drawImage(GameScene.hudImagesOf(grid.field.owner)[tile], drawX, drawY, 0);
                   }
 
                   drawX += grid.tileW;

@@ -22,7 +22,7 @@ final class StatusWidget extends Widget {
 
       try {
          this.altFont = new BitmapFont("/fonts/red_digits.ffp", true);
-         this.altFont.glyphs = ResourceLoader.loadImages("/fonts/red_digits.fpi", (byte[][])null, (Image[][])null)[0];
+         this.altFont.glyphs = ResourceLoader.loadImages("/fonts/red_digits.fpi", (short[])null, (boolean[])null)[0];
       } catch (IOException e) {
       }
 
