@@ -210,4 +210,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final boolean isRightSoftHeld() {
       return this.keyDown[2];
    }
+
+   public final boolean isConfirmPressed() {
+      return this.keyDown[2] && this.heldFrames[2] == 0;
+   }
+
+   public final boolean isFirePressed() {
+      return this.isFire() && this.getFireHeldFrames() == 0;
+   }
+
+   public final boolean isSkipPressed() {
+      return this.keyDown[1] && this.heldFrames[1] == 0;
+   }
 }
