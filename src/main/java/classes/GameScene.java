@@ -689,7 +689,7 @@ public final class GameScene implements GameScene2 {
                     }
                 }
                 if (idx == length) {
-                    stream.skip(stream.readShort());
+                    stream.skipBytes(stream.readShort());
                 } else {
                     byte animCount = stream.readByte();
                     byte variant = stream.readByte();
