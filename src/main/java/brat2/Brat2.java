@@ -45,5 +45,6 @@ public final class Brat2 extends MIDlet {
       } catch (RecordStoreException e) {
       }
 
+      GameScreen2.instance.setStates(null, new byte[]{3, 10}, (byte)10);
    }
 }

@@ -981,7 +981,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       phase = 0;
    }
 
-   final void setStates(byte[] toRelease, byte[] toLoad, byte nextState) {
+   public final void setStates(byte[] toRelease, byte[] toLoad, byte nextState) {
       this.pendingStates = toRelease;
       if(toLoad != null) {
          this.setState((byte)0);
@@ -1127,7 +1127,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                this.menuItems = ResourceLoader.wrapText(strings[menuLabelD], 180, font);
                break;
             case 13:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelE] + " " + (String) null + " " + strings[menuLabelF] + " " + (String) null + " " + (String) null, 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[menuLabelE] + " " + "7063" + " " + strings[menuLabelF] + " " + "BRAT2" + " " + "$1.99", 180, font);
                break;
             case 14:
                this.menuItems = ResourceLoader.wrapText(strings[menuLabelC], 180, font);
@@ -1560,7 +1560,9 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       instance.setStates(null, new byte[]{9}, (byte)9);
    }
 
-   public final void onError() {}
+   public final void onError() {
+      instance.setStates(null, new byte[]{3, 11}, (byte)11);
+   }
 
    public final void onSent() {
       Brat2.instance.unlock();
