@@ -38,7 +38,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long frameStart = System.currentTimeMillis();
             this.scene.update(this);
             this.scene.render(this.screenGraphics);
-            super.flushGraphics();
 
             for(byte key = 0; key < 20; ++key) {
                if (this.keyDown[key]) {
@@ -55,6 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (InterruptedException e) {
             }
          }
+         super.flushGraphics();
       }
 
    }

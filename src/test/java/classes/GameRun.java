@@ -9,9 +9,18 @@ final class GameRun {
     static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42;
     static GameScreen2 game;
 
-    static synchronized GameScreen2 start() throws Exception {
+    static GameScreen2 start() throws Exception {
+        return start(new String[0]);
+    }
+
+    /** Starts the MIDlet with extra MicroEmulator arguments (e.g. "--propertiesjad", "brat2.jad") before the class name. */
+    static synchronized GameScreen2 start(String[] extraArgs) throws Exception {
         if (game == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "brat2.Brat2"});
+            String[] args = new String[extraArgs.length + 2];
+            args[0] = "--usesystemclassloader";
+            System.arraycopy(extraArgs, 0, args, 1, extraArgs.length);
+            args[args.length - 1] = "brat2.Brat2";
+            Headless.main(args);
             long end = System.currentTimeMillis() + 20000;
             while (GameScreen2.instance == null || GameScreen2.instance.state != 3) {
                 if (System.currentTimeMillis() > end) {
@@ -44,6 +53,49 @@ final class GameRun {
 
     static int menuState() throws Exception {
         return ((Byte) get(get(game, "menu"), "menu_state")).intValue();
+    }
+
+    /** Starts the game if needed and brings it to the main-menu carousel: skips the splash, answers "no" to the sound prompt. */
+    static void toMainMenu() throws Exception {
+        start();
+        if (menuState() <= 16) {
+            press(FIRE);
+            await(true, 40, 3000);
+        }
+        if (menuState() == 40) {
+            press(DOWN);
+            await(true, 40, 2000);
+            press(FIRE);
+        }
+        if (!await(true, 50, 3000)) {
+            throw new AssertionError("the main menu did not show");
+        }
+    }
+
+    /** The item on the selected row of the main-menu (state 50) or level-select (state 90) carousel. */
+    static String selectedItem() throws Exception {
+        Object menu = get(game, "menu");
+        boolean levels = menuState() >= 90;
+        String[] items = (String[]) get(menu, levels ? "level_menu_items" : "main_menu_items");
+        int count = ((Byte) (levels ? get(MenuScreen.class, "sub_menu_count") : get(menu, "enabled_hints_count"))).intValue();
+        return items[(((Byte) get(menu, "enabled_hint_start_idx")).intValue() + 2) % count];
+    }
+
+    /** Scrolls the carousel down until the item is on the selected row. */
+    static void scrollTo(String item) throws Exception {
+        int carousel = menuState();
+        for (int i = 0; i < 12 && !selectedItem().equals(item); i++) {
+            press(DOWN);
+            await(true, carousel, 2000);
+        }
+        if (!selectedItem().equals(item)) {
+            throw new AssertionError("no menu item " + item);
+        }
+    }
+
+    static void choose(String item) throws Exception {
+        scrollTo(item);
+        press(FIRE);
     }
 
     /** Waits until the menu state or the game state (when menu is false) equals the value. */
