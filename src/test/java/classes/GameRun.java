@@ -2,6 +2,8 @@ package classes;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet once per test JVM in MicroEmulator's Headless mode and drives it by keys. */
@@ -42,6 +44,20 @@ final class GameRun {
         Thread.sleep(millis);
         GameScreen2.screen.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** Presses one of the keys named above for one game frame, however slowly the game runs; returns once the game has seen it let go. */
+    static void tap(int keyCode) throws InterruptedException {
+        int key = keyCode == FIRE ? 0 : keyCode == LEFT_SOFT ? 1 : keyCode == RIGHT_SOFT ? 2 : keyCode == STAR ? 8 : 3 - keyCode;
+        long end = System.currentTimeMillis() + 2000;
+        GameScreen2.screen.keyPressed(keyCode);
+        while (GameScreen2.screen.heldFrames[key] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        GameScreen2.screen.keyReleased(keyCode);
+        while (GameScreen2.screen.heldFrames[key] != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
     }
 
     static Object get(Object owner, String name) throws Exception {
@@ -96,6 +112,17 @@ final class GameRun {
     static void choose(String item) throws Exception {
         scrollTo(item);
         press(FIRE);
+    }
+
+    /** Draws the current screen offscreen, as the canvas shows it, and returns its 240 x 320 pixels (0xAARRGGBB, row by row). */
+    static int[] screenshot() {
+        Image image = Image.createImage(240, 320);
+        synchronized (game) {
+            game.render(image.getGraphics());
+        }
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        return pixels;
     }
 
     /** Waits until the menu state or the game state (when menu is false) equals the value. */
