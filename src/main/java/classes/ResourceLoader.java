@@ -76,6 +76,9 @@ public final class ResourceLoader {
 
    public static String[] readLines(String path, int unused) throws IOException {
       InputStream in = ResourceLoader.class.getResourceAsStream(path);
+      if (in == null) {
+         throw new IOException(path);
+      }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
       int read;

@@ -1,0 +1,50 @@
+package classes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HazardChargeTest {
+    static Actor explosion() {
+        for (int i = 0; i < GameScene.actorCountOf(GameRun.game.game); i++) {
+            if (GameScene.actorsOf(GameRun.game.game)[i].typeIndex == 601) {
+                return GameScene.actorsOf(GameRun.game.game)[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSwitchFiresTheRemoteChargeAnotherDropsTheBombThatExplodesOnLanding() throws Exception {
+        final GameScene level = MachineryRun.startLevel(4);
+        final Actor charge = MachineryRun.actor(48);
+        final Actor bomb = MachineryRun.actor(50);
+        final int health = MachineryRun.player().stamina;
+
+        MachineryRun.place(660);
+        GameRun.press(GameRun.FIRE);
+        assertTrue("switch 47 sets off remote charge 48", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return charge.frame == 1 && explosion() != null;
+            }
+        }, 5000));
+        assertTrue("the blast is at the charge", Math.abs(explosion().getCenterX() - charge.getCenterX()) < 4);
+
+        MachineryRun.place(860);
+        final int top = bomb.posY;
+        GameRun.press(GameRun.FIRE);
+        assertTrue("switch 49 lets the drop bomb fall", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return bomb.posY > top + 20;
+            }
+        }, 5000));
+        assertTrue("it explodes when it lands", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return !level.containsActor(bomb) && explosion() != null;
+            }
+        }, 3000));
+        assertTrue("on the floor", explosion().posY + explosion().height >= 440);
+        assertEquals("the player far off is spared", health, MachineryRun.player().stamina);
+    }
+}
