@@ -3,9 +3,8 @@ package classes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Set;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import brat2.Brat2;
 
@@ -14,24 +13,28 @@ import org.junit.Test;
 public class TrialOfferTest {
     /** Starts level 2 as the menu does and skips its briefing; true if a new trial Timer was scheduled. */
     static boolean enterLevel(GameScreen2 game) throws Exception {
-        Set before = timerThreads();
+        Vector before = timerThreads();
         synchronized (game) {
             game.startLevel((byte) 1);
         }
         assertTrue("the briefing shows", GameRun.await(false, 2, 15000));
         GameRun.press(GameRun.LEFT_SOFT);
         assertTrue("the level plays", GameRun.await(false, 4, 5000));
-        Set after = timerThreads();
-        after.removeAll(before);
-        return !after.isEmpty();
+        for (Enumeration e = timerThreads().elements(); e.hasMoreElements();) {
+            if (!before.contains(e.nextElement())) {
+                return true;
+            }
+        }
+        return false;
     }
 
-    private static Set timerThreads() {
-        Set names = new HashSet();
-        for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
-            String name = ((Thread) it.next()).getName();
-            if (name.startsWith("Timer-")) {
-                names.add(name);
+    private static Vector timerThreads() {
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        int count = Thread.enumerate(threads);
+        Vector names = new Vector();
+        for (int i = 0; i < count; i++) {
+            if (threads[i].getName().startsWith("Timer-")) {
+                names.addElement(threads[i].getName());
             }
         }
         return names;
