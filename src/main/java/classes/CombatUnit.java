@@ -1585,7 +1585,7 @@ final class CombatUnit
                     if (!dodging && ((otherCode == 25) || (otherCode == 17)) && (attacker.yOffset > 4) && (attacker.getCenterY() + (attacker.height >> 1) < getCenterY())) {
                         facingRight = (getCenterX() < attacker.getCenterX());
 
-                        setAnimations(new ToggleControl[]{buildSequence(new byte[]{10, forwardCode}, new byte[]{-1, -2}, (byte)2)});
+                        setAnimations(new ToggleControl[]{buildSequence(new byte[]{11, 7}, new byte[]{-1, -2}, (byte)2)});
 
                         patternStep = 9;
 
