@@ -61,11 +61,7 @@ public class MachineryDoorTest {
         assertEquals(0, door.frame);
         assertTrue(opens(door));
         assertEquals(1, relay.frame);
-        assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return !MachineryRun.scriptRunning();
-            }
-        }, 5000));
+        assertTrue(MachineryRun.awaitScriptEnd(5000));
         assertTrue(GameRun.game.game.getSelection() == MachineryRun.player());
     }
 
@@ -123,11 +119,7 @@ public class MachineryDoorTest {
             }
         }, 3000));
         assertTrue("the gate opens its door", opens(gateDoor));
-        assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return !MachineryRun.scriptRunning();
-            }
-        }, 5000));
+        assertTrue(MachineryRun.awaitScriptEnd(5000));
         assertTrue(office.getSelection() == MachineryRun.player());
         assertFalse(office.cutsceneActive);
     }

@@ -25,11 +25,7 @@ public class MachineryLiftTest {
         // the handle on the ground floor calls it down
         MachineryRun.place(1380);
         GameRun.press(GameRun.FIRE);
-        assertTrue("the call runs as a level script", MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return MachineryRun.scriptRunning();
-            }
-        }, 3000));
+        assertTrue("the call runs as a level script", MachineryRun.awaitScriptStart(3000));
         assertTrue("the camera follows the lift", level.getSelection() == lift);
         assertTrue("it comes down and opens its door", settled(lift, 368, lowerDoor));
         assertEquals(0, lift.data[4]);
@@ -38,16 +34,8 @@ public class MachineryLiftTest {
         // Up at the open door: ride up, leave on the upper floor; the door shuts behind
         MachineryRun.place(1460);
         GameRun.press(GameRun.UP);
-        assertTrue("the ride", MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return MachineryRun.scriptRunning();
-            }
-        }, 3000));
-        assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return !MachineryRun.scriptRunning();
-            }
-        }, 10000));
+        assertTrue("the ride", MachineryRun.awaitScriptStart(3000));
+        assertTrue(MachineryRun.awaitScriptEnd(10000));
         assertEquals(208, lift.posY);
         assertEquals(1, lift.data[4]);
         assertEquals("the player walks out upstairs", 288, MachineryRun.player().posY + MachineryRun.player().height);
@@ -66,16 +54,8 @@ public class MachineryLiftTest {
         assertEquals(208, lift.posY);
         MachineryRun.place(1460);
         GameRun.press(GameRun.UP);
-        assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return MachineryRun.scriptRunning();
-            }
-        }, 3000));
-        assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
-            boolean done() {
-                return !MachineryRun.scriptRunning();
-            }
-        }, 10000));
+        assertTrue(MachineryRun.awaitScriptStart(3000));
+        assertTrue(MachineryRun.awaitScriptEnd(10000));
         assertEquals(368, lift.posY);
         assertEquals(448, MachineryRun.player().posY + MachineryRun.player().height);
         assertEquals(0, MachineryRun.player().zoneIndex);

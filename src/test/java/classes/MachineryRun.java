@@ -105,6 +105,14 @@ final class MachineryRun {
         }
     }
 
+    static boolean awaitScriptStart(long millis) throws Exception {
+        return waitFor(new Until() {
+            boolean done() {
+                return scriptRunning();
+            }
+        }, millis);
+    }
+
     /** Waits until the level script is over, answering its messages with fire. */
     static boolean awaitScriptEnd(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
