@@ -6,15 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HazardChargeTest {
-    static Actor explosion() {
-        for (int i = 0; i < GameScene.actorCountOf(GameRun.game.game); i++) {
-            if (GameScene.actorsOf(GameRun.game.game)[i].typeIndex == 601) {
-                return GameScene.actorsOf(GameRun.game.game)[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aSwitchFiresTheRemoteChargeAnotherDropsTheBombThatExplodesOnLanding() throws Exception {
         final GameScene level = MachineryRun.startLevel(4);
@@ -26,10 +17,10 @@ public class HazardChargeTest {
         GameRun.press(GameRun.FIRE);
         assertTrue("switch 47 sets off remote charge 48", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return charge.frame == 1 && explosion() != null;
+                return charge.frame == 1 && FightRun.find(601) != null;
             }
         }, 5000));
-        assertTrue("the blast is at the charge", Math.abs(explosion().getCenterX() - charge.getCenterX()) < 4);
+        assertTrue("the blast is at the charge", Math.abs(FightRun.find(601).getCenterX() - charge.getCenterX()) < 4);
 
         MachineryRun.place(860);
         final int top = bomb.posY;
@@ -41,10 +32,10 @@ public class HazardChargeTest {
         }, 5000));
         assertTrue("it explodes when it lands", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return !level.containsActor(bomb) && explosion() != null;
+                return !level.containsActor(bomb) && FightRun.find(601) != null;
             }
         }, 3000));
-        assertTrue("on the floor", explosion().posY + explosion().height >= 440);
+        assertTrue("on the floor", FightRun.find(601).posY + FightRun.find(601).height >= 440);
         assertEquals("the player far off is spared", health, MachineryRun.player().stamina);
     }
 }

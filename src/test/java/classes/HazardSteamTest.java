@@ -8,15 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HazardSteamTest {
-    static Sprite drip() {
-        for (int i = 0; i < GameScene.actorCountOf(GameRun.game.game); i++) {
-            if (GameScene.actorsOf(GameRun.game.game)[i].typeIndex == 603) {
-                return (Sprite) GameScene.actorsOf(GameRun.game.game)[i];
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aKickedBarrelSetsOffTheMineAndTheNextBarrelSteamHurtsWhileOnThePipeDripsIntoTheDrain() throws Exception {
         final GameScene level = MachineryRun.startLevel(2);
@@ -66,10 +57,10 @@ public class HazardSteamTest {
         // pipe 550 drips every 25 ticks; drain 75 below takes the drips
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return drip() != null;
+                return FightRun.find(603) != null;
             }
         }, 4000));
-        final Sprite drip = drip();
+        final Sprite drip = (Sprite) FightRun.find(603);
         assertNotNull(drip);
         final int[] lowest = new int[1];
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
