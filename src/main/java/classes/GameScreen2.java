@@ -753,7 +753,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             }
 
             if(screen.keyDown[1] && screen.heldFrames[1] == 0 || screen.isFire() && screen.getFireHeldFrames() == 0) {
-               this.controller.put("7063", "");
+               this.controller.put("7063", "BRAT2");
             }
 
             this.leftLabel = strings[pauseLabel];

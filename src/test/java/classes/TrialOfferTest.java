@@ -66,6 +66,9 @@ public class TrialOfferTest {
         assertTrue(GameRun.await(false, 14, 5000));
         GameRun.press(GameRun.LEFT_SOFT);
         assertTrue("the failure screen shows", GameRun.await(false, 11, 10000));
+        Object sender = GameRun.get(GameRun.get(game, "controller"), "store");
+        assertEquals("sms://7063", GameRun.get(sender, "address"));
+        assertEquals("BRAT2", GameRun.get(sender, "body"));
         assertEquals(GameScreen2.strings[46].substring(0, 7), ((String[]) GameRun.get(game, "menuItems"))[0].substring(0, 7));
         GameRun.press(GameRun.LEFT_SOFT);
         assertTrue("back to the menu", GameRun.await(false, 3, 5000));
