@@ -69,4 +69,34 @@ public class HazardBarrelTest {
         }, 4000));
         assertFalse("the player up there is not hurt", MachineryRun.player().stamina < MachineryRun.player().maxStamina);
     }
+
+    @Test
+    public void upAtABarrelJumpsThePlayerOverItAndHeWalksOnBeyond() throws Exception {
+        MachineryRun.startLevel(2);
+        final Sprite barrel = (Sprite) MachineryRun.actor(23);
+        final CombatUnit player = MachineryRun.player();
+        MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
+            boolean done() {
+                return player.posX + player.width >= barrel.posX;
+            }
+        }, 5000);
+        GameRun.press(GameRun.UP);
+        assertTrue("up jumps over the barrel", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return player.frame == 24;
+            }
+        }, 3000));
+        assertTrue("he lands", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return player.frame == player.forwardCode;
+            }
+        }, 3000));
+        final int landed = player.posX;
+        assertTrue("on its far side: " + landed, landed >= barrel.posX + barrel.width);
+        assertTrue("and walks on", MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
+            boolean done() {
+                return player.posX > landed + 30;
+            }
+        }, 3000));
+    }
 }
