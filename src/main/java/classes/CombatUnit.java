@@ -1344,7 +1344,7 @@ final class CombatUnit
 
     protected final ToggleControl buildIdleSequence(boolean skipIntro) {
         Actor[] actors = {GameScreen2.instance.game.playerActor, GameScreen2.instance.game.playerActor, null, this, this, this, null, null, GameScreen2.instance.game.playerActor};
-        byte[] commands = new byte[]{40, 18, 33, 20, 1, 0, 14, 73, 23};
+        byte[] commands = new byte[]{40, 18, 33, 20, 3, 0, 14, 73, 23};
         Object[] parameters = new Object[9];
         boolean[] flags = new boolean[9];
 

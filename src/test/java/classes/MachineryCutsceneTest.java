@@ -77,6 +77,12 @@ public class MachineryCutsceneTest {
                 return office.getSelection() == brother;
             }
         }, 3000));
+        final int playerX = MachineryRun.player().posX;
+        assertTrue("the brother runs off past the player", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return brother.posX < playerX - 100;
+            }
+        }, 3000));
         assertTrue("then the level is done", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return GameScreen2.phase == 1;

@@ -29,6 +29,11 @@ public class MachineryFinalLevelTest {
             }
         }, 5000));
         assertTrue(helper.pinned);
+        assertTrue("the shot hits the helper", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return ((CombatUnit) helper).stamina < 10;
+            }
+        }, 5000));
         assertTrue("then comic 2", GameRun.await(false, 5, 15000));
         assertEquals(2, GameRun.game.comicIndex);
         assertNull("the level is let go", GameRun.game.game);

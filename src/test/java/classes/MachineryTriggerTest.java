@@ -59,32 +59,35 @@ public class MachineryTriggerTest {
         }, 3000));
         assertFalse("no pause on the way", level.cutsceneActive);
 
-        // trigger 18: cutscene 103, the camera goes to the vault doors and shows them one by one
+        // trigger 18: cutscene 103, the camera goes to the alarm lamps and they come on one by one
         MachineryRun.clearGuards(new int[] {17});
         MachineryRun.place(1300);
-        final Actor door = MachineryRun.actor(38);
+        final Actor lamp = MachineryRun.actor(38);
         assertTrue(MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
             boolean done() throws Exception {
                 return MachineryRun.scriptRunning();
             }
         }, 5000));
-        assertTrue("the camera goes to door 38", MachineryRun.waitFor(new MachineryRun.Until() {
+        assertTrue("the camera goes to lamp 38", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == door && level.selectionChanged;
+                return level.getSelection() == lamp && level.selectionChanged;
             }
         }, 5000));
-        assertTrue(MachineryRun.awaitDialog("The vault doors are opening!", 3000));
+        assertTrue(MachineryRun.awaitDialog("The alarm lamps are coming on!", 3000));
         assertTrue(level.cameraY < 100);
         GameRun.press(GameRun.FIRE);
         assertEquals("Move, before the guards come!", MachineryRun.dialog());
         GameRun.press(GameRun.FIRE);
-        assertTrue("then to doors 31 and 32", MachineryRun.waitFor(new MachineryRun.Until() {
+        assertTrue("then to lamps 31 and 32", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return level.getSelection() == MachineryRun.actor(32);
             }
         }, 5000));
         assertTrue("back to the player", MachineryRun.awaitScriptEnd(8000));
         assertEquals(0, level.doorState);
+        for (int id = 31; id <= 38; id = id == 36 ? 38 : id + 1) {
+            assertEquals("lamp " + id + " is on", 1, MachineryRun.actor(id).frame);
+        }
         assertTrue(level.getSelection() == MachineryRun.player());
 
         // triggers 5, 6 in the pit: 105 kills at once
