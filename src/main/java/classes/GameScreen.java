@@ -33,9 +33,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void run() {
-      while(this.thread != null) {
+      while(this.thread == Thread.currentThread()) {
+         long frameStart = System.currentTimeMillis();
          synchronized(this.scene) {
-            long frameStart = System.currentTimeMillis();
             this.scene.update(this);
             this.scene.render(this.screenGraphics);
 
@@ -46,15 +46,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   this.heldFrames[key] = 0;
                }
             }
-
-            try {
-               // aim for one frame every 50 ms
-               long remaining = frameStart + 50L - System.currentTimeMillis();
-               Thread.sleep(remaining > 0L ? remaining : 1L);
-            } catch (InterruptedException e) {
-            }
          }
          super.flushGraphics();
+
+         try {
+            // aim for one frame every 50 ms
+            long remaining = frameStart + 50L - System.currentTimeMillis();
+            Thread.sleep(remaining > 0L ? remaining : 1L);
+         } catch (InterruptedException e) {
+         }
       }
 
    }
