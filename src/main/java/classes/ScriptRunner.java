@@ -94,6 +94,7 @@ final class ScriptRunner extends ToggleControl {
     private static Object parseArgs(Vector vector, int size, byte opcode, Actor actor) {
         switch (opcode) {
             case 0:
+            case 10:
             case 25:
             case 40:
             case 55:
@@ -105,7 +106,9 @@ final class ScriptRunner extends ToggleControl {
             case 70:
             case 74:
             case 75:
-            case 76: {
+            case 76:
+            case 77:
+            case 78: {
                 byte[] values = new byte[size];
                 for (int k = 0; k < size; k++) {
                     values[k] = Byte.parseByte(vector.elementAt(k).toString());
@@ -137,10 +140,10 @@ final class ScriptRunner extends ToggleControl {
             }
             case 8:
             case 41:
-            case 44:
             case 45:
             case 46:
-            case 54: {
+            case 54:
+            case 58: {
                 byte id;
                 if ((id = Byte.parseByte(vector.elementAt(0).toString())) == 0) {
                     return null;
@@ -150,6 +153,12 @@ final class ScriptRunner extends ToggleControl {
             case 12:
                 return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
                         new Byte(Byte.parseByte(vector.elementAt(1).toString())), actor, null};
+            case 44:
+                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
+                        new Byte(Byte.parseByte(vector.elementAt(1).toString())), new Byte(Byte.parseByte(vector.elementAt(2).toString()))};
+            case 32:
+                return new Object[]{new String(GameScreen2.tutorialText[Byte.parseByte(vector.elementAt(0).toString())]),
+                        new Byte(Byte.parseByte(vector.elementAt(1).toString()))};
             case 13:
             case 22:
             case 23:

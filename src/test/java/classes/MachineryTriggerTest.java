@@ -128,4 +128,25 @@ public class MachineryTriggerTest {
         }, 3000));
         assertEquals(0, GameScreen2.phase);
     }
+
+    @Test
+    public void aScriptFileShowsAMessageAndPlaysAStrike() throws Exception {
+        MachineryRun.startLevel(1);
+        final CombatUnit player = MachineryRun.player();
+        ((Sprite) MachineryRun.actor(4)).data[0] = 9;
+        // /scripts/1/9.srt of the tests: SET_MESSAGE 19 0, then PLAY_STRIKE 17 57 49 by the player
+        assertTrue(MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
+            boolean done() throws Exception {
+                return MachineryRun.dialog() != null;
+            }
+        }, 5000));
+        assertEquals("The alarm lamps are coming on!", MachineryRun.dialog());
+        GameRun.press(GameRun.FIRE);
+        assertTrue("the player punches enemy 17", FightMeleeTest.awaitFrame(player, 57, 3000));
+        assertTrue("and stands again", MachineryRun.waitFor(new MachineryRun.Until() {
+            boolean done() {
+                return !MachineryRun.scriptRunning() && player.frame == 49;
+            }
+        }, 5000));
+    }
 }
