@@ -44,6 +44,8 @@ public final class BitmapFont {
          c = 229;
       } else if (c == 1025) {
          c = 197;
+      } else if (c >= 256) {
+         return 0;
       }
 
       return this.glyphAdvances[this.charIndex[c]];

@@ -42,6 +42,11 @@ public class LevelLetterboxTest {
         while (GameRun.get(GameRun.game, "dialogLines") == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        synchronized (GameRun.game) {
+            GameRun.game.setDialog("Run \u2014 now!", (byte) 0);
+        }
+        BitmapFont font = (BitmapFont) GameRun.get(GameScreen2.class, "font");
+        assertEquals("a dash, which draws as nothing, takes no room", font.stringWidth("Run  now!"), font.stringWidth(MachineryRun.dialog()));
         GameRun.tap(GameRun.LEFT_SOFT);
         int lowest = 53;
         end = System.currentTimeMillis() + 5000;
