@@ -139,8 +139,11 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             ++i;
          }
 
-         store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
-         store.closeRecordStore();
+         try {
+            store.addRecord(out.toByteArray(), 0, out.toByteArray().length);
+         } finally {
+            store.closeRecordStore();
+         }
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }

@@ -34,6 +34,10 @@ public final class SoundPlayer {
 
          this.players[this.playerIndex] = this.currentPlayer;
       } catch (Exception e) {
+         try {
+            in.close();
+         } catch (Exception closing) {
+         }
       }
 
       ++this.playerIndex;
