@@ -730,6 +730,7 @@ public final class GameScene implements GameScene2 {
                     sets[idx] = data;
                 }
             }
+            stream.close();
             int setCount = sets.length;
             tileSets = new SpriteData[sets[setCount - 1].id + 1];
             for (int n = 0; n < setCount; n++) {
