@@ -1475,7 +1475,7 @@ final class CombatUnit
                         } else if (pickedStance == 2) {
                             amount = 6;
                         }
-                        stanceCharges[pickedStance] += amount;
+                        stanceCharges[pickedStance] = (byte)Math.min(stanceCharges[pickedStance] + amount, 127);
 
                         if ((stanceCharges[stance] == 0) && (pickedStance != 3) && (pickedStance != stance)) {
                             stance = (byte)pickedStance;

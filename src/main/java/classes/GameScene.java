@@ -476,14 +476,14 @@ public final class GameScene implements GameScene2 {
             boolean settledX = Math.abs(dx = x - cameraX) <= 4;
             if (shaking || !settledX) {
                 int step;
-                int stepX = (step = (selection.xOffset >> 1) + dx / 10 + (dx > 0 ? 2 : -2)) > 197 ? 197 : step;
+                int stepX = (step = (selection.xOffset >> 1) + dx / 10 + (dx > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
                 cameraX += stepX;
             }
             int dy;
             boolean settledY = Math.abs(dy = y - cameraY) <= 4;
             if (shaking || !settledY) {
                 int step;
-                int stepY = (step = (selection.yOffset >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step;
+                int stepY = (step = (selection.yOffset >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
                 cameraY += stepY;
             }
             selectionChanged = settledX && settledY;
