@@ -24,10 +24,10 @@ final class CombatUnit
     private static byte[][][] moveTable;
     private byte patternId;
     private byte patternStep;
-    private int sweetSpotDistance;
-    private int retreatDistance;
-    private int lungeDistance;
-    private int holdDistance;
+    private int shootChance;
+    private int shootChanceAfterChase;
+    private int duckChance;
+    private int fleeGrenadeChance;
     private byte lastDirection;
     short reach;
 
@@ -37,7 +37,7 @@ final class CombatUnit
 
         this.facingRight = facing;
         setStance(stance);
-        attachToZone(54, -32768, forwardCode);
+        attachToZone(54, Short.MIN_VALUE, forwardCode);
 
         playerControlled = (type == 0);
 
@@ -96,52 +96,52 @@ final class CombatUnit
 
             switch (pattern) {
                 case 0: {
-                    sweetSpotDistance = 25;
-                    retreatDistance = 3;
-                    lungeDistance = 20;
-                    holdDistance = 20;
+                    shootChance = 25;
+                    shootChanceAfterChase = 3;
+                    duckChance = 20;
+                    fleeGrenadeChance = 20;
                     break;
                 }
                 case 1: {
-                    sweetSpotDistance = 15;
-                    retreatDistance = 3;
-                    lungeDistance = 15;
-                    holdDistance = 20;
+                    shootChance = 15;
+                    shootChanceAfterChase = 3;
+                    duckChance = 15;
+                    fleeGrenadeChance = 20;
                     break;
                 }
                 case 2: {
-                    sweetSpotDistance = 50;
-                    retreatDistance = 0;
-                    lungeDistance = 100;
-                    holdDistance = 0;
+                    shootChance = 50;
+                    shootChanceAfterChase = 0;
+                    duckChance = 100;
+                    fleeGrenadeChance = 0;
                     break;
                 }
                 case 3: {
-                    sweetSpotDistance = 20;
-                    retreatDistance = 8;
-                    lungeDistance = 0;
-                    holdDistance = 20;
+                    shootChance = 20;
+                    shootChanceAfterChase = 8;
+                    duckChance = 0;
+                    fleeGrenadeChance = 20;
                     break;
                 }
                 case 4: {
-                    sweetSpotDistance = 10;
-                    retreatDistance = 5;
-                    lungeDistance = 0;
-                    holdDistance = 20;
+                    shootChance = 10;
+                    shootChanceAfterChase = 5;
+                    duckChance = 0;
+                    fleeGrenadeChance = 20;
                     break;
                 }
                 case 5: {
-                    sweetSpotDistance = 0;
-                    retreatDistance = 0;
-                    lungeDistance = 0;
-                    holdDistance = 0;
+                    shootChance = 0;
+                    shootChanceAfterChase = 0;
+                    duckChance = 0;
+                    fleeGrenadeChance = 0;
                     break;
                 }
                 case 6: {
-                    sweetSpotDistance = 15;
-                    retreatDistance = 10;
-                    lungeDistance = 0;
-                    holdDistance = 20;
+                    shootChance = 15;
+                    shootChanceAfterChase = 10;
+                    duckChance = 0;
+                    fleeGrenadeChance = 20;
                     break;
                 }
             }
@@ -204,7 +204,7 @@ final class CombatUnit
         return (code == strikeCode || code == guardCode || code == 90 || code == retreatCode || code == waitCode || code == 65 || code == 18 || code == 61);
     }
 
-    private boolean isDefenseCode(byte code) {
+    private boolean isStandingCode(byte code) {
         return (code == forwardCode || code == 30 || code == 29 || code == backwardCode || code == neutralCode || code == 10 || code == 62);
     }
 
@@ -220,25 +220,25 @@ final class CombatUnit
         return (code == 7 || code == 8);
     }
 
-    private static boolean isCounterCode(byte code) {
+    private static boolean isHitReactionCode(byte code) {
         return (code == 64 || code == 65 || code == 66);
     }
 
-    private static boolean isEvadeCode(byte code) {
+    private static boolean isStandingShotCode(byte code) {
         return (code == 39 || code == 37 || code == 38 || code == 6);
     }
 
-    private static boolean isBlockCode(byte code) {
+    private static boolean isCrouchingShotCode(byte code) {
         return (code == 34 || code == 35 || code == 36);
     }
 
-    private void setLean(boolean up) {
+    private void climb(boolean up) {
         yOffset = (byte)(up ? -4 : 4);
         reversed = false;
     }
 
-    protected final ToggleControl buildMove(byte code, boolean flag, byte mode) {
-        return new ScriptRunner(new Actor[] {this}, new byte[] {code}, new Object[1], new boolean[1], flag, mode);
+    protected final ToggleControl buildMove(byte opcode, boolean looping, byte mode) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {opcode}, new Object[1], new boolean[1], looping, mode);
     }
 
     private ToggleControl buildPursuit(Actor target, byte code) {
@@ -269,7 +269,7 @@ final class CombatUnit
         return new ScriptRunner(new Actor[] {this}, new byte[] {44}, new Object[] {new Object[]{target, new Byte(code), new Byte(followCode)}}, new boolean[1]);
     }
 
-    private void applyAction(byte reaction, boolean fromRight, byte damage, byte knockdownReaction, boolean strong) {
+    private void takeHit(byte reaction, boolean fromRight, byte damage, byte deathFrame, boolean strong) {
         setStamina((byte)(stamina - damage));
 
         byte code = frame;
@@ -281,7 +281,7 @@ final class CombatUnit
                 Sprite.spawnBurst(centerX, burstY, facingRight);
                 Sprite.spawnBurst(centerX, burstY, !(facingRight));
             } else {
-                queueSingle(knockdownReaction, fromRight, strong);
+                queueDeath(deathFrame, fromRight, strong);
             }
 
             return;
@@ -302,12 +302,12 @@ final class CombatUnit
         Sprite.spawnBurst(centerX, burstY, !(facingRight));
     }
 
-    private void queueSingle(byte reaction, boolean fromRight, boolean strong) {
-        setAnimations(new ToggleControl[] {buildTimedMove(reaction, fromRight, strong)});
+    private void queueDeath(byte deathFrame, boolean fromRight, boolean strong) {
+        setAnimations(new ToggleControl[] {buildTimedMove(deathFrame, fromRight, strong)});
     }
 
-    final ToggleControl buildTimedMove(byte reaction, boolean fromRight, boolean strong) {
-        return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {reaction, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
+    final ToggleControl buildTimedMove(byte deathFrame, boolean fromRight, boolean strong) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {deathFrame, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
     }
 
     private ToggleControl buildFollowUp(Actor target, boolean approach) {
@@ -318,11 +318,11 @@ final class CombatUnit
         }
     }
 
-    private ToggleControl buildDelay(short ladder) {
+    private ToggleControl buildMountLadder(short ladder) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {49}, new Object[] {new Short(ladder)}, new boolean[1]);
     }
 
-    private ToggleControl buildRecovery(byte code) {
+    private ToggleControl buildLeaveLadder(byte code) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {52}, new Object[] {new Byte(code)}, new boolean[1]);
     }
 
@@ -339,7 +339,7 @@ final class CombatUnit
         return new ScriptRunner(actors, commands, parameters, flags);
     }
 
-    private void turnTowards(boolean right) {
+    private void jumpOffLadder(boolean right) {
         short[] ladder = GameScreen2.instance.game.triggerBoxes[targetIndex];
         if (ladder[3] != -1 && posY - ladder[1] <= 30) {
             return;
@@ -347,10 +347,10 @@ final class CombatUnit
 
         facingRight = right;
 
-        setAnimations(new ToggleControl[] {buildRecovery((byte)25)});
+        setAnimations(new ToggleControl[] {buildLeaveLadder((byte)25)});
     }
 
-    private void handleProximity(byte code, int heldFrames) {
+    private void handleForwardHeld(byte code, int heldFrames) {
         if (code == forwardCode || code == neutralCode) {
             if (heldFrames > 3) {
                 setFrame((byte)30);
@@ -362,11 +362,11 @@ final class CombatUnit
         }
     }
 
-    private void defendAgainst(byte code) {
+    private void turnAround(byte code) {
         boolean started = false;
 
         if (code == forwardCode || code == neutralCode) {
-            setAnimations(new ToggleControl[] {buildRetreat()});
+            setAnimations(new ToggleControl[] {buildTurn()});
 
             started = true;
         } else if (code == strikeCode || code == waitCode) {
@@ -396,11 +396,11 @@ final class CombatUnit
         }
     }
 
-    private ToggleControl buildRetreat() {
+    private ToggleControl buildTurn() {
         return (playerControlled ? new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(GameScreen2.filledActors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
     }
 
-    private void refreshGuard() {
+    private void resetForwardHeld() {
         GameScreen2.screen.resetHeld(facingRight ? 7 : 6, (short)0);
         GameScreen2.screen.resetHeld(facingRight ? 16 : 14, (short)0);
     }
@@ -448,12 +448,12 @@ final class CombatUnit
 
             if (input.isLeft()) {
                 if (code == 93) {
-                    turnTowards(false);
+                    jumpOffLadder(false);
 
                     return;
                 }
                 if (facingRight) {
-                    if (isDefenseCode(code)) {
+                    if (isStandingCode(code)) {
                         Actor[] nearby = findNearby((short)90, !facingRight);
                         if (nearby.length > 0) {
                             byte index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
@@ -467,22 +467,22 @@ final class CombatUnit
                             }
                         }
                     }
-                    defendAgainst(code);
+                    turnAround(code);
                 } else {
-                    handleProximity(code, input.getLeftHeldFrames());
+                    handleForwardHeld(code, input.getLeftHeldFrames());
                 }
                 return;
             }
             if (input.isRight()) {
                 if (code == 93) {
-                    turnTowards(true);
+                    jumpOffLadder(true);
 
                     return;
                 }
                 if (facingRight) {
-                    handleProximity(code, input.getRightHeldFrames());
+                    handleForwardHeld(code, input.getRightHeldFrames());
                 } else {
-                    if (isDefenseCode(code)) {
+                    if (isStandingCode(code)) {
                         Actor[] nearby = findNearby((short)90, !facingRight);
                         if (nearby.length > 0) {
                             byte index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
@@ -496,7 +496,7 @@ final class CombatUnit
                             }
                         }
                     }
-                    defendAgainst(code);
+                    turnAround(code);
                 }
                 return;
             }
@@ -507,12 +507,12 @@ final class CombatUnit
 
                         return;
                     }
-                    boolean defending = isDefenseCode(code);
-                    boolean attacking = isAttackCode(code);
-                    if (defending || attacking) {
+                    boolean standing = isStandingCode(code);
+                    boolean crouching = isAttackCode(code);
+                    if (standing || crouching) {
                         short ladder = findTarget((byte)30, (byte)40, false);
                         if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][4] == zoneIndex)) {
-                            setAnimations(new ToggleControl[]{buildDelay(ladder)});
+                            setAnimations(new ToggleControl[]{buildMountLadder(ladder)});
 
                             return;
                         }
@@ -533,7 +533,7 @@ final class CombatUnit
                                 Sprite lever = (Sprite)nearby[index];
                                 byte side;
                                 if ((GameScreen2.findByType(nearby, (short)10, (short)13, (short)0) < 0)
-                                        && (((side = lever.data[4]) == 0 && ((Actor)lever.getLinked(6)).frame == 2) || (side == 1 && ((Actor)lever.getLinked(5)).frame == 2))
+                                        && (((side = lever.data[4]) == 0 && lever.getLinked(6).frame == 2) || (side == 1 && lever.getLinked(5).frame == 2))
                                         && (code != neutralCode)) {
                                     GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
 
@@ -542,15 +542,15 @@ final class CombatUnit
                             }
                         }
                         short boxWidth = getBoxLeft(forwardCode);
-                        if ((attacking) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
+                        if ((crouching) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
                             setFrame(forwardCode);
 
                             return;
                         }
-                        if (defending) {
+                        if (standing) {
                             setAnimations(null);
 
-                            zoneIndex = -32768;
+                            zoneIndex = Short.MIN_VALUE;
 
                             setFrame((byte)25);
 
@@ -569,7 +569,7 @@ final class CombatUnit
                             return;
                         }
                     } else {
-                        setLean(true);
+                        climb(true);
                     }
                     return;
                 }
@@ -577,7 +577,7 @@ final class CombatUnit
                 if (input.getDownHeldFrames() == 0 && isAttackCode(code)) {
                     short ladder = findTarget((byte)30, (byte)40, true);
                     if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][3] == zoneIndex)) {
-                        setAnimations(new ToggleControl[]{buildDelay(ladder)});
+                        setAnimations(new ToggleControl[]{buildMountLadder(ladder)});
 
                         return;
                     }
@@ -593,7 +593,7 @@ final class CombatUnit
                         }
                     }
                 }
-                if (isDefenseCode(code)) {
+                if (isStandingCode(code)) {
                     setFrame(strikeCode);
                 } else if (code == 80) {
                     enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
@@ -610,22 +610,22 @@ final class CombatUnit
                     if (posY + yOffset + (height >> 1) > ladder[2] && ladder[4] == -1) {
                         yOffset = 0;
 
-                        setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
+                        setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
 
                         return;
                     }
-                    setLean(false);
+                    climb(false);
 
                     return;
                 }
             } else if (input.isFire()) {
                 if (input.getFireHeldFrames() == 0) {
-                    boolean defending = isDefenseCode(code);
-                    boolean attacking = isAttackCode(code);
-                    if ((attacking) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
+                    boolean standing = isStandingCode(code);
+                    boolean crouching = isAttackCode(code);
+                    if ((crouching) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
                         return;
                     }
-                    if (defending || attacking) {
+                    if (standing || crouching) {
                         Actor[] nearby = findNearby((short)90, facingRight);
                         byte fighterIndex = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0);
                         if (fighterIndex >= 0) {
@@ -681,8 +681,7 @@ final class CombatUnit
                             return;
                         }
                         if (((index = GameScreen2.findByType(nearby, (short)552, (short)552, (short)0)) >= 0) && (fighterIndex < 0)) {
-                            Actor target = nearby[index];
-                            setAnimations(new ToggleControl[]{buildFollowUp(target, false)});
+                            setAnimations(new ToggleControl[]{buildFollowUp(nearby[index], false)});
 
                             return;
                         }
@@ -692,7 +691,7 @@ final class CombatUnit
 
                             return;
                         }
-                        if ((!isBlockCode(code)) && (!isEvadeCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
+                        if ((!isCrouchingShotCode(code)) && (!isStandingShotCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
                             if (stance == 3) {
                                 setAnimations(new ToggleControl[]{buildMove((byte)43, false, (byte)-1)});
 
@@ -730,8 +729,8 @@ final class CombatUnit
 
     private void updateStanceParams() {
         byte code = frame;
-        boolean striking = (code == strikeCode);
-        boolean refresh = ((code == -1) || (isAttackCode(code)) || (isDefenseCode(code)));
+        boolean crouching = (code == strikeCode);
+        boolean refresh = ((code == -1) || (isAttackCode(code)) || (isStandingCode(code)));
         switch (stance) {
             case 0: {
                 forwardCode = 49;
@@ -779,7 +778,7 @@ final class CombatUnit
         }
 
         if (refresh) {
-            setFrame(striking ? strikeCode : forwardCode);
+            setFrame(crouching ? strikeCode : forwardCode);
         }
     }
 
@@ -821,7 +820,7 @@ final class CombatUnit
 
         posX = (short)(toRight ? box[2] + Math.abs(getBoxLeft(forwardCode) - width) : box[1] - width - Math.abs(getBoxLeft(forwardCode) - width));
 
-        zoneIndex = (short)(remember ? -zone - 1 : -32768);
+        zoneIndex = (short)(remember ? -zone - 1 : Short.MIN_VALUE);
 
         selected = true;
     }
@@ -838,7 +837,7 @@ final class CombatUnit
                 setFrame(forwardCode);
             } else if (code == guardCode) {
                 setFrame(strikeCode);
-            } else if (isEvadeCode(code)) {
+            } else if (isStandingShotCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0)) {
                     setAnimations(new ToggleControl[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
                 } else {
@@ -846,7 +845,7 @@ final class CombatUnit
                         setFrame(neutralCode);
                     }
                 }
-            } else if (isBlockCode(code)) {
+            } else if (isCrouchingShotCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0) && (stance != 3)) {
                     setAnimations(new ToggleControl[]{buildMove((byte)42, true, (byte)-1)});
                 } else {
@@ -857,11 +856,11 @@ final class CombatUnit
             }
             if (playerControlled) {
                 if ((code == 62) || (code == 61)) {
-                    refreshGuard();
+                    resetForwardHeld();
                 } else if (code == 90) {
                     setFrame(strikeCode);
 
-                    refreshGuard();
+                    resetForwardHeld();
                 }
             } else if (isLightCode(code)) {
                 if (isExhausted()) {
@@ -894,7 +893,7 @@ final class CombatUnit
         if (playerControlled) {
             if ((!hasZone()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
                 short ladder = findTarget((byte)10, (byte)10, false);
-                if ((ladder != -32768) && (ladder != -targetIndex - 1)) {
+                if ((ladder != Short.MIN_VALUE) && (ladder != -targetIndex - 1)) {
                     setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
 
                     return;
@@ -962,7 +961,7 @@ final class CombatUnit
             if ((!alive) || (isExhausted())) {
                 return;
             }
-            if ((code == 10) || (code == 17) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+            if ((code == 10) || (code == 17) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
                 return;
             }
 
@@ -1047,7 +1046,7 @@ final class CombatUnit
                     }
                     case 2: {
                         if ((!playerNear) && (lastDirection != 0)) {
-                            setAnimations(new ToggleControl[]{buildRetreat()});
+                            setAnimations(new ToggleControl[]{buildTurn()});
 
                             handled = true;
 
@@ -1061,7 +1060,7 @@ final class CombatUnit
                         if (lastDirection == 0) {
                             int offset = (facingRight ? -reach : (int)reach);
 
-                            setAnimations(new ToggleControl[]{buildRetreat(), buildSlide(offset, (byte)29)});
+                            setAnimations(new ToggleControl[]{buildTurn(), buildSlide(offset, (byte)29)});
 
                             handled = true;
 
@@ -1075,10 +1074,10 @@ final class CombatUnit
                         if ((!playerNear) && (lastDirection != 0)) {
                             int slideCode = typeIndex == 12 ? 29 : 30;
                             int offset = lastDirection == 2 ? (int)lastX : -lastX;
-                            ToggleControl retreat = buildRetreat();
-                            retreat.paused = (facingRight == (lastDirection == 2));
+                            ToggleControl turn = buildTurn();
+                            turn.paused = (facingRight == (lastDirection == 2));
 
-                            setAnimations(new ToggleControl[]{retreat, buildSlide(offset, (byte)slideCode)});
+                            setAnimations(new ToggleControl[]{turn, buildSlide(offset, (byte)slideCode)});
 
                             lastDirection = 0;
 
@@ -1114,12 +1113,12 @@ final class CombatUnit
                         if (playerNear) {
                             int feetY = posY + height - 54;
                             if ((zoneIndex == player.zoneIndex) || ((feetY > player.posY) && (feetY < player.posY + player.height))) {
-                                if ((isDefenseCode(frame)) && (stanceCharges[stance] > 0) && (hasAdjacentOpening(nearby))) {
+                                if ((isStandingCode(frame)) && (stanceCharges[stance] > 0) && (hasClearShot(nearby))) {
                                     byte playerCode = player.frame;
-                                    boolean fire = (roll < sweetSpotDistance) || (player.isDefenseCode(playerCode)) || (isEvadeCode(playerCode)) || (isBlockCode(playerCode)) || (isGrappleCode(playerCode));
+                                    boolean fire = (roll < shootChance) || (player.isStandingCode(playerCode)) || (isStandingShotCode(playerCode)) || (isCrouchingShotCode(playerCode)) || (isGrappleCode(playerCode));
                                     switch (patternStep) {
                                         case 5:
-                                            fire &= roll < retreatDistance;
+                                            fire &= roll < shootChanceAfterChase;
                                     }
                                     if (fire) {
                                         setFrame(forwardCode);
@@ -1151,7 +1150,7 @@ final class CombatUnit
                         break;
                     }
                     case 8: {
-                        if ((playerNear) && (isDefenseCode(frame)) && (containsActor(nearby, player, (byte)1))) {
+                        if ((playerNear) && (isStandingCode(frame)) && (containsActor(nearby, player, (byte)1))) {
                             byte playerCode = player.frame;
                             if ((typeIndex == 12) && ((playerCode == 80) || (playerCode == 93)) && (canHit(player, (byte)58))) {
                                 setAnimations(new ToggleControl[]{buildThrow(player, (byte)58, forwardCode)});
@@ -1173,10 +1172,10 @@ final class CombatUnit
                         break;
                     }
                     case 10: {
-                        if (hasIncomingCharge(nearby)) {
+                        if (hasIncomingShot(nearby)) {
                             lastDirection = (facingRight ? (byte)2 : (byte)1);
-                            if ((!pinned) && (roll < lungeDistance)) {
-                                setAnimations(new ToggleControl[]{buildCharge()});
+                            if ((!pinned) && (roll < duckChance)) {
+                                setAnimations(new ToggleControl[]{buildDuck()});
 
                                 handled = true;
 
@@ -1188,11 +1187,11 @@ final class CombatUnit
                         break;
                     }
                     case 11: {
-                        if (hasFlankingAttacker(nearby)) {
+                        if (hasGrenadeAhead(nearby)) {
                             lastDirection = (facingRight ? (byte)2 : (byte)1);
-                            if (roll < holdDistance) {
+                            if (roll < fleeGrenadeChance) {
                                 int slideCode = typeIndex == 12 ? 29 : 30;
-                                setAnimations(new ToggleControl[]{buildRetreat(), buildSlide(facingRight ? -lastX : (int)lastX, (byte)slideCode), buildRetreat()});
+                                setAnimations(new ToggleControl[]{buildTurn(), buildSlide(facingRight ? -lastX : (int)lastX, (byte)slideCode), buildTurn()});
 
                                 handled = true;
 
@@ -1220,7 +1219,7 @@ final class CombatUnit
     {
         byte code = frame;
         boolean helpless = (isHeavyCode(code)) || (isExhausted());
-        boolean stunned = (code == 90);
+        boolean crouchRunning = (code == 90);
         switch (event) {
             case 0: {
                 if (GameScreen2.instance.game.getSelection() == this) {
@@ -1228,7 +1227,7 @@ final class CombatUnit
                 }
 
                 boolean movingLeft = (xOffset < 0);
-                if ((!stunned) && (!helpless) && (!isLightCode(code)) && (code != 18) && (code != 10)) {
+                if ((!crouchRunning) && (!helpless) && (!isLightCode(code)) && (code != 18) && (code != 10)) {
                     if (!playerControlled) {
                         xOffset = 0;
 
@@ -1276,11 +1275,11 @@ final class CombatUnit
                         return;
                     }
                     yOffset = 0;
-                    queueSingle((byte)14, false, true);
+                    queueDeath((byte)14, false, true);
 
                     return;
                 }
-                targetIndex = -32768;
+                targetIndex = Short.MIN_VALUE;
 
                 if ((yOffset < 32) && (!helpless)) {
                     short middleX = (short)(posX + (getBoxLeft(forwardCode) >> 1));
@@ -1317,7 +1316,7 @@ final class CombatUnit
                 }
                 yOffset = 0;
 
-                queueSingle((byte)14, false, false);
+                queueDeath((byte)14, false, false);
 
                 return;
             }
@@ -1492,8 +1491,8 @@ final class CombatUnit
                     }
                     short otherX = other.posX;
                     boolean overlapping = (otherX + 5 < posX + width) && (otherX + other.width - 5 > posX);
-                    byte timer;
-                    if (overlapping && (timer = ((Sprite)other).pollTimer()) > 0) {
+                    byte damage;
+                    if (overlapping && (damage = ((Sprite)other).pollTimer()) > 0) {
                         int reaction = -1;
                         if ((code != 93) && (code != 95) && (code != 92) && (code != 94) && (code != 91)) {
                             if ((code != 80) && (code != 26) && (code != 25) && (code != 97) && (code != 17) && (code != 79) && (code != 81)) {
@@ -1506,9 +1505,9 @@ final class CombatUnit
                                 reaction = (isAttackCode(code) ? 18 : 10);
                             }
                         } else {
-                            setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
+                            setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
                         }
-                        applyAction((byte)reaction, !(facingRight), timer, (byte)12, false);
+                        takeHit((byte)reaction, !(facingRight), damage, (byte)12, false);
                     }
                 }
                 return 0;
@@ -1518,7 +1517,7 @@ final class CombatUnit
                     short centerX = getCenterX();
                     short burstY = (short)(posY + height / 3);
                     if (code == 93) {
-                        setAnimations(new ToggleControl[]{buildRecovery((byte)17)});
+                        setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
 
                         setStamina((short)0);
 
@@ -1552,7 +1551,7 @@ final class CombatUnit
             }
             if (GameScreen2.isType500To509(otherType)) {
                 if (!helpless) {
-                    queueSingle((byte)14, facingRight, true);
+                    queueDeath((byte)14, facingRight, true);
                 }
 
                 return 0;
@@ -1607,13 +1606,13 @@ final class CombatUnit
 
                         if (threatened) {
                             boolean attackerOnLeft = (attacker.posX < posX);
-                            boolean falling = (otherCode == 17) || (otherCode == 97);
+                            boolean attackerFalling = (otherCode == 17) || (otherCode == 97);
                             byte[] commands = new byte[]{18, 14, 1, 0, 0, 0, 18};
                             Actor[] actors = GameScreen2.filledActors(this, 7);
                             Object[] parameters = new Object[7];
                             boolean[] flags = new boolean[7];
                             parameters[0] = this;
-                            parameters[1] = new Integer(falling ? 1 : 5);
+                            parameters[1] = new Integer(attackerFalling ? 1 : 5);
                             parameters[2] = attackerOnLeft ? null : this;
                             parameters[3] = new byte[]{forwardCode, -2};
                             parameters[4] = new byte[]{10, -1};
@@ -1639,16 +1638,16 @@ final class CombatUnit
                 }
             }
             if (grappled) {
-                byte[] counterSteps = attacker.getCounterCodes(otherCode);
-                boolean onStep = false;
-                for (int index = 0; index < counterSteps.length; index++) {
-                    if (other.tick == counterSteps[index]) {
-                        onStep = true;
+                byte[] hitTicks = attacker.getCounterCodes(otherCode);
+                boolean onHitTick = false;
+                for (int index = 0; index < hitTicks.length; index++) {
+                    if (other.tick == hitTicks[index]) {
+                        onHitTick = true;
                         break;
                     }
                 }
 
-                if ((onStep) && (other.ticks == 0)) {
+                if ((onHitTick) && (other.ticks == 0)) {
                     int reaction;
                     if (playerControlled) {
                         if (isAttackCode(frame)) {
@@ -1736,7 +1735,7 @@ final class CombatUnit
                                 break;
                         }
                     }
-                    applyAction((byte)reaction, fromRight, damage, randomReaction(), false);
+                    takeHit((byte)reaction, fromRight, damage, randomReaction(), false);
 
                     return 0;
                 }
@@ -1746,7 +1745,7 @@ final class CombatUnit
         if ((GameScreen2.isType250To299(otherType)) && (otherCode != 0) && (code == 30)) {
             setFrame(forwardCode);
 
-            refreshGuard();
+            resetForwardHeld();
 
             return 0;
         }
@@ -1755,14 +1754,14 @@ final class CombatUnit
         }
         if (otherType == 601) {
             if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != anchorX) && (other.tick < 5)) {
-                queueSingle(randomReaction(), getCenterX() > other.getCenterX(), false);
+                queueDeath(randomReaction(), getCenterX() > other.getCenterX(), false);
             }
 
             return 0;
         }
         if ((!helpless) && (GameScreen2.isType510To519(otherType))) {
             if ((other.yOffset > 15) && (Math.abs(other.getCenterX() - getCenterX()) < width >> 1)) {
-                queueSingle((byte)14, getCenterX() < other.getCenterX(), false);
+                queueDeath((byte)14, getCenterX() < other.getCenterX(), false);
 
                 return 0;
             }
@@ -1784,9 +1783,9 @@ final class CombatUnit
                     if ((currentCode != 24) && (currentCode != 25) && (!blocked)) {
                         reaction = (isAttackCode(frame) ? 65 : 64);
                     }
-                    applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
-                } else if (lungeDistance == 100) {
-                    setAnimations(new ToggleControl[]{buildCharge()});
+                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                } else if (duckChance == 100) {
+                    setAnimations(new ToggleControl[]{buildDuck()});
                     patternStep = 10;
                 } else {
                     lastDirection = (GameScreen2.instance.game.getActor(projectile.data[1]).getCenterX() < getCenterX() ? (byte)1 : (byte)2);
@@ -1798,7 +1797,7 @@ final class CombatUnit
                     reaction = (isAttackCode(frame) ? 65 : 64);
                     setAnimations(null);
                     patternStep = 9;
-                    applyAction((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
                 }
 
                 GameScreen2.instance.game.removeActor(other);
@@ -1892,7 +1891,7 @@ final class CombatUnit
         if (code == 17) {
             return (byte)((xOffset > 0 ^ facingRight) ? -Math.abs(xOffset) : Math.abs(xOffset));
         }
-        if ((code == 26) || (code == 80) || (code == 97) || (code == forwardCode) || (code == strikeCode) || (isEvadeCode(code)) || (isBlockCode(code)) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+        if ((code == 26) || (code == 80) || (code == 97) || (code == forwardCode) || (code == strikeCode) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
             return 0;
         }
         return (byte)Math.abs(xOffset);
@@ -1902,13 +1901,13 @@ final class CombatUnit
         if (code == 25) {
             return -14;
         }
-        if ((code == forwardCode) || (code == strikeCode) || (code == 80) || (code == 97) || (isEvadeCode(code)) || (isBlockCode(code)) || (isCounterCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+        if ((code == forwardCode) || (code == strikeCode) || (code == 80) || (code == 97) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
             return 0;
         }
         return (byte)Math.abs(yOffset);
     }
 
-    private boolean hasIncomingCharge(Actor[] nearby)
+    private boolean hasIncomingShot(Actor[] nearby)
     {
         for (Actor actor : nearby) {
             if (actor.typeIndex == 600) {
@@ -1921,7 +1920,7 @@ final class CombatUnit
         return false;
     }
 
-    private boolean hasFlankingAttacker(Actor[] nearby)
+    private boolean hasGrenadeAhead(Actor[] nearby)
     {
         for (Actor actor : nearby) {
             if ((actor.typeIndex == 9) && (posX > actor.posX ^ facingRight)) {
@@ -1931,7 +1930,7 @@ final class CombatUnit
         return false;
     }
 
-    private static boolean hasAdjacentOpening(Actor[] nearby)
+    private static boolean hasClearShot(Actor[] nearby)
     {
         boolean found = false;
         for (Actor actor : nearby) {
@@ -1949,7 +1948,7 @@ final class CombatUnit
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 7, 0}, new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
     }
 
-    private ToggleControl buildCharge()
+    private ToggleControl buildDuck()
     {
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 14, 0}, new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
     }
