@@ -10,20 +10,20 @@ final class ScriptRunner extends ToggleControl {
     private final boolean[] waits;
     private byte index;
     private boolean first;
-    private int loopCount, counter;
+    private int waitTicks, ticksWaited;
     private ScriptRunner subRunner;
     private Actor[] subActors;
     private byte[] subOpcodes;
     private Object[] subArgs;
     private boolean[] subWaits;
-    private byte savedTarget = 0;
+    private byte savedFrame = 0;
     private static String[] opcodeNames;
     private static boolean looping = false;
     private static byte startPos = -1;
 
-    public static ToggleControl[] loadScript(int i) {
+    public static ToggleControl[] loadScript(int scriptId) {
         int level = GameScreen2.instance.getLevel() + 1;
-        return loadScriptFile(new StringBuffer().append("/scripts/").append(level).append("/").append(i).append(".srt").toString());
+        return loadScriptFile(new StringBuffer().append("/scripts/").append(level).append("/").append(scriptId).append(".srt").toString());
     }
 
     private static ToggleControl[] loadScriptFile(String fileName) {
@@ -91,7 +91,7 @@ final class ScriptRunner extends ToggleControl {
         opcodeNames = new String[]{"SET_STATE", "SET_DIRECTION", "SET_VISIBLE", "SET_COLLIDE", "SET_INTERACT", "PUT_ON_BORDER", "RELEASE_BORDER", "REACH_POINT", "REACH_OBJECT_X", "SET_SCRIPT", "REPLACE_TILES", "DELETE_OBJECT", "PUSH_MESSAGE", "SET_ZORDER", "LOCK_SCRIPT", "SET_PROCESS_GRAVITY", "SET_CHECK_BORDERS", "SET_POSITION", "SET_LOCKED", "SET_CAMERA_TREMBLE", "SET_CAMERA_OBJECT", "SET_HP", "SET_WEAPON", "NEXT_LEVEL", "SET_CONTROLABLE_OBJECT", "SET_SPEED", "SET_PROCESS_REM", "SET_BEHAVIOR", "SET_SUPPORT_BORDER", "SET_NO_ANIMATION", "SET_SUPPORT_LADDER", "THROW_GRANADE", "SET_MESSAGE", "SET_CAMERA_MODE", "SET_SCRIPT_BLOCKED", "SET_CAMERA_OBJECT_NOT_BLOCKED", "SHOW_TUTORIAL_KEYS", "EXPLOID_OBJECT", null, "PROPERTIES", "PLAY_WOUNDING", "PLAY_ACTIVATE", "PLAY_SHOT", "PLAY_THROW_GRENADE", "PLAY_STRIKE", "PLAY_JUMP_OVER", "PLAY_GO_ON_LIFT", "PLAY_HANGING", "PLAY_CLIMBING", "PLAY_ON_LADDER", "PLAY_FROM_LADDER", "PLAY_ON_LADDER_JUMP", "PLAY_FROM_LADDER_FALLING", "PLAY_JUMP_FROM_AIR", "PLAY_SUMMON_LIFT", "PLAY_DEATH", null, "PLAY_STOP_DANILA", "PLAY_UNLOCK_DOOR", "PLAY_RUMBLE_LIFT", "PLAY_REBORN", "PLAY_SHOW_TUTORIAL_MESSAGES", null, null, "PLAY_BLOW_ALL", null, null, null, "PLAY_LIFT_GO_DOWN", "PLAY_LIFT_GO_AWAY", "PLAY_DANILA_CAPTIVITY", null, null, "SET_CAMERA_MODE_BLOCKED", "PLAY_WAIT_FOR_LIFT", "PLAY_LIFT_ARRIVING", "PLAY_NEXT_LEVEL_ON_LIFT", "PLAY_FINAL_SCRIPT", "LOAD_STATE", "SET_STATUS_BAR"};
     }
 
-    private static Object parseArgs(Vector vector, int size, byte opcode, Actor actor) {
+    private static Object parseArgs(Vector params, int argCount, byte opcode, Actor actor) {
         switch (opcode) {
             case 0:
             case 10:
@@ -109,9 +109,9 @@ final class ScriptRunner extends ToggleControl {
             case 76:
             case 77:
             case 78: {
-                byte[] values = new byte[size];
-                for (int k = 0; k < size; k++) {
-                    values[k] = Byte.parseByte(vector.elementAt(k).toString());
+                byte[] values = new byte[argCount];
+                for (int k = 0; k < argCount; k++) {
+                    values[k] = Byte.parseByte(params.elementAt(k).toString());
                 }
                 return values;
             }
@@ -124,7 +124,7 @@ final class ScriptRunner extends ToggleControl {
             case 18:
             case 26:
             case 29:
-                if (Byte.parseByte(vector.elementAt(0).toString()) == 0) {
+                if (Byte.parseByte(params.elementAt(0).toString()) == 0) {
                     return null;
                 }
                 return new Object();
@@ -132,9 +132,9 @@ final class ScriptRunner extends ToggleControl {
             case 7:
             case 17:
             case 31: {
-                short[] values = new short[size];
-                for (int k = 0; k < size; k++) {
-                    values[k] = Short.parseShort(vector.elementAt(k).toString());
+                short[] values = new short[argCount];
+                for (int k = 0; k < argCount; k++) {
+                    values[k] = Short.parseShort(params.elementAt(k).toString());
                 }
                 return values;
             }
@@ -145,20 +145,20 @@ final class ScriptRunner extends ToggleControl {
             case 54:
             case 58: {
                 byte id;
-                if ((id = Byte.parseByte(vector.elementAt(0).toString())) == 0) {
+                if ((id = Byte.parseByte(params.elementAt(0).toString())) == 0) {
                     return null;
                 }
                 return GameScreen2.instance.game.getActor(id);
             }
             case 12:
-                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
-                        new Byte(Byte.parseByte(vector.elementAt(1).toString())), actor, null};
+                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(params.elementAt(0).toString())),
+                        new Byte(Byte.parseByte(params.elementAt(1).toString())), actor, null};
             case 44:
-                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(vector.elementAt(0).toString())),
-                        new Byte(Byte.parseByte(vector.elementAt(1).toString())), new Byte(Byte.parseByte(vector.elementAt(2).toString()))};
+                return new Object[]{GameScreen2.instance.game.getActor(Byte.parseByte(params.elementAt(0).toString())),
+                        new Byte(Byte.parseByte(params.elementAt(1).toString())), new Byte(Byte.parseByte(params.elementAt(2).toString()))};
             case 32:
-                return new Object[]{new String(GameScreen2.tutorialText[Byte.parseByte(vector.elementAt(0).toString())]),
-                        new Byte(Byte.parseByte(vector.elementAt(1).toString()))};
+                return new Object[]{new String(GameScreen2.tutorialText[Byte.parseByte(params.elementAt(0).toString())]),
+                        new Byte(Byte.parseByte(params.elementAt(1).toString()))};
             case 13:
             case 22:
             case 23:
@@ -166,38 +166,38 @@ final class ScriptRunner extends ToggleControl {
             case 36:
             case 52:
             case 73:
-                return new Byte(Byte.parseByte(vector.elementAt(0).toString()));
+                return new Byte(Byte.parseByte(params.elementAt(0).toString()));
             case 14:
-                return new Integer(Integer.parseInt(vector.elementAt(0).toString()));
+                return new Integer(Integer.parseInt(params.elementAt(0).toString()));
             case 21:
             case 28:
             case 30:
             case 49:
             case 51:
-                return new Short(Short.parseShort(vector.elementAt(0).toString()));
+                return new Short(Short.parseShort(params.elementAt(0).toString()));
             case 60: {
-                Actor[] actorArr = new Actor[2];
-                byte firstId = Byte.parseByte(vector.elementAt(0).toString());
-                actorArr[0] = firstId == 0 ? null : GameScreen2.instance.game.getActor(firstId);
-                byte secondId = Byte.parseByte(vector.elementAt(1).toString());
-                actorArr[1] = secondId == 0 ? null : GameScreen2.instance.game.getActor(secondId);
-                return actorArr;
+                Actor[] targets = new Actor[2];
+                byte firstId = Byte.parseByte(params.elementAt(0).toString());
+                targets[0] = firstId == 0 ? null : GameScreen2.instance.game.getActor(firstId);
+                byte secondId = Byte.parseByte(params.elementAt(1).toString());
+                targets[1] = secondId == 0 ? null : GameScreen2.instance.game.getActor(secondId);
+                return targets;
             }
             default:
                 return null;
         }
     }
 
-    ScriptRunner(Actor[] actorArr, byte[] bArr, Object[] objArr, boolean[] zArr) {
-        this(actorArr, bArr, objArr, zArr, false, (byte) -1);
+    ScriptRunner(Actor[] actors, byte[] opcodes, Object[] args, boolean[] waits) {
+        this(actors, opcodes, args, waits, false, (byte) -1);
     }
 
-    ScriptRunner(Actor[] actorArr, byte[] bArr, Object[] objArr, boolean[] zArr, boolean z, byte startPos) {
-        super(z);
-        this.opcodes = bArr;
-        this.args = objArr;
-        this.waits = zArr;
-        this.actors = actorArr;
+    ScriptRunner(Actor[] actors, byte[] opcodes, Object[] args, boolean[] waits, boolean looping, byte startPos) {
+        super(looping);
+        this.opcodes = opcodes;
+        this.args = args;
+        this.waits = waits;
+        this.actors = actors;
         this.state = startPos;
     }
 
@@ -315,37 +315,37 @@ final class ScriptRunner extends ToggleControl {
                         CombatUnit fighter = (CombatUnit) actor;
                         switch (values[0]) {
                             case 0:
-                                this.savedTarget = fighter.forwardCode;
+                                this.savedFrame = fighter.forwardCode;
                                 break;
                             case 1:
-                                this.savedTarget = fighter.strikeCode;
+                                this.savedFrame = fighter.strikeCode;
                                 break;
                             case 2:
-                                this.savedTarget = fighter.dodgeCode;
+                                this.savedFrame = fighter.dodgeCode;
                                 break;
                             case 3:
-                                this.savedTarget = fighter.retreatCode;
+                                this.savedFrame = fighter.retreatCode;
                                 break;
                             case 4:
-                                this.savedTarget = fighter.backwardCode;
+                                this.savedFrame = fighter.backwardCode;
                                 break;
                             case 5:
-                                this.savedTarget = fighter.guardCode;
+                                this.savedFrame = fighter.guardCode;
                                 break;
                             case 6:
-                                this.savedTarget = fighter.neutralCode;
+                                this.savedFrame = fighter.neutralCode;
                                 break;
                             case 7:
-                                this.savedTarget = fighter.waitCode;
+                                this.savedFrame = fighter.waitCode;
                                 break;
                             default:
                                 break;
                         }
-                        fighter.setFrame(this.savedTarget);
+                        fighter.setFrame(this.savedFrame);
                         this.first = false;
                     }
-                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != this.savedTarget || !actor.advanced)
-                            && (values[1] < 0 || actor.getFrame() != this.savedTarget || values[1] != actor.tick) && actor.getFrame() == this.savedTarget) {
+                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != this.savedFrame || !actor.advanced)
+                            && (values[1] < 0 || actor.getFrame() != this.savedFrame || values[1] != actor.tick) && actor.getFrame() == this.savedFrame) {
                         break;
                     }
                     done = true;
@@ -367,15 +367,15 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 14:
                     if (this.first) {
-                        this.loopCount = ((Integer) arg).intValue();
-                        if (this.loopCount == 0) {
+                        this.waitTicks = ((Integer) arg).intValue();
+                        if (this.waitTicks == 0) {
                             done = true;
                             break;
                         }
-                        this.counter = 0;
+                        this.ticksWaited = 0;
                         this.first = false;
                     }
-                    if (++this.counter == this.loopCount) {
+                    if (++this.ticksWaited == this.waitTicks) {
                         done = true;
                     }
                     break;
@@ -488,11 +488,11 @@ final class ScriptRunner extends ToggleControl {
                         input.releaseKey(0);
                         input.releaseKey(15);
                         input.releaseKey(2);
-                        GameScreen2.instance.setDialog((String) null, (byte) 0);
+                        GameScreen2.instance.setDialog(null, (byte) 0);
                         done = true;
                     }
                     if (input.isSkipPressed()) {
-                        GameScreen2.instance.setDialog((String) null, (byte) 0);
+                        GameScreen2.instance.setDialog(null, (byte) 0);
                         done = true;
                     }
                     break;
@@ -928,7 +928,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[1] = new short[]{fighter.posX, exitY};
                         this.subArgs[2] = new byte[]{(byte) exitFrame, -1};
                         this.subArgs[3] = new byte[]{0, -2};
-                        this.subArgs[4] = new short[]{32767, exitZone, (short) fighter.forwardCode};
+                        this.subArgs[4] = new short[]{Short.MAX_VALUE, exitZone, (short) fighter.forwardCode};
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
@@ -1082,7 +1082,7 @@ final class ScriptRunner extends ToggleControl {
                                 int endFrame = -1;
                                 if (fighter.typeIndex == 0) {
                                     GameScreen2.phase = 3;
-                                    GameScreen2.instance.game.placeholderActor.setAnimations((ToggleControl[]) null);
+                                    GameScreen2.instance.game.placeholderActor.setAnimations(null);
                                     switch (deathFrame) {
                                         case 11:
                                         case 13:
@@ -1231,7 +1231,7 @@ final class ScriptRunner extends ToggleControl {
                         Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
                         Actor target = GameScreen2.instance.game.getActor(ids[1]);
                         CombatUnit partner = (CombatUnit) GameScreen2.instance.game.getActor(ids[2]);
-                        fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
+                        fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
                         short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
                         short destY = fighter.getY(fighter.forwardCode);
@@ -1725,7 +1725,7 @@ final class ScriptRunner extends ToggleControl {
                         CombatUnit fighter = (CombatUnit) actor;
                         byte[] ids = (byte[]) arg;
                         Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
-                        fighter.facingRight = !(fighter.getCenterX() > lift.getCenterX());
+                        fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
                         short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
                         short destY = fighter.getY(fighter.forwardCode);
@@ -1821,9 +1821,9 @@ final class ScriptRunner extends ToggleControl {
         }
     }
 
-    protected final void onStart(boolean z) {
+    protected final void onStart(boolean interrupted) {
         Actor actor;
-        if (z && (actor = this.actors[this.index]) != null && GameScreen2.isPlayerOrEnemy(actor.typeIndex)
+        if (interrupted && (actor = this.actors[this.index]) != null && GameScreen2.isPlayerOrEnemy(actor.typeIndex)
                 && (this.opcodes[this.index] == 8 || this.opcodes[this.index] == 7 || this.opcodes[this.index] == 44 || this.opcodes[this.index] == 41)) {
             CombatUnit fighter = (CombatUnit) actor;
             fighter.setFrame(fighter.isAttackCode(fighter.frame) ? fighter.strikeCode : fighter.forwardCode);
