@@ -2,15 +2,15 @@ package classes;
 
 final class Sprite extends Actor
 {
-	private static final byte[] stepOffsets =
+	private static final byte[] bulletSpeeds =
     {
         14, 19, 14
     };
-	private static final byte[] stepLengths =
+	private static final byte[] bulletDamages =
     {
         15, 15, 40
     };
-	private static byte spawnCounter = 50;
+	private static byte nextImpactLayer = 50;
     public byte[] data;
 	private static short fallSpeed;
 
@@ -22,10 +22,7 @@ final class Sprite extends Actor
 
     private boolean isFlagSet(int index)
     {
-        if (data[index] != 0)
-            return true;
-        else
-            return false;
+        return data[index] != 0;
     }
 
     public final void setFlag(int index, boolean flagValue)
@@ -44,157 +41,157 @@ final class Sprite extends Actor
         data[index + 1] = (byte)value;
     }
 
-    private void startSequence()
+    private void explodeAndRefocus()
     {
         GameScreen2.instance.game.removeActor(this);
-        Sprite s = spawnFrom(this, data[0]);
-        byte linkData[] = {0, 20};
-        boolean skipData[] = new boolean[2];
-        Actor affected[] = new Actor[2];
-        affected[0] = s;
-        affected[1] = GameScreen2.instance.game.playerActor;
+        Sprite explosion = spawnFrom(this, data[0]);
+        byte opcodes[] = {0, 20};
+        boolean waits[] = new boolean[2];
+        Actor actors[] = new Actor[2];
+        actors[0] = explosion;
+        actors[1] = GameScreen2.instance.game.playerActor;
         Object args[] = new Object[2];
         args[0] = new byte[]{0, -1};
-        s.setAnimations(new ToggleControl[]{
-            new ScriptRunner(affected, linkData, args, skipData)
+        explosion.setAnimations(new ToggleControl[]{
+            new ScriptRunner(actors, opcodes, args, waits)
         });
     }
 
-    public static void spawnBurst(short col, short row, boolean setDirection)
+    public static void spawnBurst(short x, short y, boolean facingRight)
     {
         if (GameScreen2.options[2] > 0)
         {
-            Sprite s = new Sprite((short)7, col, row, (byte)100, (byte)0, (byte)0, (byte)2);
+            Sprite s = new Sprite((short)7, x, y, (byte)100, (byte)0, (byte)0, (byte)2);
             s.setFrame((byte)0);
-            s.facingRight = setDirection;
+            s.facingRight = facingRight;
             int off = ResourceLoader.randomInt(5 + 6) - 3;
             s.xOffset = (byte)(off + 7);
-            s.xOffset = (byte)(setDirection ? (int)s.xOffset : -s.xOffset);
+            s.xOffset = (byte)(facingRight ? (int)s.xOffset : -s.xOffset);
             s.yOffset = (byte)((ResourceLoader.randomInt(5 + 2) - 3) - 12);
             s.data[1] = (byte)ResourceLoader.randomInt(2, 2 + 3);
             GameScreen2.instance.game.replaceActor(s);
         }
     }
 
-    public static void spawnMarker(short wx, short wy, boolean primary, byte id)
+    public static void spawnMarker(short x, short y, boolean facingRight, byte frm)
     {
         GameScene map = GameScreen2.instance.game;
-        short sclW = map.getOffsetX((short)602, (short)id);
-        short sclH = map.getOffsetY((short)602, (short)id);
-        int bonus = primary ? sclW >> 1 : -(sclW >> 1);
-        Sprite s = new Sprite((short)602, (short)(wx + bonus), (short)(wy - (sclH >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
-        s.setFrame(id);
+        short frameWidth = map.getOffsetX((short)602, (short)frm);
+        short frameHeight = map.getOffsetY((short)602, (short)frm);
+        int shiftX = facingRight ? frameWidth >> 1 : -(frameWidth >> 1);
+        Sprite s = new Sprite((short)602, (short)(x + shiftX), (short)(y - (frameHeight >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
+        s.setFrame(frm);
         s.data[0] = 80;
         s.data[1] = 1;
         s.data[2] = 1;
         GameScreen2.instance.game.replaceActor(s);
     }
 
-    private static void spawnSpark(short col, short row, boolean xPrim, boolean yPrim)
+    private static void spawnSpark(short x, short y, boolean leftward, boolean upward)
     {
         if (GameScreen2.options[2] > 0)
         {
-            Sprite s = new Sprite((short)5, col, row, (byte)100, (byte)0, (byte)0, (byte)0);
+            Sprite s = new Sprite((short)5, x, y, (byte)100, (byte)0, (byte)0, (byte)0);
             s.setFrame((byte)ResourceLoader.randomInt(2));
             s.xOffset = (byte)ResourceLoader.randomInt(20);
             s.yOffset = (byte)(19 - s.xOffset);
-            s.xOffset = (byte)(xPrim ? -s.xOffset : (int)s.xOffset);
-            s.yOffset = (byte)(yPrim ? -s.yOffset : (int)s.yOffset);
+            s.xOffset = (byte)(leftward ? -s.xOffset : (int)s.xOffset);
+            s.yOffset = (byte)(upward ? -s.yOffset : (int)s.yOffset);
             GameScreen2.instance.game.replaceActor(s);
         }
     }
 
-    public static Sprite spawnFrom(Actor s, byte mode)
+    public static Sprite spawnFrom(Actor source, byte ownerId)
     {
         GameScene map = GameScreen2.instance.game;
-        short wx = (short)(s.posX + (s.width - map.getOffsetX((short)601, (short)0) >> 1));
-        short wy = (short)(s.posY + (s.height - map.getOffsetY((short)601, (short)0) >> 1));
-        return spawnRing(wx, wy, mode);
+        short x = (short)(source.posX + (source.width - map.getOffsetX((short)601, (short)0) >> 1));
+        short y = (short)(source.posY + (source.height - map.getOffsetY((short)601, (short)0) >> 1));
+        return spawnExplosion(x, y, ownerId);
     }
 
-    private static Sprite spawnRing(short col, short row, byte mode)
+    private static Sprite spawnExplosion(short x, short y, byte ownerId)
     {
         GameScene map = GameScreen2.instance.game;
         map.startShake();
         GameScreen2.vibrate2();
-        short cx = (short)(col + (map.getOffsetX((short)601, (short)0) >> 1));
-        short cy = (short)(row + (map.getOffsetY((short)601, (short)0) >> 1));
-        spawnSpark(cx, cy, false, false);
-        spawnSpark(cx, cy, false, true);
-        spawnSpark(cx, cy, true, false);
-        spawnSpark(cx, cy, true, true);
-        Sprite s = new Sprite((short)601, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
-        s.setFrame((byte)0);
-        s.data[0] = mode;
-        GameScreen2.instance.game.replaceActor(s);
-        return s;
+        short centerX = (short)(x + (map.getOffsetX((short)601, (short)0) >> 1));
+        short centerY = (short)(y + (map.getOffsetY((short)601, (short)0) >> 1));
+        spawnSpark(centerX, centerY, false, false);
+        spawnSpark(centerX, centerY, false, true);
+        spawnSpark(centerX, centerY, true, false);
+        spawnSpark(centerX, centerY, true, true);
+        Sprite explosion = new Sprite((short)601, x, y, (byte)100, (byte)0, (byte)0, (byte)1);
+        explosion.setFrame((byte)0);
+        explosion.data[0] = ownerId;
+        GameScreen2.instance.game.replaceActor(explosion);
+        return explosion;
     }
 
-    public static void spawnBolt(short col, short row, byte frm, boolean setDirection)
+    public static void spawnBolt(short x, short y, byte frm, boolean facingRight)
     {
         if (GameScreen2.options[2] > 0)
         {
-            Sprite s = new Sprite((short)8, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+            Sprite s = new Sprite((short)8, x, y, (byte)100, (byte)0, (byte)0, (byte)1);
             s.setFrame(frm);
             int off = ResourceLoader.randomInt(5 + 6) - 8;
-            s.xOffset = (byte)(setDirection ? off : -off);
+            s.xOffset = (byte)(facingRight ? off : -off);
             s.yOffset = (byte)(ResourceLoader.randomInt(5) - 15);
             GameScreen2.instance.game.replaceActor(s);
         }
     }
 
-    public static void spawnOrb(short col, short row, boolean setDirection)
+    public static void spawnOrb(short x, short y, boolean facingRight)
     {
-        Sprite s = new Sprite((short)9, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
-        s.facingRight = setDirection;
-        s.setFrame(setDirection ? (byte)1 : (byte)2);
+        Sprite s = new Sprite((short)9, x, y, (byte)100, (byte)0, (byte)0, (byte)1);
+        s.facingRight = facingRight;
+        s.setFrame(facingRight ? (byte)1 : (byte)2);
         s.facingRight = true;
         GameScreen2.instance.game.replaceActor(s);
     }
 
-    public static byte lookupStep(byte idx)
+    public static byte lookupStep(byte frm)
     {
-        return stepLengths[idx <= 2 ? idx : idx - 3];
+        return bulletDamages[frm <= 2 ? frm : frm - 3];
     }
 
-    public static void spawnSegment(short col, short row, byte frm, boolean setDirection, byte mode)
+    public static void spawnSegment(short x, short y, byte frm, boolean facingRight, byte ownerId)
     {
-        Sprite s = new Sprite((short)600, col, row, (byte)100, (byte)0, (byte)0, (byte)2);
-        s.setFrame(frm);
-        s.facingRight = setDirection;
-        s.data[1] = mode;
+        Sprite bullet = new Sprite((short)600, x, y, (byte)100, (byte)0, (byte)0, (byte)2);
+        bullet.setFrame(frm);
+        bullet.facingRight = facingRight;
+        bullet.data[1] = ownerId;
         if (frm < 6)
         {
-            s.falling = true;
-            s.collidable = true;
-            s.selected = true;
+            bullet.falling = true;
+            bullet.collidable = true;
+            bullet.selected = true;
         }
-        GameScreen2.instance.game.replaceActor(s);
+        GameScreen2.instance.game.replaceActor(bullet);
     }
 
-    private static void spawnDrop(short col, short row, boolean setDirection)
+    private static void spawnDrop(short x, short y, boolean facingRight)
     {
-        spawnSegment(col, row, (byte)8, setDirection, (byte)0);
+        spawnSegment(x, y, (byte)8, facingRight, (byte)0);
     }
 
-    private void respawnAt(short col)
+    private void impactAt(short x)
     {
         falling = false;
         collidable = false;
         selected = false;
         setFrame((byte)6);
-        posX = (short)(col - (facingRight ? (int)width : 0));
+        posX = (short)(x - (facingRight ? (int)width : 0));
         posY = (short)(posY - (height >> 1));
-        setLayer(spawnCounter);
-        ++spawnCounter;
-        if (spawnCounter > 100)
-            spawnCounter = 50;
+        setLayer(nextImpactLayer);
+        ++nextImpactLayer;
+        if (nextImpactLayer > 100)
+            nextImpactLayer = 50;
     }
 
     public final byte pollTimer()
     {
-        byte tt = data[1];
-        if (tt < 20 && tt >= 0)
+        byte cooldown = data[1];
+        if (cooldown < 20 && cooldown >= 0)
         {
             return 0;
         } else
@@ -204,11 +201,11 @@ final class Sprite extends Actor
         }
     }
 
-    private void updateLinked()
+    private void toggleSwitch()
     {
         setFrame(frame != 1 ? (byte)1 : (byte)0);
-        Actor s = GameScreen2.instance.game.getActor(data[2]);
-        ((Sprite)s).setFlag(3 + data[3], frame == 1);
+        Actor gate = GameScreen2.instance.game.getActor(data[2]);
+        ((Sprite)gate).setFlag(3 + data[3], frame == 1);
     }
 
     public final Actor getLinked(int which)
@@ -216,7 +213,7 @@ final class Sprite extends Actor
         return GameScreen2.instance.game.getActor(data[which]);
     }
 
-    private void removeSelf()
+    private void explode()
     {
         spawnFrom(this, (byte)-1);
         GameScreen2.instance.game.removeActor(this);
@@ -229,34 +226,34 @@ final class Sprite extends Actor
         return id;
     }
 
-    public final void applyLinkState(boolean direction, byte tOffset)
+    public final void applyLinkState(boolean direction, byte frm)
     {
         GameScene map = GameScreen2.instance.game;
         Actor l = map.getActor(data[2]);
         Actor r = map.getActor(data[3]);
-        if (tOffset == 3)
+        if (frm == 3)
         {
-            setPaused(r, false);
-            setPaused(l, false);
+            setActive(r, false);
+            setActive(l, false);
             return;
         }
-        setPaused(r, direction);
-        setPaused(l, !direction);
+        setActive(r, direction);
+        setActive(l, !direction);
         if (direction)
         {
             if (GameScreen2.isType340To350(r.typeIndex))
-                r.setFrame(tOffset);
+                r.setFrame(frm);
         } else
         if (GameScreen2.isType340To350(l.typeIndex))
-            l.setFrame(tOffset);
+            l.setFrame(frm);
     }
 
-    private static void setPaused(Actor a, boolean state)
+    private static void setActive(Actor actor, boolean active)
     {
-        if (GameScreen2.isType340To350(a.typeIndex))
+        if (GameScreen2.isType340To350(actor.typeIndex))
         {
-            a.falling = state;
-            a.alive = state;
+            actor.falling = active;
+            actor.alive = active;
         }
     }
 
@@ -264,24 +261,24 @@ final class Sprite extends Actor
     {
         if (!isFlagSet(6))
         {
-            int tt = data[4] - 1;
-            if (tt == 0)
+            int remaining = data[4] - 1;
+            if (remaining == 0)
             {
                 data[4] = 30;
                 setFrame(frm);
             } else
             {
-                data[4] = (byte)tt;
+                data[4] = (byte)remaining;
             }
         }
     }
 
-    public Sprite(short type, short col, short row, byte layer, byte xOffset, 
-            byte yOffset, byte something)
+    public Sprite(short type, short x, short y, byte layer, byte anchorX, 
+            byte anchorY, byte dataLength)
     {
-        super(GameScreen2.instance.game, type, col, row, layer, xOffset, yOffset);
-        if (something > 0)
-            data = new byte[something];
+        super(GameScreen2.instance.game, type, x, y, layer, anchorX, anchorY);
+        if (dataLength > 0)
+            data = new byte[dataLength];
     }
 
     public final void resetState()
@@ -417,7 +414,7 @@ final class Sprite extends Actor
                     setFrame((byte)2);
                 else
                 if (frm == 2)
-                    startSequence();
+                    explodeAndRefocus();
             GameScene map = GameScreen2.instance.game;
             if (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, map.worldWidth, map.worldHeight))
             {
@@ -443,9 +440,9 @@ final class Sprite extends Actor
                     if (shouldHit && count != 0)
                     {
                         setFrame((byte)1);
-                        ToggleControl myAnim = patient.buildGrab(this);
+                        ToggleControl grab = patient.buildGrab(this);
                         patient.setAnimations(new ToggleControl[]{
-                            myAnim
+                            grab
                         });
                         data[0] = (byte)(count - 1);
                     }
@@ -485,69 +482,67 @@ final class Sprite extends Actor
         {
             if (isFlagSet(11))
             {
-            	int tmp = data[13] + 1;
-                if (tmp % 3 == 0)
+            	int step = data[13] + 1;
+                if (step % 3 == 0)
                 {
                     spawnDrop(posX, (short)(posY - 34), false);
                     spawnDrop((short)((posX + width) - 20), (short)(posY - 34), true);
                 }
-                if (tmp % 4 == 0)
-                    spawnRing((short)(posX - (width >> 1)), (short)(posY - (height >> 1)), (byte)-1);
-                if (tmp % 6 == 0)
-                    spawnRing(posX, (short)(posY - (height >> 1)), (byte)-1);
-                data[13] = (byte)tmp;
+                if (step % 4 == 0)
+                    spawnExplosion((short)(posX - (width >> 1)), (short)(posY - (height >> 1)), (byte)-1);
+                if (step % 6 == 0)
+                    spawnExplosion(posX, (short)(posY - (height >> 1)), (byte)-1);
+                data[13] = (byte)step;
             } else
             if (isFlagSet(12))
             {
-                int tmp = data[13] + 1;
-                if (tmp % 6 == 0)
+                int step = data[13] + 1;
+                if (step % 6 == 0)
                 {
                     spawnDrop(posX, (short)(posY + 34), false);
                     spawnDrop((short)((posX + width) - 20), (short)(posY + 34), true);
                 }
-                if (tmp % 14 == 0)
+                if (step % 14 == 0)
                 {
                     spawnDrop(posX, (short)ResourceLoader.randomInt(posY + 34, (posY - 34) + height), false);
                     spawnDrop((short)((posX + width) - 20), (short)ResourceLoader.randomInt(posY + 34, (posY - 34) + height), true);
                 }
-                data[13] = (byte)tmp;
+                data[13] = (byte)step;
             }
         } else
         if (GameScreen2.isType450To459(typeIndex))
         {
             if (advanced && frm == 1)
-                removeSelf();
+                explode();
         } else
         {
-        	CombatUnit cu;
+        	CombatUnit player;
             switch(typeIndex)
             {
             case 2:
-            	cu = (CombatUnit)GameScreen2.instance.game.playerActor;
-            	byte frm2 = cu.frame;
-            	alive = frm2 == 25 ||
-            			frm2 == 17 ||
-            			frm2 == 80 ||
-            			frm2 == 93;
+            	player = (CombatUnit)GameScreen2.instance.game.playerActor;
+            	byte playerFrame = player.frame;
+            	alive = playerFrame == 25 ||
+            			playerFrame == 17 ||
+            			playerFrame == 80 ||
+            			playerFrame == 93;
             	if (alive)
             	{
             		short mindist = Short.MAX_VALUE;
-            		Actor cur = cu;
-            		Actor _this = this;
-            		short cx = cur.getCenterX();
-            		short by = (short)(cur.posY + cur.height);
-                    GameScene map = cur.world;
+            		short centerX = player.getCenterX();
+            		short feetY = (short)(player.posY + player.height);
+                    GameScene map = player.world;
                     int length = map.collisionBoxes.length;
                     // nearest collision box below the player's feet
                     for(int i = 0; i < length; i++)
                     {
                         short box[] = map.collisionBoxes[i];
-                        if(cx >= box[1] &&
-                           cx <= box[2])
+                        if(centerX >= box[1] &&
+                           centerX <= box[2])
                         {
-                            short d = (short)(box[0] - by);
-                            if(d >= 0 && d < mindist){
-                            	mindist = d;
+                            short distance = (short)(box[0] - feetY);
+                            if(distance >= 0 && distance < mindist){
+                            	mindist = distance;
                             }
                         }
                     }
@@ -557,8 +552,8 @@ final class Sprite extends Actor
                     	setFrame((byte)1);
                     }
                     
-                    posX = (short) (cur.posX + Math.abs( (cur.width - _this.width) >> 1));
-                    posY = (short)(cur.posY + cur.height + mindist - _this.height);
+                    posX = (short) (player.posX + Math.abs( (player.width - width) >> 1));
+                    posY = (short)(player.posY + player.height + mindist - height);
                     return;
             	} 
 	                
@@ -575,12 +570,11 @@ final class Sprite extends Actor
                         {
                             data[4] = 50;
                             data[7] = 0;
-                            Sprite _this1 = this;
-                            if (!_this1.isFlagSet(5))
+                            if (!isFlagSet(5))
                             {
-                                _this1.posX += _this1.facingRight ? -_this1.width + 8 : _this1.width - 8;
-                                _this1.flip();
-                                _this1.applyLinkState(_this1.facingRight, _this1.frame);
+                                posX += facingRight ? -width + 8 : width - 8;
+                                flip();
+                                applyLinkState(facingRight, frame);
                             }
                         }
                     }
@@ -602,11 +596,11 @@ final class Sprite extends Actor
                 if (data[0] == 25)
                 {
                     data[0] = 0;
-                    short col = getCenterX();
-    	            short row = getCenterY();
+                    short x = getCenterX();
+    	            short y = getCenterY();
                     if (GameScreen2.options[2] > 0)
                     {
-                        Sprite s = new Sprite((short)603, col, row, (byte)100, (byte)0, (byte)0, (byte)1);
+                        Sprite s = new Sprite((short)603, x, y, (byte)100, (byte)0, (byte)0, (byte)1);
                         s.setFrame((byte)0);
                         s.yOffset = 2;
                         GameScreen2.instance.game.replaceActor(s);
@@ -627,7 +621,7 @@ final class Sprite extends Actor
                 data[0] += 1;
                 if (data[0] == 25)
                 {
-                    removeSelf();
+                    explode();
                     return;
                 }
                 break;
@@ -707,11 +701,11 @@ final class Sprite extends Actor
                         setFrame((byte)(1 - frame));
                     }
                 }
-                byte boil = data[1];
-                if(boil < 0){
+                byte cooldown = data[1];
+                if(cooldown < 0){
                 	break;
                 }
-                data[1] = (byte)((int)boil + 1);
+                data[1] = (byte)((int)cooldown + 1);
                 return;
 
             case 600: 
@@ -722,8 +716,7 @@ final class Sprite extends Actor
                     case 3:
                     case 4:
                     case 5:
-                    	byte shiftb = (byte)(frm - 3);
-                    	setFrame(shiftb);
+                    	setFrame((byte)(frm - 3));
                         break;
 
                     case 6:
@@ -759,7 +752,7 @@ final class Sprite extends Actor
         }
     }
 
-    public final void onEvent(byte msg, Actor t, Object extra)
+    public final void onEvent(byte msg, Actor other, Object extra)
     {
         byte frm = frame;
         short type = typeIndex;
@@ -769,24 +762,24 @@ final class Sprite extends Actor
             {
                 if (climbing && msg == 50)
                 {
-                    facingRight = t.facingRight;
+                    facingRight = other.facingRight;
                     setFrame((byte)3);
                     climbing = false;
                     pinned = false;
-                    data[0] = t.anchorX != 0 ? (byte)t.anchorX : (byte)-1;
+                    data[0] = other.anchorX != 0 ? other.anchorX : (byte)-1;
                 } else
                 if (msg == 0 || msg == 1)
                 {
-                    short coll[] = GameScreen2.instance.game.collisionBoxes[zoneIndex];
+                    short box[] = GameScreen2.instance.game.collisionBoxes[zoneIndex];
                     setFrame((byte)1);
-                    int offset = xOffset <= 0 ? 1 : 2;
-                    posX = (short)(coll[offset] - (width >> 1));
+                    int edgeIndex = xOffset <= 0 ? 1 : 2;
+                    posX = (short)(box[edgeIndex] - (width >> 1));
                     zoneIndex = Short.MIN_VALUE;
                     GameScreen2.instance.game.setSelection(this);
                 } else
                 if (msg == 3)
                 {
-                    startSequence();
+                    explodeAndRefocus();
                 }
             }
         } else
@@ -831,8 +824,7 @@ final class Sprite extends Actor
                 patient.setAnimations(new ToggleControl[]{
                     grab
                 });
-                byte data0 = data[0];
-                data[0] = (byte)(data0 - 1);
+                data[0] = (byte)(data[0] - 1);
                 data[2] = 1;
             } else
             if (msg == 60)
@@ -853,11 +845,11 @@ final class Sprite extends Actor
                 return;
 
             case 51:
-            	byte data5 = data[5];
-                if(data5 <= 0){
+            	byte scriptId = data[5];
+                if(scriptId <= 0){
                 	break;
                 }
-                ToggleControl[] scripts = ScriptRunner.loadScript(data5);
+                ToggleControl[] scripts = ScriptRunner.loadScript(scriptId);
                 GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
             	break;
             }
@@ -885,21 +877,21 @@ final class Sprite extends Actor
             if (msg == 50)
             {
             	byte phase = data[4];
-                if (phase == 0 && t.anchorX == (byte)data[9])
+                if (phase == 0 && other.anchorX == data[9])
                   GameScreen2.instance.game.getActor(data[6]).onEvent((byte)50, this, null);
                 else
-                if (phase == 1 && t.anchorX == (byte)data[8])
+                if (phase == 1 && other.anchorX == data[8])
                 {
                     GameScreen2.instance.game.getActor(data[5]).onEvent((byte)50, this, null);
                 } else
                 {
                     GameScene map = GameScreen2.instance.game;
-                    byte linkData[] = {
+                    byte opcodes[] = {
                         54
                     };
                     ScriptRunner cmd = new ScriptRunner(new Actor[] {
                         this
-                    }, linkData, new Object[] {
+                    }, opcodes, new Object[] {
                         this
                     }, new boolean[1]);
                     map.placeholderActor.setAnimations(new ToggleControl[] {
@@ -917,9 +909,9 @@ final class Sprite extends Actor
                 GameScene map = GameScreen2.instance.game;
                 if (frame == 3)
                 {
-                    Actor d = map.getActor(data[0]);
-                    d.onEvent((byte)50, this, null);
-                    d.pinned = false;
+                    Actor linked = map.getActor(data[0]);
+                    linked.onEvent((byte)50, this, null);
+                    linked.pinned = false;
                     paused = false;
                 }
             }
@@ -927,10 +919,10 @@ final class Sprite extends Actor
         {
             if (GameScreen2.isType420To429(type))
             {
-                Actor d;
-                d = GameScreen2.instance.game.getActor(data[0]);
-                d.onEvent((byte)50, this, null);
-                d.pinned = false;
+                Actor linked;
+                linked = GameScreen2.instance.game.getActor(data[0]);
+                linked.onEvent((byte)50, this, null);
+                linked.pinned = false;
                 pinned = true;
                 paused = false;
                 setFrame((byte)1);
@@ -947,10 +939,10 @@ final class Sprite extends Actor
                 }
                 if (msg == 51)
                 {
-                	byte data1 = data[1];
-                    if (data1 > 0)
+                	byte scriptId = data[1];
+                    if (scriptId > 0)
                     {
-	                    ToggleControl[] scripts = ScriptRunner.loadScript(data1);
+	                    ToggleControl[] scripts = ScriptRunner.loadScript(scriptId);
 	                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
                     }
                     return;
@@ -1061,7 +1053,7 @@ final class Sprite extends Actor
 
                 case 350:
                 {
-                    short otherType = t.typeIndex;
+                    short otherType = other.typeIndex;
                     if (msg == 60)
                     {
                         setFrame((byte)3);
@@ -1113,11 +1105,11 @@ final class Sprite extends Actor
                     {
                         byte data0 = data[0];
                         if (data0 > 0)
-                            ((Sprite)GameScreen2.instance.game.getActor(data0)).updateLinked();
+                            ((Sprite)GameScreen2.instance.game.getActor(data0)).toggleSwitch();
                         byte data1 = data[1];
                         if (data1 > 0)
-                            ((Sprite)GameScreen2.instance.game.getActor(data1)).updateLinked();
-                        updateLinked();
+                            ((Sprite)GameScreen2.instance.game.getActor(data1)).toggleSwitch();
+                        toggleSwitch();
                         Sprite gate = (Sprite)getLinked(2);
                         boolean complete = true;
                         for(int i = 0; i < 5; i++)
@@ -1129,19 +1121,19 @@ final class Sprite extends Actor
                             platform.pinned = false;
                             platform.onEvent((byte)50, gate, null);
                             Actor player = GameScreen2.instance.game.playerActor;
-                            Actor acts[] = {
+                            Actor actors[] = {
                                 gate, gate, player, player, gate
                             };
-                            byte data1b[] = {
+                            byte opcodes[] = {
                                 33, 20, 14, 35, 33
                             };
-                            Object argsb[] = new Object[5];
-                            boolean ctrlb[] = new boolean[5];
-                            argsb[0] = new Byte((byte)1);
-                            argsb[2] = new Integer(10);
-                            argsb[4] = new Byte((byte)0);
+                            Object args[] = new Object[5];
+                            boolean waits[] = new boolean[5];
+                            args[0] = new Byte((byte)1);
+                            args[2] = new Integer(10);
+                            args[4] = new Byte((byte)0);
                             GameScene map = GameScreen2.instance.game;
-                            ToggleControl cmd = new ScriptRunner(acts, data1b, argsb, ctrlb);
+                            ToggleControl cmd = new ScriptRunner(actors, opcodes, args, waits);
                             map.placeholderActor.setAnimations(new ToggleControl[] {
                                 cmd
                             });
@@ -1158,7 +1150,7 @@ final class Sprite extends Actor
                     case 2:
                     {
                         short coll[] = (short[])extra;
-                        respawnAt(GameScreen2.instance.game.collisionBoxes[coll[0]][coll[1]]);
+                        impactAt(GameScreen2.instance.game.collisionBoxes[coll[0]][coll[1]]);
                         break;
                     }
                     }
@@ -1181,15 +1173,15 @@ final class Sprite extends Actor
             {
                 if (frm == 3)
                 {
-                    startSequence();
+                    explodeAndRefocus();
                 }
                 return 1;
             }
             if (otype == 352)
-                startSequence();
+                explodeAndRefocus();
             else
             if (isFlagSet(1) && (GameScreen2.isType450To499(otype) || otype == 601))
-                startSequence();
+                explodeAndRefocus();
         } else
         {
             if (GameScreen2.isType93To99(type))
@@ -1213,9 +1205,9 @@ final class Sprite extends Actor
                 	CombatUnit unit = (CombatUnit)hitActor;
                 	if (unit.isExhausted() || CombatUnit.isHeavyCode(unit.frame) || CombatUnit.isLightCode(unit.frame))
                         return 0;
-                	boolean direction = (posX + 5) < hitActor.posX + hitActor.width &&
+                	boolean overlapping = (posX + 5) < hitActor.posX + hitActor.width &&
                 			(posX + width) - 5 > hitActor.posX;
-                    if (direction)
+                    if (overlapping)
                     {
                         GameScreen2.instance.game.getActor(data[0]).onEvent((byte)50, this, null);
                     }
@@ -1228,48 +1220,48 @@ final class Sprite extends Actor
                     if (GameScreen2.isType450To459(type))
                         setFrame((byte)1);
                     else
-                        removeSelf();
+                        explode();
                 return 0;
             }
             switch(type)
             {
             case 1:
             {
-                byte spd = data[0];
+                byte scriptId = data[0];
                 ToggleControl[] newCmd = null;
                 if (otype == 0)
                 {
-                	CombatUnit _t1 = (CombatUnit)hitActor;
-                	if (_t1.isExhausted())
+                	CombatUnit player = (CombatUnit)hitActor;
+                	if (player.isExhausted())
                         return 0;
-                    ToggleControl curCmd = _t1.getCurrentAnimation();
-                    boolean usingLight = curCmd != null && (
-                    		curCmd.state == 8 || 
-                    		curCmd.state == 7 ||
-                    		curCmd.state == 3);
+                    ToggleControl current = player.getCurrentAnimation();
+                    boolean usingLight = current != null && (
+                    		current.state == 8 || 
+                    		current.state == 7 ||
+                    		current.state == 3);
                     if (usingLight)
                     {
-                        byte frmb = _t1.isAttackCode(_t1.frame) ? _t1.strikeCode : _t1.forwardCode;
-                        hitActor.setAnimations((ToggleControl[])null);
-                        hitActor.setFrame(frmb);
-                        hitActor.attachToZone(hitActor.getBoxTop(frmb), _t1.zoneIndex, frmb);
+                        byte nextFrame = player.isAttackCode(player.frame) ? player.strikeCode : player.forwardCode;
+                        hitActor.setAnimations(null);
+                        hitActor.setFrame(nextFrame);
+                        hitActor.attachToZone(hitActor.getBoxTop(nextFrame), player.zoneIndex, nextFrame);
                         hitActor.scaled = true;
                         hitActor.selected = true;
                     }
                     ToggleControl[] scripts;
-                    switch(spd)
+                    switch(scriptId)
                     {
                     case 103:
                     {
                         ScriptRunner nested1 = new ScriptRunner(new Actor[] {
-                            _t1, null, GameScreen2.instance.game.getActor((byte)38)
+                            player, null, GameScreen2.instance.game.getActor((byte)38)
                         }, new byte[] {
                             57, 73, 20
                         }, new Object[] {
                             null, new Byte((byte)1), null
                         }, new boolean[3]);
                         ScriptRunner nested2b = new ScriptRunner(new Actor[] {
-                            _t1, GameScreen2.instance.game.getActor((byte)38)
+                            player, GameScreen2.instance.game.getActor((byte)38)
                         }, new byte[] {
                             61, 0
                         }, new Object[] {
@@ -1280,7 +1272,7 @@ final class Sprite extends Actor
                             }
                         }, new boolean[2], true, (byte)0);
                         ScriptRunner nested3b = new ScriptRunner(new Actor[] {
-                            null, _t1
+                            null, player
                         }, new byte[] {
                             73, 65
                         }, new Object[] {
@@ -1297,26 +1289,26 @@ final class Sprite extends Actor
                     {
                     	CombatUnit brother = (CombatUnit)GameScreen2.instance.game.getActor((byte)83);
                         ScriptRunner nested1 = new ScriptRunner(new Actor[] {
-                            _t1, null
+                            player, null
                         }, new byte[] {
                             57, 73
                         }, new Object[] {
                             null, new Byte((byte)1)
                         }, new boolean[2]);
-                        ToggleControl obstacles = _t1.buildFeint(GameScreen2.instance.game.getActor((byte)93));
+                        ToggleControl obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)93));
                         ScriptRunner nested2 = new ScriptRunner(new Actor[] {
-                            _t1, _t1, _t1
+                            player, player, player
                         }, new byte[] {
                             0, 8, 0
                         }, new Object[] {
                             new byte[] {
                                 30, -2
                             }, brother, new byte[] {
-                                _t1.forwardCode, -2
+                                player.forwardCode, -2
                             }
                         }, new boolean[3]);
                         ScriptRunner nested3 = new ScriptRunner(new Actor[] {
-                            _t1
+                            player
                         }, new byte[] {
                             61
                         }, new Object[] {
@@ -1332,10 +1324,10 @@ final class Sprite extends Actor
                         break;
                     }
                     case 105:
-                    	_t1.setStamina((short)0);
+                    	player.setStamina((short)0);
                     	scripts = new ToggleControl[]{
                             new ScriptRunner(new Actor[] {
-                                _t1
+                                player
                             }, new byte[] {
                                 11
                             }, new Object[1], new boolean[1], false, (byte)-1)
@@ -1347,7 +1339,7 @@ final class Sprite extends Actor
                         Actor partner = GameScreen2.instance.game.getActor((byte)30);
                         scripts = new ToggleControl[]{
                             new ScriptRunner(new Actor[] {
-                                _t1, null, partner, partner, partner, null
+                                player, null, partner, partner, partner, null
                             }, new byte[] {
                                 57, 33, 20, 14, 0, 14
                             }, new Object[] {
@@ -1356,7 +1348,7 @@ final class Sprite extends Actor
                                 }, new Integer(10)
                             }, new boolean[6], false, (byte)-1),
                             new ScriptRunner(new Actor[] {
-                                _t1
+                                player
                             }, new byte[] {
                                 61
                             }, new Object[] {
@@ -1365,7 +1357,7 @@ final class Sprite extends Actor
                                 }
                             }, new boolean[1], true, (byte)0),
                             new ScriptRunner(new Actor[] {
-                                _t1
+                                player
                             }, new byte[] {
                                 71
                             }, new Object[] {
@@ -1374,7 +1366,7 @@ final class Sprite extends Actor
                                 }
                             }, new boolean[1], true, (byte)10),
                             new ScriptRunner(new Actor[] {
-                                _t1
+                                player
                             }, new byte[] {
                                 72
                             }, new Object[] {
@@ -1388,7 +1380,7 @@ final class Sprite extends Actor
                     case 111:
                     {
                         ScriptRunner nested1 = new ScriptRunner(new Actor[] {
-                                _t1, _t1, _t1, _t1
+                                player, player, player, player
                             }, new byte[] {
                                 57, 0, 8, 0
                             }, new Object[] {
@@ -1397,13 +1389,13 @@ final class Sprite extends Actor
                                 },
                                 GameScreen2.instance.game.getActor((byte)72),
                                 new byte[] {
-                                		_t1.forwardCode, -2
+                                		player.forwardCode, -2
                                 }
                             }, new boolean[4]);
-                        ToggleControl obstacles = _t1.buildFeint(GameScreen2.instance.game.getActor((byte)72));
+                        ToggleControl obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)72));
                         scripts = new ToggleControl[]{
                             nested1, obstacles, new ScriptRunner(new Actor[] {
-                                _t1
+                                player
                             }, new byte[] {
                                 77
                             }, new Object[] {
@@ -1415,7 +1407,7 @@ final class Sprite extends Actor
                         break;
                     }
                     default:
-                        scripts = ScriptRunner.loadScript(spd);
+                        scripts = ScriptRunner.loadScript(scriptId);
                         break;
                     }
                     GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
@@ -1424,7 +1416,7 @@ final class Sprite extends Actor
                 }
                 if (GameScreen2.isType55To59(otype))
                 {
-                    if (spd == 105)
+                    if (scriptId == 105)
                         newCmd = new ToggleControl[] {
                             new ScriptRunner(new Actor[] {
                                 hitActor
@@ -1448,7 +1440,7 @@ final class Sprite extends Actor
                 if (GameScreen2.isEnemyType(otype))
                 {
                     if (!((CombatUnit)hitActor).isExhausted() && !CombatUnit.isHeavyCode(hitActor.frame))
-                        removeSelf();
+                        explode();
                     break;
                 }
                 if (GameScreen2.isType200To299(otype))
@@ -1460,16 +1452,16 @@ final class Sprite extends Actor
                         falling = false;
                         return 0;
                     }
-                    short tx = getCenterX();
-                    short ty = getCenterY();
-                    if (tx > hitActor.posX && tx < hitActor.posX + hitActor.width)
+                    short centerX = getCenterX();
+                    short centerY = getCenterY();
+                    if (centerX > hitActor.posX && centerX < hitActor.posX + hitActor.width)
                     {
                         yOffset = (byte)(-yOffset / 2);
-                        if (ty > hitActor.posY && ty < hitActor.posY + hitActor.height)
+                        if (centerY > hitActor.posY && centerY < hitActor.posY + hitActor.height)
                             posY = (short)(hitActor.posY - height);
                         break;
                     }
-                    if ((xOffset > 0) ^ (tx > hitActor.getCenterX()))
+                    if ((xOffset > 0) ^ (centerX > hitActor.getCenterX()))
                         xOffset = (byte)-xOffset;
                     break;
                 }
@@ -1491,20 +1483,20 @@ final class Sprite extends Actor
                     }
                     break;
                 }
-                removeSelf();
+                explode();
                 break;
 
             case 30:
                 if (otype == 0)
                 {
-                    CombatUnit l = (CombatUnit)hitActor;
-                    if (l.isExhausted())
+                    CombatUnit player = (CombatUnit)hitActor;
+                    if (player.isExhausted())
                         break;
-                    facingRight = l.facingRight;
-                    data[0] = l.stance;
-                    System.arraycopy(l.stanceCharges, 0, data, 1, 5);
+                    facingRight = player.facingRight;
+                    data[0] = player.stance;
+                    System.arraycopy(player.stanceCharges, 0, data, 1, 5);
                     data[6] = CombatUnit.victoryCount;
-                    l.lockedTarget = this;
+                    player.lockedTarget = this;
                     GameScreen2.instance.game.removeActor(this);
                 }
                 break;
@@ -1519,15 +1511,15 @@ final class Sprite extends Actor
                         GameScreen2.isType250To299(otype) ||
                         otype == 601)
                 {
-                    short col = hitActor.posX;
-                    short row = hitActor.posY;
-                    boolean ax = (posX + 10) < col + hitActor.width && (posX + width) - 10 > col;
-                    boolean ay = (posY + 5) < row + hitActor.height && (posY + height) - 5 > row;
-                    if (ax && ay)
+                    short otherX = hitActor.posX;
+                    short otherY = hitActor.posY;
+                    boolean overlapX = (posX + 10) < otherX + hitActor.width && (posX + width) - 10 > otherX;
+                    boolean overlapY = (posY + 5) < otherY + hitActor.height && (posY + height) - 5 > otherY;
+                    if (overlapX && overlapY)
                     {
                         falling = false;
                         collidable = false;
-                        removeSelf();
+                        explode();
                     }
                 }
                 break;
@@ -1550,12 +1542,12 @@ final class Sprite extends Actor
                     if (GameScreen2.isType200To299(otype))
                     {
                         if (posY > hitActor.getCenterY())
-                            respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                            impactAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
                         return 0;
                     }
                     if (!GameScreen2.isType450To499(otype) && otype != 601 && otype != 9)
                     {
-                        respawnAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                        impactAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
                         break;
                     }
                     GameScreen2.instance.game.removeActor(this);
@@ -1567,14 +1559,14 @@ final class Sprite extends Actor
         return 0;
     }
 
-    protected final byte getHitOffsetY(Actor actor)
+    protected final byte getHitOffsetY(Actor other)
     {
-        short id = actor.typeIndex;
-        if (GameScreen2.isType200To299(typeIndex) && GameScreen2.isPlayerOrEnemy(id))
+        short otherType = other.typeIndex;
+        if (GameScreen2.isType200To299(typeIndex) && GameScreen2.isPlayerOrEnemy(otherType))
         {
-            CombatUnit unit = (CombatUnit)actor;
-            byte ht = unit.frame;
-            if (ht == 10 || CombatUnit.isHeavyCode(ht))
+            CombatUnit unit = (CombatUnit)other;
+            byte code = unit.frame;
+            if (code == 10 || CombatUnit.isHeavyCode(code))
             {
                 facingRight = unit.xOffset > 0;
                 setFrame((byte)3);
@@ -1608,7 +1600,7 @@ final class Sprite extends Actor
         case 600: 
         	if (frm <= 2)
             {
-                return stepOffsets[frm];
+                return bulletSpeeds[frm];
             } else
             {
                 return 0;
