@@ -8,59 +8,58 @@ import java.util.Timer;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen implements GameScene2 {
 
     private byte menu_state;
     // which of the first ten strings appear in the main menu
     private static final boolean[] enabled_menu_items_mask = {false, false, true, true, true, true, false, true, true, true};
-    private static byte sub_menu_count = 9;
+    private static byte level_menu_count = 9;
     private static byte list_item_count = 0;
     private byte fade_delay = 10;
     private byte anim_frame = 0;
     private BitmapFont font;
-    private Image[] pause_menu_images;
-    private Image reward_sprite_sheet;
+    private Image[] menu_images;
+    private Image splash_image;
     private Image background_image = null;
     private Image[] font_white_bold = null;
     private Image[] font_normal = null;
     private short fade_level = 0;
-    private boolean is_transitioning = false;
+    private boolean overlay_visible = false;
     private Timer menu_timer = null;
     private String[] instructions = null;
     private String[] main_menu_items = {" ", " ", " ", " ", " ", " "};
     private final String[] enabled_menu_items = new String[10];
     private String[] sub_menu_options = null;
     private String[] level_menu_items = null;
-    private byte enabled_hints_count = 0;
-    private byte enabled_hint_start_idx = 0;
-    private int[] enabled_hint_indices = new int[10];
+    private byte main_menu_count = 0;
+    private byte first_visible_idx = 0;
+    private int[] enabled_item_ids = new int[10];
     private byte scroll_offset = 0;
-    private byte last_highlighted_row = 2;
+    private byte highlighted_row = 2;
     private byte cursor_position = 0;
     private short instr_offset_y;
     private boolean scroll_up_held = false;
     private boolean scroll_down_held = false;
-    private short viewport_vx;
-    private short viewport_vy;
-    private boolean pause_animation_ongoing = false;
-    private boolean reward_fade_in_finished = false;
+    private short highlight_x;
+    private short highlight_y;
+    private boolean selection_flashing = false;
+    private boolean selection_done = false;
     private boolean fade_hold = false;
-    private static byte last_viewed_row = 0;
+    private static byte text_return_state = 0;
     private short anim_start_y = 0;
 
-    MenuScreen(Image[] reward_font_selected, Image[] reward_font_normal) {
+    MenuScreen(Image[] fontWhite, Image[] fontGray) {
         try {
-            this.pause_menu_images = ResourceLoader.loadImages("/mdec.fpi", null, null)[0];
+            this.menu_images = ResourceLoader.loadImages("/mdec.fpi", null, null)[0];
         } catch (IOException e) {
         }
-        this.reward_sprite_sheet = this.pause_menu_images[3];
+        this.splash_image = this.menu_images[3];
         GameScreen2.addProgress(10);
         this.font = new BitmapFont("/fonts/font.ffp", true);
-        this.font_white_bold = reward_font_selected;
-        this.font_normal = reward_font_normal;
-        this.font.glyphs = reward_font_selected;
+        this.font_white_bold = fontWhite;
+        this.font_normal = fontGray;
+        this.font.glyphs = fontWhite;
         GameScreen2.addProgress(10);
         this.menu_timer = new Timer();
     }
@@ -70,10 +69,10 @@ final class MenuScreen implements GameScene2 {
             GameScreen2.options[0] = 0;
             this.menu_state = 11;
             this.fade_delay = 10;
-            this.is_transitioning = false;
+            this.overlay_visible = false;
             this.fade_level = -230;
         } else {
-            this.background_image = this.pause_menu_images[0];
+            this.background_image = this.menu_images[0];
             buildMainMenu();
             scheduleTimer();
         }
@@ -82,8 +81,8 @@ final class MenuScreen implements GameScene2 {
 
     final void release() {
         GameScreen2.stopMusic();
-        this.pause_menu_images = null;
-        this.reward_sprite_sheet = null;
+        this.menu_images = null;
+        this.splash_image = null;
         this.background_image = null;
         this.menu_timer.cancel();
         this.menu_timer = null;
@@ -106,8 +105,8 @@ final class MenuScreen implements GameScene2 {
             case 15:
             case 16:
                 paintBackground(g, null);
-                if (this.is_transitioning) {
-                    g.drawImage(this.reward_sprite_sheet, 120, 160, 3);
+                if (this.overlay_visible) {
+                    g.drawImage(this.splash_image, 120, 160, 3);
                     return;
                 }
                 break;
@@ -116,7 +115,7 @@ final class MenuScreen implements GameScene2 {
             case 42:
                 {
                     paintBackground(g, this.background_image);
-                    g.drawImage(this.pause_menu_images[4], 120, 268, 17);
+                    g.drawImage(this.menu_images[4], 120, 268, 17);
                     drawBottomBar(g);
                     paintHighlight(g);
                     if (this.sub_menu_options != null) {
@@ -137,12 +136,12 @@ final class MenuScreen implements GameScene2 {
             case 51:
             case 52:
                 paintBackground(g, this.background_image);
-                if (this.is_transitioning) {
-                    g.drawImage(this.pause_menu_images[4], 120, 268, 17);
+                if (this.overlay_visible) {
+                    g.drawImage(this.menu_images[4], 120, 268, 17);
                     drawBottomBar(g);
                 }
                 paintHighlight(g);
-                paintMenuItems(g, this.main_menu_items, this.enabled_hints_count);
+                paintMenuItems(g, this.main_menu_items, this.main_menu_count);
                 paintScrollArrows(g, true);
                 return;
             case 60:
@@ -150,8 +149,8 @@ final class MenuScreen implements GameScene2 {
             case 62:
                 {
                     paintBackground(g, this.background_image);
-                    if (this.is_transitioning) {
-                        g.drawImage(this.pause_menu_images[4], 120, 268, 17);
+                    if (this.overlay_visible) {
+                        g.drawImage(this.menu_images[4], 120, 268, 17);
                         drawBottomBar(g);
                     }
                     paintHighlight(g);
@@ -165,27 +164,27 @@ final class MenuScreen implements GameScene2 {
                                 this.font.drawString(g, 240 - this.font.stringWidth(this.sub_menu_options[i]) >> 1, 169 + i * 24, this.sub_menu_options[i]);
                             }
                             // on/off icons for the first two settings rows
-                            int itemIndex;
+                            int soundIcon;
                             if (this.cursor_position == 0) {
-                                itemIndex = GameScreen2.options[0] == 1 ? 9 : 7;
+                                soundIcon = GameScreen2.options[0] == 1 ? 9 : 7;
                             } else {
-                                itemIndex = GameScreen2.options[0] == 1 ? 8 : 6;
+                                soundIcon = GameScreen2.options[0] == 1 ? 8 : 6;
                             }
-                            g.drawImage(GameScreen2.uiImages[itemIndex], 173, 172, 0);
-                            int settingsIcon;
+                            g.drawImage(GameScreen2.uiImages[soundIcon], 173, 172, 0);
+                            int vibrationIcon;
                             if (this.cursor_position == 1) {
-                                settingsIcon = GameScreen2.options[1] == 1 ? 9 : 7;
+                                vibrationIcon = GameScreen2.options[1] == 1 ? 9 : 7;
                             } else {
-                                settingsIcon = GameScreen2.options[1] == 1 ? 8 : 6;
+                                vibrationIcon = GameScreen2.options[1] == 1 ? 8 : 6;
                             }
-                            g.drawImage(GameScreen2.uiImages[settingsIcon], 173, 196, 0);
+                            g.drawImage(GameScreen2.uiImages[vibrationIcon], 173, 196, 0);
                         }
                     }
                     return;
                 }
             case 70:
                 paintBackground(g, this.background_image);
-                paintFooter(g);
+                paintTextPanel(g);
                 paintText(g, false, false);
                 paintScrollArrows(g, false);
                 this.font.glyphs = this.font_normal;
@@ -195,12 +194,12 @@ final class MenuScreen implements GameScene2 {
             case 91:
             case 92:
                 paintBackground(g, this.background_image);
-                if (this.is_transitioning) {
-                    g.drawImage(this.pause_menu_images[4], 120, 268, 17);
+                if (this.overlay_visible) {
+                    g.drawImage(this.menu_images[4], 120, 268, 17);
                     drawBottomBar(g);
                 }
                 paintHighlight(g);
-                paintMenuItems(g, this.level_menu_items, sub_menu_count);
+                paintMenuItems(g, this.level_menu_items, level_menu_count);
                 paintScrollArrows(g, true);
                 break;
             case 100:
@@ -208,7 +207,7 @@ final class MenuScreen implements GameScene2 {
             case 102:
                 {
                     paintBackground(g, this.background_image);
-                    g.drawImage(this.pause_menu_images[4], 120, 268, 17);
+                    g.drawImage(this.menu_images[4], 120, 268, 17);
                     drawBottomBar(g);
                     paintHighlight(g);
                     if (this.sub_menu_options != null) {
@@ -232,7 +231,7 @@ final class MenuScreen implements GameScene2 {
                 }
             case 110:
                 paintBackground(g, this.background_image);
-                paintFooter(g);
+                paintTextPanel(g);
                 paintText(g, true, true);
                 this.font.glyphs = this.font_normal;
                 this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.waitText]);
@@ -243,10 +242,10 @@ final class MenuScreen implements GameScene2 {
     }
 
     private void drawBottomBar(Graphics g) {
-        g.drawImage(this.pause_menu_images[2], 120, 308, 17);
+        g.drawImage(this.menu_images[2], 120, 308, 17);
     }
 
-    private static void paintFooter(Graphics g) {
+    private static void paintTextPanel(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 127, 240, 167);
         g.drawImage(GameScreen2.uiImages[1], 0, 128, 0);
@@ -263,8 +262,8 @@ final class MenuScreen implements GameScene2 {
         int oldClipH = g.getClipHeight();
         g.setClip(0, 190, 240, 66);
         for (int i = 0; i < 6; i++) {
-            int idx = (this.enabled_hint_start_idx + i) % count;
-            if (i == this.last_highlighted_row) {
+            int idx = (this.first_visible_idx + i) % count;
+            if (i == this.highlighted_row) {
                 this.font.glyphs = this.font_white_bold;
                 this.font.drawString(g, 240 - this.font.stringWidth(labels[idx]) >> 1, 169 + i * 24 + this.scroll_offset, labels[idx]);
             } else {
@@ -275,50 +274,50 @@ final class MenuScreen implements GameScene2 {
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
-    private void paintText(Graphics g, boolean isTextType, boolean isSubMenu) {
-        int yPos = isTextType ? 128 + (163 - this.instructions.length * 20 >> 1) : 152;
+    private void paintText(Graphics g, boolean centerVertically, boolean centerHorizontally) {
+        int yPos = centerVertically ? 128 + (163 - this.instructions.length * 20 >> 1) : 152;
         for (int i = 5; i >= 0; i--) {
             this.font.glyphs = this.font_white_bold;
             try {
-                this.font.drawString(g, isSubMenu ? 240 - this.font.stringWidth(this.instructions[this.instr_offset_y + i]) >> 1 : 10, yPos + i * 20, this.instructions[this.instr_offset_y + i]);
+                this.font.drawString(g, centerHorizontally ? 240 - this.font.stringWidth(this.instructions[this.instr_offset_y + i]) >> 1 : 10, yPos + i * 20, this.instructions[this.instr_offset_y + i]);
             } catch (Exception e) {
             }
         }
     }
 
-    private void paintScrollArrows(Graphics g, boolean isTextType) {
+    private void paintScrollArrows(Graphics g, boolean forMenuList) {
         int upArrowFrame = this.scroll_up_held ? 3 : 2;
         int downArrowFrame = this.scroll_down_held ? 5 : 4;
-        g.drawImage(GameScreen2.uiImages[upArrowFrame], 116, isTextType ? 184 : 139, 0);
-        g.drawImage(GameScreen2.uiImages[downArrowFrame], 116, isTextType ? 258 : 275, 0);
-        byte b = this.anim_frame;
-        this.anim_frame = (byte) (b + 1);
-        if (b == 3) {
+        g.drawImage(GameScreen2.uiImages[upArrowFrame], 116, forMenuList ? 184 : 139, 0);
+        g.drawImage(GameScreen2.uiImages[downArrowFrame], 116, forMenuList ? 258 : 275, 0);
+        byte frame = this.anim_frame;
+        this.anim_frame = (byte) (frame + 1);
+        if (frame == 3) {
             this.scroll_down_held = false;
             this.scroll_up_held = false;
         }
     }
 
     private void paintHighlight(Graphics g) {
-        int color = this.pause_animation_ongoing ? 14090240 : 4011817;
+        int color = this.selection_flashing ? 14090240 : 4011817;
         g.setColor(color);
-        g.fillRoundRect(this.viewport_vx, this.viewport_vy, 206, 17, 4, 4);
-        if (!this.pause_animation_ongoing) {
+        g.fillRoundRect(this.highlight_x, this.highlight_y, 206, 17, 4, 4);
+        if (!this.selection_flashing) {
             return;
         }
-        byte b = this.anim_frame;
-        this.anim_frame = (byte) (b + 1);
-        if (b == 2) {
-            this.reward_fade_in_finished = true;
+        byte frame = this.anim_frame;
+        this.anim_frame = (byte) (frame + 1);
+        if (frame == 2) {
+            this.selection_done = true;
         }
     }
 
-    private static void paintBackground(Graphics g, Image sprite) {
-        if (sprite == null) {
+    private static void paintBackground(Graphics g, Image background) {
+        if (background == null) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         } else {
-            g.drawImage(sprite, 0, 0, 0);
+            g.drawImage(background, 0, 0, 0);
         }
         for (int nStars = 20; nStars > 0; nStars--) {
             int star_x = ResourceLoader.randomInt(240);
@@ -337,58 +336,58 @@ final class MenuScreen implements GameScene2 {
     }
 
     private void buildMainMenu() {
-        this.is_transitioning = true;
+        this.overlay_visible = true;
         enabled_menu_items_mask[0] = GameScreen2.options[3] >= 0;
         enabled_menu_items_mask[1] = GameScreen2.options[4] > 0;
         enabled_menu_items_mask[5] = Brat2.instance.extraData != null;
         enabled_menu_items_mask[7] = Brat2.instance.linkUrl != null;
-        byte idx = 0;
+        byte count = 0;
         for (byte i = 0; i < 10; i++) {
             if (enabled_menu_items_mask[i]) {
-                this.enabled_menu_items[idx] = GameScreen2.strings[i];
-                this.enabled_hint_indices[idx] = i;
-                idx++;
+                this.enabled_menu_items[count] = GameScreen2.strings[i];
+                this.enabled_item_ids[count] = i;
+                count++;
             }
         }
-        this.enabled_hints_count = idx;
+        this.main_menu_count = count;
         this.menu_state = 50;
-        this.viewport_vx = 17;
-        this.viewport_vy = 215;
+        this.highlight_x = 17;
+        this.highlight_y = 215;
         this.main_menu_items = this.enabled_menu_items;
         // the item at row 2 of the visible list is the selected one
-        this.enabled_hint_start_idx = (byte) (this.enabled_hints_count - 2);
-        this.last_highlighted_row = 2;
+        this.first_visible_idx = (byte) (this.main_menu_count - 2);
+        this.highlighted_row = 2;
     }
 
     public final void update(GameScreen inputState) {
-        if (this.reward_fade_in_finished) {
-            this.reward_fade_in_finished = false;
-            this.pause_animation_ongoing = false;
+        if (this.selection_done) {
+            this.selection_done = false;
+            this.selection_flashing = false;
             if (this.menu_state == 50) {
-                int itemIdx = (this.enabled_hint_start_idx + 2) % this.enabled_hints_count;
-                switch (this.enabled_hint_indices[itemIdx]) {
+                int itemIdx = (this.first_visible_idx + 2) % this.main_menu_count;
+                switch (this.enabled_item_ids[itemIdx]) {
                     case 0:
                         GameScreen2.instance.startLevel(GameScreen2.options[3]);
                         break;
                     case 1:
-                        sub_menu_count = (byte) (GameScreen2.options[4] + 2);
-                        this.level_menu_items = new String[sub_menu_count];
-                        for (int i = 0; i < sub_menu_count; i++) {
+                        level_menu_count = (byte) (GameScreen2.options[4] + 2);
+                        this.level_menu_items = new String[level_menu_count];
+                        for (int i = 0; i < level_menu_count; i++) {
                             this.level_menu_items[i] = GameScreen2.strings[GameScreen2.hintBase + i];
                         }
-                        this.level_menu_items[sub_menu_count - 1] = GameScreen2.strings[GameScreen2.waitText];
+                        this.level_menu_items[level_menu_count - 1] = GameScreen2.strings[GameScreen2.waitText];
                         this.menu_state = 90;
-                        this.viewport_vx = 17;
-                        this.viewport_vy = 215;
-                        this.enabled_hint_start_idx = (byte) (sub_menu_count - 2);
-                        this.last_highlighted_row = 2;
+                        this.highlight_x = 17;
+                        this.highlight_y = 215;
+                        this.first_visible_idx = (byte) (level_menu_count - 2);
+                        this.highlighted_row = 2;
                         this.scroll_offset = 0;
                         break;
                     case 2:
                         GameScreen2.instance.startLevel((byte) 0);
                         break;
                     case 3:
-                        buildHomeMenu();
+                        buildOptionsMenu();
                         break;
                     case 4:
                         try {
@@ -406,7 +405,7 @@ final class MenuScreen implements GameScene2 {
                     case 7:
                         GameScreen2.stopMusic();
                         try {
-                            ((MIDlet) Brat2.instance).platformRequest(Brat2.instance.linkUrl);
+                            Brat2.instance.platformRequest(Brat2.instance.linkUrl);
                         } catch (ConnectionNotFoundException e) {
                         }
                         this.instr_offset_y = 0;
@@ -436,24 +435,24 @@ final class MenuScreen implements GameScene2 {
                         GameScreen2.vibrate2();
                         break;
                     case 2:
-                        buildExtrasMenu();
+                        buildGraphicsMenu();
                         break;
                     default:
                         try {
                             GameScreen2.saveOptions();
                         } catch (Exception e) {
                         }
-                        clearMenu();
+                        backToMainMenu();
                         break;
                 }
             } else if (this.menu_state == 90) {
                 this.level_menu_items = null;
-                int itemIdx = (this.enabled_hint_start_idx + 2) % sub_menu_count;
-                if (itemIdx < sub_menu_count - 1) {
+                int itemIdx = (this.first_visible_idx + 2) % level_menu_count;
+                if (itemIdx < level_menu_count - 1) {
                     GameScreen2.instance.startLevel((byte) itemIdx);
                 } else {
-                    clearMenu();
-                    this.enabled_hint_start_idx = (byte) (this.enabled_hints_count - 1);
+                    backToMainMenu();
+                    this.first_visible_idx = (byte) (this.main_menu_count - 1);
                 }
             } else if (this.menu_state == 40) {
                 if (this.cursor_position == 1) {
@@ -466,7 +465,7 @@ final class MenuScreen implements GameScene2 {
             } else if (this.menu_state == 100) {
                 switch (this.cursor_position) {
                     case 3:
-                        buildHomeMenu();
+                        buildOptionsMenu();
                         break;
                     default:
                         if (this.cursor_position <= 2) {
@@ -478,14 +477,14 @@ final class MenuScreen implements GameScene2 {
                             this.instructions = ResourceLoader.loadText("/nograph.txt", this.font);
                         } catch (IOException e) {
                         }
-                        last_viewed_row = 100;
+                        text_return_state = 100;
                         this.menu_state = 110;
                         this.instr_offset_y = 0;
                         break;
                 }
             } else if (this.menu_state <= 16) {
-                this.background_image = this.pause_menu_images[0];
-                buildSettingsMenu();
+                this.background_image = this.menu_images[0];
+                buildSoundPrompt();
                 scheduleTimer();
             }
         }
@@ -493,16 +492,16 @@ final class MenuScreen implements GameScene2 {
         // states 11..16 fade the three splash images in and out in turn
         switch (this.menu_state) {
             case 11:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
-                    this.is_transitioning = true;
+                    this.overlay_visible = true;
                     this.fade_delay = 1;
                     this.fade_level += this.fade_level > -150 ? 10 : 4;
                     if (this.fade_level >= 0 && !this.fade_hold) {
-                        this.reward_sprite_sheet = this.pause_menu_images[3];
+                        this.splash_image = this.menu_images[3];
                         this.fade_delay = 10;
                         this.fade_hold = true;
                         return;
@@ -514,13 +513,13 @@ final class MenuScreen implements GameScene2 {
                         this.anim_frame = -1;
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[3], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[3], this.fade_level);
                     return;
                 }
                 break;
             case 12:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
@@ -535,25 +534,25 @@ final class MenuScreen implements GameScene2 {
                         this.fade_hold = false;
                         this.menu_state = 13;
                         this.fade_delay = 10;
-                        this.is_transitioning = false;
+                        this.overlay_visible = false;
                         this.fade_level = -230;
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[3], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[3], this.fade_level);
                     return;
                 }
                 break;
             case 13:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
-                    this.is_transitioning = true;
+                    this.overlay_visible = true;
                     this.fade_delay = 1;
                     this.fade_level += this.fade_level > -150 ? 10 : 4;
                     if (this.fade_level >= 0 && !this.fade_hold) {
-                        this.reward_sprite_sheet = this.pause_menu_images[5];
+                        this.splash_image = this.menu_images[5];
                         this.fade_delay = 10;
                         this.fade_hold = true;
                         return;
@@ -565,20 +564,20 @@ final class MenuScreen implements GameScene2 {
                         this.menu_state = 14;
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[5], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[5], this.fade_level);
                     return;
                 }
                 break;
             case 14:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
                     this.fade_delay = 1;
                     this.fade_level -= this.fade_level > -80 ? 4 : 20;
                     if (this.fade_level <= -230 && !this.fade_hold) {
-                        this.is_transitioning = false;
+                        this.overlay_visible = false;
                         this.fade_delay = 10;
                         this.fade_hold = true;
                         return;
@@ -587,25 +586,25 @@ final class MenuScreen implements GameScene2 {
                         this.fade_hold = false;
                         this.menu_state = 15;
                         this.fade_delay = 10;
-                        this.is_transitioning = false;
+                        this.overlay_visible = false;
                         this.fade_level = -230;
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[5], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[5], this.fade_level);
                     return;
                 }
                 break;
             case 15:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
-                    this.is_transitioning = true;
+                    this.overlay_visible = true;
                     this.fade_delay = 1;
                     this.fade_level += this.fade_level > -150 ? 10 : 4;
                     if (this.fade_level >= 0 && !this.fade_hold) {
-                        this.reward_sprite_sheet = this.pause_menu_images[6];
+                        this.splash_image = this.menu_images[6];
                         this.fade_delay = 10;
                         this.fade_hold = true;
                         return;
@@ -617,38 +616,38 @@ final class MenuScreen implements GameScene2 {
                         this.menu_state = 16;
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[6], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[6], this.fade_level);
                     return;
                 }
                 break;
             case 16:
-                if (handleBackKey(inputState)) {
-                    this.reward_fade_in_finished = true;
+                if (handleSelectKey(inputState)) {
+                    this.selection_done = true;
                     return;
                 }
                 if (--this.fade_delay == 0) {
                     this.fade_delay = 1;
                     this.fade_level -= this.fade_level > -80 ? 4 : 20;
                     if (this.fade_level <= -230 && !this.fade_hold) {
-                        this.is_transitioning = false;
+                        this.overlay_visible = false;
                         this.fade_delay = 10;
                         this.fade_hold = true;
                         return;
                     }
                     if (this.fade_hold) {
                         this.fade_hold = false;
-                        this.background_image = this.pause_menu_images[0];
-                        buildSettingsMenu();
+                        this.background_image = this.menu_images[0];
+                        buildSoundPrompt();
                         scheduleTimer();
                         return;
                     }
-                    this.reward_sprite_sheet = ResourceLoader.fadeImage(this.pause_menu_images[6], this.fade_level);
+                    this.splash_image = ResourceLoader.fadeImage(this.menu_images[6], this.fade_level);
                     return;
                 }
                 break;
             case 40:
                 {
-                    if (this.pause_animation_ongoing) {
+                    if (this.selection_flashing) {
                         return;
                     }
                     if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -669,18 +668,18 @@ final class MenuScreen implements GameScene2 {
                         changeState((byte) 42);
                         return;
                     }
-                    handleBackKey(inputState);
+                    handleSelectKey(inputState);
                     return;
                 }
             case 41:
-                slideDown((byte) 40);
+                slideHighlightUp((byte) 40);
                 return;
             case 42:
-                slideUp((byte) 40);
+                slideHighlightDown((byte) 40);
                 return;
             case 50:
                 {
-                    if (this.pause_animation_ongoing) {
+                    if (this.selection_flashing) {
                         return;
                     }
                     if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -693,16 +692,16 @@ final class MenuScreen implements GameScene2 {
                         changeStateFromBelow((byte) 51);
                         return;
                     }
-                    handleBackKey(inputState);
+                    handleSelectKey(inputState);
                     return;
                 }
             case 51:
                 this.scroll_offset -= 4;
                 if (this.scroll_offset <= -24) {
                     this.menu_state = 50;
-                    this.enabled_hint_start_idx = (byte) ((this.enabled_hint_start_idx + 1) % this.enabled_hints_count);
+                    this.first_visible_idx = (byte) ((this.first_visible_idx + 1) % this.main_menu_count);
                     this.scroll_offset = 0;
-                    this.last_highlighted_row = 2;
+                    this.highlighted_row = 2;
                     return;
                 }
                 break;
@@ -710,15 +709,15 @@ final class MenuScreen implements GameScene2 {
                 this.scroll_offset += 4;
                 if (this.scroll_offset >= 24) {
                     this.menu_state = 50;
-                    this.enabled_hint_start_idx = (byte) ((this.enabled_hint_start_idx + this.enabled_hints_count - 1) % this.enabled_hints_count);
+                    this.first_visible_idx = (byte) ((this.first_visible_idx + this.main_menu_count - 1) % this.main_menu_count);
                     this.scroll_offset = 0;
-                    this.last_highlighted_row = 2;
+                    this.highlighted_row = 2;
                     return;
                 }
                 break;
             case 60:
                 {
-                    if (this.pause_animation_ongoing) {
+                    if (this.selection_flashing) {
                         return;
                     }
                     if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -739,14 +738,14 @@ final class MenuScreen implements GameScene2 {
                         changeState((byte) 62);
                         return;
                     }
-                    handleBackKey(inputState);
+                    handleSelectKey(inputState);
                     return;
                 }
             case 61:
-                slideDown((byte) 60);
+                slideHighlightUp((byte) 60);
                 return;
             case 62:
-                slideUp((byte) 60);
+                slideHighlightDown((byte) 60);
                 return;
             case 70:
                 if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -764,13 +763,13 @@ final class MenuScreen implements GameScene2 {
                     return;
                 }
                 if (inputState.isFire() && inputState.getFireHeldFrames() == 0 || inputState.keyDown[1] && inputState.heldFrames[1] == 0 || inputState.keyDown[2] && inputState.heldFrames[2] == 0) {
-                    clearMenu();
+                    backToMainMenu();
                     return;
                 }
                 break;
             case 90:
                 {
-                    if (this.pause_animation_ongoing) {
+                    if (this.selection_flashing) {
                         return;
                     }
                     if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -783,16 +782,16 @@ final class MenuScreen implements GameScene2 {
                         changeStateFromBelow((byte) 91);
                         return;
                     }
-                    handleBackKey(inputState);
+                    handleSelectKey(inputState);
                     return;
                 }
             case 91:
                 this.scroll_offset -= 4;
                 if (this.scroll_offset <= -24) {
                     this.menu_state = 90;
-                    this.enabled_hint_start_idx = (byte) ((this.enabled_hint_start_idx + 1) % sub_menu_count);
+                    this.first_visible_idx = (byte) ((this.first_visible_idx + 1) % level_menu_count);
                     this.scroll_offset = 0;
-                    this.last_highlighted_row = 2;
+                    this.highlighted_row = 2;
                     return;
                 }
                 break;
@@ -800,15 +799,15 @@ final class MenuScreen implements GameScene2 {
                 this.scroll_offset += 4;
                 if (this.scroll_offset >= 24) {
                     this.menu_state = 90;
-                    this.enabled_hint_start_idx = (byte) ((this.enabled_hint_start_idx + sub_menu_count - 1) % sub_menu_count);
+                    this.first_visible_idx = (byte) ((this.first_visible_idx + level_menu_count - 1) % level_menu_count);
                     this.scroll_offset = 0;
-                    this.last_highlighted_row = 2;
+                    this.highlighted_row = 2;
                     return;
                 }
                 break;
             case 100:
                 {
-                    if (this.pause_animation_ongoing) {
+                    if (this.selection_flashing) {
                         return;
                     }
                     if (inputState.isUp() && inputState.getUpHeldFrames() == 0) {
@@ -829,23 +828,23 @@ final class MenuScreen implements GameScene2 {
                         changeState((byte) 102);
                         return;
                     }
-                    handleBackKey(inputState);
+                    handleSelectKey(inputState);
                     return;
                 }
             case 101:
-                slideDown((byte) 100);
+                slideHighlightUp((byte) 100);
                 return;
             case 102:
-                slideUp((byte) 100);
+                slideHighlightDown((byte) 100);
                 return;
             case 110:
-                if (handleBackKey(inputState)) {
-                    this.pause_animation_ongoing = false;
-                    if (last_viewed_row == 100) {
-                        buildExtrasMenu();
+                if (handleSelectKey(inputState)) {
+                    this.selection_flashing = false;
+                    if (text_return_state == 100) {
+                        buildGraphicsMenu();
                         return;
                     }
-                    buildHomeMenu();
+                    buildOptionsMenu();
                 }
                 break;
             default:
@@ -853,46 +852,46 @@ final class MenuScreen implements GameScene2 {
         }
     }
 
-    private void slideUp(byte targetState) {
+    private void slideHighlightDown(byte targetState) {
         this.scroll_offset += 4;
-        this.viewport_vy = (short) (this.anim_start_y + this.scroll_offset);
+        this.highlight_y = (short) (this.anim_start_y + this.scroll_offset);
         if (this.scroll_offset >= 24) {
             this.menu_state = targetState;
             this.scroll_offset = 0;
         }
     }
 
-    private void slideDown(byte targetState) {
+    private void slideHighlightUp(byte targetState) {
         this.scroll_offset -= 4;
-        this.viewport_vy = (short) (this.anim_start_y + this.scroll_offset);
+        this.highlight_y = (short) (this.anim_start_y + this.scroll_offset);
         if (this.scroll_offset <= -24) {
             this.menu_state = targetState;
             this.scroll_offset = 0;
         }
     }
 
-    private boolean handleBackKey(GameScreen inputState) {
+    private boolean handleSelectKey(GameScreen inputState) {
         if (inputState.isFire() && inputState.getFireHeldFrames() == 0 || inputState.keyDown[1] && inputState.heldFrames[1] == 0 || inputState.keyDown[2] && inputState.heldFrames[2] == 0) {
-            this.pause_animation_ongoing = true;
+            this.selection_flashing = true;
             this.anim_frame = 0;
             return true;
         }
         return false;
     }
 
-    private void buildSettingsMenu() {
+    private void buildSoundPrompt() {
         list_item_count = 3;
         this.sub_menu_options = new String[list_item_count];
         this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex13];
         this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex10];
         this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex11];
         this.cursor_position = 1;
-        this.viewport_vx = 17;
-        this.viewport_vy = 191;
+        this.highlight_x = 17;
+        this.highlight_y = 191;
         this.menu_state = 40;
     }
 
-    private void buildExtrasMenu() {
+    private void buildGraphicsMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
         this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex31];
@@ -900,30 +899,30 @@ final class MenuScreen implements GameScene2 {
         this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex33];
         this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
         this.cursor_position = 1;
-        this.viewport_vx = 17;
-        this.viewport_vy = 191;
+        this.highlight_x = 17;
+        this.highlight_y = 191;
         this.menu_state = 100;
     }
 
     private final void changeState(byte targetState) {
         this.menu_state = targetState;
         this.scroll_offset = 0;
-        this.anim_start_y = this.viewport_vy;
+        this.anim_start_y = this.highlight_y;
     }
 
     private final void changeStateFromBelow(byte targetState) {
         this.menu_state = targetState;
-        this.last_highlighted_row = 3;
+        this.highlighted_row = 3;
         this.anim_frame = 0;
     }
 
     private final void changeStateFromAbove(byte targetState) {
         this.menu_state = targetState;
-        this.last_highlighted_row = 1;
+        this.highlighted_row = 1;
         this.anim_frame = 0;
     }
 
-    private void buildHomeMenu() {
+    private void buildOptionsMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
         this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex28];
@@ -931,15 +930,15 @@ final class MenuScreen implements GameScene2 {
         this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex30];
         this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
         this.cursor_position = 3;
-        this.viewport_vy = 239;
+        this.highlight_y = 239;
         this.menu_state = 60;
     }
 
-    private void clearMenu() {
+    private void backToMainMenu() {
         this.sub_menu_options = null;
-        this.pause_animation_ongoing = false;
+        this.selection_flashing = false;
         this.instructions = null;
-        this.viewport_vy = 215;
+        this.highlight_y = 215;
         this.menu_state = 50;
     }
 
@@ -953,7 +952,7 @@ final class MenuScreen implements GameScene2 {
     }
 
     static Image[] getMenuImages(MenuScreen screen) {
-        return screen.pause_menu_images;
+        return screen.menu_images;
     }
 
     static void reschedule(MenuScreen screen) {

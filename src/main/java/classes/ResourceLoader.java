@@ -213,13 +213,13 @@ public final class ResourceLoader {
       return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
    }
 
-   // the distinct values of v[from..to) in ascending order; all lie in 0..max
-   public static short[] uniqueSorted(short[] v, int from, int to, int max) {
+   // the distinct values of values[from..to) in ascending order; all lie in 0..max
+   public static short[] uniqueSorted(short[] values, int from, int to, int max) {
       boolean[] seen = new boolean[max + 1];
       int count = 0;
       for(int i = from; i < to; ++i) {
-         if (!seen[v[i]]) {
-            seen[v[i]] = true;
+         if (!seen[values[i]]) {
+            seen[values[i]] = true;
             ++count;
          }
       }
@@ -239,8 +239,8 @@ public final class ResourceLoader {
       return (random.nextInt() >>> 1) % n;
    }
 
-   public static int randomInt(int a, int b) {
-      return b <= a ? a : a + randomInt(b - a + 1);
+   public static int randomInt(int min, int max) {
+      return max <= min ? min : min + randomInt(max - min + 1);
    }
 
    public static int takeProgress() {

@@ -93,8 +93,8 @@ final class GameRun {
         Object menu = get(game, "menu");
         boolean levels = menuState() >= 90;
         String[] items = (String[]) get(menu, levels ? "level_menu_items" : "main_menu_items");
-        int count = ((Byte) (levels ? get(MenuScreen.class, "sub_menu_count") : get(menu, "enabled_hints_count"))).intValue();
-        return items[(((Byte) get(menu, "enabled_hint_start_idx")).intValue() + 2) % count];
+        int count = ((Byte) (levels ? get(MenuScreen.class, "level_menu_count") : get(menu, "main_menu_count"))).intValue();
+        return items[(((Byte) get(menu, "first_visible_idx")).intValue() + 2) % count];
     }
 
     /** Scrolls the carousel down until the item is on the selected row. */

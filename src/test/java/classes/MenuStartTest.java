@@ -23,7 +23,7 @@ public class MenuStartTest {
         assertNotNull(GameRun.get(GameScreen2.class, "sound"));
 
         String[] items = (String[]) GameRun.get(GameRun.get(GameRun.game, "menu"), "main_menu_items");
-        int count = ((Byte) GameRun.get(GameRun.get(GameRun.game, "menu"), "enabled_hints_count")).intValue();
+        int count = ((Byte) GameRun.get(GameRun.get(GameRun.game, "menu"), "main_menu_count")).intValue();
         assertEquals("no level started, no link or extra data: the mask hides those items",
                 "[New game, Options, Help, About, Exit]", Arrays.asList(items).subList(0, count).toString());
         assertEquals("New game", GameRun.selectedItem());
