@@ -22,15 +22,15 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    private MenuScreen menu;
    GameScene game;
    public byte state;
-   private byte pendingMode;
-   private byte[] pendingStates;
+   private byte stateAfterLoad;
+   private byte[] releaseStates;
    private byte[] loadStates;
    private boolean[] loadedFlags = new boolean[17];
    private boolean needsLoad;
    // states whose loading shows the loading bar
    private static final boolean[] heavyStates = new boolean[]{false, false, false, true, true, false, false, false, false, false, false, false, false, false, false, false, false};
    private byte level;
-   private byte mode;
+   private byte levelToLoad;
    private Image[] loadingImages = null;
    private Image[] loadingBar = null;
    public static Image[] uiImages;
@@ -41,12 +41,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    private static byte textTop = 5;
    private byte dialogAlign;
    private Image dialogIcon;
-   private String[] briefLines;
+   private String[] comicText;
    private static BitmapFont font;
    private static Image[] fontWhite;
    private static Image[] fontGray;
    private String[] comicLines;
-   private int lineIndex;
+   private int comicTextIndex;
    public byte comicIndex;
    private static byte[] comicIndexByLevel = new byte[]{0, -1, -1, 1, -1, -1, -1, -1, 2};
    private Image comicImage;
@@ -56,15 +56,15 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    private short scrollY;
    private String[] briefText;
    private int briefIndex;
-   private byte lastMode;
-   private String[] lines = null;
+   private byte startedLevel;
+   private String[] briefLines = null;
    private String[] aboutLines;
    private Image[] titleImages;
    private short aboutY;
    private short creditsY;
    private short aboutHeight;
    private short scrollSpeed = -1;
-   private static byte titleIndex = 8;
+   private static byte aboutTitle = 8;
    static byte stringIndex9 = 9;
    static byte stringIndex10 = 10;
    static byte stringIndex11 = 11;
@@ -73,10 +73,10 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    static byte stringIndex14 = 14;
    static byte hintBase = 15;
    static byte stringIndex23 = 23;
-   private static byte bottomLeftText = 24;
-   private static byte bottomRightText = 25;
-   private static byte startText = 26;
-   private static byte menuTitle = 27;
+   private static byte skipText = 24;
+   private static byte nextText = 25;
+   private static byte loadingText = 26;
+   private static byte briefingTitle = 27;
    static byte stringIndex28 = 28;
    static byte stringIndex29 = 29;
    static byte stringIndex30 = 30;
@@ -84,20 +84,20 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    static byte stringIndex32 = 32;
    static byte stringIndex33 = 33;
    static byte stringIndex34 = 34;
-   private static byte caughtText = 35;
+   private static byte deadText = 35;
    static byte continueText = 36;
-   private static byte escapeText = 37;
+   private static byte levelCompleteText = 37;
    private static byte failText = 38;
    static byte stringIndex39 = 39;
    static byte stringIndex40 = 40;
    static byte stringIndex41 = 41;
-   private static byte loadingText = 42;
+   private static byte sendingText = 42;
    private static byte dialogTitle = 43;
    private static byte pauseLabel = 44;
-   private static byte menuLabelA = 45;
-   private static byte menuLabelB = 46;
+   private static byte unlockedText = 45;
+   private static byte sendFailedText = 46;
    private static byte menuLabelC = 47;
-   private static byte menuLabelD = 50;
+   private static byte alreadyUnlockedText = 50;
    private static byte menuLabelE = 51;
    private static byte menuLabelF = 52;
    static String[] tutorialText;
@@ -128,15 +128,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          RecordStore store = RecordStore.openRecordStore(storeName, true);
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(out);
-         int i = 0;
-
-         while(true) {
-            if(i >= 5) {
-               break;
-            }
-
+         for(int i = 0; i < 5; ++i) {
             dos.writeInt(options[i]);
-            ++i;
          }
 
          try {
@@ -150,23 +143,23 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    }
 
    static Actor[] filledActors(Actor fill, int count) {
-      Actor[] arr = new Actor[count];
+      Actor[] filled = new Actor[count];
 
       for(int i = 0; i < count; ++i) {
-         arr[i] = fill;
+         filled[i] = fill;
       }
 
-      return arr;
+      return filled;
    }
 
    static byte[] filledBytes(byte fill, int count) {
-      byte[] arr = new byte[count];
+      byte[] filled = new byte[count];
 
       for(int i = 0; i < count; ++i) {
-         arr[i] = fill;
+         filled[i] = fill;
       }
 
-      return arr;
+      return filled;
    }
 
    public static void enterMode7() {
@@ -334,26 +327,25 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          String contentType = "audio/midi";
          sound.play(folder + "Melody2" + extension, contentType);
          sound.play(folder + "comics" + extension, contentType);
-         SoundPlayer player = sound;
-         if(player.volume > 0 && (player.currentPlayer == null || player.currentPlayer.getState() != 400 || player.volumes[track] >= player.lastIndex)) {
-            if(player.currentPlayer != null && player.currentPlayer.getState() == 400) {
+         if(sound.volume > 0 && (sound.currentPlayer == null || sound.currentPlayer.getState() != 400 || sound.volumes[track] >= sound.lastIndex)) {
+            if(sound.currentPlayer != null && sound.currentPlayer.getState() == 400) {
                try {
-                  player.currentPlayer.stop();
-                  player.currentPlayer.setMediaTime(0L);
+                  sound.currentPlayer.stop();
+                  sound.currentPlayer.setMediaTime(0L);
                } catch (MediaException e) {
                }
             }
 
-            player.currentPlayer = player.players[track];
+            sound.currentPlayer = sound.players[track];
 
             try {
-               player.currentPlayer.prefetch();
-               player.currentPlayer.setLoopCount(-1);
-               player.currentPlayer.start();
+               sound.currentPlayer.prefetch();
+               sound.currentPlayer.setLoopCount(-1);
+               sound.currentPlayer.start();
             } catch (MediaException e) {
             }
 
-            player.lastIndex = player.volumes[track];
+            sound.lastIndex = sound.volumes[track];
          }
 
       }
@@ -361,9 +353,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
 
    public static void stopMusic() {
       if(sound != null) {
-         SoundPlayer player = sound;
-         if(player.currentPlayer != null) {
-            player.currentPlayer.close();
+         if(sound.currentPlayer != null) {
+            sound.currentPlayer.close();
          }
 
          sound = null;
@@ -412,11 +403,10 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             g.drawImage(uiImages[0], x, top + bottomInset, 0);
             if(this.dialogLines != null) {
                int iconY = top + (53 - this.dialogIcon.getHeight() >> 1);
-               BitmapFont textFont = font;
                switch(this.dialogAlign) {
                case 0:
                   for(int i = 0; i < this.dialogLines.length; ++i) {
-                     textFont.drawString(g, left + textMargin, top + textTop + i * textFont.height, this.dialogLines[i]);
+                     font.drawString(g, left + textMargin, top + textTop + i * font.height, this.dialogLines[i]);
                   }
                   break;
                case 10:
@@ -425,7 +415,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   g.drawImage(this.dialogIcon, left + textMargin, iconY, 0);
 
                   for(int i = 0; i < this.dialogLines.length; ++i) {
-                     textFont.drawString(g, left + textMargin + this.dialogIcon.getWidth() + textGap, top + textTop + i * textFont.height, this.dialogLines[i]);
+                     font.drawString(g, left + textMargin + this.dialogIcon.getWidth() + textGap, top + textTop + i * font.height, this.dialogLines[i]);
                   }
                   break;
                case 11:
@@ -434,12 +424,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   g.drawImage(this.dialogIcon, left + width - this.dialogIcon.getWidth() - textMargin, iconY, 0);
 
                   for(int i = 0; i < this.dialogLines.length; ++i) {
-                     textFont.drawString(g, left + textMargin, top + textTop + i * textFont.height, this.dialogLines[i]);
+                     font.drawString(g, left + textMargin, top + textTop + i * font.height, this.dialogLines[i]);
                   }
                }
 
-               textFont.drawString(g, left + 5, top + 320 - textFont.height - 3, strings[bottomLeftText]);
-               textFont.drawString(g, left + 240 - textFont.stringWidth(strings[bottomRightText]) - 5, top + 320 - textFont.height - 3, strings[bottomRightText]);
+               font.drawString(g, left + 5, top + 320 - font.height - 3, strings[skipText]);
+               font.drawString(g, left + 240 - font.stringWidth(strings[nextText]) - 5, top + 320 - font.height - 3, strings[nextText]);
             }
             break;
          case 2:
@@ -476,10 +466,9 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             this.dialogIcon = interfaceImages[10];
          }
 
-         BitmapFont textFont = font;
          switch(this.dialogAlign) {
          case 0:
-            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1), textFont);
+            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1), font);
             break;
          case 10:
          case 11:
@@ -487,7 +476,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          case 21:
          case 30:
          case 31:
-            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1) - this.dialogIcon.getWidth() - textGap, textFont);
+            this.dialogLines = ResourceLoader.wrapText(text, 240 - (textMargin << 1) - this.dialogIcon.getWidth() - textGap, font);
          }
       }
 
@@ -495,13 +484,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
 
    public final void update(GameScreen input) {
       synchronized(this) {
-         if(this.pendingStates != null) {
-            for(int i = 0; i < this.pendingStates.length; ++i) {
-               byte released = this.pendingStates[i];
+         if(this.releaseStates != null) {
+            for(int i = 0; i < this.releaseStates.length; ++i) {
+               byte released = this.releaseStates[i];
                if(this.loadedFlags[released]) {
                   switch(released) {
                   case 2:
-                     this.lines = null;
+                     this.briefLines = null;
                      this.briefText = null;
                      break;
                   case 3:
@@ -517,7 +506,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   case 5:
                      stopMusic();
                      this.comicImage = null;
-                     this.briefLines = null;
+                     this.comicText = null;
                      this.comicLines = null;
                      break;
                   case 6:
@@ -535,7 +524,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             }
 
-            this.pendingStates = null;
+            this.releaseStates = null;
          }
 
          if(this.needsLoad) {
@@ -567,7 +556,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          case 2:
             if((!input.isFire() || input.getFireHeldFrames() != 0) && (!input.keyDown[2] || input.heldFrames[2] != 0)) {
                if(input.keyDown[1] && input.heldFrames[1] == 0) {
-                  if(this.lastMode == 8) {
+                  if(this.startedLevel == 8) {
                      this.setStates(new byte[]{2, 4}, new byte[]{6}, (byte)6);
                   } else {
                      this.setStates(new byte[]{2}, null, (byte)4);
@@ -579,7 +568,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   if(this.briefText[this.briefIndex].compareTo("[brief]") == 0) {
                      this.setStates(new byte[]{2}, null, (byte)4);
                   } else {
-                     this.lines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
+                     this.briefLines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
                   }
                } else {
                   this.setStates(new byte[]{2, 4}, new byte[]{6}, (byte)6);
@@ -663,16 +652,16 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
 
             if(!moving) {
                if(input.isFire() && input.getFireHeldFrames() == 0 || input.keyDown[2] && input.heldFrames[2] == 0) {
-                  ++this.lineIndex;
-                  if(this.lineIndex < this.briefLines.length) {
-                     if(this.briefLines[this.lineIndex].compareTo("[frame]") == 0) {
+                  ++this.comicTextIndex;
+                  if(this.comicTextIndex < this.comicText.length) {
+                     if(this.comicText[this.comicTextIndex].compareTo("[frame]") == 0) {
                         ++this.panelIndex;
-                        ++this.lineIndex;
-                        this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
-                     } else if(this.briefLines[this.lineIndex].compareTo("[comics]") == 0) {
+                        ++this.comicTextIndex;
+                        this.comicLines = ResourceLoader.wrapText(this.comicText[this.comicTextIndex], 230, font);
+                     } else if(this.comicText[this.comicTextIndex].compareTo("[comics]") == 0) {
                         finished = true;
                      } else {
-                        this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
+                        this.comicLines = ResourceLoader.wrapText(this.comicText[this.comicTextIndex], 230, font);
                      }
                   } else {
                      finished = true;
@@ -684,13 +673,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                if(finished) {
                   switch(this.comicIndex) {
                   case 0:
-                     this.mode = 0;
-                     hint = strings[hintBase + this.mode];
+                     this.levelToLoad = 0;
+                     hint = strings[hintBase + this.levelToLoad];
                      this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 1:
-                     this.mode = 3;
-                     hint = strings[hintBase + this.mode];
+                     this.levelToLoad = 3;
+                     hint = strings[hintBase + this.levelToLoad];
                      this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 2:
@@ -787,7 +776,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             }
 
             font.glyphs = fontGray;
-            font.drawString(g, 240 - font.stringWidth(strings[startText]) >> 1, 152, strings[startText]);
+            font.drawString(g, 240 - font.stringWidth(strings[loadingText]) >> 1, 152, strings[loadingText]);
             font.glyphs = fontWhite;
             g.drawImage(this.loadingBar[0], 43, 165, 0);
             g.setClip(46, 168, this.loadingBar[1].getWidth() * progress / progressMax, this.loadingBar[1].getHeight());
@@ -797,14 +786,14 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          case 2:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            font.drawString(g, 240 - font.stringWidth(strings[menuTitle]) >> 1, 10, strings[menuTitle]);
-            font.drawString(g, 5, 315 - font.height, strings[bottomLeftText]);
-            font.drawString(g, 235 - font.stringWidth(strings[bottomRightText]), 315 - font.height, strings[bottomRightText]);
+            font.drawString(g, 240 - font.stringWidth(strings[briefingTitle]) >> 1, 10, strings[briefingTitle]);
+            font.drawString(g, 5, 315 - font.height, strings[skipText]);
+            font.drawString(g, 235 - font.stringWidth(strings[nextText]), 315 - font.height, strings[nextText]);
             g.drawImage(uiImages[1], 0, 32, 0);
             g.drawImage(uiImages[0], 0, 285, 0);
 
-            for(int i = 0; i < this.lines.length; ++i) {
-               font.drawString(g, 13, 50 + (font.height + 1) * i, this.lines[i]);
+            for(int i = 0; i < this.briefLines.length; ++i) {
+               font.drawString(g, 13, 50 + (font.height + 1) * i, this.briefLines[i]);
             }
             break;
          case 3:
@@ -819,12 +808,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                showBanner = false;
                break;
             case 1:
-               message = strings[escapeText];
-               this.leftLabel = strings[bottomRightText];
+               message = strings[levelCompleteText];
+               this.leftLabel = strings[nextText];
                this.rightLabel = strings[continueText];
                break;
             case 3:
-               message = strings[caughtText];
+               message = strings[deadText];
                this.leftLabel = strings[0];
                this.rightLabel = strings[continueText];
                break;
@@ -862,13 +851,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                font.drawString(g, 5, 5 + (font.height + 1) * i, this.comicLines[i]);
             }
 
-            font.drawString(g, 5, 320 - font.height - 5, strings[bottomLeftText]);
-            font.drawString(g, 240 - font.stringWidth(strings[bottomRightText]) - 5, 320 - font.height - 5, strings[bottomRightText]);
+            font.drawString(g, 5, 320 - font.height - 5, strings[skipText]);
+            font.drawString(g, 240 - font.stringWidth(strings[nextText]) - 5, 320 - font.height - 5, strings[nextText]);
             break;
          case 6:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            font.drawString(g, 240 - font.stringWidth(strings[titleIndex]) >> 1, 10, strings[titleIndex]);
+            font.drawString(g, 240 - font.stringWidth(strings[aboutTitle]) >> 1, 10, strings[aboutTitle]);
             g.setClip(0, 34, 240, 250);
             short titleHeight = (short)this.titleImages[0].getHeight();
             short creditsImageHeight = (short)this.titleImages[1].getHeight();
@@ -971,8 +960,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    }
 
    final void startLevel(byte levelIndex) {
-      this.mode = levelIndex;
-      this.lastMode = levelIndex;
+      this.levelToLoad = levelIndex;
+      this.startedLevel = levelIndex;
       this.comicIndex = comicIndexByLevel[levelIndex];
       if(this.comicIndex == -1) {
          hint = strings[hintBase + levelIndex];
@@ -985,12 +974,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    }
 
    public final void setStates(byte[] toRelease, byte[] toLoad, byte nextState) {
-      this.pendingStates = toRelease;
+      this.releaseStates = toRelease;
       if(toLoad != null) {
          this.setState((byte)0);
          this.needsLoad = true;
          this.loadStates = toLoad;
-         this.pendingMode = nextState;
+         this.stateAfterLoad = nextState;
          progress = 0;
 
          for(int i = 0; i < toLoad.length; ++i) {
@@ -1045,8 +1034,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             case 2:
                try {
                   this.briefText = ResourceLoader.readLines("/brief.txt", 0);
-                  this.briefIndex = ResourceLoader.findMarkers(this.briefText, "[brief]")[this.lastMode] + 1;
-                  this.lines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
+                  this.briefIndex = ResourceLoader.findMarkers(this.briefText, "[brief]")[this.startedLevel] + 1;
+                  this.briefLines = ResourceLoader.wrapText(this.briefText[this.briefIndex], 219, font);
                } catch (IOException e) {
                }
                break;
@@ -1060,7 +1049,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                this.game.setMode(options[2]);
 
                try {
-                  byte levelIndex = this.mode;
+                  byte levelIndex = this.levelToLoad;
                   options[3] = levelIndex;
 
                   try {
@@ -1088,9 +1077,9 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
 
                try {
                   this.comicImage = Image.createImage("/comics/comics" + this.comicIndex + ".png");
-                  this.briefLines = ResourceLoader.readLines("/comics/comics.txt", 0);
-                  this.lineIndex = ResourceLoader.findMarkers(this.briefLines, "[comics]")[this.comicIndex] + 2;
-                  this.comicLines = ResourceLoader.wrapText(this.briefLines[this.lineIndex], 230, font);
+                  this.comicText = ResourceLoader.readLines("/comics/comics.txt", 0);
+                  this.comicTextIndex = ResourceLoader.findMarkers(this.comicText, "[comics]")[this.comicIndex] + 2;
+                  this.comicLines = ResourceLoader.wrapText(this.comicText[this.comicTextIndex], 230, font);
                } catch (IOException e) {
                }
                break;
@@ -1112,7 +1101,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                this.dialog = new DialogBox(strings[dialogTitle]);
                break;
             case 9:
-               this.menuItems = ResourceLoader.wrapText(strings[loadingText], 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[sendingText], 180, font);
                progress = 0;
 
                try {
@@ -1121,13 +1110,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
                break;
             case 10:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelA], 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[unlockedText], 180, font);
                break;
             case 11:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelB], 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[sendFailedText], 180, font);
                break;
             case 12:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelD], 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[alreadyUnlockedText], 180, font);
                break;
             case 13:
                this.menuItems = ResourceLoader.wrapText(strings[menuLabelE] + " " + "7063" + " " + strings[menuLabelF] + " " + "BRAT2" + " " + "$1.99", 180, font);
@@ -1140,7 +1129,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          }
       }
 
-      this.setState(this.pendingMode);
+      this.setState(this.stateAfterLoad);
       synchronized(this) {
          this.loadingBar = null;
       }
@@ -1169,8 +1158,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          System.arraycopy(checkpoint.data, 1, unit.stanceCharges, 0, 5);
          CombatUnit.victoryCount = checkpoint.data[6];
          unit.posX = checkpoint.getCenterX();
-         ((Actor)unit).posY = (short)(checkpoint.posY + checkpoint.height - ((Actor)unit).height);
-         unit.attachToZone(54, -32768, unit.forwardCode);
+         unit.posY = (short)(checkpoint.posY + checkpoint.height - unit.height);
+         unit.attachToZone(54, Short.MIN_VALUE, unit.forwardCode);
          if(!instance.game.containsActor(unit)) {
             instance.game.replaceActor(unit);
          }
@@ -1234,12 +1223,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else if(isEnemyType(type)) {
                boolean facing = stream.readBoolean();
-               byte value1 = stream.readByte();
-               byte value2 = stream.readByte();
-               boolean flag = stream.readBoolean();
-               short value3 = stream.readShort();
+               byte stance = stream.readByte();
+               byte pattern = stream.readByte();
+               boolean active = stream.readBoolean();
+               short reach = stream.readShort();
                if(allowed) {
-                  entity = new CombatUnit(type, posX, posY, layer, facing, value1, null, value2, flag, value3, group, difficulty);
+                  entity = new CombatUnit(type, posX, posY, layer, facing, stance, null, pattern, active, reach, group, difficulty);
                }
             } else if(type == 14) {
                boolean facing = stream.readBoolean();
@@ -1353,7 +1342,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
                   sprite.falling = true;
                   sprite.collidable = true;
-                  ((Actor)sprite).flags[1] = true;
+                  sprite.flags[1] = true;
                   if(isType250To299(type)) {
                      sprite.selected = true;
                      sprite.sleeping = true;
@@ -1364,7 +1353,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   sprite.pinned = !unpinned;
                   sprite.setFlag(1, flag);
                   sprite.setFrame((byte) 0);
-                  sprite.attachToZone(24, -32768, (byte) 0);
+                  sprite.attachToZone(24, Short.MIN_VALUE, (byte) 0);
                   entity = sprite;
                }
             } else if(type == 422) {
@@ -1375,15 +1364,15 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte linked3 = stream.readByte();
                if(allowed) {
                   byte activeCount = 0;
-                  if(((Actor)instance.game.getActor(linked1)).frame == 1) {
+                  if(instance.game.getActor(linked1).frame == 1) {
                      activeCount = 1;
                   }
 
-                  if(((Actor)instance.game.getActor(linked2)).frame == 1) {
+                  if(instance.game.getActor(linked2).frame == 1) {
                      ++activeCount;
                   }
 
-                  if(((Actor)instance.game.getActor(linked3)).frame == 1) {
+                  if(instance.game.getActor(linked3).frame == 1) {
                      ++activeCount;
                   }
 

@@ -27,7 +27,7 @@ public class LevelExitTest {
     }
 
     private static String page() throws Exception {
-        return Arrays.asList((String[]) GameRun.get(GameRun.game, "lines")).toString();
+        return Arrays.asList((String[]) GameRun.get(GameRun.game, "briefLines")).toString();
     }
 
     @Test

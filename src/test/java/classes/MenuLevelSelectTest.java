@@ -17,7 +17,7 @@ public class MenuLevelSelectTest {
         GameRun.toMainMenu();
         Object menu = GameRun.get(GameRun.game, "menu");
         String[] items = (String[]) GameRun.get(menu, "main_menu_items");
-        int count = ((Byte) GameRun.get(menu, "enabled_hints_count")).intValue();
+        int count = ((Byte) GameRun.get(menu, "main_menu_count")).intValue();
         assertEquals("[Continue, Select level, New game, Options, Help, About, Exit]", Arrays.asList(items).subList(0, count).toString());
 
         GameRun.choose("Select level");
@@ -37,7 +37,7 @@ public class MenuLevelSelectTest {
         while (GameRun.game.state == 3 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("Continue starts the last level", 1, ((Byte) GameRun.get(GameRun.game, "lastMode")).intValue());
+        assertEquals("Continue starts the last level", 1, ((Byte) GameRun.get(GameRun.game, "startedLevel")).intValue());
         assertTrue("the menu is left", GameRun.game.state != 3);
     }
 }
