@@ -82,20 +82,17 @@ public abstract class Actor {
 	}
 
 	public final boolean hasZone() {
-		if (this.zoneIndex >= 0) {
-			return true;
-		}
-		return false;
+		return this.zoneIndex >= 0;
 	}
 
 	public final boolean attachToZone(int maxDistance, int zoneIndex,
-			byte bestDistance) {
+			byte frame) {
 		int distance;
 		int shift = 0;
 		short boxWidth;
 		short boxHeight;
-		boxWidth = this.getBoxLeft(bestDistance);
-		boxHeight = this.getBoxTop(bestDistance);
+		boxWidth = this.getBoxLeft(frame);
+		boxHeight = this.getBoxTop(frame);
 		if (zoneIndex == Short.MIN_VALUE) {
 			short matchIndex = -1;
 			int bestDist = maxDistance;
@@ -129,10 +126,7 @@ public abstract class Actor {
 	public final boolean isPastZoneMid(short zone) {
 		short zoneBox[] = this.world.collisionBoxes[zone];
 		short midPoint = (short) (zoneBox[1] + (zoneBox[2] - zoneBox[1] >> 1));
-		if (getCenterX() > midPoint) {
-			return true;
-		}
-		return false;
+		return getCenterX() > midPoint;
 	}
 
 	public final short findZone(short minX, short maxX, short minY, short maxY) {
@@ -176,10 +170,7 @@ public abstract class Actor {
 		short posY = (short) (this.posY + (this.height >> 1));
 		short[] zone = this.world.triggerBoxes[this.targetIndex];
 		short midpoint = (short) (zone[1] + (zone[2] - zone[1] >> 1));
-		if (posY > midpoint) {
-			return true;
-		}
-		return false;
+		return posY > midpoint;
 	}
 
 	public final short getCenterX() {
@@ -204,8 +195,8 @@ public abstract class Actor {
 
 	public final void setLayer(byte newLayer) {
 		if (newLayer != layer) {
-			this.previousLayer = (byte) this.layer;
-			this.layer = (byte) newLayer;
+			this.previousLayer = this.layer;
+			this.layer = newLayer;
 			GameScene
 					.markUnsorted(this.world);
 		}
@@ -254,7 +245,7 @@ public abstract class Actor {
 					matches[j] = tempActor;
 					short tempDistance = distances[i];
 					distances[i] = distances[j];
-					distances[j] = (short) tempDistance;
+					distances[j] = tempDistance;
 				}
 			}
 		}
@@ -287,13 +278,13 @@ public abstract class Actor {
 	}
 
 	public static boolean containsActor(Actor[] arr, Actor actor,
-			byte arrayIndex) {
+			byte flagIndex) {
 		int len = arr.length;
 		byte i = 0;
 		// only actors up to the first one with the flag set are searched
 		for (; i < len; i++) {
 			Actor a = arr[i];
-			if (a.flags[arrayIndex]) {
+			if (a.flags[flagIndex]) {
 				break;
 			}
 		}
@@ -307,13 +298,13 @@ public abstract class Actor {
 	}
 
 	public final ToggleControl getCurrentAnimation() {
-		return this.animations == null ? (ToggleControl) null
-				: (ToggleControl) this.animations[this.animIndex];
+		return this.animations == null ? null
+				: this.animations[this.animIndex];
 	}
 
 	public final void setAnimations(ToggleControl[] animations) {
 		if (this.animations != null) {
-			((ToggleControl) this.animations[this.animIndex]).start(true);
+			this.animations[this.animIndex].start(true);
 		}
 		if (animations != null) {
 			this.lastAnimIndex = (byte) (animations.length - 1);
@@ -322,7 +313,7 @@ public abstract class Actor {
 				this.animations = null;
 				return;
 			}
-			((ToggleControl) animations[this.animIndex]).tick();
+			animations[this.animIndex].tick();
 		}
 		this.animations = animations;
 	}
@@ -336,23 +327,22 @@ public abstract class Actor {
 	}
 
 	public final short getGapTo(Actor target, byte frame, short offsetX) {
-		boolean flag;
+		boolean toRight;
 		if (offsetX == 0) {
-			flag = this.facingRight;
+			toRight = this.facingRight;
 		} else {
-			flag = offsetX > 0 ? true : false;
+			toRight = offsetX > 0;
 		}
 		return (short) (target.posX
-				- target.xOffset - (flag ? this.posX
+				- target.xOffset - (toRight ? this.posX
 				+ getBoxLeft(frame) - offsetX : (-target.width) + this.posX
 				+ this.width - getBoxLeft(frame) - offsetX));
 	}
 
 	public final boolean collidesWith(Actor target, byte frame) {
-		boolean result = ResourceLoader.intersects(this.posX, this.posY,
+		return ResourceLoader.intersects(this.posX, this.posY,
 				this.getBoxLeft(frame), this.getBoxTop(frame), target.posX,
 				target.posY, target.width, target.height);
-		return result;
 	}
 
 	final void advanceAnimation() {
@@ -391,7 +381,7 @@ public abstract class Actor {
 
 	protected void draw(Graphics g) {
 		SpriteData set = GameScene.tileSetsOf(this.world)[this.typeIndex];
-		short frame = (short) this.frame;
+		short frame = this.frame;
 		byte tick = this.tick;
 		short posX = this.posX;
 		short posY = this.posY;

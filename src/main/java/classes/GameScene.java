@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScene implements GameScene2 {
-    private Image[] hudImages;
-    private SpriteField bgLayer;
-    private SpriteField fgLayer;
+    private Image[] tileImages;
+    private TileLayer bgLayer;
+    private TileLayer fgLayer;
     private byte mode;
     private SpriteData[] tileSets;
     private Image[] cellImages;
@@ -19,24 +19,24 @@ public final class GameScene implements GameScene2 {
     public Actor playerActor;
     public Actor focusActor;
     private Image[] overlayImages;
-    private short[] frameIds;
-    private short[] frameX;
-    private short[] frameY;
-    private byte level;
+    private short[] overlayIds;
+    private short[] overlayX;
+    private short[] overlayY;
+    private byte detailLevel;
     public Widget overlay;
     private boolean needsSort;
     private short[] sortIndex;
     private short sortLevel;
     private Actor[] actorsByIndex;
-    public short viewX;
+    public short viewWidth;
     public short viewHeight;
-    private short scrollLimitA;
-    private short scrollLimitB;
-    private short scrollLimitC;
+    private short activeWidth;
+    private short activeHeight;
+    private short activeMarginY;
     public short cameraX;
     public short cameraY;
     public short cameraOffset;
-    private short viewWidth = 320;
+    private short letterboxBottom = 320;
     private Actor selection;
     public boolean selectionChanged;
     private byte selectionMode;
@@ -67,7 +67,7 @@ public final class GameScene implements GameScene2 {
             if (!wobbleFlag) {
                 return;
             }
-            wobbleOffset -= -20;
+            wobbleOffset += 20;
             next = false;
         } else {
             wobbleOffset += wobbleFlag ? 20 : -20;
@@ -78,7 +78,7 @@ public final class GameScene implements GameScene2 {
 
     public GameScene(GameScreen2 host) {
         this.host = host;
-        placeholderActor = new PlayerSprite(this);
+        placeholderActor = new PlaceholderActor(this);
         shiftView((short) 320);
         cameraY = 0;
         cameraX = 0;
@@ -91,30 +91,30 @@ public final class GameScene implements GameScene2 {
         switch (mode) {
             case 0: {
                 this.mode = 0;
-                level = 0;
+                detailLevel = 0;
                 return;
             }
             case 1: {
                 this.mode = 1;
-                level = 1;
+                detailLevel = 1;
                 return;
             }
             case 2: {
                 this.mode = 2;
-                level = 2;
+                detailLevel = 2;
                 return;
             }
         }
     }
 
     private void shiftView(short height) {
-        maxX += viewX - 240;
+        maxX += viewWidth - 240;
         maxY += viewHeight - height;
-        viewX = 240;
+        viewWidth = 240;
         viewHeight = height;
-        scrollLimitA = 720;
-        scrollLimitB = (short)(height * 3);
-        scrollLimitC = height;
+        activeWidth = 720;
+        activeHeight = (short)(height * 3);
+        activeMarginY = height;
     }
 
     public final void release() {
@@ -127,7 +127,7 @@ public final class GameScene implements GameScene2 {
         placeholderActor = null;
         fgLayer = null;
         bgLayer = null;
-        hudImages = null;
+        tileImages = null;
         overlayImages = null;
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     }
@@ -186,7 +186,7 @@ public final class GameScene implements GameScene2 {
 
     private void removeActorAt(int index) {
         Actor actor = actors[index];
-        actorsByIndex[(short) actor.anchorX] = actors[index] = placeholderActor;
+        actorsByIndex[actor.anchorX] = actors[index] = placeholderActor;
     }
 
     public final Actor getActor(byte index) {
@@ -210,37 +210,37 @@ public final class GameScene implements GameScene2 {
         }
     }
 
-    private static void resolveCollision(Actor actor, Actor actor2) {
-        int xSpeed = actor.getHitOffsetX(actor2);
+    private static void resolveCollision(Actor actor, Actor other) {
+        int xSpeed = actor.getHitOffsetX(other);
         if (xSpeed == 0) {
             return;
         }
         byte xOffset = actor.xOffset;
-        int offsetDiff = actor.getGapTo(actor2, actor.frame, (short)xOffset);
+        int offsetDiff = actor.getGapTo(other, actor.frame, xOffset);
         boolean overlapping = offsetDiff < 0 && xOffset < 0 ? offsetDiff >= xOffset : !(offsetDiff > 0 && xOffset > 0 && offsetDiff > xOffset);
-        int chaseLeft_ = actor.getCenterX() >= actor2.getCenterX() ? 1 : 0;
+        boolean onRight = actor.getCenterX() >= other.getCenterX();
         if (!overlapping || xOffset == 0) {
             return;
         }
-        if (chaseLeft_ != 0) {
+        if (onRight) {
             if (xOffset > 0) {
                 return;
             }
         } else if (xOffset < 0) {
             return;
         }
-        if (actor2.climbing && actor2.getHitOffsetY(actor) == 0) {
+        if (other.climbing && other.getHitOffsetY(actor) == 0) {
             return;
         }
         byte push = (byte)Math.abs(actor.offset);
-        actor.posX = (short)(actor.posX - xOffset + (xOffset > 0 ? -push : (int)push));
+        actor.posX = (short)(actor.posX - xOffset + (xOffset > 0 ? -push : push));
         actor.offset = 0;
         actor.xOffset = 0;
     }
 
-    public final void update(GameScreen controlPad) {
+    public final void update(GameScreen screen) {
         if (cutsceneActive) {
-            pauseMenu.update(controlPad);
+            pauseMenu.update(screen);
             return;
         }
         int barStep = Math.min(13, doorState == 2 ? cameraOffset : 53 - cameraOffset);
@@ -249,8 +249,8 @@ public final class GameScene implements GameScene2 {
                 if (cameraOffset > 0) {
                     cameraY -= barStep;
                     cameraOffset -= barStep;
-                    viewWidth += barStep;
-                    shiftView((short) (viewWidth - cameraOffset));
+                    letterboxBottom += barStep;
+                    shiftView((short) (letterboxBottom - cameraOffset));
                     break;
                 }
                 doorState = 0;
@@ -259,8 +259,8 @@ public final class GameScene implements GameScene2 {
                 if (cameraOffset < 53) {
                     cameraY += barStep;
                     cameraOffset += barStep;
-                    viewWidth -= barStep;
-                    shiftView((short) (viewWidth - cameraOffset));
+                    letterboxBottom -= barStep;
+                    shiftView((short) (letterboxBottom - cameraOffset));
                     break;
                 }
                 doorState = 1;
@@ -271,10 +271,10 @@ public final class GameScene implements GameScene2 {
         // actors near the view stay active while a focus actor exists
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            actor.solid = ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewX, viewHeight);
+            actor.solid = ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewWidth, viewHeight);
             actor.locked = focusActor == null
                     || actor.solid
-                    || ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewX, cameraY - scrollLimitC, scrollLimitA, scrollLimitB);
+                    || ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewWidth, cameraY - activeMarginY, activeWidth, activeHeight);
         }
         if (focusActor != null && !focusActor.pinned) {
             ToggleControl behavior;
@@ -360,7 +360,7 @@ public final class GameScene implements GameScene2 {
                                 if ((gap = distance - actor.height) >= 0 && gap <= actor.yOffset) {
                                     actor.posY += gap;
                                     actor.zoneIndex = p;
-                                    actor.targetIndex = -32768;
+                                    actor.targetIndex = Short.MIN_VALUE;
                                     actor.onEvent((byte) 3, null, new short[]{p});
                                     break;
                                 }
@@ -434,12 +434,12 @@ public final class GameScene implements GameScene2 {
             int targetX = 0;
             switch (selectionMode) {
                 case 0: {
-                    int centered = selection.getCenterX() - (viewX >> 1);
+                    int centered = selection.getCenterX() - (viewWidth >> 1);
                     targetX = selection.facingRight ? centered + 30 : centered - 30;
                     break;
                 }
                 case 1:
-                    targetX = selection.posX + (selection.facingRight ? -4 : selection.width + 4 - viewX);
+                    targetX = selection.posX + (selection.facingRight ? -4 : selection.width + 4 - viewWidth);
                     break;
                 default:
                     break;
@@ -498,8 +498,8 @@ public final class GameScene implements GameScene2 {
         } else if (cameraY > maxY) {
             cameraY = maxY;
         }
-        SpriteField.advance(bgLayer);
-        SpriteField.advance(fgLayer);
+        TileLayer.advance(bgLayer);
+        TileLayer.advance(fgLayer);
     }
 
     public final void setState(byte newState, boolean silent) {
@@ -523,17 +523,17 @@ public final class GameScene implements GameScene2 {
                 if (doorState != 1) break;
                 cameraY = (short)(cameraY - 53);
                 cameraOffset = 0;
-                viewWidth = 320;
-                shiftView(viewWidth);
+                letterboxBottom = 320;
+                shiftView(letterboxBottom);
                 doorState = 0;
                 break;
             }
             case 1: {
                 if (doorState != 0) break;
                 cameraY = (short)(cameraY + 53);
-                cameraOffset = (short)53;
-                viewWidth = (short)267;
-                shiftView((short)(viewWidth - cameraOffset));
+                cameraOffset = 53;
+                letterboxBottom = 267;
+                shiftView((short)(letterboxBottom - cameraOffset));
                 doorState = 1;
                 break;
             }
@@ -541,20 +541,20 @@ public final class GameScene implements GameScene2 {
     }
 
     public final void render(Graphics g) {
-        short x = (short) cameraX;
+        short x = cameraX;
         short y = (short) (cameraY - cameraOffset);
         g.translate(-x - g.getTranslateX(), -y - g.getTranslateY());
         if (graphics == null) {
             graphics = g;
         }
-        SpriteField.layout(bgLayer, cameraX, cameraY, viewX, viewHeight);
-        SpriteField.render(bgLayer, g);
-        int length = frameIds.length;
+        TileLayer.layout(bgLayer, cameraX, cameraY, viewWidth, viewHeight);
+        TileLayer.render(bgLayer, g);
+        int length = overlayIds.length;
         for (short idx = 0; idx < length; idx++) {
-            Image image = overlayImages[frameIds[idx]];
-            short px = frameX[idx];
-            short py = frameY[idx];
-            if (ResourceLoader.intersects(px, py, image.getWidth(), image.getHeight(), cameraX, cameraY, viewX, viewHeight)) {
+            Image image = overlayImages[overlayIds[idx]];
+            short px = overlayX[idx];
+            short py = overlayY[idx];
+            if (ResourceLoader.intersects(px, py, image.getWidth(), image.getHeight(), cameraX, cameraY, viewWidth, viewHeight)) {
                 g.drawImage(image, px, py, 0);
             }
         }
@@ -564,7 +564,7 @@ public final class GameScene implements GameScene2 {
                 actor.draw(g);
             }
         }
-        int rangeX = viewX * 3 / 8;
+        int rangeX = viewWidth * 3 / 8;
         int rangeY = viewHeight * 3 / 8;
         // green corner brackets around targetable actors near the focus actor
         for (short idx = 0; idx < actorCount; idx++) {
@@ -605,9 +605,9 @@ public final class GameScene implements GameScene2 {
                 }
             }
         }
-        SpriteField.layout(fgLayer, cameraX, cameraY, viewX, viewHeight);
-        SpriteField.render(fgLayer, g);
-        host.drawWorld(g, cameraX, cameraY, viewX, (short) 0, cameraOffset, viewWidth, (short) doorState);
+        TileLayer.layout(fgLayer, cameraX, cameraY, viewWidth, viewHeight);
+        TileLayer.render(fgLayer, g);
+        host.drawWorld(g, cameraX, cameraY, viewWidth, (short) 0, cameraOffset, letterboxBottom, doorState);
         if (cutsceneActive) {
             pauseMenu.paint(g);
         }
@@ -629,18 +629,18 @@ public final class GameScene implements GameScene2 {
             short[] tileIds = readLayers(stream);
             stream.close();
             overlayImages = ResourceLoader.loadImages(overlayPath, overlayIds, null)[0];
-            hudImages = ResourceLoader.loadImages(tilePath, tileIds, null)[0];
+            tileImages = ResourceLoader.loadImages(tilePath, tileIds, null)[0];
             loadCellImages(cellImagePaths);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public final void loadRoom(String path, byte level) {
+    public final void loadRoom(String path, byte stage) {
         try {
             for (short idx = 0; idx < actorCount; idx++) {
                 Actor actor = actors[idx];
-                if (actor.dead || actor.anchorY >= level) {
+                if (actor.dead || actor.anchorY >= stage) {
                     removeActorAt(idx);
                 }
             }
@@ -648,9 +648,9 @@ public final class GameScene implements GameScene2 {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             readSpriteIds(stream);
             readBoxes(stream);
-            readActors(stream, level);
+            readActors(stream, stage);
             stream.close();
-            placeholderActor.setAnimations((ToggleControl[]) null);
+            placeholderActor.setAnimations(null);
             shaking = false;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -742,10 +742,10 @@ public final class GameScene implements GameScene2 {
         }
     }
 
-    private void readActors(DataInputStream stream, byte level) {
+    private void readActors(DataInputStream stream, byte stage) {
         try {
             short count = stream.readShort();
-            if (level == 0) {
+            if (stage == 0) {
                 int capacity = count + 50;
                 actors = new Actor[capacity];
                 actorsByIndex = new Actor[150];
@@ -775,7 +775,7 @@ public final class GameScene implements GameScene2 {
                 sortLevel = (short) (k > 0 ? k - 1 : 0);
             }
             for (short idx = 0; idx < count; idx++) {
-                host.readEntity(stream, level);
+                host.readEntity(stream, stage);
             }
             needsSort = true;
         } catch (Throwable thrown) {
@@ -790,13 +790,13 @@ public final class GameScene implements GameScene2 {
             byte[][] animFrames = null;
             byte[][] animDelays = null;
             short animCount;
-            if ((animCount = (short) stream.readByte()) != 0) {
+            if ((animCount = stream.readByte()) != 0) {
                 short maxId;
                 animFrames = new byte[(maxId = (short) -stream.readByte()) + 1][];
                 animDelays = new byte[maxId + 1][];
                 for (int n = 0; n < animCount; n++) {
                     short id = (short) -stream.readByte();
-                    short frameCount = (short) stream.readByte();
+                    short frameCount = stream.readByte();
                     animFrames[id] = new byte[frameCount];
                     animDelays[id] = new byte[frameCount];
                     for (int frame = 0; frame < frameCount; frame++) {
@@ -812,9 +812,9 @@ public final class GameScene implements GameScene2 {
             }
             short bgCount = stream.readShort();
             short fgCount = stream.readShort();
-            bgLayer = new SpriteField(this, bgCount, animFrames, animDelays);
+            bgLayer = new TileLayer(this, bgCount, animFrames, animDelays);
             readTileLayers(stream, bgLayer, usedTiles);
-            fgLayer = new SpriteField(this, fgCount, animFrames, animDelays);
+            fgLayer = new TileLayer(this, fgCount, animFrames, animDelays);
             readTileLayers(stream, fgLayer, usedTiles);
             usedTiles[0] = false;
             int used = 0;
@@ -836,30 +836,30 @@ public final class GameScene implements GameScene2 {
         }
     }
 
-    private void readTileLayers(DataInputStream stream, SpriteField field, boolean[] usedTiles) {
+    private void readTileLayers(DataInputStream stream, TileLayer layer, boolean[] usedTiles) {
         try {
             int kept = 0;
-            int length = field.sprites.length;
+            int length = layer.grids.length;
             for (int n = 0; n < length; n++) {
                 byte minMode = stream.readByte();
                 short left = stream.readShort();
                 short top = stream.readShort();
                 short columns = stream.readShort();
                 short rows = stream.readShort();
-                short parallaxX = stream.readShort();
-                short parallaxY = stream.readShort();
+                short tileWidth = stream.readShort();
+                short tileHeight = stream.readShort();
                 short[][] tiles = new short[rows][columns];
                 for (short row = 0; row < rows; row++) {
                     for (short column = 0; column < columns; column++) {
                         byte tile = stream.readByte();
-                        tiles[row][column] = (short) tile;
+                        tiles[row][column] = tile;
                     }
                 }
                 short groupCount;
                 short[][] groups = new short[groupCount = stream.readShort()][];
-                byte[] groupFlags = new byte[groupCount + 1];
+                byte[] cycleLengths = new byte[groupCount + 1];
                 for (short group = 0; group < groupCount; group++) {
-                    groupFlags[group + 1] = (byte) stream.readShort();
+                    cycleLengths[group + 1] = (byte) stream.readShort();
                     short cellCount;
                     short[] cells = new short[cellCount = stream.readShort()];
                     for (short cell = 0; cell < cellCount; cell++) {
@@ -876,7 +876,7 @@ public final class GameScene implements GameScene2 {
                             }
                         }
                     }
-                    SpriteGrid layer = new SpriteGrid(field, left, top, columns, rows, parallaxX, parallaxY, tiles, groupFlags);
+                    TileGrid grid = new TileGrid(layer, left, top, columns, rows, tileWidth, tileHeight, tiles, cycleLengths);
                     for (short group = 0; group < groupCount; group++) {
                         short[] cells = groups[group];
                         int groupId = group + 1;
@@ -884,15 +884,15 @@ public final class GameScene implements GameScene2 {
                         for (short cell : cells) {
                             int row = cell / columns;
                             int column = cell % columns;
-                            layer.cells[row][column] = (short) -(-layer.cells[row][column] | groupId << 11);
+                            grid.cells[row][column] = (short) -(-grid.cells[row][column] | groupId << 11);
                         }
                     }
-                    field.sprites[kept++] = layer;
+                    layer.grids[kept++] = grid;
                 }
             }
-            SpriteGrid[] trimmed = new SpriteGrid[kept];
-            System.arraycopy(field.sprites, 0, trimmed, 0, kept);
-            field.sprites = trimmed;
+            TileGrid[] trimmed = new TileGrid[kept];
+            System.arraycopy(layer.grids, 0, trimmed, 0, kept);
+            layer.grids = trimmed;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -906,7 +906,7 @@ public final class GameScene implements GameScene2 {
                 for (int k = 0; k < 5; k++) {
                     collisionBoxes[n][k] = stream.readShort();
                 }
-                collisionBoxes[n][5] = (short) stream.readByte();
+                collisionBoxes[n][5] = stream.readByte();
             }
             byte triggerCount = stream.readByte();
             triggerBoxes = new short[triggerCount][5];
@@ -920,7 +920,7 @@ public final class GameScene implements GameScene2 {
             worldWidth = stream.readShort();
             worldHeight = stream.readShort();
             shiftView((short) 320);
-            maxX = (short) (worldWidth - viewX);
+            maxX = (short) (worldWidth - viewWidth);
             maxY = (short) (worldHeight - viewHeight);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -980,7 +980,7 @@ public final class GameScene implements GameScene2 {
         cellMasks = images[1];
     }
 
-    // keeps only the overlays allowed for the current level
+    // keeps only the overlays allowed for the current detail level
     private short[] readOverlays(DataInputStream stream) {
         try {
             short count;
@@ -993,23 +993,23 @@ public final class GameScene implements GameScene2 {
                 byte id = stream.readByte();
                 short px = stream.readShort();
                 short py = stream.readShort();
-                if (stream.readByte() <= level) {
+                if (stream.readByte() <= detailLevel) {
                     if (id > maxId) {
-                        maxId = (short) id;
+                        maxId = id;
                     }
-                    ids[kept] = (short) id;
+                    ids[kept] = id;
                     xs[kept] = px;
                     ys[kept] = py;
                     kept++;
                 }
             }
-            frameIds = new short[kept];
-            System.arraycopy(ids, 0, frameIds, 0, kept);
-            frameX = new short[kept];
-            System.arraycopy(xs, 0, frameX, 0, kept);
-            frameY = new short[kept];
-            System.arraycopy(ys, 0, frameY, 0, kept);
-            return ResourceLoader.uniqueSorted(frameIds, 0, kept, maxId);
+            overlayIds = new short[kept];
+            System.arraycopy(ids, 0, overlayIds, 0, kept);
+            overlayX = new short[kept];
+            System.arraycopy(xs, 0, overlayX, 0, kept);
+            overlayY = new short[kept];
+            System.arraycopy(ys, 0, overlayY, 0, kept);
+            return ResourceLoader.uniqueSorted(overlayIds, 0, kept, maxId);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1064,8 +1064,8 @@ public final class GameScene implements GameScene2 {
         return scene.mode;
     }
 
-    static Image[] hudImagesOf(GameScene scene) {
-        return scene.hudImages;
+    static Image[] tileImagesOf(GameScene scene) {
+        return scene.tileImages;
     }
 
     // rethrows checked exceptions unchanged without declaring them

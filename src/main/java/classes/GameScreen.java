@@ -17,9 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void setScene(GameScene2 aScene) {
-      if (this.thread != null) {
-         this.thread = null;
-      }
+      this.thread = null;
 
       if (aScene != null) {
          this.scene = aScene;
@@ -79,9 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    protected final void hideNotify() {
-      if (this.thread != null) {
-         this.thread = null;
-      }
+      this.thread = null;
 
       this.scene.onHide();
    }
@@ -164,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final boolean isLeft() {
-      return !this.keyDown[6] && !this.keyDown[14] ? false : true;
+      return this.keyDown[6] || this.keyDown[14];
    }
 
    public final int getLeftHeldFrames() {
@@ -172,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final boolean isRight() {
-      return !this.keyDown[7] && !this.keyDown[16] ? false : true;
+      return this.keyDown[7] || this.keyDown[16];
    }
 
    public final int getRightHeldFrames() {
@@ -180,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final boolean isUp() {
-      return !this.keyDown[4] && !this.keyDown[12] ? false : true;
+      return this.keyDown[4] || this.keyDown[12];
    }
 
    public final int getUpHeldFrames() {
@@ -188,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final boolean isDown() {
-      return !this.keyDown[5] && !this.keyDown[18] ? false : true;
+      return this.keyDown[5] || this.keyDown[18];
    }
 
    public final int getDownHeldFrames() {
@@ -196,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final boolean isFire() {
-      return !this.keyDown[0] && !this.keyDown[15] ? false : true;
+      return this.keyDown[0] || this.keyDown[15];
    }
 
    public final int getFireHeldFrames() {

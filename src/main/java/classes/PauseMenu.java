@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 final class PauseMenu {
 
     private final BitmapFont font;
-    private final Image[] font_white;
-    private final Image[] font_gray;
+    private final Image[] fontWhite;
+    private final Image[] fontGray;
     private final String title;
     private final String[] items;
     private byte cursor = 0;
@@ -16,8 +16,8 @@ final class PauseMenu {
 
     PauseMenu(Image[] white, Image[] gray) {
         this.font = new BitmapFont("/fonts/font.ffp", true);
-        this.font_white = white;
-        this.font_gray = gray;
+        this.fontWhite = white;
+        this.fontGray = gray;
         this.font.glyphs = white;
         this.title = GameScreen2.strings[GameScreen2.stringIndex14];
         this.items = new String[] {
@@ -63,16 +63,16 @@ final class PauseMenu {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setColor(0);
         g.fillRect(0, 80, 240, 150);
-        this.font.glyphs = this.font_white;
+        this.font.glyphs = this.fontWhite;
         this.font.drawString(g, 240 - this.font.stringWidth(this.title) >> 1, 90, this.title);
         g.drawImage(GameScreen2.uiImages[1], 0, 112, 0);
         g.drawImage(GameScreen2.uiImages[0], 0, 230 - GameScreen2.uiImages[0].getHeight(), 0);
         g.setColor(4011817);
         g.fillRoundRect(17, 122 + this.cursor * 24, 206, 17, 4, 4);
         for (int i = 0; i < 4; i++) {
-            this.font.glyphs = i == this.cursor ? this.font_white : this.font_gray;
+            this.font.glyphs = i == this.cursor ? this.fontWhite : this.fontGray;
             this.font.drawString(g, 240 - this.font.stringWidth(this.items[i]) >> 1, 124 + i * 24, this.items[i]);
         }
-        this.font.glyphs = this.font_white;
+        this.font.glyphs = this.fontWhite;
     }
 }

@@ -1,7 +1,7 @@
 package classes;
 
-final class PlayerSprite extends Actor {
-   PlayerSprite(GameScene scene) {
+final class PlaceholderActor extends Actor {
+   PlaceholderActor(GameScene scene) {
       super(scene, (short)-1, (short)0, (short)0, (byte)0, (byte)0, (byte)0);
       this.alive = false;
       this.pinned = true;

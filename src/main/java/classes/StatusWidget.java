@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class StatusWidget extends Widget {
    private short barWidth;
    private Image icon;
-   private byte lastValue;
+   private byte lastCharges;
    private String valueText;
    private String labelText;
    private byte flashTicks;
@@ -22,12 +22,12 @@ final class StatusWidget extends Widget {
 
       try {
          this.altFont = new BitmapFont("/fonts/red_digits.ffp", true);
-         this.altFont.glyphs = ResourceLoader.loadImages("/fonts/red_digits.fpi", (short[])null, (boolean[])null)[0];
+         this.altFont.glyphs = ResourceLoader.loadImages("/fonts/red_digits.fpi", null, null)[0];
       } catch (IOException e) {
       }
 
       this.icon = null;
-      this.lastValue = 0;
+      this.lastCharges = 0;
       this.valueText = "00";
       this.labelText = "0/0";
    }
@@ -60,8 +60,8 @@ final class StatusWidget extends Widget {
       }
 
       byte charges;
-      if ((charges = player.stanceCharges[player.stance]) != this.lastValue) {
-         this.lastValue = charges;
+      if ((charges = player.stanceCharges[player.stance]) != this.lastCharges) {
+         this.lastCharges = charges;
          if (charges <= 0) {
             this.valueText = "00";
          } else {

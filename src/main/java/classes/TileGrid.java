@@ -1,7 +1,7 @@
 package classes;
 
-final class SpriteGrid {
-   final SpriteField field;
+final class TileGrid {
+   final TileLayer layer;
    final short left;
    final short top;
    final short cols;
@@ -26,8 +26,8 @@ final class SpriteGrid {
    final byte[] cycleTimers;
    final byte[] cycleRemaining;
 
-   SpriteGrid(SpriteField field, short left, short top, short cols, short rows, short tileW, short tileH, short[][] cells, byte[] cycleLengths) {
-      this.field = field;
+   TileGrid(TileLayer layer, short left, short top, short cols, short rows, short tileW, short tileH, short[][] cells, byte[] cycleLengths) {
+      this.layer = layer;
       this.left = left;
       this.top = top;
       this.cols = cols;
@@ -38,7 +38,7 @@ final class SpriteGrid {
       this.height = rows * tileH;
       this.visible = false;
       this.cells = cells;
-      this.animCount = field.frameData == null ? 0 : field.frameData.length;
+      this.animCount = layer.animFrames == null ? 0 : layer.animFrames.length;
       this.frameIndex = new byte[this.animCount];
       this.cycleCount = cycleLengths.length;
       this.cycleLengths = cycleLengths;

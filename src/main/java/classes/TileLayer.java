@@ -2,40 +2,40 @@ package classes;
 
 import javax.microedition.lcdui.Graphics;
 
-final class SpriteField {
-   SpriteGrid[] sprites;
+final class TileLayer {
+   TileGrid[] grids;
    private int tick;
-   final byte[][] frameData;
-   private byte[][] frameDelays;
+   final byte[][] animFrames;
+   private byte[][] animDelays;
    private boolean dirty;
    final GameScene owner;
 
-   SpriteField(GameScene owner, int count, byte[][] frameData, byte[][] frameDelays) {
+   TileLayer(GameScene owner, int count, byte[][] animFrames, byte[][] animDelays) {
       this.owner = owner;
-      this.sprites = new SpriteGrid[count];
-      this.frameData = frameData;
-      this.frameDelays = frameDelays;
+      this.grids = new TileGrid[count];
+      this.animFrames = animFrames;
+      this.animDelays = animDelays;
       this.dirty = false;
    }
 
-   static void advance(SpriteField field) {
-      ++field.tick;
-      int count = field.sprites.length;
+   static void advance(TileLayer layer) {
+      ++layer.tick;
+      int count = layer.grids.length;
 
       for(int i = 0; i < count; ++i) {
-         SpriteGrid grid = field.sprites[i];
+         TileGrid grid = layer.grids[i];
 
          for(int anim = 1; anim < grid.animCount; ++anim) {
             byte frame = grid.frameIndex[anim];
-            if (grid.field.tick % grid.field.frameDelays[anim][frame] == 0) {
+            if (grid.layer.tick % grid.layer.animDelays[anim][frame] == 0) {
                ++frame;
-               grid.frameIndex[anim] = frame < grid.field.frameData[anim].length ? frame : 0;
+               grid.frameIndex[anim] = frame < grid.layer.animFrames[anim].length ? frame : 0;
             }
          }
 
          // each cycle plays three loops at a quick random pace, then pauses for a longer random delay
          for(int cycle = 1; cycle < grid.cycleCount; ++cycle) {
-            if (grid.field.tick % grid.cycleTimers[cycle] == 0) {
+            if (grid.layer.tick % grid.cycleTimers[cycle] == 0) {
                ++grid.cycleIndex[cycle];
                grid.cycleIndex[cycle] = grid.cycleIndex[cycle] < grid.cycleLengths[cycle] ? grid.cycleIndex[cycle] : 0;
                --grid.cycleRemaining[cycle];
@@ -51,11 +51,11 @@ final class SpriteField {
 
    }
 
-   static void layout(SpriteField field, short viewX, short viewY, short viewW, short viewH) {
-      int count = field.sprites.length;
+   static void layout(TileLayer layer, short viewX, short viewY, short viewW, short viewH) {
+      int count = layer.grids.length;
 
       for(int i = 0; i < count; ++i) {
-         SpriteGrid grid = field.sprites[i];
+         TileGrid grid = layer.grids[i];
          int spanX = viewW;
          int startX = viewX;
          int visibleW = spanX;
@@ -120,12 +120,12 @@ final class SpriteField {
 
    }
 
-   static void render(SpriteField field, Graphics g) {
-      int count = field.sprites.length;
+   static void render(TileLayer layer, Graphics g) {
+      int count = layer.grids.length;
 
       for(int i = 0; i < count; ++i) {
-         SpriteGrid grid;
-         if ((grid = field.sprites[i]).visible) {
+         TileGrid grid;
+         if ((grid = layer.grids[i]).visible) {
             int startX = grid.left + grid.minCol * grid.tileW;
             int drawY = grid.top + grid.minRow * grid.tileH;
 
@@ -141,10 +141,10 @@ final class SpriteField {
                         int packed = -tile;
                         int cycle = (packed & -2048) >> 11;
                         int anim = packed & 2047;
-                        tile = (short)grid.field.frameData[anim][cycle == 0 ? grid.frameIndex[anim] : grid.cycleIndex[cycle]];
+                        tile = grid.layer.animFrames[anim][cycle == 0 ? grid.frameIndex[anim] : grid.cycleIndex[cycle]];
                      }
 
-                     g.drawImage(GameScene.hudImagesOf(grid.field.owner)[tile], drawX, drawY, 0);
+                     g.drawImage(GameScene.tileImagesOf(grid.layer.owner)[tile], drawX, drawY, 0);
                   }
 
                   drawX += grid.tileW;
