@@ -8,26 +8,26 @@ public abstract class Actor {
 	public void resetState() {
 		this.frame = -1;
 		this.facingRight = true;
-		this.alive = true;
+		this.visible = true;
 		this.xOffset = 0;
 		this.yOffset = 0;
-		this.paused = false;
+		this.usable = false;
 		this.blocked = false;
 		this.delay = 0;
 		this.timer = 20;
 		this.zoneIndex = Short.MIN_VALUE;
-		this.targetIndex = Short.MIN_VALUE;
-		this.selected = false;
-		this.sleeping = false;
+		this.ladderIndex = Short.MIN_VALUE;
+		this.checkBorders = false;
+		this.gravity = false;
 		this.dead = false;
-		this.falling = false;
+		this.collides = false;
 		this.climbing = false;
-		this.collidable = false;
+		this.interactive = false;
 		this.flags = new boolean[2];
-		this.animations = null;
+		this.scripts = null;
 		this.pinned = false;
-		this.reversed = false;
-		this.looping = false;
+		this.animationStopped = false;
+		this.disabled = false;
 		this.scaled = false;
 		this.offset = 0;
 	}
@@ -40,8 +40,8 @@ public abstract class Actor {
 		this.posY = y;
 		this.layer = layer;
 		this.previousLayer = layer;
-		this.anchorX = anchorX;
-		this.anchorY = anchorY;
+		this.actorId = anchorX;
+		this.stage = anchorY;
 		resetState();
 	}
 
@@ -52,28 +52,28 @@ public abstract class Actor {
 	public final short getX(byte frame) {
 		boolean noFrame = this.frame == -1;
 		this.offset = (byte) ((noFrame
-				|| GameScene.tileSetsOf(this.world)[this.typeIndex].transitions == null) ? 0
-				: GameScene.tileSetsOf(this.world)[this.typeIndex].transitions[this.frame][frame]);
+				|| GameScene.spriteDataOf(this.world)[this.typeIndex].transitions == null) ? 0
+				: GameScene.spriteDataOf(this.world)[this.typeIndex].transitions[this.frame][frame]);
 		return (short) (((!this.facingRight && this.scaled && !noFrame) ? posX
-				+ this.width - getBoxLeft(frame) : posX) + (this.facingRight ? offset : -offset));
+				+ this.width - getFrameWidth(frame) : posX) + (this.facingRight ? offset : -offset));
 	}
 
 	public final short getY(byte frame) {
 		if (!this.scaled || this.frame == -1) {
 			return this.posY;
 		}
-		return (short) (this.posY + this.height - getBoxTop(frame));
+		return (short) (this.posY + this.height - getFrameHeight(frame));
 	}
 
 	public void setFrame(byte newFrame) {
 		if (newFrame != frame) {
 			this.posX = getX(newFrame);
 			this.posY = getY(newFrame);
-			this.width = this.getBoxLeft(newFrame);
-			this.height = this.getBoxTop(newFrame);
+			this.width = this.getFrameWidth(newFrame);
+			this.height = this.getFrameHeight(newFrame);
 			this.tick = 0;
-			this.ticks = GameScene.tileSetsOf(world)[this.typeIndex].durations[newFrame][0];
-			this.advanced = false;
+			this.ticks = GameScene.spriteDataOf(world)[this.typeIndex].durations[newFrame][0];
+			this.animationEnded = false;
 			this.frame = newFrame;
 		}
 		byte xOffset = getOffsetX(newFrame);
@@ -91,8 +91,8 @@ public abstract class Actor {
 		int shift = 0;
 		short boxWidth;
 		short boxHeight;
-		boxWidth = this.getBoxLeft(frame);
-		boxHeight = this.getBoxTop(frame);
+		boxWidth = this.getFrameWidth(frame);
+		boxHeight = this.getFrameHeight(frame);
 		if (zoneIndex == Short.MIN_VALUE) {
 			short matchIndex = -1;
 			int bestDist = maxDistance;
@@ -119,7 +119,7 @@ public abstract class Actor {
 		this.xOffset = 0;
 		this.yOffset = 0;
 		this.zoneIndex = (short) zoneIndex;
-		this.targetIndex = Short.MIN_VALUE;
+		this.ladderIndex = Short.MIN_VALUE;
 		return true;
 	}
 
@@ -145,7 +145,7 @@ public abstract class Actor {
 		return -1;
 	}
 
-	public final short findTarget(byte halfWidth, byte halfHeight,
+	public final short findLadder(byte halfWidth, byte halfHeight,
 			boolean facingRight) {
 		short width = (short) (this.width >> 1);
 		short height = (short) (this.height >> 1);
@@ -155,8 +155,8 @@ public abstract class Actor {
 		short maxX = (short) (posX + halfWidth);
 		short minY = (short) (posY - halfHeight);
 		short maxY = (short) (posY + halfHeight);
-		for (int i = 0, numZones = this.world.triggerBoxes.length; i < numZones; i++) {
-			short[] box = this.world.triggerBoxes[i];
+		for (int i = 0, numZones = this.world.ladders.length; i < numZones; i++) {
+			short[] box = this.world.ladders[i];
 			if (zoneIndex != box[facingRight ? 4 : 3]
 					&& minY < box[2]
 					&& maxY > box[1] && minX <= box[0] && maxX >= box[0]) {
@@ -166,9 +166,9 @@ public abstract class Actor {
 		return Short.MIN_VALUE;
 	}
 
-	public final boolean isBelowTarget() {
+	public final boolean isBelowLadderMiddle() {
 		short posY = (short) (this.posY + (this.height >> 1));
-		short[] zone = this.world.triggerBoxes[this.targetIndex];
+		short[] zone = this.world.ladders[this.ladderIndex];
 		short midpoint = (short) (zone[1] + (zone[2] - zone[1] >> 1));
 		return posY > midpoint;
 	}
@@ -181,12 +181,12 @@ public abstract class Actor {
 		return (short) (this.posY + (this.height >> 1));
 	}
 
-	public final short getBoxLeft(byte frame) {
-		return GameScene.tileSetsOf(this.world)[this.typeIndex].offsetsX[frame];
+	public final short getFrameWidth(byte frame) {
+		return GameScene.spriteDataOf(this.world)[this.typeIndex].widths[frame];
 	}
 
-	public final short getBoxTop(byte frame) {
-		return GameScene.tileSetsOf(this.world)[this.typeIndex].offsetsY[frame];
+	public final short getFrameHeight(byte frame) {
+		return GameScene.spriteDataOf(this.world)[this.typeIndex].heights[frame];
 	}
 
 	public final void flip() {
@@ -210,7 +210,7 @@ public abstract class Actor {
 		int len = GameScene.actorCountOf(world);
 		while (i < len) {
 			Actor actor = GameScene.actorsOf(world)[i];
-			if (!(actor == this || !actor.collidable)) {
+			if (!(actor == this || !actor.interactive)) {
 				short otherX = actor.getCenterX();
 				int otherZone;
 				if (this.zoneIndex != actor.zoneIndex
@@ -262,7 +262,7 @@ public abstract class Actor {
 		while (i < len) {
 			Actor actor = GameScene.actorsOf(world)[i];
 			if (actor != this
-					&& actor.collidable
+					&& actor.interactive
 					&& ((short) Math.abs(getDistanceY(actor)) <= rangeY)
 					&& ((short) Math.abs(getDistanceX(actor)) <= rangeX)) {
 				matches[matchIndex++] = actor;
@@ -297,25 +297,25 @@ public abstract class Actor {
 		return false;
 	}
 
-	public final ToggleControl getCurrentAnimation() {
-		return this.animations == null ? null
-				: this.animations[this.animIndex];
+	public final Script getScript() {
+		return this.scripts == null ? null
+				: this.scripts[this.scriptIndex];
 	}
 
-	public final void setAnimations(ToggleControl[] animations) {
-		if (this.animations != null) {
-			this.animations[this.animIndex].start(true);
+	public final void setScripts(Script[] scripts) {
+		if (this.scripts != null) {
+			this.scripts[this.scriptIndex].finish(true);
 		}
-		if (animations != null) {
-			this.lastAnimIndex = (byte) (animations.length - 1);
-			this.animIndex = nextAnimIndex(animations, (byte) -1);
-			if (this.animIndex < 0) {
-				this.animations = null;
+		if (scripts != null) {
+			this.lastScriptIndex = (byte) (scripts.length - 1);
+			this.scriptIndex = nextScriptIndex(scripts, (byte) -1);
+			if (this.scriptIndex < 0) {
+				this.scripts = null;
 				return;
 			}
-			animations[this.animIndex].tick();
+			scripts[this.scriptIndex].restart();
 		}
-		this.animations = animations;
+		this.scripts = scripts;
 	}
 
 	public final short getDistanceX(Actor target) {
@@ -335,30 +335,30 @@ public abstract class Actor {
 		}
 		return (short) (target.posX
 				- target.xOffset - (toRight ? this.posX
-				+ getBoxLeft(frame) - offsetX : (-target.width) + this.posX
-				+ this.width - getBoxLeft(frame) - offsetX));
+				+ getFrameWidth(frame) - offsetX : (-target.width) + this.posX
+				+ this.width - getFrameWidth(frame) - offsetX));
 	}
 
 	public final boolean collidesWith(Actor target, byte frame) {
 		return ResourceLoader.intersects(this.posX, this.posY,
-				this.getBoxLeft(frame), this.getBoxTop(frame), target.posX,
+				this.getFrameWidth(frame), this.getFrameHeight(frame), target.posX,
 				target.posY, target.width, target.height);
 	}
 
-	final void advanceAnimation() {
-		if (this.animations != null) {
-			ToggleControl cur;
-			(cur = this.animations[this.animIndex]).onStop();
-			if (cur != this.animations[this.animIndex]) {
+	final void runScripts() {
+		if (this.scripts != null) {
+			Script cur;
+			(cur = this.scripts[this.scriptIndex]).update();
+			if (cur != this.scripts[this.scriptIndex]) {
 				return;
 			}
-			while (cur.active) {
-				if ((this.animIndex = nextAnimIndex(this.animations,
-						this.animIndex)) < 0) {
-					this.animations = null;
+			while (cur.finished) {
+				if ((this.scriptIndex = nextScriptIndex(this.scripts,
+						this.scriptIndex)) < 0) {
+					this.scripts = null;
 					return;
 				}
-				(cur = this.animations[this.animIndex]).tick();
+				(cur = this.scripts[this.scriptIndex]).restart();
 			}
 		}
 	}
@@ -367,20 +367,20 @@ public abstract class Actor {
 		return false;
 	}
 
-	private final byte nextAnimIndex(ToggleControl[] array, byte index) {
+	private final byte nextScriptIndex(Script[] array, byte index) {
 		while (true) {
 			index = (byte) (index + 1);
-			if (index > this.lastAnimIndex) {
+			if (index > this.lastScriptIndex) {
 				return (byte) -1;
 			}
-			if (!array[index].paused) {
+			if (!array[index].skipped) {
 				return index;
 			}
 		}
 	}
 
 	protected void draw(Graphics g) {
-		SpriteData set = GameScene.tileSetsOf(this.world)[this.typeIndex];
+		SpriteData set = GameScene.spriteDataOf(this.world)[this.typeIndex];
 		short frame = this.frame;
 		byte tick = this.tick;
 		short posX = this.posX;
@@ -399,7 +399,7 @@ public abstract class Actor {
 			int imageHeight = image.getHeight();
 			int drawY = posY + partY;
 			if (mirrored) {
-				int drawX = posX + set.offsetsX[frame] - partX - imageWidth;
+				int drawX = posX + set.widths[frame] - partX - imageWidth;
 				Image mirroredImage = GameScene.cellMasksOf(set.imageSource)[imageIndex];
 				if (mirroredImage == null) {
 					g.drawRegion(image, 0, 0, imageWidth, imageHeight, 2, drawX, drawY, 0);
@@ -428,12 +428,12 @@ public abstract class Actor {
 
 	public short typeIndex;
 	public byte frame;
-	public byte anchorX;
-	public byte anchorY;
-	public boolean advanced;
+	public byte actorId;
+	public byte stage;
+	public boolean animationEnded;
 	public byte tick;
 	public byte ticks;
-	boolean dirty;
+	boolean frameChanged;
 	public short posX;
 	public short posY;
 	public short width;
@@ -443,31 +443,31 @@ public abstract class Actor {
 	public boolean facingRight;
 	public byte layer;
 	public byte previousLayer;
-	public boolean alive;
-	public boolean locked;
-	public boolean stuck;
-	public boolean paused;
+	public boolean visible;
+	public boolean awake;
+	public boolean friction;
+	public boolean usable;
 	boolean blocked;
 	byte delay;
 	byte timer;
 	public short zoneIndex;
-	public short targetIndex;
-	public boolean selected;
-	public boolean sleeping;
+	public short ladderIndex;
+	public boolean checkBorders;
+	public boolean gravity;
 	public boolean dead;
-	public boolean falling;
+	public boolean collides;
 	public boolean climbing;
-	public boolean collidable;
+	public boolean interactive;
 	public short lastX;
 	public boolean[] flags;
-	public ToggleControl[] animations;
-	private byte animIndex;
-	private byte lastAnimIndex;
+	public Script[] scripts;
+	private byte scriptIndex;
+	private byte lastScriptIndex;
 	public final GameScene world;
 	public boolean pinned;
-	public boolean reversed;
-	public boolean looping;
-	public boolean solid;
+	public boolean animationStopped;
+	public boolean disabled;
+	public boolean onScreen;
 	public boolean scaled;
 	public byte offset;
 

@@ -153,14 +153,14 @@ final class CombatUnit
             this.reach = reach;
 
             if (!active) {
-                alive = false;
-                falling = false;
-                collidable = false;
+                visible = false;
+                collides = false;
+                interactive = false;
                 pinned = true;
             }
 
             if (type == 14) {
-                selected = false;
+                checkBorders = false;
             }
         }
 
@@ -171,10 +171,10 @@ final class CombatUnit
     {
         super.resetState();
 
-        selected = true;
-        sleeping = true;
-        falling = true;
-        collidable = true;
+        checkBorders = true;
+        gravity = true;
+        collides = true;
+        interactive = true;
         flags[1] = true;
         climbing = true;
         scaled = true;
@@ -187,14 +187,14 @@ final class CombatUnit
 
         short left = getX(code);
         short top = getY(code);
-        short boxWidth = getBoxLeft(code);
-        short boxHeight = getBoxTop(code);
+        short boxWidth = getFrameWidth(code);
+        short boxHeight = getFrameHeight(code);
 
         if (playerControlled && code != 59) {
             boolean forward = code == 60 ? (!facingRight) : facingRight;
             int probeX = (forward ? left + boxWidth : left - 12);
 
-            return ResourceLoader.intersects(probeX, top, 12, boxHeight, target.getX((byte) 66), target.getY((byte) 66), target.getBoxLeft((byte) 66), target.getBoxTop((byte) 66));
+            return ResourceLoader.intersects(probeX, top, 12, boxHeight, target.getX((byte) 66), target.getY((byte) 66), target.getFrameWidth((byte) 66), target.getFrameHeight((byte) 66));
         } else {
             return ResourceLoader.intersects(left, top, boxWidth, boxHeight, target.posX, target.posY, target.width, target.height);
         }
@@ -234,24 +234,24 @@ final class CombatUnit
 
     private void climb(boolean up) {
         yOffset = (byte)(up ? -4 : 4);
-        reversed = false;
+        animationStopped = false;
     }
 
-    protected final ToggleControl buildMove(byte opcode, boolean looping, byte mode) {
+    protected final Script buildMove(byte opcode, boolean looping, byte mode) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {opcode}, new Object[1], new boolean[1], looping, mode);
     }
 
-    private ToggleControl buildPursuit(Actor target, byte code) {
+    private Script buildPursuit(Actor target, byte code) {
         byte endCode = (isAttackCode(code) ? strikeCode : forwardCode);
 
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 8, 0}, new Object[] {new byte[]{code, -2}, target, new byte[]{endCode, -2}}, new boolean[3]);
     }
 
-    protected final ToggleControl buildGrab(Actor target) {
+    protected final Script buildGrab(Actor target) {
         return new ScriptRunner(new Actor[] {this}, new byte[]{60}, new Object[] {new Actor[]{target, null}}, new boolean[1]);
     }
 
-    private ToggleControl buildSequence(byte[] codes, byte[] arguments, byte mode) {
+    private Script buildSequence(byte[] codes, byte[] arguments, byte mode) {
         byte count = (byte)codes.length;
         byte[] commands = GameScreen2.filledBytes((byte)0, count);
         Actor[] actors = GameScreen2.filledActors(this, count);
@@ -265,7 +265,7 @@ final class CombatUnit
         return new ScriptRunner(actors, commands, parameters, flags, false, mode);
     }
 
-    private ToggleControl buildThrow(CombatUnit target, byte code, byte followCode) {
+    private Script buildThrow(CombatUnit target, byte code, byte followCode) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {44}, new Object[] {new Object[]{target, new Byte(code), new Byte(followCode)}}, new boolean[1]);
     }
 
@@ -289,8 +289,8 @@ final class CombatUnit
 
         boolean airborne = (code == 80 || code == 81 || code == 24 || code == 23 || code == 79 || code == 93 || code == 25 || code == 97 || code == 17 || code == 26 || code == 95 || code == 92 || code == 94 || code == 91);
 
-        if (animations == null && !airborne) {
-            setAnimations(new ToggleControl[] {new ScriptRunner(new Actor[] {this}, new byte[] {40}, new Object[] {new byte[] {reaction, (byte)(strong ? 1 : 0)}}, new boolean[1])});
+        if (scripts == null && !airborne) {
+            setScripts(new Script[] {new ScriptRunner(new Actor[] {this}, new byte[] {40}, new Object[] {new byte[] {reaction, (byte)(strong ? 1 : 0)}}, new boolean[1])});
 
             return;
         }
@@ -303,14 +303,14 @@ final class CombatUnit
     }
 
     private void queueDeath(byte deathFrame, boolean fromRight, boolean strong) {
-        setAnimations(new ToggleControl[] {buildTimedMove(deathFrame, fromRight, strong)});
+        setScripts(new Script[] {buildTimedMove(deathFrame, fromRight, strong)});
     }
 
-    final ToggleControl buildTimedMove(byte deathFrame, boolean fromRight, boolean strong) {
+    final Script buildTimedMove(byte deathFrame, boolean fromRight, boolean strong) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {deathFrame, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
     }
 
-    private ToggleControl buildFollowUp(Actor target, boolean approach) {
+    private Script buildFollowUp(Actor target, boolean approach) {
         if (approach) {
             return new ScriptRunner(new Actor[] {this, this}, new byte[] {41, 12}, new Object[] {target, new Object[] {target, new Byte((byte)51), null}}, new boolean[2]);
         } else {
@@ -318,15 +318,15 @@ final class CombatUnit
         }
     }
 
-    private ToggleControl buildMountLadder(short ladder) {
+    private Script buildMountLadder(short ladder) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {49}, new Object[] {new Short(ladder)}, new boolean[1]);
     }
 
-    private ToggleControl buildLeaveLadder(byte code) {
+    private Script buildLeaveLadder(byte code) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {52}, new Object[] {new Byte(code)}, new boolean[1]);
     }
 
-    final ToggleControl buildFeint(Actor target) {
+    final Script buildFeint(Actor target) {
         Actor[] actors = GameScreen2.filledActors(this, 3);
         byte[] commands = new byte[]{0, 12, 0};
         Object[] parameters = new Object[3];
@@ -340,14 +340,14 @@ final class CombatUnit
     }
 
     private void jumpOffLadder(boolean right) {
-        short[] ladder = GameScreen2.instance.game.triggerBoxes[targetIndex];
+        short[] ladder = GameScreen2.instance.game.ladders[ladderIndex];
         if (ladder[3] != -1 && posY - ladder[1] <= 30) {
             return;
         }
 
         facingRight = right;
 
-        setAnimations(new ToggleControl[] {buildLeaveLadder((byte)25)});
+        setScripts(new Script[] {buildLeaveLadder((byte)25)});
     }
 
     private void handleForwardHeld(byte code, int heldFrames) {
@@ -366,11 +366,11 @@ final class CombatUnit
         boolean started = false;
 
         if (code == forwardCode || code == neutralCode) {
-            setAnimations(new ToggleControl[] {buildTurn()});
+            setScripts(new Script[] {buildTurn()});
 
             started = true;
         } else if (code == strikeCode || code == waitCode) {
-            setAnimations(new ToggleControl[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
+            setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
 
             started = true;
         }
@@ -396,7 +396,7 @@ final class CombatUnit
         }
     }
 
-    private ToggleControl buildTurn() {
+    private Script buildTurn() {
         return (playerControlled ? new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(GameScreen2.filledActors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
     }
 
@@ -408,8 +408,8 @@ final class CombatUnit
     protected final void onFrameEnd()
     {
         GameScreen input = GameScreen2.screen;
-        ToggleControl current = GameScreen2.instance.game.placeholderActor.getCurrentAnimation();
-        if ((current == null) || (current.state == 5) || (current.state == 9) || (current.state == 10) || (current.state == 11)) {
+        Script current = GameScreen2.instance.game.placeholderActor.getScript();
+        if ((current == null) || (current.scriptKind == 5) || (current.scriptKind == 9) || (current.scriptKind == 10) || (current.scriptKind == 11)) {
             byte code = frame;
 
             attackPending = false;
@@ -441,7 +441,7 @@ final class CombatUnit
             if ((yOffset != 0) && (yOffset > 0 ? (!input.isDown()) : (!input.isUp())) && code == 93) {
                 yOffset = 0;
 
-                reversed = true;
+                animationStopped = true;
 
                 return;
             }
@@ -461,7 +461,7 @@ final class CombatUnit
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
                                 if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, forwardCode)});
                                     return;
                                 }
                             }
@@ -490,7 +490,7 @@ final class CombatUnit
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
                                 if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, forwardCode)});
                                     return;
                                 }
                             }
@@ -503,16 +503,16 @@ final class CombatUnit
             if (input.isUp()) {
                 if (input.getUpHeldFrames() == 0) {
                     if (code == 80) {
-                        setAnimations(new ToggleControl[]{buildMove((byte)48, false, (byte)8)});
+                        setScripts(new Script[]{buildMove((byte)48, false, (byte)8)});
 
                         return;
                     }
                     boolean standing = isStandingCode(code);
                     boolean crouching = isAttackCode(code);
                     if (standing || crouching) {
-                        short ladder = findTarget((byte)30, (byte)40, false);
-                        if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][4] == zoneIndex)) {
-                            setAnimations(new ToggleControl[]{buildMountLadder(ladder)});
+                        short ladder = findLadder((byte)30, (byte)40, false);
+                        if ((ladder >= 0) && (GameScreen2.instance.game.ladders[ladder][4] == zoneIndex)) {
+                            setScripts(new Script[]{buildMountLadder(ladder)});
 
                             return;
                         }
@@ -523,7 +523,7 @@ final class CombatUnit
                                 byte fighterIndex = GameScreen2.findByType(nearby, (short)10, (short)13, (short)index);
                                 Actor item = (Sprite)nearby[index];
                                 if (((fighterIndex > index) || (fighterIndex < 0)) && (item.frame == 0) && (!item.pinned) && (facingRight == (getCenterX() < item.getCenterX())) && (zoneIndex == item.zoneIndex)) {
-                                    setAnimations(new ToggleControl[]{buildPursuit(item, (byte)30), new ScriptRunner(new Actor[]{this}, new byte[]{45}, new Object[]{item}, new boolean[1])});
+                                    setScripts(new Script[]{buildPursuit(item, (byte)30), new ScriptRunner(new Actor[]{this}, new byte[]{45}, new Object[]{item}, new boolean[1])});
 
                                     return;
                                 }
@@ -535,20 +535,20 @@ final class CombatUnit
                                 if ((GameScreen2.findByType(nearby, (short)10, (short)13, (short)0) < 0)
                                         && (((side = lever.data[4]) == 0 && lever.getLinked(6).frame == 2) || (side == 1 && lever.getLinked(5).frame == 2))
                                         && (code != neutralCode)) {
-                                    GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
+                                    GameScreen2.instance.game.placeholderActor.setScripts(new Script[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
 
                                     return;
                                 }
                             }
                         }
-                        short boxWidth = getBoxLeft(forwardCode);
-                        if ((crouching) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getBoxTop(forwardCode)))) {
+                        short boxWidth = getFrameWidth(forwardCode);
+                        if ((crouching) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getFrameHeight(forwardCode)))) {
                             setFrame(forwardCode);
 
                             return;
                         }
                         if (standing) {
-                            setAnimations(null);
+                            setScripts(null);
 
                             zoneIndex = Short.MIN_VALUE;
 
@@ -559,12 +559,12 @@ final class CombatUnit
                     }
                 }
                 if (code == 93) {
-                    if (posY + yOffset < GameScreen2.instance.game.triggerBoxes[targetIndex][1]) {
+                    if (posY + yOffset < GameScreen2.instance.game.ladders[ladderIndex][1]) {
                         yOffset = 0;
 
-                        reversed = true;
-                        if (GameScreen2.instance.game.triggerBoxes[targetIndex][3] >= 0) {
-                            setAnimations(new ToggleControl[]{buildMove((byte)50, false, (byte)-1)});
+                        animationStopped = true;
+                        if (GameScreen2.instance.game.ladders[ladderIndex][3] >= 0) {
+                            setScripts(new Script[]{buildMove((byte)50, false, (byte)-1)});
 
                             return;
                         }
@@ -575,9 +575,9 @@ final class CombatUnit
                 }
             } else if (input.isDown()) {
                 if (input.getDownHeldFrames() == 0 && isAttackCode(code)) {
-                    short ladder = findTarget((byte)30, (byte)40, true);
-                    if ((ladder >= 0) && (GameScreen2.instance.game.triggerBoxes[ladder][3] == zoneIndex)) {
-                        setAnimations(new ToggleControl[]{buildMountLadder(ladder)});
+                    short ladder = findLadder((byte)30, (byte)40, true);
+                    if ((ladder >= 0) && (GameScreen2.instance.game.ladders[ladder][3] == zoneIndex)) {
+                        setScripts(new Script[]{buildMountLadder(ladder)});
 
                         return;
                     }
@@ -587,7 +587,7 @@ final class CombatUnit
                         short leftEdge = box[1];
                         short rightEdge = box[2];
                         if (pastMid ? posX + width >= rightEdge - 5 : posX <= leftEdge + 5) {
-                            setAnimations(new ToggleControl[]{buildMove((byte)47, false, (byte)7)});
+                            setScripts(new Script[]{buildMove((byte)47, false, (byte)7)});
 
                             return;
                         }
@@ -599,18 +599,18 @@ final class CombatUnit
                     enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
                 }
                 if (code == 93) {
-                    short[] ladder = GameScreen2.instance.game.triggerBoxes[targetIndex];
+                    short[] ladder = GameScreen2.instance.game.ladders[ladderIndex];
                     if (posY + yOffset + height > ladder[2] && ladder[4] >= 0) {
                         yOffset = 0;
 
-                        setAnimations(new ToggleControl[]{buildMove((byte)50, false, (byte)-1)});
+                        setScripts(new Script[]{buildMove((byte)50, false, (byte)-1)});
 
                         return;
                     }
                     if (posY + yOffset + (height >> 1) > ladder[2] && ladder[4] == -1) {
                         yOffset = 0;
 
-                        setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
+                        setScripts(new Script[]{buildLeaveLadder((byte)17)});
 
                         return;
                     }
@@ -622,7 +622,7 @@ final class CombatUnit
                 if (input.getFireHeldFrames() == 0) {
                     boolean standing = isStandingCode(code);
                     boolean crouching = isAttackCode(code);
-                    if ((crouching) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getBoxTop(forwardCode)))) {
+                    if ((crouching) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getFrameHeight(forwardCode)))) {
                         return;
                     }
                     if (standing || crouching) {
@@ -633,7 +633,7 @@ final class CombatUnit
                             if (containsActor(nearby, opponent, (byte)1)) {
                                 byte throwCode = (isLightCode(opponent.frame) ? (byte)59 : (facingRight == opponent.facingRight ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
                                 if (canHit(opponent, throwCode)) {
-                                    setAnimations(new ToggleControl[]{buildThrow(opponent, throwCode, forwardCode)});
+                                    setScripts(new Script[]{buildThrow(opponent, throwCode, forwardCode)});
 
                                     return;
                                 }
@@ -643,7 +643,7 @@ final class CombatUnit
                         if (index >= 0) {
                             Actor item = nearby[index];
                             if (!item.pinned) {
-                                setAnimations(new ToggleControl[]{buildPursuit(item, (byte)30), buildFeint(item)});
+                                setScripts(new Script[]{buildPursuit(item, (byte)30), buildFeint(item)});
                             }
                             return;
                         }
@@ -651,7 +651,7 @@ final class CombatUnit
                         if (index >= 0) {
                             Sprite item = (Sprite)nearby[index];
                             if (item.frame == 0) {
-                                ToggleControl[] actions = new ToggleControl[2];
+                                Script[] actions = new Script[2];
                                 actions[0] = buildPursuit(item, (byte)30);
                                 Sprite pickup = (Sprite)nearby[index];
                                 byte[] commands = new byte[]{0, 12, 0};
@@ -663,7 +663,7 @@ final class CombatUnit
                                 parameters[2] = new byte[]{forwardCode, -2};
                                 flags[2] = true;
                                 actions[1] = new ScriptRunner(actors, commands, parameters, flags);
-                                setAnimations(actions);
+                                setScripts(actions);
                             }
                             return;
                         }
@@ -672,32 +672,32 @@ final class CombatUnit
                         if (((index = GameScreen2.findByType(nearby, (short)400, (short)449, (short)0)) >= 0) && (fighterIndex < 0)
                                 && (GameScreen2.isPlainType400To449(doorType = (door = nearby[index]).typeIndex)) && (!door.pinned)) {
                             if (GameScreen2.isType400To409(doorType)) {
-                                setAnimations(new ToggleControl[]{buildFollowUp(door, true)});
+                                setScripts(new Script[]{buildFollowUp(door, true)});
 
                                 return;
                             }
-                            GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{62}, new Object[]{new short[]{(short)door.anchorX, 8}}, new boolean[1])});
+                            GameScreen2.instance.game.placeholderActor.setScripts(new Script[]{new ScriptRunner(new Actor[]{this}, new byte[]{62}, new Object[]{new short[]{(short)door.actorId, 8}}, new boolean[1])});
 
                             return;
                         }
                         if (((index = GameScreen2.findByType(nearby, (short)552, (short)552, (short)0)) >= 0) && (fighterIndex < 0)) {
-                            setAnimations(new ToggleControl[]{buildFollowUp(nearby[index], false)});
+                            setScripts(new Script[]{buildFollowUp(nearby[index], false)});
 
                             return;
                         }
                         Actor switchActor;
                         if (((index = GameScreen2.findByType(nearby, (short)411, (short)419, (short)0)) >= 0) && (fighterIndex < 0) && (!(switchActor = nearby[index]).pinned)) {
-                            GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[]{buildFollowUp(switchActor, false), new ScriptRunner(new Actor[]{this}, new byte[]{58}, new Object[]{switchActor}, new boolean[1])});
+                            GameScreen2.instance.game.placeholderActor.setScripts(new Script[]{buildFollowUp(switchActor, false), new ScriptRunner(new Actor[]{this}, new byte[]{58}, new Object[]{switchActor}, new boolean[1])});
 
                             return;
                         }
                         if ((!isCrouchingShotCode(code)) && (!isStandingShotCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
                             if (stance == 3) {
-                                setAnimations(new ToggleControl[]{buildMove((byte)43, false, (byte)-1)});
+                                setScripts(new Script[]{buildMove((byte)43, false, (byte)-1)});
 
                                 return;
                             }
-                            setAnimations(new ToggleControl[]{buildMove((byte)42, true, (byte)-1)});
+                            setScripts(new Script[]{buildMove((byte)42, true, (byte)-1)});
 
                             return;
                         }
@@ -784,7 +784,7 @@ final class CombatUnit
 
     private boolean hasObstacleAhead() {
         short[][] boxes = GameScreen2.instance.game.collisionBoxes;
-        short halfSpan = (short)(getBoxLeft(dodgeCode) + 10 >> 1);
+        short halfSpan = (short)(getFrameWidth(dodgeCode) + 10 >> 1);
         short left = getX(dodgeCode);
         short probeX = (short)(facingRight ? left + halfSpan : left + width - halfSpan);
         short probeY = (short)(boxes[zoneIndex][0] - 54);
@@ -818,11 +818,11 @@ final class CombatUnit
 
         short[] box = GameScreen2.instance.game.collisionBoxes[zone];
 
-        posX = (short)(toRight ? box[2] + Math.abs(getBoxLeft(forwardCode) - width) : box[1] - width - Math.abs(getBoxLeft(forwardCode) - width));
+        posX = (short)(toRight ? box[2] + Math.abs(getFrameWidth(forwardCode) - width) : box[1] - width - Math.abs(getFrameWidth(forwardCode) - width));
 
         zoneIndex = (short)(remember ? -zone - 1 : Short.MIN_VALUE);
 
-        selected = true;
+        checkBorders = true;
     }
 
     protected final void onFrameStart()
@@ -830,16 +830,16 @@ final class CombatUnit
         GameScene game = GameScreen2.instance.game;
         byte code = frame;
         if ((attackPending) && ((code == neutralCode) || (code == waitCode)) && (stanceCharges[stance] != 0) && (!hasObstacleAhead())) {
-            setAnimations(new ToggleControl[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+            setScripts(new Script[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
         }
-        if (advanced) {
+        if (animationEnded) {
             if ((code == backwardCode) || (code == 10)) {
                 setFrame(forwardCode);
             } else if (code == guardCode) {
                 setFrame(strikeCode);
             } else if (isStandingShotCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0)) {
-                    setAnimations(new ToggleControl[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+                    setScripts(new Script[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
                 } else {
                     if (stance != 3) {
                         setFrame(neutralCode);
@@ -847,7 +847,7 @@ final class CombatUnit
                 }
             } else if (isCrouchingShotCode(code)) {
                 if ((attackPending) && (stanceCharges[stance] > 0) && (stance != 3)) {
-                    setAnimations(new ToggleControl[]{buildMove((byte)42, true, (byte)-1)});
+                    setScripts(new Script[]{buildMove((byte)42, true, (byte)-1)});
                 } else {
                     setFrame(waitCode);
                 }
@@ -868,7 +868,7 @@ final class CombatUnit
 
                     return;
                 }
-                Actor[] nearby = findNearbyInRange(width, getBoxTop(forwardCode));
+                Actor[] nearby = findNearbyInRange(width, getFrameHeight(forwardCode));
                 boolean hitAny = false;
                 byte count = (byte)nearby.length;
                 for (byte index = 0; index < count; index = (byte)(index + 1)) {
@@ -881,8 +881,8 @@ final class CombatUnit
                 }
             }
         }
-        ToggleControl current = game.placeholderActor.getCurrentAnimation();
-        byte currentKind = current != null ? current.state : -1;
+        Script current = game.placeholderActor.getScript();
+        byte currentKind = current != null ? current.scriptKind : -1;
 
         if ((currentKind != 12) && (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, game.worldWidth, game.worldHeight))) {
             setStamina((short)0);
@@ -892,9 +892,9 @@ final class CombatUnit
 
         if (playerControlled) {
             if ((!hasZone()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
-                short ladder = findTarget((byte)10, (byte)10, false);
-                if ((ladder != Short.MIN_VALUE) && (ladder != -targetIndex - 1)) {
-                    setAnimations(new ToggleControl[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
+                short ladder = findLadder((byte)10, (byte)10, false);
+                if ((ladder != Short.MIN_VALUE) && (ladder != -ladderIndex - 1)) {
+                    setScripts(new Script[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
 
                     return;
                 }
@@ -920,9 +920,9 @@ final class CombatUnit
                         boolean pastMid = isPastZoneMid(zone);
                         if ((pastMid ? rightTop == boxTop : leftTop == boxTop) && (((byte)box[5] & (pastMid ? 16 : 64)) != 0)) {
                             zoneIndex = zone;
-                            selected = false;
+                            checkBorders = false;
 
-                            setAnimations(new ToggleControl[]{buildMove((byte)53, false, (byte)13)});
+                            setScripts(new Script[]{buildMove((byte)53, false, (byte)13)});
                         }
                     }
                 }
@@ -946,7 +946,7 @@ final class CombatUnit
                     boolean pastMid = isPastZoneMid(zone);
                     if ((pastMid ? rightTop == boxTop : leftTop == boxTop) && (((byte)box[5] & (pastMid ? 32 : -128)) != 0)) {
                         zoneIndex = zone;
-                        selected = false;
+                        checkBorders = false;
 
                         setFrame((byte)80);
 
@@ -958,7 +958,7 @@ final class CombatUnit
                 return;
             }
         } else {
-            if ((!alive) || (isExhausted())) {
+            if ((!visible) || (isExhausted())) {
                 return;
             }
             if ((code == 10) || (code == 17) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
@@ -984,7 +984,7 @@ final class CombatUnit
                     if (rule != 1) {
                         continue;
                     }
-                    if (animations != null) {
+                    if (scripts != null) {
                         continue;
                     }
                 }
@@ -1008,7 +1008,7 @@ final class CombatUnit
                             facingRight = getCenterX() < player.getCenterX();
                             setFrame((byte)29);
                         }
-                        setAnimations(new ToggleControl[]{buildPause(pause)});
+                        setScripts(new Script[]{buildPause(pause)});
 
                         handled = true;
 
@@ -1034,7 +1034,7 @@ final class CombatUnit
                                     pause = ResourceLoader.randomInt(12, 15);
                             }
 
-                            setAnimations(new ToggleControl[]{buildPause(pause)});
+                            setScripts(new Script[]{buildPause(pause)});
 
                             handled = true;
 
@@ -1046,7 +1046,7 @@ final class CombatUnit
                     }
                     case 2: {
                         if ((!playerNear) && (lastDirection != 0)) {
-                            setAnimations(new ToggleControl[]{buildTurn()});
+                            setScripts(new Script[]{buildTurn()});
 
                             handled = true;
 
@@ -1060,7 +1060,7 @@ final class CombatUnit
                         if (lastDirection == 0) {
                             int offset = (facingRight ? -reach : (int)reach);
 
-                            setAnimations(new ToggleControl[]{buildTurn(), buildSlide(offset, (byte)29)});
+                            setScripts(new Script[]{buildTurn(), buildSlide(offset, (byte)29)});
 
                             handled = true;
 
@@ -1074,10 +1074,10 @@ final class CombatUnit
                         if ((!playerNear) && (lastDirection != 0)) {
                             int slideCode = typeIndex == 12 ? 29 : 30;
                             int offset = lastDirection == 2 ? (int)lastX : -lastX;
-                            ToggleControl turn = buildTurn();
-                            turn.paused = (facingRight == (lastDirection == 2));
+                            Script turn = buildTurn();
+                            turn.skipped = (facingRight == (lastDirection == 2));
 
-                            setAnimations(new ToggleControl[]{turn, buildSlide(offset, (byte)slideCode)});
+                            setScripts(new Script[]{turn, buildSlide(offset, (byte)slideCode)});
 
                             lastDirection = 0;
 
@@ -1098,7 +1098,7 @@ final class CombatUnit
                             }
                             if ((chase) && (containsActor(nearby, player, (byte)1))) {
                                 int approachCode = typeIndex == 12 ? 29 : 30;
-                                setAnimations(new ToggleControl[]{buildPursuit(player, (byte)approachCode)});
+                                setScripts(new Script[]{buildPursuit(player, (byte)approachCode)});
 
                                 handled = true;
 
@@ -1123,13 +1123,13 @@ final class CombatUnit
                                     if (fire) {
                                         setFrame(forwardCode);
                                         byte volley = (byte)ResourceLoader.randomInt(2, 4);
-                                        ToggleControl shot;
+                                        Script shot;
                                         if ((typeIndex == 13) && (stanceCharges[stance] >= volley)) {
                                             shot = new ScriptRunner(new Actor[]{this}, new byte[]{66}, new Object[]{new Byte(volley)}, new boolean[1]);
                                         } else {
                                             shot = buildMove((byte)42, false, (byte)-1);
                                         }
-                                        setAnimations(new ToggleControl[]{shot});
+                                        setScripts(new Script[]{shot});
 
                                         handled = true;
 
@@ -1143,7 +1143,7 @@ final class CombatUnit
                         break;
                     }
                     case 7: {
-                        setAnimations(new ToggleControl[]{buildMove((byte)43, false, (byte)-1)});
+                        setScripts(new Script[]{buildMove((byte)43, false, (byte)-1)});
 
                         handled = true;
 
@@ -1153,14 +1153,14 @@ final class CombatUnit
                         if ((playerNear) && (isStandingCode(frame)) && (containsActor(nearby, player, (byte)1))) {
                             byte playerCode = player.frame;
                             if ((typeIndex == 12) && ((playerCode == 80) || (playerCode == 93)) && (canHit(player, (byte)58))) {
-                                setAnimations(new ToggleControl[]{buildThrow(player, (byte)58, forwardCode)});
+                                setScripts(new Script[]{buildThrow(player, (byte)58, forwardCode)});
 
                                 handled = true;
 
                                 break;
                             }
                             if (canHit(player, (byte)57)) {
-                                setAnimations(new ToggleControl[]{buildThrow(player, (byte)57, forwardCode)});
+                                setScripts(new Script[]{buildThrow(player, (byte)57, forwardCode)});
 
                                 handled = true;
 
@@ -1175,7 +1175,7 @@ final class CombatUnit
                         if (hasIncomingShot(nearby)) {
                             lastDirection = (facingRight ? (byte)2 : (byte)1);
                             if ((!pinned) && (roll < duckChance)) {
-                                setAnimations(new ToggleControl[]{buildDuck()});
+                                setScripts(new Script[]{buildDuck()});
 
                                 handled = true;
 
@@ -1191,7 +1191,7 @@ final class CombatUnit
                             lastDirection = (facingRight ? (byte)2 : (byte)1);
                             if (roll < fleeGrenadeChance) {
                                 int slideCode = typeIndex == 12 ? 29 : 30;
-                                setAnimations(new ToggleControl[]{buildTurn(), buildSlide(facingRight ? -lastX : (int)lastX, (byte)slideCode), buildTurn()});
+                                setScripts(new Script[]{buildTurn(), buildSlide(facingRight ? -lastX : (int)lastX, (byte)slideCode), buildTurn()});
 
                                 handled = true;
 
@@ -1240,7 +1240,7 @@ final class CombatUnit
                         return;
                     }
                     if (((byte)GameScreen2.instance.game.collisionBoxes[zoneIndex][5] & (movingLeft ? -128 : 32)) != 0) {
-                        setAnimations(new ToggleControl[]{buildMove((byte)47, false, (byte)7)});
+                        setScripts(new Script[]{buildMove((byte)47, false, (byte)7)});
 
                         return;
                     }
@@ -1248,7 +1248,7 @@ final class CombatUnit
 
                     return;
                 }
-                setAnimations(null);
+                setScripts(null);
                 scaled = true;
 
                 enterRecovery((byte)17, zoneIndex, !(movingLeft), false);
@@ -1256,7 +1256,7 @@ final class CombatUnit
                 return;
             }
             case 1: {
-                setAnimations(null);
+                setScripts(null);
 
                 setFrame((byte)17);
 
@@ -1279,10 +1279,10 @@ final class CombatUnit
 
                     return;
                 }
-                targetIndex = Short.MIN_VALUE;
+                ladderIndex = Short.MIN_VALUE;
 
                 if ((yOffset < 32) && (!helpless)) {
-                    short middleX = (short)(posX + (getBoxLeft(forwardCode) >> 1));
+                    short middleX = (short)(posX + (getFrameWidth(forwardCode) >> 1));
                     short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
                     short leftEdge = box[1];
                     short rightEdge = box[2];
@@ -1298,11 +1298,11 @@ final class CombatUnit
                                 && (canHit(opponent, (byte)59))) {
                             xOffset = 0;
 
-                            setAnimations(new ToggleControl[]{buildThrow(opponent, (byte)59, forwardCode)});
+                            setScripts(new Script[]{buildThrow(opponent, (byte)59, forwardCode)});
 
                             return;
                         }
-                        setAnimations(new ToggleControl[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
+                        setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
 
                         return;
                     }
@@ -1332,7 +1332,7 @@ final class CombatUnit
                     ((StatusWidget)GameScreen2.instance.game.overlay).setAlert(true);
 
                     if (victoryCount == 3) {
-                        GameScreen2.instance.game.placeholderActor.setAnimations(new ToggleControl[] {new ScriptRunner(new Actor[] {GameScreen2.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
+                        GameScreen2.instance.game.placeholderActor.setScripts(new Script[] {new ScriptRunner(new Actor[] {GameScreen2.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
                     }
                     return;
                 }
@@ -1341,7 +1341,7 @@ final class CombatUnit
         }
     }
 
-    protected final ToggleControl buildIdleSequence(boolean skipIntro) {
+    protected final Script buildIdleSequence(boolean skipIntro) {
         Actor[] actors = {GameScreen2.instance.game.playerActor, GameScreen2.instance.game.playerActor, null, this, this, this, null, null, GameScreen2.instance.game.playerActor};
         byte[] commands = new byte[]{40, 18, 33, 20, 3, 0, 14, 73, 23};
         Object[] parameters = new Object[9];
@@ -1496,7 +1496,7 @@ final class CombatUnit
                         int reaction = -1;
                         if ((code != 93) && (code != 95) && (code != 92) && (code != 94) && (code != 91)) {
                             if ((code != 80) && (code != 26) && (code != 25) && (code != 97) && (code != 17) && (code != 79) && (code != 81)) {
-                                setAnimations(null);
+                                setScripts(null);
 
                                 attachToZone(height, zoneIndex, code);
 
@@ -1505,7 +1505,7 @@ final class CombatUnit
                                 reaction = (isAttackCode(code) ? 18 : 10);
                             }
                         } else {
-                            setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
+                            setScripts(new Script[]{buildLeaveLadder((byte)17)});
                         }
                         takeHit((byte)reaction, !(facingRight), damage, (byte)12, false);
                     }
@@ -1517,7 +1517,7 @@ final class CombatUnit
                     short centerX = getCenterX();
                     short burstY = (short)(posY + height / 3);
                     if (code == 93) {
-                        setAnimations(new ToggleControl[]{buildLeaveLadder((byte)17)});
+                        setScripts(new Script[]{buildLeaveLadder((byte)17)});
 
                         setStamina((short)0);
 
@@ -1535,7 +1535,7 @@ final class CombatUnit
                         Sprite.spawnBurst(centerX, burstY, !(facingRight));
                         Sprite.spawnBurst(centerX, burstY, facingRight);
                     } else if ((code == 80) || (code == 26) || (code == 97) || (code == 79) || (code == 81)) {
-                        setAnimations(null);
+                        setScripts(null);
 
                         enterRecovery((byte)17, zoneIndex, !(facingRight), false);
 
@@ -1578,19 +1578,19 @@ final class CombatUnit
 
                 boolean busy = (code == 17) || (code == 10) || (isHeavyCode(code)) || (isLightCode(code));
                 if (!busy) {
-                    ToggleControl current = getCurrentAnimation();
-                    boolean dodging = (current != null) && (current.state == 2);
+                    Script current = getScript();
+                    boolean dodging = (current != null) && (current.scriptKind == 2);
 
                     if (!dodging && ((otherCode == 25) || (otherCode == 17)) && (attacker.yOffset > 4) && (attacker.getCenterY() + (attacker.height >> 1) < getCenterY())) {
                         facingRight = (getCenterX() < attacker.getCenterX());
 
-                        setAnimations(new ToggleControl[]{buildSequence(new byte[]{11, 7}, new byte[]{-1, -2}, (byte)2)});
+                        setScripts(new Script[]{buildSequence(new byte[]{11, 7}, new byte[]{-1, -2}, (byte)2)});
 
                         patternStep = 9;
 
                         return 1;
                     }
-                    boolean evading = (current != null) && (current.state == 1);
+                    boolean evading = (current != null) && (current.scriptKind == 1);
                     if (!evading) {
                         byte attackerCode = attacker.frame;
                         boolean threatened;
@@ -1618,7 +1618,7 @@ final class CombatUnit
                             parameters[4] = new byte[]{10, -1};
                             parameters[5] = new byte[]{forwardCode, -2};
                             parameters[6] = null;
-                            setAnimations(new ToggleControl[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
+                            setScripts(new Script[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
 
                             patternStep = 9;
                             return 0;
@@ -1657,7 +1657,7 @@ final class CombatUnit
                         }
                     } else {
                         reaction = 66;
-                        setAnimations(null);
+                        setScripts(null);
                         patternStep = 9;
                     }
                     boolean fromRight = getCenterX() > attacker.getCenterX();
@@ -1753,7 +1753,7 @@ final class CombatUnit
             return 0;
         }
         if (otherType == 601) {
-            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != anchorX) && (other.tick < 5)) {
+            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != actorId) && (other.tick < 5)) {
                 queueDeath(randomReaction(), getCenterX() > other.getCenterX(), false);
             }
 
@@ -1773,7 +1773,7 @@ final class CombatUnit
                     }
                 }
                 Sprite projectile = (Sprite)other;
-                if (anchorX == projectile.data[1]) {
+                if (actorId == projectile.data[1]) {
                     return 0;
                 }
                 byte currentCode = frame;
@@ -1785,7 +1785,7 @@ final class CombatUnit
                     }
                     takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
                 } else if (duckChance == 100) {
-                    setAnimations(new ToggleControl[]{buildDuck()});
+                    setScripts(new Script[]{buildDuck()});
                     patternStep = 10;
                 } else {
                     lastDirection = (GameScreen2.instance.game.getActor(projectile.data[1]).getCenterX() < getCenterX() ? (byte)1 : (byte)2);
@@ -1795,7 +1795,7 @@ final class CombatUnit
                     }
 
                     reaction = (isAttackCode(frame) ? 65 : 64);
-                    setAnimations(null);
+                    setScripts(null);
                     patternStep = 9;
                     takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
                 }
@@ -1819,7 +1819,7 @@ final class CombatUnit
             if (hostile && ((otherCode == 10) || (isHeavyCode(otherCode))) && !busy) {
                 facingRight = (getCenterX() < other.getCenterX());
 
-                setAnimations(new ToggleControl[0]);
+                setScripts(new Script[0]);
 
                 return 1;
             }
@@ -1943,17 +1943,17 @@ final class CombatUnit
         return found;
     }
 
-    private ToggleControl buildSlide(int offset, byte code)
+    private Script buildSlide(int offset, byte code)
     {
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 7, 0}, new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
     }
 
-    private ToggleControl buildDuck()
+    private Script buildDuck()
     {
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 14, 0}, new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
     }
 
-    private ToggleControl buildPause(int duration)
+    private Script buildPause(int duration)
     {
         return new ScriptRunner(new Actor[] {this}, new byte[] {14}, new Object[] {new Integer(duration)}, new boolean[1]);
     }

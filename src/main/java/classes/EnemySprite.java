@@ -4,7 +4,7 @@ final class EnemySprite extends Actor {
    EnemySprite(GameScene scene, short type, short x, short y, byte state, byte facing, byte variant) {
       super(scene, type, x, y, state, facing, variant);
       if (this.typeIndex == 73) {
-         this.alive = false;
+         this.visible = false;
       }
 
       super.setFrame((byte)0);

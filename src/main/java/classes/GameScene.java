@@ -10,7 +10,7 @@ public final class GameScene implements GameScene2 {
     private TileLayer bgLayer;
     private TileLayer fgLayer;
     private byte mode;
-    private SpriteData[] tileSets;
+    private SpriteData[] spriteData;
     private Image[] cellImages;
     private Image[] cellMasks;
     private Actor[] actors;
@@ -52,7 +52,7 @@ public final class GameScene implements GameScene2 {
     private GameScreen2 host;
     public byte doorState;
     public short[][] collisionBoxes;
-    public short[][] triggerBoxes;
+    public short[][] ladders;
     private short minX;
     private short minY;
     private short maxX;
@@ -118,7 +118,7 @@ public final class GameScene implements GameScene2 {
     }
 
     public final void release() {
-        tileSets = null;
+        spriteData = null;
         cellImages = null;
         cellMasks = null;
         actors = null;
@@ -167,7 +167,7 @@ public final class GameScene implements GameScene2 {
         for (int i = 0; i < actorCount; ++i) {
             if (actors[i] != placeholderActor) continue;
             actors[i] = actor;
-            actorsByIndex[actor.anchorX] = actor;
+            actorsByIndex[actor.actorId] = actor;
             needsSort = true;
             return;
         }
@@ -186,7 +186,7 @@ public final class GameScene implements GameScene2 {
 
     private void removeActorAt(int index) {
         Actor actor = actors[index];
-        actorsByIndex[actor.anchorX] = actors[index] = placeholderActor;
+        actorsByIndex[actor.actorId] = actors[index] = placeholderActor;
     }
 
     public final Actor getActor(byte index) {
@@ -271,15 +271,15 @@ public final class GameScene implements GameScene2 {
         // actors near the view stay active while a focus actor exists
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            actor.solid = ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewWidth, viewHeight);
-            actor.locked = focusActor == null
-                    || actor.solid
+            actor.onScreen = ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX, cameraY, viewWidth, viewHeight);
+            actor.awake = focusActor == null
+                    || actor.onScreen
                     || ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewWidth, cameraY - activeMarginY, activeWidth, activeHeight);
         }
         if (focusActor != null && !focusActor.pinned) {
-            ToggleControl behavior;
-            if ((behavior = focusActor.getCurrentAnimation()) != null) {
-                if (behavior.looping) {
+            Script behavior;
+            if ((behavior = focusActor.getScript()) != null) {
+                if (behavior.keepsInput) {
                     focusActor.onFrameEnd();
                 }
             } else {
@@ -288,34 +288,34 @@ public final class GameScene implements GameScene2 {
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (!actor.looping && actor.locked) {
-                actor.advanceAnimation();
+            if (!actor.disabled && actor.awake) {
+                actor.runScripts();
                 if (!actor.pinned) {
                     actor.onFrameStart();
                 }
-                byte[] durations = actor.world.tileSets[actor.typeIndex].durations[actor.frame];
+                byte[] durations = actor.world.spriteData[actor.typeIndex].durations[actor.frame];
                 int length = durations.length;
                 boolean singleFrame = length == 1;
-                if ((!singleFrame || !actor.advanced) && !actor.reversed) {
+                if ((!singleFrame || !actor.animationEnded) && !actor.animationStopped) {
                     if (actor.shouldRemove() && (singleFrame || actor.tick == length >> 1) && actor.ticks == 1) {
                         actor.flip();
                     }
-                    actor.dirty = actor.ticks == 0;
-                    if (actor.dirty) {
+                    actor.frameChanged = actor.ticks == 0;
+                    if (actor.frameChanged) {
                         actor.tick++;
                         actor.tick %= length;
                         actor.ticks = durations[actor.tick];
                         actor.offset = 0;
                     }
                     actor.ticks--;
-                    actor.advanced = actor.tick == length - 1 && actor.ticks == 0;
+                    actor.animationEnded = actor.tick == length - 1 && actor.ticks == 0;
                 }
-                if (actor.selected) {
+                if (actor.checkBorders) {
                     if (actor.hasZone()) {
-                        if (actor.stuck) {
+                        if (actor.friction) {
                             actor.xOffset = (byte) (Math.abs(actor.xOffset) <= 2 ? 0 : actor.xOffset > 0 ? actor.xOffset - 2 : actor.xOffset + 2);
                         }
-                    } else if (actor.sleeping) {
+                    } else if (actor.gravity) {
                         actor.yOffset += 3;
                     }
                     int platformCount = actor.world.collisionBoxes.length;
@@ -360,7 +360,7 @@ public final class GameScene implements GameScene2 {
                                 if ((gap = distance - actor.height) >= 0 && gap <= actor.yOffset) {
                                     actor.posY += gap;
                                     actor.zoneIndex = p;
-                                    actor.targetIndex = Short.MIN_VALUE;
+                                    actor.ladderIndex = Short.MIN_VALUE;
                                     actor.onEvent((byte) 3, null, new short[]{p});
                                     break;
                                 }
@@ -406,18 +406,18 @@ public final class GameScene implements GameScene2 {
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (!actor.looping && actor.locked) {
+            if (!actor.disabled && actor.awake) {
                 actor.posX += actor.xOffset;
                 actor.posY += actor.yOffset;
             }
         }
-        placeholderActor.advanceAnimation();
+        placeholderActor.runScripts();
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.locked && actor.falling) {
+            if (actor.awake && actor.collides) {
                 for (int other = idx + 1; other < actorCount; other++) {
                     Actor target = actors[other];
-                    if (target.locked && target.falling) {
+                    if (target.awake && target.collides) {
                         if (ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, target.posX, target.posY, target.width, target.height)) {
                             resolveCollision(actor, target);
                             resolveCollision(target, actor);
@@ -560,7 +560,7 @@ public final class GameScene implements GameScene2 {
         }
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.alive && actor.solid) {
+            if (actor.visible && actor.onScreen) {
                 actor.draw(g);
             }
         }
@@ -569,7 +569,7 @@ public final class GameScene implements GameScene2 {
         // green corner brackets around targetable actors near the focus actor
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
-            if (actor.alive && actor.paused && focusActor != null
+            if (actor.visible && actor.usable && focusActor != null
                     && Math.abs(actor.getDistanceX(focusActor)) < rangeX && Math.abs(actor.getDistanceY(focusActor)) < rangeY) {
                 int pad = 4 * actor.timer;
                 int left = actor.posX - pad;
@@ -640,7 +640,7 @@ public final class GameScene implements GameScene2 {
         try {
             for (short idx = 0; idx < actorCount; idx++) {
                 Actor actor = actors[idx];
-                if (actor.dead || actor.anchorY >= stage) {
+                if (actor.dead || actor.stage >= stage) {
                     removeActorAt(idx);
                 }
             }
@@ -650,7 +650,7 @@ public final class GameScene implements GameScene2 {
             readBoxes(stream);
             readActors(stream, stage);
             stream.close();
-            placeholderActor.setAnimations(null);
+            placeholderActor.setScripts(null);
             shaking = false;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -703,8 +703,8 @@ public final class GameScene implements GameScene2 {
                             byte to = stream.readByte();
                             data.transitions[from][anim] = to;
                         }
-                        data.offsetsX[anim] = stream.readShort();
-                        data.offsetsY[anim] = stream.readShort();
+                        data.widths[anim] = stream.readShort();
+                        data.heights[anim] = stream.readShort();
                         data.durations[anim] = new byte[frameCount];
                         byte[][] frames = new byte[frameCount][];
                         for (byte frame = 0; frame < frameCount; frame++) {
@@ -732,10 +732,10 @@ public final class GameScene implements GameScene2 {
             }
             stream.close();
             int setCount = sets.length;
-            tileSets = new SpriteData[sets[setCount - 1].id + 1];
+            spriteData = new SpriteData[sets[setCount - 1].id + 1];
             for (int n = 0; n < setCount; n++) {
                 SpriteData data = sets[n];
-                tileSets[data.id] = data;
+                spriteData[data.id] = data;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -909,10 +909,10 @@ public final class GameScene implements GameScene2 {
                 collisionBoxes[n][5] = stream.readByte();
             }
             byte triggerCount = stream.readByte();
-            triggerBoxes = new short[triggerCount][5];
+            ladders = new short[triggerCount][5];
             for (int n = 0; n < triggerCount; n++) {
                 for (int k = 0; k < 5; k++) {
-                    triggerBoxes[n][k] = stream.readShort();
+                    ladders[n][k] = stream.readShort();
                 }
             }
             minX = stream.readShort();
@@ -932,11 +932,11 @@ public final class GameScene implements GameScene2 {
         short[] cellIds = new short[1000];
         boolean[] flags = new boolean[1000];
         short count = 0;
-        int length = tileSets.length;
+        int length = spriteData.length;
         for (int n = 0; n < length; n++) {
-            if (tileSets[n] != null) {
+            if (spriteData[n] != null) {
                 SpriteData data;
-                int animCount = (data = tileSets[n]).frames.length;
+                int animCount = (data = spriteData[n]).frames.length;
                 for (int anim = 0; anim < animCount; anim++) {
                     if (data.frames[anim] != null) {
                         int frameCount = data.durations[anim].length;
@@ -1027,12 +1027,12 @@ public final class GameScene implements GameScene2 {
         return false;
     }
 
-    public final short getOffsetX(short set, short anim) {
-        return tileSets[set].offsetsX[anim];
+    public final short getSpriteWidth(short set, short anim) {
+        return spriteData[set].widths[anim];
     }
 
-    public final short getOffsetY(short set, short anim) {
-        return tileSets[set].offsetsY[anim];
+    public final short getSpriteHeight(short set, short anim) {
+        return spriteData[set].heights[anim];
     }
 
     static Image[] cellImagesOf(GameScene scene) {
@@ -1043,8 +1043,8 @@ public final class GameScene implements GameScene2 {
         return scene.cellMasks;
     }
 
-    static SpriteData[] tileSetsOf(GameScene scene) {
-        return scene.tileSets;
+    static SpriteData[] spriteDataOf(GameScene scene) {
+        return scene.spriteData;
     }
 
     static boolean markUnsorted(GameScene scene) {

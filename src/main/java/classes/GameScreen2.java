@@ -1147,7 +1147,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          Sprite checkpoint = unit.lockedTarget;
 
          try {
-            instance.loadLevel(checkpoint.anchorY);
+            instance.loadLevel(checkpoint.stage);
          } catch (IOException e) {
          }
 
@@ -1238,15 +1238,15 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(type == 2) {
                if(allowed) {
                   entity = new Sprite(type, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-                  entity.alive = false;
+                  entity.visible = false;
                   entity.setFrame((byte) 0);
                }
             } else if(type == 1) {
                byte value = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
-                  sprite.alive = false;
-                  sprite.falling = true;
+                  sprite.visible = false;
+                  sprite.collides = true;
                   sprite.data[0] = value;
                   sprite.setFrame((byte) 0);
                   entity = sprite;
@@ -1254,8 +1254,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(type == 30) {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 7);
-                  entity.alive = false;
-                  entity.falling = true;
+                  entity.visible = false;
+                  entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(type == 350) {
@@ -1268,7 +1268,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value1 = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
-                  sprite.collidable = true;
+                  sprite.interactive = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
                   sprite.data[2] = value2;
@@ -1283,7 +1283,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
-                  sprite.collidable = true;
+                  sprite.interactive = true;
                   sprite.data[0] = value;
                   sprite.setFrame((byte) 0);
                   entity = sprite;
@@ -1291,8 +1291,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(type == 352) {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                  entity.collidable = true;
-                  entity.falling = true;
+                  entity.interactive = true;
+                  entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(type == 300) {
@@ -1312,16 +1312,16 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                boolean pinned = stream.readBoolean();
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                  entity.falling = true;
-                  entity.collidable = true;
-                  entity.paused = false;
+                  entity.collides = true;
+                  entity.interactive = true;
+                  entity.usable = false;
                   entity.pinned = pinned;
                   entity.setFrame(frame);
                }
             } else if(isType500To509(type)) {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                  entity.falling = true;
+                  entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(isType93To99(type)) {
@@ -1329,10 +1329,10 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
                   entity.setFrame((byte) 0);
-                  entity.paused = true;
-                  entity.alive = alive;
+                  entity.usable = true;
+                  entity.visible = alive;
                   if(alive) {
-                     entity.falling = true;
+                     entity.collides = true;
                   }
                }
             } else if(isType200To299(type)) {
@@ -1340,12 +1340,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                boolean flag = stream.readBoolean();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
-                  sprite.falling = true;
-                  sprite.collidable = true;
+                  sprite.collides = true;
+                  sprite.interactive = true;
                   sprite.flags[1] = true;
                   if(isType250To299(type)) {
-                     sprite.selected = true;
-                     sprite.sleeping = true;
+                     sprite.checkBorders = true;
+                     sprite.gravity = true;
                      sprite.dead = true;
                      sprite.climbing = true;
                   }
@@ -1377,8 +1377,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   }
 
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.data[0] = value0;
                   sprite.setFrame(activeCount);
                   entity = sprite;
@@ -1389,8 +1389,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value1 = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
                   sprite.setFrame((byte) 0);
@@ -1403,8 +1403,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte targetId = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 5);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
                   sprite.data[2] = targetId;
@@ -1420,8 +1420,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value1 = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
                   sprite.setFrame((byte) 0);
@@ -1436,8 +1436,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value5 = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 6);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.setFrame((byte) 0);
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
@@ -1452,8 +1452,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value1 = stream.readByte();
                if(allowed) {
                   Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
-                  sprite.collidable = true;
-                  sprite.paused = true;
+                  sprite.interactive = true;
+                  sprite.usable = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
                   sprite.setFrame((byte) 0);
@@ -1467,7 +1467,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                if(allowed) {
                   short startY = startAtFirst == 1 ? firstY : secondY;
                   Sprite sprite = new Sprite(type, posX, startY, layer, group, difficulty, (byte) 14);
-                  sprite.collidable = true;
+                  sprite.interactive = true;
                   sprite.data[4] = startAtFirst;
                   sprite.writeShort(0, firstY);
                   sprite.writeShort(2, secondY);
@@ -1478,15 +1478,15 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(isType50To54(type)) {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                  entity.collidable = true;
+                  entity.interactive = true;
                   entity.setFrame((byte) 0);
                }
             } else if(type == 75) {
                if(allowed) {
                   entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                  entity.selected = false;
-                  entity.sleeping = false;
-                  entity.falling = true;
+                  entity.checkBorders = false;
+                  entity.gravity = false;
+                  entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(!inRange(type, (short)40, (short)49) && !inRange(type, (short)60, (short)89)) {
@@ -1504,21 +1504,21 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                } else if(isType450To499(type)) {
                   if(allowed) {
                      entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
-                     entity.falling = true;
+                     entity.collides = true;
                      entity.setFrame((byte) 0);
                   }
                } else if(type == 550) {
                   if(allowed) {
                      entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
-                     entity.selected = false;
-                     entity.sleeping = false;
-                     entity.alive = false;
-                     entity.falling = false;
+                     entity.checkBorders = false;
+                     entity.gravity = false;
+                     entity.visible = false;
+                     entity.collides = false;
                      entity.setFrame((byte) 0);
                   }
                } else if(isType510To519(type) && allowed) {
                   entity = new Sprite(type, posX, posY, (byte) 100, group, difficulty, (byte) 0);
-                  entity.falling = true;
+                  entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(allowed) {

@@ -3,9 +3,9 @@ package classes;
 final class PlaceholderActor extends Actor {
    PlaceholderActor(GameScene scene) {
       super(scene, (short)-1, (short)0, (short)0, (byte)0, (byte)0, (byte)0);
-      this.alive = false;
+      this.visible = false;
       this.pinned = true;
-      super.looping = true;
+      super.disabled = true;
    }
 
    protected final void onFrameEnd() {

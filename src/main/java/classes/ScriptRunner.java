@@ -3,7 +3,7 @@ package classes;
 import java.io.IOException;
 import java.util.Vector;
 
-final class ScriptRunner extends ToggleControl {
+final class ScriptRunner extends Script {
     private final Actor[] actors;
     private final byte[] opcodes;
     private final Object[] args;
@@ -21,12 +21,12 @@ final class ScriptRunner extends ToggleControl {
     private static boolean looping = false;
     private static byte startPos = -1;
 
-    public static ToggleControl[] loadScript(int scriptId) {
+    public static Script[] loadScript(int scriptId) {
         int level = GameScreen2.instance.getLevel() + 1;
         return loadScriptFile(new StringBuffer().append("/scripts/").append(level).append("/").append(scriptId).append(".srt").toString());
     }
 
-    private static ToggleControl[] loadScriptFile(String fileName) {
+    private static Script[] loadScriptFile(String fileName) {
         String[] lines;
         try {
             lines = ResourceLoader.readLines(fileName, 0);
@@ -84,7 +84,7 @@ final class ScriptRunner extends ToggleControl {
                 parsedActors[slot] = actor;
             }
         }
-        return new ToggleControl[]{new ScriptRunner(parsedActors, parsedOpcodes, parsedArgs, parsedWaits, looping, startPos)};
+        return new Script[]{new ScriptRunner(parsedActors, parsedOpcodes, parsedArgs, parsedWaits, looping, startPos)};
     }
 
     static {
@@ -198,18 +198,18 @@ final class ScriptRunner extends ToggleControl {
         this.args = args;
         this.waits = waits;
         this.actors = actors;
-        this.state = startPos;
+        this.scriptKind = startPos;
     }
 
-    public final void tick() {
+    public final void restart() {
         this.index = (byte) 0;
         this.first = true;
     }
 
-    protected final void onStop() {
+    protected final void update() {
         while (true) {
             Actor actor = this.actors[this.index];
-            if (this.first && this.waits[this.index] && !actor.advanced) {
+            if (this.first && this.waits[this.index] && !actor.animationEnded) {
                 return;
             }
             Object arg = this.args[this.index];
@@ -221,7 +221,7 @@ final class ScriptRunner extends ToggleControl {
                         actor.setFrame(values[0]);
                         this.first = false;
                     }
-                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != values[0] || !actor.advanced)
+                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != values[0] || !actor.animationEnded)
                             && (values[1] < 0 || actor.getFrame() != values[0] || values[1] != actor.tick) && actor.getFrame() == values[0]) {
                         break;
                     }
@@ -233,15 +233,15 @@ final class ScriptRunner extends ToggleControl {
                     done = true;
                     break;
                 case 2:
-                    actor.alive = arg != null;
+                    actor.visible = arg != null;
                     done = true;
                     break;
                 case 3:
-                    actor.falling = arg != null;
+                    actor.collides = arg != null;
                     done = true;
                     break;
                 case 4:
-                    actor.collidable = arg != null;
+                    actor.interactive = arg != null;
                     done = true;
                     break;
                 case 5: {
@@ -306,7 +306,7 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 }
                 case 9:
-                    actor.setAnimations((ToggleControl[]) arg);
+                    actor.setScripts((Script[]) arg);
                     done = true;
                     break;
                 case 10: {
@@ -344,7 +344,7 @@ final class ScriptRunner extends ToggleControl {
                         fighter.setFrame(this.savedFrame);
                         this.first = false;
                     }
-                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != this.savedFrame || !actor.advanced)
+                    if (values[1] != -2 && (values[1] != -1 || actor.getFrame() != this.savedFrame || !actor.animationEnded)
                             && (values[1] < 0 || actor.getFrame() != this.savedFrame || values[1] != actor.tick) && actor.getFrame() == this.savedFrame) {
                         break;
                     }
@@ -380,11 +380,11 @@ final class ScriptRunner extends ToggleControl {
                     }
                     break;
                 case 15:
-                    actor.sleeping = arg != null;
+                    actor.gravity = arg != null;
                     done = true;
                     break;
                 case 16:
-                    actor.selected = arg != null;
+                    actor.checkBorders = arg != null;
                     done = true;
                     break;
                 case 17: {
@@ -456,11 +456,11 @@ final class ScriptRunner extends ToggleControl {
                     done = true;
                     break;
                 case 29:
-                    actor.reversed = arg != null;
+                    actor.animationStopped = arg != null;
                     done = true;
                     break;
                 case 30:
-                    actor.targetIndex = ((Short) arg).shortValue();
+                    actor.ladderIndex = ((Short) arg).shortValue();
                     done = true;
                     break;
                 case 31: {
@@ -503,10 +503,10 @@ final class ScriptRunner extends ToggleControl {
                     break;
                 case 34:
                     if (this.first) {
-                        actor.setAnimations((ToggleControl[]) arg);
+                        actor.setScripts((Script[]) arg);
                         this.first = false;
                     }
-                    if (actor.getCurrentAnimation() == null) {
+                    if (actor.getScript() == null) {
                         done = true;
                     }
                     break;
@@ -537,11 +537,11 @@ final class ScriptRunner extends ToggleControl {
                     byte frame = ((Byte) arg).byteValue();
                     byte kind = (byte) (fighter.stance + 3);
                     short spawnX = (short) (fighter.posX
-                            + (fighter.facingRight ? fighter.getBoxLeft(frame) + 1 : -GameScreen2.instance.game.getOffsetX((short) 600, (short) kind) - 1));
-                    short spawnY = (short) (fighter.getY(frame) + fighter.getBoxTop(frame) - 54
-                            - (GameScreen2.instance.game.getOffsetY((short) 600, (short) kind) >> 1));
-                    Sprite.spawnSegment(spawnX, spawnY, kind, fighter.facingRight, fighter.anchorX);
-                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen2.instance.game.getOffsetX((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
+                            + (fighter.facingRight ? fighter.getFrameWidth(frame) + 1 : -GameScreen2.instance.game.getSpriteWidth((short) 600, (short) kind) - 1));
+                    short spawnY = (short) (fighter.getY(frame) + fighter.getFrameHeight(frame) - 54
+                            - (GameScreen2.instance.game.getSpriteHeight((short) 600, (short) kind) >> 1));
+                    Sprite.spawnSegment(spawnX, spawnY, kind, fighter.facingRight, fighter.actorId);
+                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen2.instance.game.getSpriteWidth((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
                             fighter.facingRight);
                     fighter.stanceCharges[fighter.stance]--;
                     done = true;
@@ -570,7 +570,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[1] = new byte[]{next, -2};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -578,7 +578,7 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         Actor fighter = (CombatUnit) actor;
                         Actor target = (Actor) arg;
-                        short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
+                        short halfWidth = (short) (fighter.getFrameWidth((byte) 28) >> 1);
                         this.subOpcodes = new byte[]{0, 7, 0, 12, 18, 10};
                         this.subArgs = new Object[6];
                         this.subWaits = new boolean[6];
@@ -590,7 +590,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[4] = fighter;
                         this.subArgs[5] = new byte[]{0, -2};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -613,7 +613,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[2] = new byte[]{recover, -1};
                         this.subArgs[3] = new byte[]{back, -2};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -624,7 +624,7 @@ final class ScriptRunner extends ToggleControl {
                             GameScreen2.instance.game.setSelectionMode((byte) 1);
                         }
                         short throwX = (short) (fighter.getX(fighter.dodgeCode)
-                                + (fighter.facingRight ? fighter.getBoxLeft(fighter.dodgeCode) + 1 : -GameScreen2.instance.game.getOffsetX((short) 9, (short) 0) - 1));
+                                + (fighter.facingRight ? fighter.getFrameWidth(fighter.dodgeCode) + 1 : -GameScreen2.instance.game.getSpriteWidth((short) 9, (short) 0) - 1));
                         short throwY = fighter.getY(fighter.dodgeCode);
                         this.subActors = GameScreen2.filledActors(fighter, 3);
                         this.subOpcodes = new byte[]{10, 31, 10};
@@ -635,7 +635,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[2] = new byte[]{0, -2};
                         this.subWaits[2] = true;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -652,8 +652,8 @@ final class ScriptRunner extends ToggleControl {
                                 fighter.facingRight = target.getCenterX() > fighter.getCenterX();
                             } else {
                                 short targetX = target.getX((byte) 66);
-                                int targetReach = (target.getBoxLeft((byte) 66) >> 2) * 3;
-                                int ownReach = (fighter.getBoxLeft(frame) >> 2) * 3;
+                                int targetReach = (target.getFrameWidth((byte) 66) >> 2) * 3;
+                                int ownReach = (fighter.getFrameWidth(frame) >> 2) * 3;
                                 if (fighter.getCenterX() > target.getCenterX()) {
                                     int limit = targetX + targetReach;
                                     destX = (short) (limit < destX ? limit : (int) destX);
@@ -678,7 +678,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[5] = new byte[]{finishFrame, -2};
                         this.subWaits[5] = true;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -695,7 +695,7 @@ final class ScriptRunner extends ToggleControl {
                                 partner = null;
                             }
                         }
-                        short destX = (short) (grenade.posX + (grenade.getCenterX() > fighter.getCenterX() ? -fighter.getBoxLeft(fighter.forwardCode) : (int) grenade.width));
+                        short destX = (short) (grenade.posX + (grenade.getCenterX() > fighter.getCenterX() ? -fighter.getFrameWidth(fighter.forwardCode) : (int) grenade.width));
                         if (partner == null) {
                             this.subOpcodes = new byte[]{10, 17, 0, 10};
                             this.subArgs = new Object[4];
@@ -715,12 +715,12 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[1] = new byte[]{0, -2};
                             this.subArgs[2] = new short[]{destX};
                             this.subArgs[3] = new byte[]{23, fighter.getCounterCodes((byte) 23)[0]};
-                            this.subArgs[4] = new ToggleControl[]{partner.buildTimedMove(partner.randomReaction(), partner.getCenterX() > fighter.getCenterX(), true)};
+                            this.subArgs[4] = new Script[]{partner.buildTimedMove(partner.randomReaction(), partner.getCenterX() > fighter.getCenterX(), true)};
                             this.subArgs[5] = new byte[]{0, -2};
                             this.subWaits[5] = true;
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -728,7 +728,7 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
                         Sprite lift = (Sprite) arg;
-                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
                         short destY = fighter.getY(fighter.forwardCode);
                         boolean rightSide;
@@ -804,7 +804,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[36] = fighter;
                         this.subArgs[38] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -824,12 +824,12 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[2] = new byte[]{1, -2};
                         this.subArgs[4] = new short[]{(short) (fromLeft ? left - 28 : right - 32), (short) (top - 50)};
                         this.subArgs[5] = new byte[]{81, -1};
-                        this.subArgs[6] = new short[]{(short) (fromLeft ? left - fighter.getBoxLeft((byte) 80) + 2 : (int) (short) (right - 2)),
+                        this.subArgs[6] = new short[]{(short) (fromLeft ? left - fighter.getFrameWidth((byte) 80) + 2 : (int) (short) (right - 2)),
                                 (short) (top - 4)};
                         this.subArgs[7] = new byte[]{80, -2};
                         this.subArgs[8] = this;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, false, (byte) 7);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -841,9 +841,9 @@ final class ScriptRunner extends ToggleControl {
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
-                        int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
-                                fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
+                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left;
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.forwardCode)),
+                                fighter.getFrameWidth(fighter.forwardCode), fighter.getFrameHeight(fighter.forwardCode));
                         byte landFrame = blocked ? fighter.strikeCode : fighter.forwardCode;
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 10, 17, 26, 5, 16};
@@ -853,12 +853,12 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 50)};
                         this.subArgs[2] = new byte[]{79, -1};
                         this.subArgs[3] = new byte[]{(byte) blockedFlag, -2};
-                        this.subArgs[4] = new short[]{(short) (pastMid ? right - fighter.getBoxLeft(landFrame) : (int) left), (short) (top - fighter.getBoxTop(landFrame))};
+                        this.subArgs[4] = new short[]{(short) (pastMid ? right - fighter.getFrameWidth(landFrame) : (int) left), (short) (top - fighter.getFrameHeight(landFrame))};
                         this.subArgs[5] = this;
                         this.subArgs[6] = new short[]{6, actor.zoneIndex};
                         this.subArgs[7] = this;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, false, (byte) 8);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -866,9 +866,9 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
                         short ladder = ((Short) arg).shortValue();
-                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[ladder];
-                        short climbX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
-                        short startY = (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getBoxLeft(fighter.strikeCode));
+                        short[] ladderBox = GameScreen2.instance.game.ladders[ladder];
+                        short climbX = (short) (ladderBox[0] - (fighter.getFrameWidth((byte) 93) >> 1));
+                        short startY = (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getFrameWidth(fighter.strikeCode));
                         short endY;
                         int enterFrame;
                         short enterHeight;
@@ -879,11 +879,11 @@ final class ScriptRunner extends ToggleControl {
                             enterFrame = 91;
                             enterHeight = 54;
                             startFrame = fighter.guardCode;
-                            enterX = (short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1));
+                            enterX = (short) (ladderBox[0] - (fighter.getFrameWidth((byte) 93) >> 1));
                         } else {
-                            endY = (short) (ladderBox[2] - fighter.getBoxTop((byte) 93));
+                            endY = (short) (ladderBox[2] - fighter.getFrameHeight((byte) 93));
                             enterFrame = 94;
-                            enterHeight = fighter.getBoxTop((byte) 94);
+                            enterHeight = fighter.getFrameHeight((byte) 94);
                             startFrame = 30;
                             enterX = climbX;
                         }
@@ -901,21 +901,21 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[9] = new byte[]{93, -2};
                         this.subArgs[10] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
                 case 50:
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
-                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[fighter.targetIndex];
+                        short[] ladderBox = GameScreen2.instance.game.ladders[fighter.ladderIndex];
                         int exitFrame;
                         short exitZone;
                         short exitY;
-                        if (fighter.isBelowTarget()) {
+                        if (fighter.isBelowLadderMiddle()) {
                             exitFrame = 95;
                             exitZone = ladderBox[4];
-                            exitY = (short) (GameScreen2.instance.game.collisionBoxes[exitZone][0] - fighter.getBoxTop((byte) 95));
+                            exitY = (short) (GameScreen2.instance.game.collisionBoxes[exitZone][0] - fighter.getFrameHeight((byte) 95));
                         } else {
                             exitFrame = 92;
                             exitZone = ladderBox[3];
@@ -932,7 +932,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -940,7 +940,7 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         Actor fighter = (CombatUnit) actor;
                         short ladder = ((Short) arg).shortValue();
-                        short[] ladderBox = GameScreen2.instance.game.triggerBoxes[ladder];
+                        short[] ladderBox = GameScreen2.instance.game.ladders[ladder];
                         fighter.xOffset = 0;
                         fighter.yOffset = 0;
                         this.subOpcodes = new byte[]{26, 0, 17, 16, 30, 29};
@@ -948,11 +948,11 @@ final class ScriptRunner extends ToggleControl {
                         this.subWaits = new boolean[6];
                         this.subActors = GameScreen2.filledActors(fighter, 6);
                         this.subArgs[1] = new byte[]{93, -2};
-                        this.subArgs[2] = new short[]{(short) (ladderBox[0] - (fighter.getBoxLeft((byte) 93) >> 1)), fighter.posY};
+                        this.subArgs[2] = new short[]{(short) (ladderBox[0] - (fighter.getFrameWidth((byte) 93) >> 1)), fighter.posY};
                         this.subArgs[4] = new Short(ladder);
                         this.subArgs[5] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -966,12 +966,12 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs = new Object[5];
                         this.subWaits = new boolean[5];
                         this.subActors = GameScreen2.filledActors(fighter, 5);
-                        this.subArgs[0] = new Short((short) (-fighter.targetIndex - 1));
+                        this.subArgs[0] = new Short((short) (-fighter.ladderIndex - 1));
                         this.subArgs[1] = new byte[]{frame, -2};
                         this.subArgs[2] = fighter;
                         this.subArgs[4] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -983,9 +983,9 @@ final class ScriptRunner extends ToggleControl {
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
-                        int landX = pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getBoxTop(fighter.forwardCode)),
-                                fighter.getBoxLeft(fighter.forwardCode), fighter.getBoxTop(fighter.forwardCode));
+                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left;
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.forwardCode)),
+                                fighter.getFrameWidth(fighter.forwardCode), fighter.getFrameHeight(fighter.forwardCode));
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 17, 10, 26, 5, 16};
                         this.subArgs = new Object[8];
@@ -993,13 +993,13 @@ final class ScriptRunner extends ToggleControl {
                         this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 40)};
                         this.subArgs[2] = new byte[]{97, -1};
-                        this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getBoxLeft(fighter.forwardCode) : (int) left), (short) (top - fighter.getBoxTop(fighter.forwardCode))};
+                        this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left), (short) (top - fighter.getFrameHeight(fighter.forwardCode))};
                         this.subArgs[4] = new byte[]{(byte) blockedFlag, -2};
                         this.subArgs[5] = this;
                         this.subArgs[6] = new short[]{6, actor.zoneIndex};
                         this.subArgs[7] = this;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1062,7 +1062,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[21] = new byte[]{3, -2};
                         this.subArgs[23] = new Byte((byte) 0);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1082,7 +1082,7 @@ final class ScriptRunner extends ToggleControl {
                                 int endFrame = -1;
                                 if (fighter.typeIndex == 0) {
                                     GameScreen2.phase = 3;
-                                    GameScreen2.instance.game.placeholderActor.setAnimations(null);
+                                    GameScreen2.instance.game.placeholderActor.setScripts(null);
                                     switch (deathFrame) {
                                         case 11:
                                         case 13:
@@ -1136,14 +1136,14 @@ final class ScriptRunner extends ToggleControl {
                                     this.subArgs[9] = new byte[]{(byte) endFrame, -1};
                                 }
                                 this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                                this.subRunner.tick();
+                                this.subRunner.restart();
                                 this.first = false;
                                 break;
                             }
                             fighter.setFrame((byte) 17);
-                            fighter.targetIndex = Short.MIN_VALUE;
+                            fighter.ladderIndex = Short.MIN_VALUE;
                             fighter.zoneIndex = Short.MIN_VALUE;
-                            fighter.selected = true;
+                            fighter.checkBorders = true;
                             done = true;
                             break;
                         }
@@ -1164,13 +1164,13 @@ final class ScriptRunner extends ToggleControl {
                         this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = null;
                         this.subArgs[2] = new byte[]{0, -2};
-                        this.subArgs[3] = new short[]{fighter.getBoxTop(fighter.forwardCode), fighter.zoneIndex};
+                        this.subArgs[3] = new short[]{fighter.getFrameHeight(fighter.forwardCode), fighter.zoneIndex};
                         this.subArgs[4] = fighter;
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = fighter;
                         this.subArgs[7] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1220,7 +1220,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[0] = new Object[]{lift, new Byte((byte) 51), null};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1232,7 +1232,7 @@ final class ScriptRunner extends ToggleControl {
                         Actor target = GameScreen2.instance.game.getActor(ids[1]);
                         CombatUnit partner = (CombatUnit) GameScreen2.instance.game.getActor(ids[2]);
                         fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
-                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
                         short destY = fighter.getY(fighter.forwardCode);
                         Actor leftDoor = lift.getLinked(5);
@@ -1266,8 +1266,8 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[18] = new byte[]{0, -5};
                         this.subArgs[19] = new Integer(6);
                         this.subArgs[21] = new byte[]{1, -2};
-                        this.subArgs[22] = new ToggleControl[]{partner.buildGrab(target)};
-                        this.subArgs[24] = new ToggleControl[]{partner.buildMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[22] = new Script[]{partner.buildGrab(target)};
+                        this.subArgs[24] = new Script[]{partner.buildMove((byte) 42, false, (byte) -1)};
                         this.subArgs[26] = new Integer(6);
                         this.subArgs[27] = new byte[]{63, -2};
                         this.subArgs[28] = new byte[]{1, -2};
@@ -1278,7 +1278,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[34] = new Byte((byte) 0);
                         this.subArgs[35] = new Byte((byte) 1);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1293,20 +1293,20 @@ final class ScriptRunner extends ToggleControl {
                         this.subWaits = new boolean[8];
                         this.subArgs[0] = new Short(fighter.reach);
                         this.subArgs[1] = new byte[]{0, -2};
-                        this.subArgs[2] = new Object[]{anchor, new short[]{fighter.getBoxTop(fighter.forwardCode), Short.MIN_VALUE, (short) fighter.forwardCode}};
+                        this.subArgs[2] = new Object[]{anchor, new short[]{fighter.getFrameHeight(fighter.forwardCode), Short.MIN_VALUE, (short) fighter.forwardCode}};
                         this.subArgs[3] = fighter;
                         this.subArgs[4] = fighter;
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = new Integer(2);
                         this.subArgs[7] = targets != null ? targets[1] : null;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
                 case 61:
                     if (this.first) {
-                        this.state = (byte) 0;
+                        this.scriptKind = (byte) 0;
                         byte[] values = (byte[]) arg;
                         CombatUnit fighter = (CombatUnit) actor;
                         int length = values.length;
@@ -1321,7 +1321,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[slot++] = new Object[]{new String(GameScreen2.tutorialText[values[k]]), new Byte(values[k + 1])};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits, true, (byte) -1);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1329,7 +1329,7 @@ final class ScriptRunner extends ToggleControl {
                     if (this.first) {
                         Actor fighter = (CombatUnit) actor;
                         short[] values = (short[]) arg;
-                        short halfWidth = (short) (fighter.getBoxLeft((byte) 28) >> 1);
+                        short halfWidth = (short) (fighter.getFrameWidth((byte) 28) >> 1);
                         Sprite lift = (Sprite) GameScreen2.instance.game.getActor((byte) values[0]);
                         Actor door = GameScreen2.instance.game.getActor(lift.data[0]);
                         this.subActors = new Actor[]{fighter, fighter, fighter, fighter, door, null, door, null, lift, fighter};
@@ -1347,7 +1347,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[8] = new Object[]{lift, new Byte((byte) 51), null};
                         this.subArgs[9] = null;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1365,7 +1365,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[1] = fighter;
                         this.subArgs[3] = new Byte((byte) 1);
                         this.subArgs[5] = fighter;
-                        this.subArgs[6] = new ToggleControl[]{partner.buildMove((byte) 42, false, (byte) -1)};
+                        this.subArgs[6] = new Script[]{partner.buildMove((byte) 42, false, (byte) -1)};
                         this.subArgs[8] = new Byte((byte) 0);
                         this.subArgs[9] = new Byte((byte) 10);
                         this.subArgs[11] = new Integer(4);
@@ -1374,7 +1374,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[14] = fighter;
                         this.subArgs[15] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1425,7 +1425,7 @@ final class ScriptRunner extends ToggleControl {
                             this.subArgs[slot] = new byte[]{1, -2};
                         }
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1453,7 +1453,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subOpcodes[total - 1] = 0;
                         this.subArgs[total - 1] = new byte[]{back, -2};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1468,7 +1468,7 @@ final class ScriptRunner extends ToggleControl {
                     fighter.posX = startX;
                     fighter.posY = startY;
                     boolean canHit = fighter.canHit(player, fighter.forwardCode);
-                    short besideX = (short) (fighter.getCenterX() > player.getCenterX() ? player.posX + player.getBoxLeft(player.forwardCode) : player.posX - fighter.getBoxLeft(fighter.forwardCode));
+                    short besideX = (short) (fighter.getCenterX() > player.getCenterX() ? player.posX + player.getFrameWidth(player.forwardCode) : player.posX - fighter.getFrameWidth(fighter.forwardCode));
                     byte frame = zone.length == 3 ? (byte) zone[2] : actor.getFrame();
                     fighter.posX = canHit ? besideX : startX;
                     if (!fighter.attachToZone(zone[0], zone[1], frame)) {
@@ -1516,7 +1516,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[23] = new byte[]{0, 13};
                         this.subArgs[24] = new Integer(25);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1543,7 +1543,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[8] = new Integer(15);
                         this.subArgs[14] = new Byte((byte) 0);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1573,7 +1573,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[19] = new byte[]{30, -2};
                         this.subArgs[20] = fighter;
                         this.subArgs[21] = new byte[]{guard.forwardCode, -2};
-                        this.subArgs[22] = new short[]{(short) (fighter.posX - guard.getBoxLeft(guard.forwardCode) + 170), guard.posY};
+                        this.subArgs[22] = new short[]{(short) (fighter.posX - guard.getFrameWidth(guard.forwardCode) + 170), guard.posY};
                         this.subArgs[23] = new byte[]{57, -1};
                         this.subArgs[24] = new byte[]{guard.forwardCode, -2};
                         this.subArgs[25] = new byte[]{57, -2};
@@ -1585,7 +1585,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[30] = new Byte((byte) 0);
                         this.subArgs[31] = new Byte((byte) 1);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1610,7 +1610,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[12] = new Integer(3);
                         this.subArgs[13] = new Object[]{secondNotified, new Byte((byte) 50), null};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1637,7 +1637,7 @@ final class ScriptRunner extends ToggleControl {
                         }
                         this.subOpcodes[36] = 56;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1685,7 +1685,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[16] = new Object[]{firstNotified, new Byte((byte) 50), null};
                         this.subArgs[17] = new Object[]{secondNotified, new Byte((byte) 50), null};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1716,7 +1716,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[9] = new Object[]{firstLate, new Byte((byte) 60), null};
                         this.subArgs[10] = new Object[]{secondLate, new Byte((byte) 60), null};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1726,7 +1726,7 @@ final class ScriptRunner extends ToggleControl {
                         byte[] ids = (byte[]) arg;
                         Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
                         fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
-                        short offset = (short) ((fighter.getBoxLeft(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
                         short destY = fighter.getY(fighter.forwardCode);
                         Actor door = lift.getLinked(6);
@@ -1756,7 +1756,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[16] = new Integer(40);
                         this.subArgs[17] = new Byte((byte) 1);
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1786,7 +1786,7 @@ final class ScriptRunner extends ToggleControl {
                         this.subArgs[11] = new Integer(60);
                         this.subArgs[12] = new byte[]{4, 5, 5};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
-                        this.subRunner.tick();
+                        this.subRunner.restart();
                         this.first = false;
                     }
                     break;
@@ -1803,25 +1803,25 @@ final class ScriptRunner extends ToggleControl {
                     break;
             }
             if (this.subRunner != null) {
-                if (this.subRunner.isActive()) {
+                if (this.subRunner.isFinished()) {
                     this.subRunner = null;
                     done = true;
                 } else {
-                    this.subRunner.onStop();
+                    this.subRunner.update();
                 }
             }
             if (!done) {
                 break;
             }
             if (++this.index >= this.opcodes.length) {
-                start(false);
+                finish(false);
                 return;
             }
             this.first = true;
         }
     }
 
-    protected final void onStart(boolean interrupted) {
+    protected final void onFinish(boolean interrupted) {
         Actor actor;
         if (interrupted && (actor = this.actors[this.index]) != null && GameScreen2.isPlayerOrEnemy(actor.typeIndex)
                 && (this.opcodes[this.index] == 8 || this.opcodes[this.index] == 7 || this.opcodes[this.index] == 44 || this.opcodes[this.index] == 41)) {

@@ -52,7 +52,7 @@ final class Sprite extends Actor
         actors[1] = GameScreen2.instance.game.playerActor;
         Object args[] = new Object[2];
         args[0] = new byte[]{0, -1};
-        explosion.setAnimations(new ToggleControl[]{
+        explosion.setScripts(new Script[]{
             new ScriptRunner(actors, opcodes, args, waits)
         });
     }
@@ -76,8 +76,8 @@ final class Sprite extends Actor
     public static void spawnMarker(short x, short y, boolean facingRight, byte frm)
     {
         GameScene map = GameScreen2.instance.game;
-        short frameWidth = map.getOffsetX((short)602, (short)frm);
-        short frameHeight = map.getOffsetY((short)602, (short)frm);
+        short frameWidth = map.getSpriteWidth((short)602, (short)frm);
+        short frameHeight = map.getSpriteHeight((short)602, (short)frm);
         int shiftX = facingRight ? frameWidth >> 1 : -(frameWidth >> 1);
         Sprite s = new Sprite((short)602, (short)(x + shiftX), (short)(y - (frameHeight >> 1)), (byte)100, (byte)0, (byte)0, (byte)3);
         s.setFrame(frm);
@@ -104,8 +104,8 @@ final class Sprite extends Actor
     public static Sprite spawnFrom(Actor source, byte ownerId)
     {
         GameScene map = GameScreen2.instance.game;
-        short x = (short)(source.posX + (source.width - map.getOffsetX((short)601, (short)0) >> 1));
-        short y = (short)(source.posY + (source.height - map.getOffsetY((short)601, (short)0) >> 1));
+        short x = (short)(source.posX + (source.width - map.getSpriteWidth((short)601, (short)0) >> 1));
+        short y = (short)(source.posY + (source.height - map.getSpriteHeight((short)601, (short)0) >> 1));
         return spawnExplosion(x, y, ownerId);
     }
 
@@ -114,8 +114,8 @@ final class Sprite extends Actor
         GameScene map = GameScreen2.instance.game;
         map.startShake();
         GameScreen2.vibrate2();
-        short centerX = (short)(x + (map.getOffsetX((short)601, (short)0) >> 1));
-        short centerY = (short)(y + (map.getOffsetY((short)601, (short)0) >> 1));
+        short centerX = (short)(x + (map.getSpriteWidth((short)601, (short)0) >> 1));
+        short centerY = (short)(y + (map.getSpriteHeight((short)601, (short)0) >> 1));
         spawnSpark(centerX, centerY, false, false);
         spawnSpark(centerX, centerY, false, true);
         spawnSpark(centerX, centerY, true, false);
@@ -162,9 +162,9 @@ final class Sprite extends Actor
         bullet.data[1] = ownerId;
         if (frm < 6)
         {
-            bullet.falling = true;
-            bullet.collidable = true;
-            bullet.selected = true;
+            bullet.collides = true;
+            bullet.interactive = true;
+            bullet.checkBorders = true;
         }
         GameScreen2.instance.game.replaceActor(bullet);
     }
@@ -176,9 +176,9 @@ final class Sprite extends Actor
 
     private void impactAt(short x)
     {
-        falling = false;
-        collidable = false;
-        selected = false;
+        collides = false;
+        interactive = false;
+        checkBorders = false;
         setFrame((byte)6);
         posX = (short)(x - (facingRight ? (int)width : 0));
         posY = (short)(posY - (height >> 1));
@@ -252,8 +252,8 @@ final class Sprite extends Actor
     {
         if (GameScreen2.isType340To350(actor.typeIndex))
         {
-            actor.falling = active;
-            actor.alive = active;
+            actor.collides = active;
+            actor.visible = active;
         }
     }
 
@@ -287,51 +287,51 @@ final class Sprite extends Actor
         switch(typeIndex)
         {
         	case 5:
-            	selected = true;
+            	checkBorders = true;
             	break;
         	
             case 7:
-            	sleeping = true;
-                solid = true;
-                locked = true;
-                stuck = true;
-            	selected = true;
+            	gravity = true;
+                onScreen = true;
+                awake = true;
+                friction = true;
+            	checkBorders = true;
             	break;
         	
             case 600: 
             case 602: 
-            	solid = true;
-                locked = true;
-                stuck = true;
+            	onScreen = true;
+                awake = true;
+                friction = true;
                 break;
             
 	        case 601: 
-	        	falling = true;
-	        	solid = true;
-	            locked = true;
-	            stuck = true;
+	        	collides = true;
+	        	onScreen = true;
+	            awake = true;
+	            friction = true;
 	            break;
 	
 	        case 603: 
-	        	falling = true;
-	        	sleeping = true;
-	            solid = true;
-	            locked = true;
-	            stuck = true;
-	            selected = true;
+	        	collides = true;
+	        	gravity = true;
+	            onScreen = true;
+	            awake = true;
+	            friction = true;
+	            checkBorders = true;
 	            break;
             
             case 9:
-            	falling = true;
-                collidable = true;
+            	collides = true;
+                interactive = true;
             
             case 8:
-            	selected = true;
-            	sleeping = true;
+            	checkBorders = true;
+            	gravity = true;
             	dead = true;
-            	solid = true;
-            	locked = true;
-            	stuck = true;
+            	onScreen = true;
+            	awake = true;
+            	friction = true;
             	break;
         }
     }
@@ -356,7 +356,7 @@ final class Sprite extends Actor
                 setFlag(12, true);
                 data[13] = 4;
                 yOffset = 1;
-                falling = true;
+                collides = true;
             } else
             {
                 super.setFrame(frm);
@@ -375,15 +375,15 @@ final class Sprite extends Actor
                 switch(frm)
                 {
                 case 0:
-                    collidable = false;
-                    falling = false;
-                    alive = false;
+                    interactive = false;
+                    collides = false;
+                    visible = false;
                     break;
 
                 case 1:
-                    collidable = true;
-                    falling = true;
-                    alive = true;
+                    interactive = true;
+                    collides = true;
+                    visible = true;
                     break;
                 }
                 break;
@@ -409,7 +409,7 @@ final class Sprite extends Actor
         byte frm = frame;
         if (GameScreen2.isType200To299(typeIndex))
         {
-            if (advanced)
+            if (animationEnded)
                 if (frm == 3)
                     setFrame((byte)2);
                 else
@@ -424,7 +424,7 @@ final class Sprite extends Actor
         } else
         if (GameScreen2.isType100To149(typeIndex))
         {
-            if (advanced && frm == 2)
+            if (animationEnded && frm == 2)
                 setFrame((byte)1);
         } else
         if (GameScreen2.isType150To199(typeIndex))
@@ -436,12 +436,12 @@ final class Sprite extends Actor
                 {
                     byte patientId = data[1];
                     CombatUnit patient = (CombatUnit)GameScreen2.instance.game.getActor(patientId);
-                    boolean shouldHit = patient.isExhausted() && CombatUnit.isLightCode(patient.frame) && patient.advanced;
+                    boolean shouldHit = patient.isExhausted() && CombatUnit.isLightCode(patient.frame) && patient.animationEnded;
                     if (shouldHit && count != 0)
                     {
                         setFrame((byte)1);
-                        ToggleControl grab = patient.buildGrab(this);
-                        patient.setAnimations(new ToggleControl[]{
+                        Script grab = patient.buildGrab(this);
+                        patient.setScripts(new Script[]{
                             grab
                         });
                         data[0] = (byte)(count - 1);
@@ -451,19 +451,19 @@ final class Sprite extends Actor
                     data[2] = 0;
                 }
             }
-            if (advanced && frm == 1)
+            if (animationEnded && frm == 1)
                 setFrame((byte)0);
         } else
         if (GameScreen2.isType93To99(typeIndex))
         {
-            if (frm == 1 && advanced)
+            if (frm == 1 && animationEnded)
             {
                 GameScreen2.instance.game.removeActor(this);
             }
         } else
         if (GameScreen2.isType50To54(typeIndex))
         {
-            if (advanced)
+            if (animationEnded)
             {
                 switch(frm)
                 {
@@ -512,7 +512,7 @@ final class Sprite extends Actor
         } else
         if (GameScreen2.isType450To459(typeIndex))
         {
-            if (advanced && frm == 1)
+            if (animationEnded && frm == 1)
                 explode();
         } else
         {
@@ -522,11 +522,11 @@ final class Sprite extends Actor
             case 2:
             	player = (CombatUnit)GameScreen2.instance.game.playerActor;
             	byte playerFrame = player.frame;
-            	alive = playerFrame == 25 ||
+            	visible = playerFrame == 25 ||
             			playerFrame == 17 ||
             			playerFrame == 80 ||
             			playerFrame == 93;
-            	if (alive)
+            	if (visible)
             	{
             		short mindist = Short.MAX_VALUE;
             		short centerX = player.getCenterX();
@@ -610,7 +610,7 @@ final class Sprite extends Actor
 
             case 5:
             case 601: 
-                if (advanced)
+                if (animationEnded)
                 {
                     GameScreen2.instance.game.removeActor(this);
                     return;
@@ -709,7 +709,7 @@ final class Sprite extends Actor
                 return;
 
             case 600: 
-                if (advanced)
+                if (animationEnded)
                 {
                     switch(frm)
                     {
@@ -720,7 +720,7 @@ final class Sprite extends Actor
                         break;
 
                     case 6:
-                        posX += facingRight ? width - getBoxLeft((byte)7) : 0;
+                        posX += facingRight ? width - getFrameWidth((byte)7) : 0;
                         posY += 18;
                         setFrame((byte)7);
                         setLayer((byte)0);
@@ -766,7 +766,7 @@ final class Sprite extends Actor
                     setFrame((byte)3);
                     climbing = false;
                     pinned = false;
-                    data[0] = other.anchorX != 0 ? other.anchorX : (byte)-1;
+                    data[0] = other.actorId != 0 ? other.actorId : (byte)-1;
                 } else
                 if (msg == 0 || msg == 1)
                 {
@@ -787,13 +787,13 @@ final class Sprite extends Actor
         {
             if (msg == 3)
             {
-                spawnFrom(this, GameScreen2.instance.game.playerActor.anchorX);
+                spawnFrom(this, GameScreen2.instance.game.playerActor.actorId);
                 GameScreen2.instance.game.removeActor(this);
             } else
             if (msg == 50)
             {
-                selected = true;
-                sleeping = true;
+                checkBorders = true;
+                gravity = true;
             }
         } else
         if (GameScreen2.isType100To149(type))
@@ -801,8 +801,8 @@ final class Sprite extends Actor
             if (!pinned && msg == 50 && frm == 0)
             {
                 setFrame((byte)2);
-                falling = false;
-                collidable = false;
+                collides = false;
+                interactive = false;
             }
         } else
         if (GameScreen2.isType500To509(type))
@@ -810,7 +810,7 @@ final class Sprite extends Actor
             if (msg == 50 && frm == 0)
             {
                 setFrame((byte)1);
-                falling = false;
+                collides = false;
                 spawnFrom(this, (byte)-1);
             }
         } else
@@ -820,8 +820,8 @@ final class Sprite extends Actor
             {
                 CombatUnit patient = (CombatUnit)GameScreen2.instance.game.getActor(data[1]);
                 setFrame((byte)1);
-                ToggleControl grab = patient.buildGrab(this);
-                patient.setAnimations(new ToggleControl[]{
+                Script grab = patient.buildGrab(this);
+                patient.setScripts(new Script[]{
                     grab
                 });
                 data[0] = (byte)(data[0] - 1);
@@ -841,7 +841,7 @@ final class Sprite extends Actor
             case 50:
                 setFrame((byte)1);
                 pinned = true;
-                paused = false;
+                usable = false;
                 return;
 
             case 51:
@@ -849,8 +849,8 @@ final class Sprite extends Actor
                 if(scriptId <= 0){
                 	break;
                 }
-                ToggleControl[] scripts = ScriptRunner.loadScript(scriptId);
-                GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                Script[] scripts = ScriptRunner.loadScript(scriptId);
+                GameScreen2.instance.game.placeholderActor.setScripts(scripts);
             	break;
             }
         } else
@@ -859,8 +859,8 @@ final class Sprite extends Actor
             switch(msg)
             {
             case 50:
-                falling = true;
-                alive = true;
+                collides = true;
+                visible = true;
                 break;
             }
         } else
@@ -877,10 +877,10 @@ final class Sprite extends Actor
             if (msg == 50)
             {
             	byte phase = data[4];
-                if (phase == 0 && other.anchorX == data[9])
+                if (phase == 0 && other.actorId == data[9])
                   GameScreen2.instance.game.getActor(data[6]).onEvent((byte)50, this, null);
                 else
-                if (phase == 1 && other.anchorX == data[8])
+                if (phase == 1 && other.actorId == data[8])
                 {
                     GameScreen2.instance.game.getActor(data[5]).onEvent((byte)50, this, null);
                 } else
@@ -894,7 +894,7 @@ final class Sprite extends Actor
                     }, opcodes, new Object[] {
                         this
                     }, new boolean[1]);
-                    map.placeholderActor.setAnimations(new ToggleControl[] {
+                    map.placeholderActor.setScripts(new Script[] {
                         cmd
                     });
                 }
@@ -912,7 +912,7 @@ final class Sprite extends Actor
                     Actor linked = map.getActor(data[0]);
                     linked.onEvent((byte)50, this, null);
                     linked.pinned = false;
-                    paused = false;
+                    usable = false;
                 }
             }
         } else
@@ -924,7 +924,7 @@ final class Sprite extends Actor
                 linked.onEvent((byte)50, this, null);
                 linked.pinned = false;
                 pinned = true;
-                paused = false;
+                usable = false;
                 setFrame((byte)1);
                 return;
             }
@@ -934,7 +934,7 @@ final class Sprite extends Actor
                 {
                     GameScreen2.instance.game.getActor(data[0]).onEvent((byte)50, this, null);
                     pinned = true;
-                    paused = false;
+                    usable = false;
                     return;
                 }
                 if (msg == 51)
@@ -942,8 +942,8 @@ final class Sprite extends Actor
                 	byte scriptId = data[1];
                     if (scriptId > 0)
                     {
-	                    ToggleControl[] scripts = ScriptRunner.loadScript(scriptId);
-	                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+	                    Script[] scripts = ScriptRunner.loadScript(scriptId);
+	                    GameScreen2.instance.game.placeholderActor.setScripts(scripts);
                     }
                     return;
                 }
@@ -1082,8 +1082,8 @@ final class Sprite extends Actor
                                     byte script = data[1];
                                     if (script != 0)
                                     {
-                                        ToggleControl[] scripts = ScriptRunner.loadScript(script);
-                                        GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                                        Script[] scripts = ScriptRunner.loadScript(script);
+                                        GameScreen2.instance.game.placeholderActor.setScripts(scripts);
                                     }
                                     return;
                                 }
@@ -1133,8 +1133,8 @@ final class Sprite extends Actor
                             args[2] = new Integer(10);
                             args[4] = new Byte((byte)0);
                             GameScene map = GameScreen2.instance.game;
-                            ToggleControl cmd = new ScriptRunner(actors, opcodes, args, waits);
-                            map.placeholderActor.setAnimations(new ToggleControl[] {
+                            Script cmd = new ScriptRunner(actors, opcodes, args, waits);
+                            map.placeholderActor.setScripts(new Script[] {
                                 cmd
                             });
                             gate.setFrame((byte)1);
@@ -1167,7 +1167,7 @@ final class Sprite extends Actor
         short otype = hitActor.typeIndex;
         if (GameScreen2.isType200To299(type))
         {
-            if (GameScreen2.isPlayerOrEnemy(otype) && data[0] != hitActor.anchorX ||
+            if (GameScreen2.isPlayerOrEnemy(otype) && data[0] != hitActor.actorId ||
                     GameScreen2.isType100To149(otype) ||
                     GameScreen2.isType200To299(otype))
             {
@@ -1191,8 +1191,8 @@ final class Sprite extends Actor
                 	CombatUnit unit = (CombatUnit)hitActor;
                 	if (!unit.isExhausted() && !CombatUnit.isHeavyCode(unit.frame) && !CombatUnit.isLightCode(unit.frame))
                     {
-                        paused = false;
-                        falling = false;
+                        usable = false;
+                        collides = false;
                         setFrame((byte)1);
                     }
                 }
@@ -1228,27 +1228,27 @@ final class Sprite extends Actor
             case 1:
             {
                 byte scriptId = data[0];
-                ToggleControl[] newCmd = null;
+                Script[] newCmd = null;
                 if (otype == 0)
                 {
                 	CombatUnit player = (CombatUnit)hitActor;
                 	if (player.isExhausted())
                         return 0;
-                    ToggleControl current = player.getCurrentAnimation();
+                    Script current = player.getScript();
                     boolean usingLight = current != null && (
-                    		current.state == 8 || 
-                    		current.state == 7 ||
-                    		current.state == 3);
+                    		current.scriptKind == 8 || 
+                    		current.scriptKind == 7 ||
+                    		current.scriptKind == 3);
                     if (usingLight)
                     {
                         byte nextFrame = player.isAttackCode(player.frame) ? player.strikeCode : player.forwardCode;
-                        hitActor.setAnimations(null);
+                        hitActor.setScripts(null);
                         hitActor.setFrame(nextFrame);
-                        hitActor.attachToZone(hitActor.getBoxTop(nextFrame), player.zoneIndex, nextFrame);
+                        hitActor.attachToZone(hitActor.getFrameHeight(nextFrame), player.zoneIndex, nextFrame);
                         hitActor.scaled = true;
-                        hitActor.selected = true;
+                        hitActor.checkBorders = true;
                     }
-                    ToggleControl[] scripts;
+                    Script[] scripts;
                     switch(scriptId)
                     {
                     case 103:
@@ -1280,7 +1280,7 @@ final class Sprite extends Actor
                                 31, 32, 33, 34, 35, 36
                             }
                         }, new boolean[2], true, (byte)9);
-                        scripts = new ToggleControl[]{
+                        scripts = new Script[]{
                             nested1, nested2b, nested3b
                         };
                         break;
@@ -1295,7 +1295,7 @@ final class Sprite extends Actor
                         }, new Object[] {
                             null, new Byte((byte)1)
                         }, new boolean[2]);
-                        ToggleControl obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)93));
+                        Script obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)93));
                         ScriptRunner nested2 = new ScriptRunner(new Actor[] {
                             player, player, player
                         }, new byte[] {
@@ -1317,15 +1317,15 @@ final class Sprite extends Actor
                                 30, 21, 31, 30, 32, 30, 33, 30, 34, 30, 35, 30, 36, 0, 37, 0, 38, 21
                             }
                         }, new boolean[1], true, (byte)0);
-                        ToggleControl awaitMove = brother.buildIdleSequence(true);
-                        scripts = new ToggleControl[]{
+                        Script awaitMove = brother.buildIdleSequence(true);
+                        scripts = new Script[]{
                             nested1, obstacles, nested2, nested3, awaitMove
                         };
                         break;
                     }
                     case 105:
                     	player.setStamina((short)0);
-                    	scripts = new ToggleControl[]{
+                    	scripts = new Script[]{
                             new ScriptRunner(new Actor[] {
                                 player
                             }, new byte[] {
@@ -1337,7 +1337,7 @@ final class Sprite extends Actor
                     case 109:
                     {
                         Actor partner = GameScreen2.instance.game.getActor((byte)30);
-                        scripts = new ToggleControl[]{
+                        scripts = new Script[]{
                             new ScriptRunner(new Actor[] {
                                 player, null, partner, partner, partner, null
                             }, new byte[] {
@@ -1392,8 +1392,8 @@ final class Sprite extends Actor
                                 		player.forwardCode, -2
                                 }
                             }, new boolean[4]);
-                        ToggleControl obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)72));
-                        scripts = new ToggleControl[]{
+                        Script obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)72));
+                        scripts = new Script[]{
                             nested1, obstacles, new ScriptRunner(new Actor[] {
                                 player
                             }, new byte[] {
@@ -1410,21 +1410,21 @@ final class Sprite extends Actor
                         scripts = ScriptRunner.loadScript(scriptId);
                         break;
                     }
-                    GameScreen2.instance.game.placeholderActor.setAnimations(scripts);
+                    GameScreen2.instance.game.placeholderActor.setScripts(scripts);
                     GameScreen2.instance.game.removeActor(this);
                     break;
                 }
                 if (GameScreen2.isType55To59(otype))
                 {
                     if (scriptId == 105)
-                        newCmd = new ToggleControl[] {
+                        newCmd = new Script[] {
                             new ScriptRunner(new Actor[] {
                                 hitActor
                             }, new byte[] {
                                 11
                             }, new Object[1], new boolean[1], false, (byte)-1)
                         };
-                    GameScreen2.instance.game.placeholderActor.setAnimations(newCmd);
+                    GameScreen2.instance.game.placeholderActor.setScripts(newCmd);
                     GameScreen2.instance.game.removeActor(this);
                 }
                 break;
@@ -1448,8 +1448,8 @@ final class Sprite extends Actor
                     if (yOffset == 0)
                     {
                         xOffset = 0;
-                        selected = false;
-                        falling = false;
+                        checkBorders = false;
+                        collides = false;
                         return 0;
                     }
                     short centerX = getCenterX();
@@ -1517,15 +1517,15 @@ final class Sprite extends Actor
                     boolean overlapY = (posY + 5) < otherY + hitActor.height && (posY + height) - 5 > otherY;
                     if (overlapX && overlapY)
                     {
-                        falling = false;
-                        collidable = false;
+                        collides = false;
+                        interactive = false;
                         explode();
                     }
                 }
                 break;
 
             case 600:
-                if (hitActor.anchorX != data[1] &&
+                if (hitActor.actorId != data[1] &&
                         !GameScreen2.isPlayerOrEnemy(otype) &&
                         otype != 600 &&
                         otype != 300 &&
@@ -1542,12 +1542,12 @@ final class Sprite extends Actor
                     if (GameScreen2.isType200To299(otype))
                     {
                         if (posY > hitActor.getCenterY())
-                            impactAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                            impactAt((short)(hitActor.posX + (facingRight ? (int) getFrameWidth((byte) 7) : hitActor.width - getFrameWidth((byte) 7))));
                         return 0;
                     }
                     if (!GameScreen2.isType450To499(otype) && otype != 601 && otype != 9)
                     {
-                        impactAt((short)(hitActor.posX + (facingRight ? (int) getBoxLeft((byte) 7) : hitActor.width - getBoxLeft((byte) 7))));
+                        impactAt((short)(hitActor.posX + (facingRight ? (int) getFrameWidth((byte) 7) : hitActor.width - getFrameWidth((byte) 7))));
                         break;
                     }
                     GameScreen2.instance.game.removeActor(this);
@@ -1571,7 +1571,7 @@ final class Sprite extends Actor
                 facingRight = unit.xOffset > 0;
                 setFrame((byte)3);
                 climbing = false;
-                data[0] = unit.anchorX == 0 ? (byte)-1 : unit.anchorX;
+                data[0] = unit.actorId == 0 ? (byte)-1 : unit.actorId;
             }
         }
         return 1;

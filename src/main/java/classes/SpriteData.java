@@ -5,8 +5,8 @@ final class SpriteData {
     short id;
     // x-shift applied when switching from one animation to another
     byte[][] transitions;
-    short[] offsetsX;
-    short[] offsetsY;
+    short[] widths;
+    short[] heights;
     byte[][] durations;
     // four bytes per part: cell id (two bytes), x, y
     byte[][][] frames;
@@ -16,8 +16,8 @@ final class SpriteData {
         this.imageSource = scene;
         this.id = id;
         this.transitions = new byte[slots][slots];
-        this.offsetsX = new short[slots];
-        this.offsetsY = new short[slots];
+        this.widths = new short[slots];
+        this.heights = new short[slots];
         this.durations = new byte[slots][];
         this.frames = new byte[slots][][];
     }

@@ -18,7 +18,7 @@ public class FightEnemyTest {
         return MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 Sprite bullet = (Sprite) FightRun.find(600);
-                return bullet != null && bullet.data[1] == shooter.anchorX;
+                return bullet != null && bullet.data[1] == shooter.actorId;
             }
         }, millis);
     }
@@ -106,16 +106,16 @@ public class FightEnemyTest {
         final CombatUnit player = MachineryRun.player();
         FightRun.place(960, true);
         assertTrue(awaitShot(enemy, 3000));
-        final ToggleControl volley = enemy.getCurrentAnimation();
+        final Script volley = enemy.getScript();
         final Actor[] bullets = new Actor[5];
         final int[] count = new int[1];
         MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 Sprite bullet = (Sprite) FightRun.find(600);
-                if (bullet != null && bullet.data[1] == enemy.anchorX && (count[0] == 0 || bullets[count[0] - 1] != bullet)) {
+                if (bullet != null && bullet.data[1] == enemy.actorId && (count[0] == 0 || bullets[count[0] - 1] != bullet)) {
                     bullets[count[0]++] = bullet;
                 }
-                return enemy.getCurrentAnimation() != volley || count[0] == bullets.length;
+                return enemy.getScript() != volley || count[0] == bullets.length;
             }
         }, 4000);
         assertTrue("a volley of 2 to 4 shots: " + count[0], count[0] >= 2 && count[0] <= 4);

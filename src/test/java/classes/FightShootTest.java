@@ -35,7 +35,7 @@ public class FightShootTest {
         assertTrue("a bullet of the player's", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 Sprite bullet = (Sprite) FightRun.find(600);
-                return bullet != null && bullet.data[1] == player.anchorX;
+                return bullet != null && bullet.data[1] == player.actorId;
             }
         }, 2000));
         assertEquals("one charge spent", 29, charges()[0]);

@@ -30,7 +30,7 @@ public class HazardBlockTest {
                 return block.frame == 1;
             }
         }, 3000));
-        assertFalse(block.collidable || block.falling);
+        assertFalse(block.interactive || block.collides);
         assertTrue("the way is free", MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
             boolean done() {
                 return MachineryRun.player().posX > block.posX + block.width;

@@ -34,7 +34,7 @@ public class HazardSpawnerTest {
         }, 5000));
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return fighter.alive && fighter.stamina == 40 && !fighter.pinned;
+                return fighter.visible && fighter.stamina == 40 && !fighter.pinned;
             }
         }, 5000));
         assertEquals(1, door.data[0]);

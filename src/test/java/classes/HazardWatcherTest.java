@@ -16,9 +16,9 @@ public class HazardWatcherTest {
         final Actor medkit = MachineryRun.actor(26);
         final Actor grenades = MachineryRun.actor(27);
         assertEquals(0, watcher.frame);
-        assertTrue("it faces right: the right plate is live", right.alive && right.falling);
-        assertFalse("the left one is not", left.alive || left.falling);
-        assertFalse(medkit.alive || grenades.alive);
+        assertTrue("it faces right: the right plate is live", right.visible && right.collides);
+        assertFalse("the left one is not", left.visible || left.collides);
+        assertFalse(medkit.visible || grenades.visible);
 
         assertTrue(MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
             boolean done() {
@@ -37,7 +37,7 @@ public class HazardWatcherTest {
             }
         }, 5000));
         assertEquals("the plate shows the stage", 1, right.frame);
-        assertFalse(medkit.alive);
+        assertFalse(medkit.visible);
         assertTrue("six more: stage 2", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return watcher.frame == 2;
@@ -45,12 +45,12 @@ public class HazardWatcherTest {
         }, 3000));
         assertTrue("message 50 to the linked actor shows the hidden medkit", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return medkit.alive;
+                return medkit.visible;
             }
         }, 1000));
         assertTrue("script 5 shows the grenades", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return grenades.alive;
+                return grenades.visible;
             }
         }, 2000));
     }

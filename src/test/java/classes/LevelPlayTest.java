@@ -28,7 +28,7 @@ public class LevelPlayTest {
     /** Waits until the player stands still on the platform, in his standing pose. */
     private static void awaitStanding(int zone) throws Exception {
         long end = System.currentTimeMillis() + 4000;
-        while (player().zoneIndex != zone || player().frame != player().forwardCode || player().animations != null) {
+        while (player().zoneIndex != zone || player().frame != player().forwardCode || player().scripts != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the player does not stand on platform " + zone + ": frame " + player().frame + ", platform " + player().zoneIndex);
             }
@@ -39,7 +39,7 @@ public class LevelPlayTest {
     /** Waits until the player's own moves are done and he takes keys again. */
     private static void awaitIdle() throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (player().animations != null && System.currentTimeMillis() < end) {
+        while (player().scripts != null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }

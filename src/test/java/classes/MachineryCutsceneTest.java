@@ -60,7 +60,7 @@ public class MachineryCutsceneTest {
         walkInto(1400);
         assertTrue("the kick shows the hidden item", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return hidden.alive;
+                return hidden.visible;
             }
         }, 5000));
         assertTrue(MachineryRun.awaitDialog("Brother! You made it.", 8000));

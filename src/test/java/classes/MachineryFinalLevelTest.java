@@ -20,7 +20,7 @@ public class MachineryFinalLevelTest {
         }, 5000));
         assertTrue("the player kicks the hidden item out", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return kickTarget.alive;
+                return kickTarget.visible;
             }
         }, 5000));
         assertTrue("the final script: letterbox, a shot at the helper", MachineryRun.waitFor(new MachineryRun.Until() {

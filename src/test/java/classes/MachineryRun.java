@@ -77,7 +77,7 @@ final class MachineryRun {
     }
 
     static boolean scriptRunning() {
-        return GameRun.game.game.placeholderActor.getCurrentAnimation() != null;
+        return GameRun.game.game.placeholderActor.getScript() != null;
     }
 
     /** The first line of the letterbox dialog, or null when none shows. */

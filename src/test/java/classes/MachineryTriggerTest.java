@@ -21,7 +21,7 @@ public class MachineryTriggerTest {
     public void triggersRunTheTutorialScriptCutscene103AndTheDeadlyPit() throws Exception {
         final GameScene level = MachineryRun.startLevel(1);
         final Actor medkit = MachineryRun.actor(15), trigger = MachineryRun.actor(4);
-        assertFalse("the hidden medkit", medkit.alive);
+        assertFalse("the hidden medkit", medkit.visible);
 
         // trigger 4 -> /scripts/1/2.srt: letterbox, key marker, three tutorial lines, msg 50 to the medkit, camera to it and back
         assertTrue("walking right runs into the tutorial trigger", MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
@@ -40,7 +40,7 @@ public class MachineryTriggerTest {
         assertEquals("fire: the next line", "Hold 4 or 6 to run.", MachineryRun.dialog());
         GameRun.press(GameRun.LEFT_SOFT);
         assertNull("left soft skips the rest", MachineryRun.dialog());
-        assertTrue("PUSH_MESSAGE shows the medkit", medkit.alive);
+        assertTrue("PUSH_MESSAGE shows the medkit", medkit.visible);
         assertTrue("the camera goes to it", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return level.getSelection() == medkit && level.selectionChanged;
