@@ -33,15 +33,15 @@ public abstract class Actor {
 	}
 
 	public Actor(GameScene world, short typeIndex, short x, short y,
-			byte layer, byte anchorX, byte anchorY) {
+			byte layer, byte actorId, byte stage) {
 		this.world = world;
 		this.typeIndex = typeIndex;
 		this.posX = x;
 		this.posY = y;
 		this.layer = layer;
 		this.previousLayer = layer;
-		this.actorId = anchorX;
-		this.stage = anchorY;
+		this.actorId = actorId;
+		this.stage = stage;
 		resetState();
 	}
 
@@ -129,15 +129,15 @@ public abstract class Actor {
 		return getCenterX() > midPoint;
 	}
 
-	public final short findZone(short minX, short maxX, short minY, short maxY) {
-		int facingBase = this.facingRight ? 1 : 2;
+	public final short findZone(short top, short bottom, short left, short right) {
+		int edgeIndex = this.facingRight ? 1 : 2;
 		for (short zoneIndex = 0, numZones = (short) this.world.collisionBoxes.length; zoneIndex < numZones; zoneIndex++) {
 			short box[] = this.world.collisionBoxes[zoneIndex];
-			short boxLeft = box[facingBase];
-			boolean xWithin = minX <= box[0] && maxX >= box[0];
-			if (xWithin) {
-				boolean yWithin = minY <= boxLeft && maxY >= boxLeft;
-				if (yWithin) {
+			short edgeX = box[edgeIndex];
+			boolean yWithin = top <= box[0] && bottom >= box[0];
+			if (yWithin) {
+				boolean xWithin = left <= edgeX && right >= edgeX;
+				if (xWithin) {
 					return zoneIndex;
 				}
 			}

@@ -5,21 +5,21 @@ import java.io.IOException;
 final class CombatUnit
         extends Actor {
 
-    protected byte forwardCode = 48;
-    protected byte backwardCode = 82;
-    protected byte strikeCode = 40;
-    protected byte guardCode = 86;
-    protected byte dodgeCode = 37;
-    protected byte neutralCode = 0;
-    protected byte retreatCode = 34;
-    protected byte waitCode = 1;
+    protected byte standFrame = 48;
+    protected byte stepFrame = 82;
+    protected byte crouchFrame = 40;
+    protected byte crouchStepFrame = 86;
+    protected byte standShotFrame = 37;
+    protected byte standShotEndFrame = 0;
+    protected byte crouchShotFrame = 34;
+    protected byte crouchShotEndFrame = 1;
     private boolean attackPending = false;
-    protected short stamina;
-    protected short maxStamina;
-    protected byte stance;
-    protected byte[] stanceCharges;
+    protected short health;
+    protected short maxHealth;
+    protected byte weapon;
+    protected byte[] ammo;
     protected boolean playerControlled;
-    Sprite lockedTarget;
+    Sprite lastCheckpoint;
     protected static byte victoryCount = 0;
     private static byte[][][] moveTable;
     private byte patternId;
@@ -31,41 +31,41 @@ final class CombatUnit
     private byte lastDirection;
     short reach;
 
-    CombatUnit(short type, short startX, short startY, byte layer, boolean facing, byte stance,
-                    byte[] charges, byte pattern, boolean active, short reach, byte variant, byte palette) {
-        super(GameScreen2.instance.game, type, startX, startY, layer, variant, palette);
+    CombatUnit(short type, short startX, short startY, byte layer, boolean facing, byte weapon,
+                    byte[] charges, byte pattern, boolean active, short reach, byte actorId, byte stage) {
+        super(GameScreen2.instance.game, type, startX, startY, layer, actorId, stage);
 
         this.facingRight = facing;
-        setStance(stance);
-        attachToZone(54, Short.MIN_VALUE, forwardCode);
+        setWeapon(weapon);
+        attachToZone(54, Short.MIN_VALUE, standFrame);
 
         playerControlled = (type == 0);
 
         if (playerControlled) {
-            stanceCharges = charges;
-            maxStamina = 100;
+            ammo = charges;
+            maxHealth = 100;
         } else {
-            stanceCharges = new byte[5];
+            ammo = new byte[5];
 
             switch (type) {
                 case 10: {
-                    stanceCharges[0] = 10;
-                    maxStamina = 40;
+                    ammo[0] = 10;
+                    maxHealth = 40;
                     break;
                 }
                 case 11: {
-                    stanceCharges[0] = 10;
-                    maxStamina = 30;
+                    ammo[0] = 10;
+                    maxHealth = 30;
                     break;
                 }
                 case 12: {
-                    stanceCharges[2] = 10;
-                    maxStamina = 60;
+                    ammo[2] = 10;
+                    maxHealth = 60;
                     break;
                 }
                 case 13: {
-                    stanceCharges[1] = 30;
-                    maxStamina = 40;
+                    ammo[1] = 30;
+                    maxHealth = 40;
                     break;
                 }
             }
@@ -164,7 +164,7 @@ final class CombatUnit
             }
         }
 
-        setStamina(maxStamina);
+        setHealth(maxHealth);
     }
 
     public final void resetState()
@@ -181,7 +181,7 @@ final class CombatUnit
     }
 
     boolean canHit(CombatUnit target, byte code) {
-        if (target.isExhausted()) {
+        if (target.isDead()) {
             return false;
         }
 
@@ -200,23 +200,23 @@ final class CombatUnit
         }
     }
 
-    protected final boolean isAttackCode(byte code) {
-        return (code == strikeCode || code == guardCode || code == 90 || code == retreatCode || code == waitCode || code == 65 || code == 18 || code == 61);
+    protected final boolean isCrouchingFrame(byte code) {
+        return (code == crouchFrame || code == crouchStepFrame || code == 90 || code == crouchShotFrame || code == crouchShotEndFrame || code == 65 || code == 18 || code == 61);
     }
 
     private boolean isStandingCode(byte code) {
-        return (code == forwardCode || code == 30 || code == 29 || code == backwardCode || code == neutralCode || code == 10 || code == 62);
+        return (code == standFrame || code == 30 || code == 29 || code == stepFrame || code == standShotEndFrame || code == 10 || code == 62);
     }
 
     private static boolean isGrappleCode(byte code) {
         return (code == 57 || code == 58 || code == 52 || code == 53 || code == 54 || code == 23 || code == 60 || code == 59);
     }
 
-    protected static boolean isHeavyCode(byte code) {
+    protected static boolean isDyingCode(byte code) {
         return (code == 11 || code == 12 || code == 13 || code == 14);
     }
 
-    protected static boolean isLightCode(byte code) {
+    protected static boolean isDeadCode(byte code) {
         return (code == 7 || code == 8);
     }
 
@@ -237,12 +237,12 @@ final class CombatUnit
         animationStopped = false;
     }
 
-    protected final Script buildMove(byte opcode, boolean looping, byte mode) {
-        return new ScriptRunner(new Actor[] {this}, new byte[] {opcode}, new Object[1], new boolean[1], looping, mode);
+    protected final Script buildMove(byte opcode, boolean keepsInput, byte scriptKind) {
+        return new ScriptRunner(new Actor[] {this}, new byte[] {opcode}, new Object[1], new boolean[1], keepsInput, scriptKind);
     }
 
     private Script buildPursuit(Actor target, byte code) {
-        byte endCode = (isAttackCode(code) ? strikeCode : forwardCode);
+        byte endCode = (isCrouchingFrame(code) ? crouchFrame : standFrame);
 
         return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 8, 0}, new Object[] {new byte[]{code, -2}, target, new byte[]{endCode, -2}}, new boolean[3]);
     }
@@ -251,7 +251,7 @@ final class CombatUnit
         return new ScriptRunner(new Actor[] {this}, new byte[]{60}, new Object[] {new Actor[]{target, null}}, new boolean[1]);
     }
 
-    private Script buildSequence(byte[] codes, byte[] arguments, byte mode) {
+    private Script buildSequence(byte[] codes, byte[] arguments, byte scriptKind) {
         byte count = (byte)codes.length;
         byte[] commands = GameScreen2.filledBytes((byte)0, count);
         Actor[] actors = GameScreen2.filledActors(this, count);
@@ -262,7 +262,7 @@ final class CombatUnit
             parameters[index] = new byte[]{codes[index], arguments[index]};
         }
 
-        return new ScriptRunner(actors, commands, parameters, flags, false, mode);
+        return new ScriptRunner(actors, commands, parameters, flags, false, scriptKind);
     }
 
     private Script buildThrow(CombatUnit target, byte code, byte followCode) {
@@ -270,14 +270,14 @@ final class CombatUnit
     }
 
     private void takeHit(byte reaction, boolean fromRight, byte damage, byte deathFrame, boolean strong) {
-        setStamina((byte)(stamina - damage));
+        setHealth((byte)(health - damage));
 
         byte code = frame;
         short centerX = getCenterX();
         short burstY = (short)(posY + height / 3);
 
-        if (isExhausted()) {
-            if (isHeavyCode(code) || isLightCode(code)) {
+        if (isDead()) {
+            if (isDyingCode(code) || isDeadCode(code)) {
                 Sprite.spawnBurst(centerX, burstY, facingRight);
                 Sprite.spawnBurst(centerX, burstY, !(facingRight));
             } else {
@@ -303,10 +303,10 @@ final class CombatUnit
     }
 
     private void queueDeath(byte deathFrame, boolean fromRight, boolean strong) {
-        setScripts(new Script[] {buildTimedMove(deathFrame, fromRight, strong)});
+        setScripts(new Script[] {buildDeath(deathFrame, fromRight, strong)});
     }
 
-    final Script buildTimedMove(byte deathFrame, boolean fromRight, boolean strong) {
+    final Script buildDeath(byte deathFrame, boolean fromRight, boolean strong) {
         return new ScriptRunner(new Actor[] {this}, new byte[] {55}, new Object[] {new byte[] {deathFrame, (byte)(fromRight ? 1 : 0), (byte)(strong ? 1 : 0)}}, new boolean[1]);
     }
 
@@ -333,7 +333,7 @@ final class CombatUnit
         boolean[] flags = new boolean[3];
         parameters[0] = (facingRight ? new byte[]{58, 3} : new byte[]{27, -1});
         parameters[1] = new Object[]{target, new Byte((byte)50), null};
-        parameters[2] = new byte[]{forwardCode, -2};
+        parameters[2] = new byte[]{standFrame, -2};
         flags[2] = true;
 
         return new ScriptRunner(actors, commands, parameters, flags);
@@ -351,13 +351,13 @@ final class CombatUnit
     }
 
     private void handleForwardHeld(byte code, int heldFrames) {
-        if (code == forwardCode || code == neutralCode) {
+        if (code == standFrame || code == standShotEndFrame) {
             if (heldFrames > 3) {
                 setFrame((byte)30);
 
-                GameScreen2.instance.game.setSelectionMode((byte)1);
+                GameScreen2.instance.game.setCameraAlign((byte)1);
             }
-        } else if ((code == strikeCode || code == waitCode) && heldFrames > 4) {
+        } else if ((code == crouchFrame || code == crouchShotEndFrame) && heldFrames > 4) {
             setFrame((byte)90);
         }
     }
@@ -365,18 +365,18 @@ final class CombatUnit
     private void turnAround(byte code) {
         boolean started = false;
 
-        if (code == forwardCode || code == neutralCode) {
+        if (code == standFrame || code == standShotEndFrame) {
             setScripts(new Script[] {buildTurn()});
 
             started = true;
-        } else if (code == strikeCode || code == waitCode) {
-            setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {strikeCode, -2}}, new boolean[2])});
+        } else if (code == crouchFrame || code == crouchShotEndFrame) {
+            setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {61, -1}, new byte[] {crouchFrame, -2}}, new boolean[2])});
 
             started = true;
         }
 
         if (started) {
-            GameScreen2.instance.game.setSelectionMode((byte)0);
+            GameScreen2.instance.game.setCameraAlign((byte)0);
 
             short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
             boolean pastMid = isPastZoneMid(zoneIndex);
@@ -397,7 +397,7 @@ final class CombatUnit
     }
 
     private Script buildTurn() {
-        return (playerControlled ? new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {forwardCode, -2}}, new boolean[2]) : new ScriptRunner(GameScreen2.filledActors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
+        return (playerControlled ? new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {62, -1}, new byte[] {standFrame, -2}}, new boolean[2]) : new ScriptRunner(GameScreen2.filledActors(this, 1), new byte[] {27}, new Object[1], new boolean[1]));
     }
 
     private void resetForwardHeld() {
@@ -417,22 +417,22 @@ final class CombatUnit
             boolean released = facingRight ? (!input.isRight()) : (!input.isLeft());
             if (released) {
                 if (code == 30) {
-                    setFrame(forwardCode);
+                    setFrame(standFrame);
 
-                    GameScreen2.instance.game.setSelectionMode((byte)0);
+                    GameScreen2.instance.game.setCameraAlign((byte)0);
 
                     return;
                 }
 
                 int heldFrames = (facingRight ? input.getRightHeldFrames() : input.getLeftHeldFrames());
-                if (code == forwardCode) {
+                if (code == standFrame) {
                     if (heldFrames > 0 && heldFrames <= 3) {
-                        setFrame(backwardCode);
+                        setFrame(stepFrame);
 
                         return;
                     }
-                } else if ((code == strikeCode) && heldFrames > 0 && heldFrames <= 3) {
-                    setFrame(guardCode);
+                } else if ((code == crouchFrame) && heldFrames > 0 && heldFrames <= 3) {
+                    setFrame(crouchStepFrame);
 
                     return;
                 }
@@ -460,8 +460,8 @@ final class CombatUnit
                             if (index >= 0) {
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
-                                if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                if ((!isDeadCode(opponentCode)) && (!isDyingCode(opponentCode)) && (canHit(opponent, (byte)60))) {
+                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, standFrame)});
                                     return;
                                 }
                             }
@@ -489,8 +489,8 @@ final class CombatUnit
                             if (index >= 0) {
                                 CombatUnit opponent = (CombatUnit)nearby[index];
                                 byte opponentCode = opponent.frame;
-                                if ((!isLightCode(opponentCode)) && (!isHeavyCode(opponentCode)) && (canHit(opponent, (byte)60))) {
-                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, forwardCode)});
+                                if ((!isDeadCode(opponentCode)) && (!isDyingCode(opponentCode)) && (canHit(opponent, (byte)60))) {
+                                    setScripts(new Script[]{buildThrow(opponent, (byte)60, standFrame)});
                                     return;
                                 }
                             }
@@ -508,7 +508,7 @@ final class CombatUnit
                         return;
                     }
                     boolean standing = isStandingCode(code);
-                    boolean crouching = isAttackCode(code);
+                    boolean crouching = isCrouchingFrame(code);
                     if (standing || crouching) {
                         short ladder = findLadder((byte)30, (byte)40, false);
                         if ((ladder >= 0) && (GameScreen2.instance.game.ladders[ladder][4] == zoneIndex)) {
@@ -534,16 +534,16 @@ final class CombatUnit
                                 byte side;
                                 if ((GameScreen2.findByType(nearby, (short)10, (short)13, (short)0) < 0)
                                         && (((side = lever.data[4]) == 0 && lever.getLinked(6).frame == 2) || (side == 1 && lever.getLinked(5).frame == 2))
-                                        && (code != neutralCode)) {
+                                        && (code != standShotEndFrame)) {
                                     GameScreen2.instance.game.placeholderActor.setScripts(new Script[]{new ScriptRunner(new Actor[]{this}, new byte[]{46}, new Object[]{lever}, new boolean[1])});
 
                                     return;
                                 }
                             }
                         }
-                        short boxWidth = getFrameWidth(forwardCode);
-                        if ((crouching) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(forwardCode) : posY, (short)(boxWidth >> 1), getFrameHeight(forwardCode)))) {
-                            setFrame(forwardCode);
+                        short boxWidth = getFrameWidth(standFrame);
+                        if ((crouching) && (!GameScreen2.instance.game.hitsPlatform((short)(posX + (boxWidth >> 2)), (scaled && (code != -1)) ? getY(standFrame) : posY, (short)(boxWidth >> 1), getFrameHeight(standFrame)))) {
+                            setFrame(standFrame);
 
                             return;
                         }
@@ -574,7 +574,7 @@ final class CombatUnit
                     return;
                 }
             } else if (input.isDown()) {
-                if (input.getDownHeldFrames() == 0 && isAttackCode(code)) {
+                if (input.getDownHeldFrames() == 0 && isCrouchingFrame(code)) {
                     short ladder = findLadder((byte)30, (byte)40, true);
                     if ((ladder >= 0) && (GameScreen2.instance.game.ladders[ladder][3] == zoneIndex)) {
                         setScripts(new Script[]{buildMountLadder(ladder)});
@@ -594,7 +594,7 @@ final class CombatUnit
                     }
                 }
                 if (isStandingCode(code)) {
-                    setFrame(strikeCode);
+                    setFrame(crouchFrame);
                 } else if (code == 80) {
                     enterRecovery((byte)17, zoneIndex, isPastZoneMid(zoneIndex), true);
                 }
@@ -621,8 +621,8 @@ final class CombatUnit
             } else if (input.isFire()) {
                 if (input.getFireHeldFrames() == 0) {
                     boolean standing = isStandingCode(code);
-                    boolean crouching = isAttackCode(code);
-                    if ((crouching) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(forwardCode), (short)0, getFrameHeight(forwardCode)))) {
+                    boolean crouching = isCrouchingFrame(code);
+                    if ((crouching) && (GameScreen2.instance.game.hitsPlatform(getCenterX(), getY(standFrame), (short)0, getFrameHeight(standFrame)))) {
                         return;
                     }
                     if (standing || crouching) {
@@ -631,9 +631,9 @@ final class CombatUnit
                         if (fighterIndex >= 0) {
                             CombatUnit opponent = (CombatUnit)nearby[fighterIndex];
                             if (containsActor(nearby, opponent, (byte)1)) {
-                                byte throwCode = (isLightCode(opponent.frame) ? (byte)59 : (facingRight == opponent.facingRight ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
+                                byte throwCode = (isDeadCode(opponent.frame) ? (byte)59 : (facingRight == opponent.facingRight ? (byte)58 : (byte)(52 + ResourceLoader.randomInt(3))));
                                 if (canHit(opponent, throwCode)) {
-                                    setScripts(new Script[]{buildThrow(opponent, throwCode, forwardCode)});
+                                    setScripts(new Script[]{buildThrow(opponent, throwCode, standFrame)});
 
                                     return;
                                 }
@@ -658,9 +658,9 @@ final class CombatUnit
                                 Object[] parameters = new Object[3];
                                 boolean[] flags = new boolean[3];
                                 Actor[] actors = GameScreen2.filledActors(this, 3);
-                                parameters[0] = new byte[]{58, getCounterCodes((byte)58)[0]};
+                                parameters[0] = new byte[]{58, getHitTicks((byte)58)[0]};
                                 parameters[1] = new Object[]{pickup, new Byte((byte)50), null};
-                                parameters[2] = new byte[]{forwardCode, -2};
+                                parameters[2] = new byte[]{standFrame, -2};
                                 flags[2] = true;
                                 actions[1] = new ScriptRunner(actors, commands, parameters, flags);
                                 setScripts(actions);
@@ -691,8 +691,8 @@ final class CombatUnit
 
                             return;
                         }
-                        if ((!isCrouchingShotCode(code)) && (!isStandingShotCode(code)) && (code != 90) && (stanceCharges[stance] > 0) && (!hasObstacleAhead())) {
-                            if (stance == 3) {
+                        if ((!isCrouchingShotCode(code)) && (!isStandingShotCode(code)) && (code != 90) && (ammo[weapon] > 0) && (!hasObstacleAhead())) {
+                            if (weapon == 3) {
                                 setScripts(new Script[]{buildMove((byte)43, false, (byte)-1)});
 
                                 return;
@@ -709,83 +709,83 @@ final class CombatUnit
 
                     return;
                 }
-            } else if ((input.keyDown[8]) && (input.heldFrames[8] == 0) && (code != dodgeCode) && (code != neutralCode) && (code != retreatCode) && (code != waitCode) && (stanceCharges[0] + stanceCharges[2] + stanceCharges[1] + stanceCharges[3] > 0)) {
-                // cycle to the next stance that still has charges
+            } else if ((input.keyDown[8]) && (input.heldFrames[8] == 0) && (code != standShotFrame) && (code != standShotEndFrame) && (code != crouchShotFrame) && (code != crouchShotEndFrame) && (ammo[0] + ammo[2] + ammo[1] + ammo[3] > 0)) {
+                // cycle to the next weapon that still has charges
                 do {
-                    stance = (byte)(stance + 1);
+                    weapon = (byte)(weapon + 1);
 
-                    stance = (byte)(stance % 4);
-                } while (stanceCharges[stance] == 0);
+                    weapon = (byte)(weapon % 4);
+                } while (ammo[weapon] == 0);
 
-                updateStanceParams();
+                updateWeaponFrames();
             }
         }
     }
 
-    protected final void setStance(byte value) {
-        stance = value;
-        updateStanceParams();
+    protected final void setWeapon(byte value) {
+        weapon = value;
+        updateWeaponFrames();
     }
 
-    private void updateStanceParams() {
+    private void updateWeaponFrames() {
         byte code = frame;
-        boolean crouching = (code == strikeCode);
-        boolean refresh = ((code == -1) || (isAttackCode(code)) || (isStandingCode(code)));
-        switch (stance) {
+        boolean crouching = (code == crouchFrame);
+        boolean refresh = ((code == -1) || (isCrouchingFrame(code)) || (isStandingCode(code)));
+        switch (weapon) {
             case 0: {
-                forwardCode = 49;
-                backwardCode = 83;
-                strikeCode = 42;
-                guardCode = 87;
-                dodgeCode = 37;
-                neutralCode = 0;
-                retreatCode = 35;
-                waitCode = 1;
+                standFrame = 49;
+                stepFrame = 83;
+                crouchFrame = 42;
+                crouchStepFrame = 87;
+                standShotFrame = 37;
+                standShotEndFrame = 0;
+                crouchShotFrame = 35;
+                crouchShotEndFrame = 1;
                 break;
             }
             case 1: {
-                forwardCode = 51;
-                backwardCode = 85;
-                strikeCode = 44;
-                guardCode = 89;
-                dodgeCode = 39;
-                neutralCode = 4;
-                retreatCode = 34;
-                waitCode = 5;
+                standFrame = 51;
+                stepFrame = 85;
+                crouchFrame = 44;
+                crouchStepFrame = 89;
+                standShotFrame = 39;
+                standShotEndFrame = 4;
+                crouchShotFrame = 34;
+                crouchShotEndFrame = 5;
                 break;
             }
             case 2: {
-                forwardCode = 50;
-                backwardCode = 84;
-                strikeCode = 43;
-                guardCode = 88;
-                dodgeCode = 38;
-                neutralCode = 2;
-                retreatCode = 36;
-                waitCode = 3;
+                standFrame = 50;
+                stepFrame = 84;
+                crouchFrame = 43;
+                crouchStepFrame = 88;
+                standShotFrame = 38;
+                standShotEndFrame = 2;
+                crouchShotFrame = 36;
+                crouchShotEndFrame = 3;
                 break;
             }
             case 3: {
-                forwardCode = 48;
-                backwardCode = 82;
-                strikeCode = 40;
-                guardCode = 86;
-                dodgeCode = 6;
-                neutralCode = -1;
-                retreatCode = -1;
-                waitCode = -1;
+                standFrame = 48;
+                stepFrame = 82;
+                crouchFrame = 40;
+                crouchStepFrame = 86;
+                standShotFrame = 6;
+                standShotEndFrame = -1;
+                crouchShotFrame = -1;
+                crouchShotEndFrame = -1;
             }
         }
 
         if (refresh) {
-            setFrame(crouching ? strikeCode : forwardCode);
+            setFrame(crouching ? crouchFrame : standFrame);
         }
     }
 
     private boolean hasObstacleAhead() {
         short[][] boxes = GameScreen2.instance.game.collisionBoxes;
-        short halfSpan = (short)(getFrameWidth(dodgeCode) + 10 >> 1);
-        short left = getX(dodgeCode);
+        short halfSpan = (short)(getFrameWidth(standShotFrame) + 10 >> 1);
+        short left = getX(standShotFrame);
         short probeX = (short)(facingRight ? left + halfSpan : left + width - halfSpan);
         short probeY = (short)(boxes[zoneIndex][0] - 54);
         boolean blocked = false;
@@ -818,7 +818,7 @@ final class CombatUnit
 
         short[] box = GameScreen2.instance.game.collisionBoxes[zone];
 
-        posX = (short)(toRight ? box[2] + Math.abs(getFrameWidth(forwardCode) - width) : box[1] - width - Math.abs(getFrameWidth(forwardCode) - width));
+        posX = (short)(toRight ? box[2] + Math.abs(getFrameWidth(standFrame) - width) : box[1] - width - Math.abs(getFrameWidth(standFrame) - width));
 
         zoneIndex = (short)(remember ? -zone - 1 : Short.MIN_VALUE);
 
@@ -829,27 +829,27 @@ final class CombatUnit
     {
         GameScene game = GameScreen2.instance.game;
         byte code = frame;
-        if ((attackPending) && ((code == neutralCode) || (code == waitCode)) && (stanceCharges[stance] != 0) && (!hasObstacleAhead())) {
-            setScripts(new Script[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+        if ((attackPending) && ((code == standShotEndFrame) || (code == crouchShotEndFrame)) && (ammo[weapon] != 0) && (!hasObstacleAhead())) {
+            setScripts(new Script[]{buildMove(weapon == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
         }
         if (animationEnded) {
-            if ((code == backwardCode) || (code == 10)) {
-                setFrame(forwardCode);
-            } else if (code == guardCode) {
-                setFrame(strikeCode);
+            if ((code == stepFrame) || (code == 10)) {
+                setFrame(standFrame);
+            } else if (code == crouchStepFrame) {
+                setFrame(crouchFrame);
             } else if (isStandingShotCode(code)) {
-                if ((attackPending) && (stanceCharges[stance] > 0)) {
-                    setScripts(new Script[]{buildMove(stance == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
+                if ((attackPending) && (ammo[weapon] > 0)) {
+                    setScripts(new Script[]{buildMove(weapon == 3 ? (byte)43 : (byte)42, true, (byte)-1)});
                 } else {
-                    if (stance != 3) {
-                        setFrame(neutralCode);
+                    if (weapon != 3) {
+                        setFrame(standShotEndFrame);
                     }
                 }
             } else if (isCrouchingShotCode(code)) {
-                if ((attackPending) && (stanceCharges[stance] > 0) && (stance != 3)) {
+                if ((attackPending) && (ammo[weapon] > 0) && (weapon != 3)) {
                     setScripts(new Script[]{buildMove((byte)42, true, (byte)-1)});
                 } else {
-                    setFrame(waitCode);
+                    setFrame(crouchShotEndFrame);
                 }
             } else if (code == 25) {
                 setFrame((byte)17);
@@ -858,26 +858,26 @@ final class CombatUnit
                 if ((code == 62) || (code == 61)) {
                     resetForwardHeld();
                 } else if (code == 90) {
-                    setFrame(strikeCode);
+                    setFrame(crouchFrame);
 
                     resetForwardHeld();
                 }
-            } else if (isLightCode(code)) {
-                if (isExhausted()) {
+            } else if (isDeadCode(code)) {
+                if (isDead()) {
                     game.removeActor(this);
 
                     return;
                 }
-                Actor[] nearby = findNearbyInRange(width, getFrameHeight(forwardCode));
+                Actor[] nearby = findNearbyInRange(width, getFrameHeight(standFrame));
                 boolean hitAny = false;
                 byte count = (byte)nearby.length;
                 for (byte index = 0; index < count; index = (byte)(index + 1)) {
-                    if ((GameScreen2.isPlayerOrEnemy(nearby[index].typeIndex)) && (!((CombatUnit)nearby[index]).isExhausted()) && (collidesWith(nearby[index], forwardCode))) {
+                    if ((GameScreen2.isPlayerOrEnemy(nearby[index].typeIndex)) && (!((CombatUnit)nearby[index]).isDead()) && (collidesWith(nearby[index], standFrame))) {
                         hitAny = true;
                     }
                 }
                 if (!hitAny) {
-                    setFrame(forwardCode);
+                    setFrame(standFrame);
                 }
             }
         }
@@ -885,13 +885,13 @@ final class CombatUnit
         byte currentKind = current != null ? current.scriptKind : -1;
 
         if ((currentKind != 12) && (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, game.worldWidth, game.worldHeight))) {
-            setStamina((short)0);
+            setHealth((short)0);
 
             game.removeActor(this);
         }
 
         if (playerControlled) {
-            if ((!hasZone()) && ((code == 25) || (code == 17)) && (!isExhausted()) && (yOffset < 40)) {
+            if ((!hasZone()) && ((code == 25) || (code == 17)) && (!isDead()) && (yOffset < 40)) {
                 short ladder = findLadder((byte)10, (byte)10, false);
                 if ((ladder != Short.MIN_VALUE) && (ladder != -ladderIndex - 1)) {
                     setScripts(new Script[]{new ScriptRunner(new Actor[]{this}, new byte[]{51}, new Object[]{new Short(ladder)}, new boolean[1])});
@@ -958,15 +958,15 @@ final class CombatUnit
                 return;
             }
         } else {
-            if ((!visible) || (isExhausted())) {
+            if ((!visible) || (isDead())) {
                 return;
             }
-            if ((code == 10) || (code == 17) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+            if ((code == 10) || (code == 17) || (isHitReactionCode(code)) || (isDyingCode(code)) || (isDeadCode(code))) {
                 return;
             }
 
             CombatUnit player = (CombatUnit)game.playerActor;
-            if ((player.isExhausted()) || (game.getSelection() != player)) {
+            if ((player.isDead()) || (game.getCameraTarget() != player)) {
                 return;
             }
 
@@ -1092,7 +1092,7 @@ final class CombatUnit
                     case 5: {
                         if ((playerNear) && (hasZone()) && (zoneIndex == player.zoneIndex)) {
                             byte playerCode = player.frame;
-                            boolean chase = (stanceCharges[stance] == 0) || (player.isAttackCode(playerCode));
+                            boolean chase = (ammo[weapon] == 0) || (player.isCrouchingFrame(playerCode));
                             if (typeIndex == 12) {
                                 chase = chase || playerCode == 80 || playerCode == 93;
                             }
@@ -1113,7 +1113,7 @@ final class CombatUnit
                         if (playerNear) {
                             int feetY = posY + height - 54;
                             if ((zoneIndex == player.zoneIndex) || ((feetY > player.posY) && (feetY < player.posY + player.height))) {
-                                if ((isStandingCode(frame)) && (stanceCharges[stance] > 0) && (hasClearShot(nearby))) {
+                                if ((isStandingCode(frame)) && (ammo[weapon] > 0) && (hasClearShot(nearby))) {
                                     byte playerCode = player.frame;
                                     boolean fire = (roll < shootChance) || (player.isStandingCode(playerCode)) || (isStandingShotCode(playerCode)) || (isCrouchingShotCode(playerCode)) || (isGrappleCode(playerCode));
                                     switch (patternStep) {
@@ -1121,10 +1121,10 @@ final class CombatUnit
                                             fire &= roll < shootChanceAfterChase;
                                     }
                                     if (fire) {
-                                        setFrame(forwardCode);
+                                        setFrame(standFrame);
                                         byte volley = (byte)ResourceLoader.randomInt(2, 4);
                                         Script shot;
-                                        if ((typeIndex == 13) && (stanceCharges[stance] >= volley)) {
+                                        if ((typeIndex == 13) && (ammo[weapon] >= volley)) {
                                             shot = new ScriptRunner(new Actor[]{this}, new byte[]{66}, new Object[]{new Byte(volley)}, new boolean[1]);
                                         } else {
                                             shot = buildMove((byte)42, false, (byte)-1);
@@ -1153,14 +1153,14 @@ final class CombatUnit
                         if ((playerNear) && (isStandingCode(frame)) && (containsActor(nearby, player, (byte)1))) {
                             byte playerCode = player.frame;
                             if ((typeIndex == 12) && ((playerCode == 80) || (playerCode == 93)) && (canHit(player, (byte)58))) {
-                                setScripts(new Script[]{buildThrow(player, (byte)58, forwardCode)});
+                                setScripts(new Script[]{buildThrow(player, (byte)58, standFrame)});
 
                                 handled = true;
 
                                 break;
                             }
                             if (canHit(player, (byte)57)) {
-                                setScripts(new Script[]{buildThrow(player, (byte)57, forwardCode)});
+                                setScripts(new Script[]{buildThrow(player, (byte)57, standFrame)});
 
                                 handled = true;
 
@@ -1218,22 +1218,22 @@ final class CombatUnit
     public final void onEvent(byte event, Actor source, Object argument)
     {
         byte code = frame;
-        boolean helpless = (isHeavyCode(code)) || (isExhausted());
+        boolean helpless = (isDyingCode(code)) || (isDead());
         boolean crouchRunning = (code == 90);
         switch (event) {
             case 0: {
-                if (GameScreen2.instance.game.getSelection() == this) {
-                    GameScreen2.instance.game.setSelectionMode((byte)0);
+                if (GameScreen2.instance.game.getCameraTarget() == this) {
+                    GameScreen2.instance.game.setCameraAlign((byte)0);
                 }
 
                 boolean movingLeft = (xOffset < 0);
-                if ((!crouchRunning) && (!helpless) && (!isLightCode(code)) && (code != 18) && (code != 10)) {
+                if ((!crouchRunning) && (!helpless) && (!isDeadCode(code)) && (code != 18) && (code != 10)) {
                     if (!playerControlled) {
                         xOffset = 0;
 
                         return;
                     }
-                    if ((code != 30) && (code != backwardCode) && (code != guardCode)) {
+                    if ((code != 30) && (code != stepFrame) && (code != crouchStepFrame)) {
                         break;
                     }
                     if (canRetreatFrom(null)) {
@@ -1269,8 +1269,8 @@ final class CombatUnit
             }
             case 3: {
                 if (!playerControlled) {
-                    if ((!isExhausted()) && (yOffset <= 32)) {
-                        setFrame(forwardCode);
+                    if ((!isDead()) && (yOffset <= 32)) {
+                        setFrame(standFrame);
 
                         return;
                     }
@@ -1282,7 +1282,7 @@ final class CombatUnit
                 ladderIndex = Short.MIN_VALUE;
 
                 if ((yOffset < 32) && (!helpless)) {
-                    short middleX = (short)(posX + (getFrameWidth(forwardCode) >> 1));
+                    short middleX = (short)(posX + (getFrameWidth(standFrame) >> 1));
                     short[] box = GameScreen2.instance.game.collisionBoxes[zoneIndex];
                     short leftEdge = box[1];
                     short rightEdge = box[2];
@@ -1294,15 +1294,15 @@ final class CombatUnit
                         byte opponentCode;
                         if (((nearby = findNearbyInRange((short)90, (short)30)).length > 0)
                                 && ((index = GameScreen2.findByType(nearby, (short)10, (short)13, (short)0)) >= 0)
-                                && ((isLightCode(opponentCode = (opponent = (CombatUnit)nearby[index]).frame)) || (isHeavyCode(opponentCode)))
+                                && ((isDeadCode(opponentCode = (opponent = (CombatUnit)nearby[index]).frame)) || (isDyingCode(opponentCode)))
                                 && (canHit(opponent, (byte)59))) {
                             xOffset = 0;
 
-                            setScripts(new Script[]{buildThrow(opponent, (byte)59, forwardCode)});
+                            setScripts(new Script[]{buildThrow(opponent, (byte)59, standFrame)});
 
                             return;
                         }
-                        setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {forwardCode, -2}}, new boolean[2], false, (byte)3)});
+                        setScripts(new Script[] {new ScriptRunner(GameScreen2.filledActors(this, 2), new byte[] {0, 0}, new Object[] {new byte[] {26, -1}, new byte[] {standFrame, -2}}, new boolean[2], false, (byte)3)});
 
                         return;
                     }
@@ -1329,7 +1329,7 @@ final class CombatUnit
                 if ((typeIndex == 14) && (source.typeIndex == 350)) {
                     victoryCount = (byte)(victoryCount + 1);
 
-                    ((StatusWidget)GameScreen2.instance.game.overlay).setAlert(true);
+                    ((StatusWidget)GameScreen2.instance.game.statusBar).setAlert(true);
 
                     if (victoryCount == 3) {
                         GameScreen2.instance.game.placeholderActor.setScripts(new Script[] {new ScriptRunner(new Actor[] {GameScreen2.instance.game.playerActor, null}, new byte[] {57, 73}, new Object[] {null, new Byte((byte)1)}, new boolean[2]), buildIdleSequence(false)});
@@ -1369,7 +1369,7 @@ final class CombatUnit
     private boolean canRetreatFrom(Actor attacker) {
         boolean above = (attacker == null) || (posY < attacker.posY);
 
-        if (((frame == backwardCode) || (frame == guardCode)) && (tick > 0) && (above)) {
+        if (((frame == stepFrame) || (frame == crouchStepFrame)) && (tick > 0) && (above)) {
             xOffset = 0;
 
             return true;
@@ -1377,7 +1377,7 @@ final class CombatUnit
         return false;
     }
 
-    protected final byte[] getCounterCodes(byte code) {
+    protected final byte[] getHitTicks(byte code) {
         if (playerControlled) {
             switch (code) {
                 case 60: {
@@ -1444,7 +1444,7 @@ final class CombatUnit
 
     protected final byte getHitOffsetX(Actor other) {
         byte code = frame;
-        boolean helpless = (isHeavyCode(code)) || (isLightCode(code)) || (isExhausted());
+        boolean helpless = (isDyingCode(code)) || (isDeadCode(code)) || (isDead());
         short otherType = other.typeIndex;
         byte otherCode = other.frame;
 
@@ -1452,47 +1452,47 @@ final class CombatUnit
             if (GameScreen2.isType93To99(otherType)) {
                 if (!helpless) {
                     if (otherType == 99) {
-                        setStamina((short)(stamina + 50));
+                        setHealth((short)(health + 50));
                     } else {
-                        int pickedStance = -1;
+                        int pickedWeapon = -1;
                         if (otherType == 95) {
-                            pickedStance = 0;
+                            pickedWeapon = 0;
                         } else if (otherType == 96) {
-                            pickedStance = 1;
+                            pickedWeapon = 1;
                         } else if (otherType == 97) {
-                            pickedStance = 2;
+                            pickedWeapon = 2;
                         } else if (otherType == 93) {
-                            pickedStance = 3;
+                            pickedWeapon = 3;
                         }
                         int amount = 0;
-                        if (pickedStance == 3) {
+                        if (pickedWeapon == 3) {
                             amount = 4;
-                        } else if (pickedStance == 0) {
+                        } else if (pickedWeapon == 0) {
                             amount = 20;
-                        } else if (pickedStance == 1) {
+                        } else if (pickedWeapon == 1) {
                             amount = 25;
-                        } else if (pickedStance == 2) {
+                        } else if (pickedWeapon == 2) {
                             amount = 6;
                         }
-                        stanceCharges[pickedStance] = (byte)Math.min(stanceCharges[pickedStance] + amount, 127);
+                        ammo[pickedWeapon] = (byte)Math.min(ammo[pickedWeapon] + amount, 127);
 
-                        if ((stanceCharges[stance] == 0) && (pickedStance != 3) && (pickedStance != stance)) {
-                            stance = (byte)pickedStance;
-                            updateStanceParams();
+                        if ((ammo[weapon] == 0) && (pickedWeapon != 3) && (pickedWeapon != weapon)) {
+                            weapon = (byte)pickedWeapon;
+                            updateWeaponFrames();
                         }
                     }
                 }
                 return 0;
             }
             if (otherType == 300) {
-                if (code != 10 && code != 18 && !isExhausted()) {
+                if (code != 10 && code != 18 && !isDead()) {
                     if (canRetreatFrom(null)) {
                         return 1;
                     }
                     short otherX = other.posX;
                     boolean overlapping = (otherX + 5 < posX + width) && (otherX + other.width - 5 > posX);
                     byte damage;
-                    if (overlapping && (damage = ((Sprite)other).pollTimer()) > 0) {
+                    if (overlapping && (damage = ((Sprite)other).pollSteamDamage()) > 0) {
                         int reaction = -1;
                         if ((code != 93) && (code != 95) && (code != 92) && (code != 94) && (code != 91)) {
                             if ((code != 80) && (code != 26) && (code != 25) && (code != 97) && (code != 17) && (code != 79) && (code != 81)) {
@@ -1502,7 +1502,7 @@ final class CombatUnit
 
                                 facingRight = (getCenterX() < other.getCenterX());
 
-                                reaction = (isAttackCode(code) ? 18 : 10);
+                                reaction = (isCrouchingFrame(code) ? 18 : 10);
                             }
                         } else {
                             setScripts(new Script[]{buildLeaveLadder((byte)17)});
@@ -1519,7 +1519,7 @@ final class CombatUnit
                     if (code == 93) {
                         setScripts(new Script[]{buildLeaveLadder((byte)17)});
 
-                        setStamina((short)0);
+                        setHealth((short)0);
 
                         Sprite.spawnBurst(centerX, burstY, !(facingRight));
                         Sprite.spawnBurst(centerX, burstY, facingRight);
@@ -1530,7 +1530,7 @@ final class CombatUnit
 
                         yOffset = other.yOffset;
 
-                        setStamina((short)0);
+                        setHealth((short)0);
 
                         Sprite.spawnBurst(centerX, burstY, !(facingRight));
                         Sprite.spawnBurst(centerX, burstY, facingRight);
@@ -1539,7 +1539,7 @@ final class CombatUnit
 
                         enterRecovery((byte)17, zoneIndex, !(facingRight), false);
 
-                        setStamina((short)0);
+                        setHealth((short)0);
 
                         Sprite.spawnBurst(centerX, burstY, !(facingRight));
                         Sprite.spawnBurst(centerX, burstY, facingRight);
@@ -1576,7 +1576,7 @@ final class CombatUnit
                     lastDirection = (attacker.getCenterX() < getCenterX() ? (byte)1 : (byte)2);
                 }
 
-                boolean busy = (code == 17) || (code == 10) || (isHeavyCode(code)) || (isLightCode(code));
+                boolean busy = (code == 17) || (code == 10) || (isDyingCode(code)) || (isDeadCode(code));
                 if (!busy) {
                     Script current = getScript();
                     boolean dodging = (current != null) && (current.scriptKind == 2);
@@ -1614,9 +1614,9 @@ final class CombatUnit
                             parameters[0] = this;
                             parameters[1] = new Integer(attackerFalling ? 1 : 5);
                             parameters[2] = attackerOnLeft ? null : this;
-                            parameters[3] = new byte[]{forwardCode, -2};
+                            parameters[3] = new byte[]{standFrame, -2};
                             parameters[4] = new byte[]{10, -1};
-                            parameters[5] = new byte[]{forwardCode, -2};
+                            parameters[5] = new byte[]{standFrame, -2};
                             parameters[6] = null;
                             setScripts(new Script[]{new ScriptRunner(actors, commands, parameters, flags, false, (byte)1)});
 
@@ -1626,10 +1626,10 @@ final class CombatUnit
                     }
                 }
             }
-            if ((isHeavyCode(otherCode)) || (isLightCode(otherCode))) {
+            if ((isDyingCode(otherCode)) || (isDeadCode(otherCode))) {
                 return 0;
             }
-            boolean grappled = (!isExhausted()) && (isGrappleCode(otherCode));
+            boolean grappled = (!isDead()) && (isGrappleCode(otherCode));
             if (otherCode != 59) {
                 if (grappled) {
                     grappled = ((otherCode == 60 ? (!attacker.facingRight) : attacker.facingRight) == (attacker.getCenterX() < getCenterX()));
@@ -1638,7 +1638,7 @@ final class CombatUnit
                 }
             }
             if (grappled) {
-                byte[] hitTicks = attacker.getCounterCodes(otherCode);
+                byte[] hitTicks = attacker.getHitTicks(otherCode);
                 boolean onHitTick = false;
                 for (int index = 0; index < hitTicks.length; index++) {
                     if (other.tick == hitTicks[index]) {
@@ -1650,7 +1650,7 @@ final class CombatUnit
                 if ((onHitTick) && (other.ticks == 0)) {
                     int reaction;
                     if (playerControlled) {
-                        if (isAttackCode(frame)) {
+                        if (isCrouchingFrame(frame)) {
                             reaction = 65;
                         } else {
                             reaction = 64;
@@ -1735,7 +1735,7 @@ final class CombatUnit
                                 break;
                         }
                     }
-                    takeHit((byte)reaction, fromRight, damage, randomReaction(), false);
+                    takeHit((byte)reaction, fromRight, damage, randomDeathFrame(), false);
 
                     return 0;
                 }
@@ -1743,7 +1743,7 @@ final class CombatUnit
         }
 
         if ((GameScreen2.isType250To299(otherType)) && (otherCode != 0) && (code == 30)) {
-            setFrame(forwardCode);
+            setFrame(standFrame);
 
             resetForwardHeld();
 
@@ -1753,8 +1753,8 @@ final class CombatUnit
             return 0;
         }
         if (otherType == 601) {
-            if ((!isExhausted()) && (!isHeavyCode(code)) && (((Sprite)other).data[0] != actorId) && (other.tick < 5)) {
-                queueDeath(randomReaction(), getCenterX() > other.getCenterX(), false);
+            if ((!isDead()) && (!isDyingCode(code)) && (((Sprite)other).data[0] != actorId) && (other.tick < 5)) {
+                queueDeath(randomDeathFrame(), getCenterX() > other.getCenterX(), false);
             }
 
             return 0;
@@ -1768,7 +1768,7 @@ final class CombatUnit
         } else if (otherType == 600) {
             if (!helpless) {
                 if ((otherCode == 3) || (otherCode == 5) || (otherCode == 4)) {
-                    if ((isAttackCode(frame)) || (isAttackCode(frame))) {
+                    if ((isCrouchingFrame(frame)) || (isCrouchingFrame(frame))) {
                         return 0;
                     }
                 }
@@ -1779,11 +1779,11 @@ final class CombatUnit
                 byte currentCode = frame;
                 int reaction = -1;
                 if (playerControlled) {
-                    boolean blocked = (isHeavyCode(currentCode)) || (isLightCode(currentCode)) || (isExhausted());
+                    boolean blocked = (isDyingCode(currentCode)) || (isDeadCode(currentCode)) || (isDead());
                     if ((currentCode != 24) && (currentCode != 25) && (!blocked)) {
-                        reaction = (isAttackCode(frame) ? 65 : 64);
+                        reaction = (isCrouchingFrame(frame) ? 65 : 64);
                     }
-                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.bulletDamage(projectile.frame), randomDeathFrame(), true);
                 } else if (duckChance == 100) {
                     setScripts(new Script[]{buildDuck()});
                     patternStep = 10;
@@ -1794,10 +1794,10 @@ final class CombatUnit
                         flip();
                     }
 
-                    reaction = (isAttackCode(frame) ? 65 : 64);
+                    reaction = (isCrouchingFrame(frame) ? 65 : 64);
                     setScripts(null);
                     patternStep = 9;
-                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.lookupStep(projectile.frame), randomReaction(), true);
+                    takeHit((byte)reaction, getCenterX() > projectile.getCenterX(), Sprite.bulletDamage(projectile.frame), randomDeathFrame(), true);
                 }
 
                 GameScreen2.instance.game.removeActor(other);
@@ -1814,9 +1814,9 @@ final class CombatUnit
             byte code = frame;
             byte otherCode = other.frame;
             boolean hostile = GameScreen2.isEnemyType(other.typeIndex);
-            boolean busy = (isHeavyCode(code)) || (isLightCode(code)) || (isExhausted()) || (code == 17) || (code == 10);
+            boolean busy = (isDyingCode(code)) || (isDeadCode(code)) || (isDead()) || (code == 17) || (code == 10);
 
-            if (hostile && ((otherCode == 10) || (isHeavyCode(otherCode))) && !busy) {
+            if (hostile && ((otherCode == 10) || (isDyingCode(otherCode))) && !busy) {
                 facingRight = (getCenterX() < other.getCenterX());
 
                 setScripts(new Script[0]);
@@ -1828,7 +1828,7 @@ final class CombatUnit
         return 1;
     }
 
-    protected final byte randomReaction() {
+    protected final byte randomDeathFrame() {
         if (playerControlled) {
             switch (ResourceLoader.randomInt(3)) {
                 case 0: {
@@ -1855,12 +1855,12 @@ final class CombatUnit
         return 0;
     }
 
-    protected final void setStamina(short value) {
-        stamina = value < 0 ? 0 : (value > maxStamina ? maxStamina : value);
+    protected final void setHealth(short value) {
+        health = value < 0 ? 0 : (value > maxHealth ? maxHealth : value);
     }
 
-    protected final boolean isExhausted() {
-        return stamina == 0;
+    protected final boolean isDead() {
+        return health == 0;
     }
 
     protected final byte getOffsetX(byte code) {
@@ -1870,7 +1870,7 @@ final class CombatUnit
         if (code == 29) {
             return 3;
         }
-        if ((code == backwardCode) || (code == guardCode)) {
+        if ((code == stepFrame) || (code == crouchStepFrame)) {
             return 2;
         }
         if (code == 18) {
@@ -1891,7 +1891,7 @@ final class CombatUnit
         if (code == 17) {
             return (byte)((xOffset > 0 ^ facingRight) ? -Math.abs(xOffset) : Math.abs(xOffset));
         }
-        if ((code == 26) || (code == 80) || (code == 97) || (code == forwardCode) || (code == strikeCode) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+        if ((code == 26) || (code == 80) || (code == 97) || (code == standFrame) || (code == crouchFrame) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isDyingCode(code)) || (isDeadCode(code))) {
             return 0;
         }
         return (byte)Math.abs(xOffset);
@@ -1901,7 +1901,7 @@ final class CombatUnit
         if (code == 25) {
             return -14;
         }
-        if ((code == forwardCode) || (code == strikeCode) || (code == 80) || (code == 97) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isHeavyCode(code)) || (isLightCode(code))) {
+        if ((code == standFrame) || (code == crouchFrame) || (code == 80) || (code == 97) || (isStandingShotCode(code)) || (isCrouchingShotCode(code)) || (isHitReactionCode(code)) || (isDyingCode(code)) || (isDeadCode(code))) {
             return 0;
         }
         return (byte)Math.abs(yOffset);
@@ -1945,12 +1945,12 @@ final class CombatUnit
 
     private Script buildSlide(int offset, byte code)
     {
-        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 7, 0}, new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {forwardCode, -2}}, new boolean[3]);
+        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 7, 0}, new Object[] {new byte[] {code, -2}, new short[] {(short)(posX + offset), posY}, new byte[] {standFrame, -2}}, new boolean[3]);
     }
 
     private Script buildDuck()
     {
-        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 14, 0}, new Object[] {new byte[]{strikeCode, -2}, new Integer(60), new byte[]{forwardCode, -2}}, new boolean[3]);
+        return new ScriptRunner(GameScreen2.filledActors(this, 3), new byte[] {0, 14, 0}, new Object[] {new byte[]{crouchFrame, -2}, new Integer(60), new byte[]{standFrame, -2}}, new boolean[3]);
     }
 
     private Script buildPause(int duration)

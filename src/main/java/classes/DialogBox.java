@@ -14,7 +14,7 @@ final class DialogBox extends Form implements CommandListener {
    DialogBox(String title) {
       super(title);
       this.append(Brat2.instance.extraData.toString());
-      this.addCommand(new Command(GameScreen2.strings[GameScreen2.waitText], Command.BACK, 1));
+      this.addCommand(new Command(GameScreen2.strings[GameScreen2.backText], Command.BACK, 1));
       this.setCommandListener(this);
    }
 

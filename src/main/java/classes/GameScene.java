@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScene implements GameScene2 {
+public final class GameScene implements Scene {
     private Image[] tileImages;
     private TileLayer bgLayer;
     private TileLayer fgLayer;
@@ -23,7 +23,7 @@ public final class GameScene implements GameScene2 {
     private short[] overlayX;
     private short[] overlayY;
     private byte detailLevel;
-    public Widget overlay;
+    public Widget statusBar;
     private boolean needsSort;
     private short[] sortIndex;
     private short sortLevel;
@@ -37,9 +37,9 @@ public final class GameScene implements GameScene2 {
     public short cameraY;
     public short cameraOffset;
     private short letterboxBottom = 320;
-    private Actor selection;
-    public boolean selectionChanged;
-    private byte selectionMode;
+    private Actor cameraTarget;
+    public boolean cameraSettled;
+    private byte cameraAlign;
     private static boolean wobbleFlag;
     private static short wobbleOffset = -8;
     private boolean shaking;
@@ -47,10 +47,10 @@ public final class GameScene implements GameScene2 {
     private boolean shakeDirY;
     private short shakeTimer;
     public PauseMenu pauseMenu;
-    public boolean cutsceneActive;
+    public boolean paused;
     private Graphics graphics;
     private GameScreen2 host;
-    public byte doorState;
+    public byte letterboxState;
     public short[][] collisionBoxes;
     public short[][] ladders;
     private short minX;
@@ -82,7 +82,7 @@ public final class GameScene implements GameScene2 {
         shiftView((short) 320);
         cameraY = 0;
         cameraX = 0;
-        selectionMode = 0;
+        cameraAlign = 0;
         actors = new Actor[0];
         needsSort = false;
     }
@@ -132,19 +132,19 @@ public final class GameScene implements GameScene2 {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     }
 
-    public final Actor getSelection() {
-        return selection;
+    public final Actor getCameraTarget() {
+        return cameraTarget;
     }
 
-    public final void setSelection(Actor actor) {
-        selection = actor;
-        selectionMode = 0;
-        selectionChanged = false;
+    public final void setCameraTarget(Actor actor) {
+        cameraTarget = actor;
+        cameraAlign = 0;
+        cameraSettled = false;
     }
 
-    public final void setSelectionMode(byte mode) {
-        selectionMode = mode;
-        selectionChanged = false;
+    public final void setCameraAlign(byte mode) {
+        cameraAlign = mode;
+        cameraSettled = false;
     }
 
     public final void startShake() {
@@ -239,12 +239,12 @@ public final class GameScene implements GameScene2 {
     }
 
     public final void update(GameScreen screen) {
-        if (cutsceneActive) {
+        if (paused) {
             pauseMenu.update(screen);
             return;
         }
-        int barStep = Math.min(13, doorState == 2 ? cameraOffset : 53 - cameraOffset);
-        switch (doorState) {
+        int barStep = Math.min(13, letterboxState == 2 ? cameraOffset : 53 - cameraOffset);
+        switch (letterboxState) {
             case 2:
                 if (cameraOffset > 0) {
                     cameraY -= barStep;
@@ -253,7 +253,7 @@ public final class GameScene implements GameScene2 {
                     shiftView((short) (letterboxBottom - cameraOffset));
                     break;
                 }
-                doorState = 0;
+                letterboxState = 0;
                 break;
             case 3:
                 if (cameraOffset < 53) {
@@ -263,7 +263,7 @@ public final class GameScene implements GameScene2 {
                     shiftView((short) (letterboxBottom - cameraOffset));
                     break;
                 }
-                doorState = 1;
+                letterboxState = 1;
                 break;
             default:
                 break;
@@ -277,9 +277,9 @@ public final class GameScene implements GameScene2 {
                     || ResourceLoader.intersects(actor.posX, actor.posY, actor.width, actor.height, cameraX - viewWidth, cameraY - activeMarginY, activeWidth, activeHeight);
         }
         if (focusActor != null && !focusActor.pinned) {
-            Script behavior;
-            if ((behavior = focusActor.getScript()) != null) {
-                if (behavior.keepsInput) {
+            Script script;
+            if ((script = focusActor.getScript()) != null) {
+                if (script.keepsInput) {
                     focusActor.onFrameEnd();
                 }
             } else {
@@ -430,21 +430,21 @@ public final class GameScene implements GameScene2 {
             sortActors(sortIndex, sortLevel);
             needsSort = false;
         }
-        if (selection != null) {
+        if (cameraTarget != null) {
             int targetX = 0;
-            switch (selectionMode) {
+            switch (cameraAlign) {
                 case 0: {
-                    int centered = selection.getCenterX() - (viewWidth >> 1);
-                    targetX = selection.facingRight ? centered + 30 : centered - 30;
+                    int centered = cameraTarget.getCenterX() - (viewWidth >> 1);
+                    targetX = cameraTarget.facingRight ? centered + 30 : centered - 30;
                     break;
                 }
                 case 1:
-                    targetX = selection.posX + (selection.facingRight ? -4 : selection.width + 4 - viewWidth);
+                    targetX = cameraTarget.posX + (cameraTarget.facingRight ? -4 : cameraTarget.width + 4 - viewWidth);
                     break;
                 default:
                     break;
             }
-            short targetY = (short) (selection.getCenterY() - (viewHeight >> 1) + wobbleOffset);
+            short targetY = (short) (cameraTarget.getCenterY() - (viewHeight >> 1) + wobbleOffset);
             short clampedX = (short) targetX;
             int x = clampedX < minX ? minX : clampedX > maxX ? maxX : clampedX;
             int y = targetY < minY ? minY : targetY > maxY ? maxY : targetY;
@@ -476,17 +476,17 @@ public final class GameScene implements GameScene2 {
             boolean settledX = Math.abs(dx = x - cameraX) <= 4;
             if (shaking || !settledX) {
                 int step;
-                int stepX = (step = (selection.xOffset >> 1) + dx / 10 + (dx > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
+                int stepX = (step = (cameraTarget.xOffset >> 1) + dx / 10 + (dx > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
                 cameraX += stepX;
             }
             int dy;
             boolean settledY = Math.abs(dy = y - cameraY) <= 4;
             if (shaking || !settledY) {
                 int step;
-                int stepY = (step = (selection.yOffset >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
+                int stepY = (step = (cameraTarget.yOffset >> 1) + dy / 10 + (dy > 0 ? 2 : -2)) > 197 ? 197 : step < -197 ? -197 : step;
                 cameraY += stepY;
             }
-            selectionChanged = settledX && settledY;
+            cameraSettled = settledX && settledY;
         }
         if (cameraX < minX) {
             cameraX = minX;
@@ -502,17 +502,17 @@ public final class GameScene implements GameScene2 {
         TileLayer.advance(fgLayer);
     }
 
-    public final void setState(byte newState, boolean silent) {
-        if (silent) {
+    public final void setLetterbox(byte newState, boolean animated) {
+        if (animated) {
             switch (newState) {
                 case 0: {
-                    if (doorState != 1) break;
-                    doorState = 2;
+                    if (letterboxState != 1) break;
+                    letterboxState = 2;
                     break;
                 }
                 case 1: {
-                    if (doorState != 0) break;
-                    doorState = 3;
+                    if (letterboxState != 0) break;
+                    letterboxState = 3;
                     break;
                 }
             }
@@ -520,21 +520,21 @@ public final class GameScene implements GameScene2 {
         }
         switch (newState) {
             case 0: {
-                if (doorState != 1) break;
+                if (letterboxState != 1) break;
                 cameraY = (short)(cameraY - 53);
                 cameraOffset = 0;
                 letterboxBottom = 320;
                 shiftView(letterboxBottom);
-                doorState = 0;
+                letterboxState = 0;
                 break;
             }
             case 1: {
-                if (doorState != 0) break;
+                if (letterboxState != 0) break;
                 cameraY = (short)(cameraY + 53);
                 cameraOffset = 53;
                 letterboxBottom = 267;
                 shiftView((short)(letterboxBottom - cameraOffset));
-                doorState = 1;
+                letterboxState = 1;
                 break;
             }
         }
@@ -566,7 +566,7 @@ public final class GameScene implements GameScene2 {
         }
         int rangeX = viewWidth * 3 / 8;
         int rangeY = viewHeight * 3 / 8;
-        // green corner brackets around targetable actors near the focus actor
+        // green corner brackets around usable actors near the focus actor
         for (short idx = 0; idx < actorCount; idx++) {
             Actor actor = actors[idx];
             if (actor.visible && actor.usable && focusActor != null
@@ -607,8 +607,8 @@ public final class GameScene implements GameScene2 {
         }
         TileLayer.layout(fgLayer, cameraX, cameraY, viewWidth, viewHeight);
         TileLayer.render(fgLayer, g);
-        host.drawWorld(g, cameraX, cameraY, viewWidth, (short) 0, cameraOffset, letterboxBottom, doorState);
-        if (cutsceneActive) {
+        host.drawWorld(g, cameraX, cameraY, viewWidth, (short) 0, cameraOffset, letterboxBottom, letterboxState);
+        if (paused) {
             pauseMenu.paint(g);
         }
     }
@@ -673,7 +673,7 @@ public final class GameScene implements GameScene2 {
     // reads the animation data of the requested sprites, skipping all others
     private void loadSprites(String path, short[] ids) {
         try {
-            GameScreen2.enterMode600();
+            GameScreen2.addSpriteLoadProgress();
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             int length;
             SpriteData[] sets = new SpriteData[length = ids.length];
@@ -943,7 +943,7 @@ public final class GameScene implements GameScene2 {
                         for (byte frame = 0; frame < frameCount; frame++) {
                             byte[] parts;
                             int partCount = (parts = data.frames[anim][frame]).length / 4;
-                            GameScreen2.enterMode7();
+                            GameScreen2.addCellLoadProgress();
                             for (byte part = 0; part < partCount; part++) {
                                 int pos = part << 2;
                                 short cell = (short) (parts[pos] << 8 | parts[pos + 1] & 0xff);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
    private Thread thread;
-   public GameScene2 scene;
+   public Scene scene;
    public short[] heldFrames = new short[20];
    public boolean[] keyDown = new boolean[20];
    private final Graphics screenGraphics;
@@ -16,7 +16,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.screenGraphics = super.getGraphics();
    }
 
-   public final void setScene(GameScene2 aScene) {
+   public final void setScene(Scene aScene) {
       this.thread = null;
 
       if (aScene != null) {

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
+public final class GameScreen2 implements SmsListener, Scene, Runnable {
    public static GameScreen2 instance;
    private MenuScreen menu;
    GameScene game;
@@ -65,41 +65,41 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    private short aboutHeight;
    private short scrollSpeed = -1;
    private static byte aboutTitle = 8;
-   static byte stringIndex9 = 9;
-   static byte stringIndex10 = 10;
-   static byte stringIndex11 = 11;
-   static byte waitText = 12;
-   static byte stringIndex13 = 13;
-   static byte stringIndex14 = 14;
-   static byte hintBase = 15;
-   static byte stringIndex23 = 23;
+   static byte exitText = 9;
+   static byte yesText = 10;
+   static byte noText = 11;
+   static byte backText = 12;
+   static byte enableSoundText = 13;
+   static byte pausedText = 14;
+   static byte levelNameBase = 15;
+   static byte epilogueText = 23;
    private static byte skipText = 24;
    private static byte nextText = 25;
    private static byte loadingText = 26;
    private static byte briefingTitle = 27;
-   static byte stringIndex28 = 28;
-   static byte stringIndex29 = 29;
-   static byte stringIndex30 = 30;
-   static byte stringIndex31 = 31;
-   static byte stringIndex32 = 32;
-   static byte stringIndex33 = 33;
-   static byte stringIndex34 = 34;
+   static byte soundText = 28;
+   static byte vibrationText = 29;
+   static byte graphicsText = 30;
+   static byte lowText = 31;
+   static byte mediumText = 32;
+   static byte highText = 33;
+   static byte resumeText = 34;
    private static byte deadText = 35;
-   static byte continueText = 36;
+   static byte menuText = 36;
    private static byte levelCompleteText = 37;
    private static byte failText = 38;
-   static byte stringIndex39 = 39;
-   static byte stringIndex40 = 40;
-   static byte stringIndex41 = 41;
+   static byte restartText = 39;
+   static byte checkpointText = 40;
+   static byte mainMenuText = 41;
    private static byte sendingText = 42;
    private static byte dialogTitle = 43;
-   private static byte pauseLabel = 44;
+   private static byte sendText = 44;
    private static byte unlockedText = 45;
    private static byte sendFailedText = 46;
-   private static byte menuLabelC = 47;
+   private static byte trialOverText = 47;
    private static byte alreadyUnlockedText = 50;
-   private static byte menuLabelE = 51;
-   private static byte menuLabelF = 52;
+   private static byte sendSmsToText = 51;
+   private static byte textAndPriceText = 52;
    static String[] tutorialText;
    static String[] strings;
    public static GameScreen screen = new GameScreen();
@@ -162,11 +162,11 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       return filled;
    }
 
-   public static void enterMode7() {
+   public static void addCellLoadProgress() {
       addProgress(7);
    }
 
-   public static void enterMode600() {
+   public static void addSpriteLoadProgress() {
       addProgress(600);
    }
 
@@ -327,7 +327,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          String contentType = "audio/midi";
          sound.play(folder + "Melody2" + extension, contentType);
          sound.play(folder + "comics" + extension, contentType);
-         if(sound.volume > 0 && (sound.currentPlayer == null || sound.currentPlayer.getState() != 400 || sound.volumes[track] >= sound.lastIndex)) {
+         if(sound.volume > 0 && (sound.currentPlayer == null || sound.currentPlayer.getState() != 400 || sound.priorities[track] >= sound.lastPriority)) {
             if(sound.currentPlayer != null && sound.currentPlayer.getState() == 400) {
                try {
                   sound.currentPlayer.stop();
@@ -345,7 +345,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } catch (MediaException e) {
             }
 
-            sound.lastIndex = sound.volumes[track];
+            sound.lastPriority = sound.priorities[track];
          }
 
       }
@@ -361,7 +361,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       }
    }
 
-   public static void vibrate2() {
+   public static void vibrate() {
       if(options[1] == 1) {
          Display.getDisplay(Brat2.instance).vibrate(500);
       }
@@ -388,8 +388,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          short top = (short)(y - topInset);
          switch(pass) {
          case 0:
-            if(this.game.overlay.visible) {
-               this.game.overlay.draw(g, left, top, (short)320);
+            if(this.game.statusBar.visible) {
+               this.game.statusBar.draw(g, left, top, (short)320);
                return;
             }
             break;
@@ -581,7 +581,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          case 4:
             boolean updateGame = true;
             CombatUnit player = (CombatUnit) instance.game.playerActor;
-            if(player.isExhausted()) {
+            if(player.isDead()) {
                phase = 3;
             }
 
@@ -599,13 +599,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   }
                }
 
-               if(this.game.doorState != 0) {
-                  this.game.setState((byte) 0, false);
+               if(this.game.letterboxState != 0) {
+                  this.game.setLetterbox((byte) 0, false);
                }
 
                if(this.frameCounter < 25 && phase != 4) {
                   ++this.frameCounter;
-               } else if(!this.game.cutsceneActive) {
+               } else if(!this.game.paused) {
                   if(input.keyDown[1] && input.heldFrames[1] == 0) {
                      switch(phase) {
                      case 1:
@@ -626,8 +626,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             if(updateGame) {
                boolean pressed = input.keyDown[1] && input.heldFrames[1] == 0 || input.keyDown[2] && input.heldFrames[2] == 0;
 
-               if(!this.game.cutsceneActive && pressed && this.game.doorState == 0) {
-                  this.game.cutsceneActive = true;
+               if(!this.game.paused && pressed && this.game.letterboxState == 0) {
+                  this.game.paused = true;
                }
 
                this.game.update(input);
@@ -674,12 +674,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   switch(this.comicIndex) {
                   case 0:
                      this.levelToLoad = 0;
-                     hint = strings[hintBase + this.levelToLoad];
+                     hint = strings[levelNameBase + this.levelToLoad];
                      this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 1:
                      this.levelToLoad = 3;
-                     hint = strings[hintBase + this.levelToLoad];
+                     hint = strings[levelNameBase + this.levelToLoad];
                      this.setStates(new byte[]{5}, new byte[]{4}, (byte)4);
                      break;
                   case 2:
@@ -713,7 +713,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else {
                byte[] released = new byte[]{6, 5};
-               hint = strings[continueText];
+               hint = strings[menuText];
                this.setStates(released, new byte[]{3}, (byte)3);
             }
             break;
@@ -733,12 +733,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                return;
             }
 
-            this.leftLabel = strings[waitText];
+            this.leftLabel = strings[backText];
             this.rightLabel = "";
             break;
          case 14:
             if(screen.keyDown[2] && screen.heldFrames[2] == 0) {
-               hint = strings[continueText];
+               hint = strings[menuText];
                this.setStates(new byte[]{14}, new byte[]{3}, (byte)3);
                playMusic((byte)0, (byte)-1);
                return;
@@ -748,8 +748,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                this.controller.put("7063", "BRAT2");
             }
 
-            this.leftLabel = strings[pauseLabel];
-            this.rightLabel = strings[waitText];
+            this.leftLabel = strings[sendText];
+            this.rightLabel = strings[backText];
             break;
          case 15:
             if(screen.keyDown[1] && screen.heldFrames[1] == 0) {
@@ -757,7 +757,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                return;
             }
 
-            this.leftLabel = strings[waitText];
+            this.leftLabel = strings[backText];
             this.rightLabel = "";
          }
 
@@ -810,20 +810,20 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             case 1:
                message = strings[levelCompleteText];
                this.leftLabel = strings[nextText];
-               this.rightLabel = strings[continueText];
+               this.rightLabel = strings[menuText];
                break;
             case 3:
                message = strings[deadText];
                this.leftLabel = strings[0];
-               this.rightLabel = strings[continueText];
+               this.rightLabel = strings[menuText];
                break;
             case 4:
                message = strings[failText];
                this.leftLabel = strings[0];
-               this.rightLabel = strings[continueText];
+               this.rightLabel = strings[menuText];
             }
 
-            if(showBanner && (this.frameCounter >= 25 || phase == 4) && !this.game.cutsceneActive) {
+            if(showBanner && (this.frameCounter >= 25 || phase == 4) && !this.game.paused) {
                short viewX = instance.game.cameraX;
                short viewY = instance.game.cameraY;
                short viewTop = instance.game.cameraOffset;
@@ -964,7 +964,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       this.startedLevel = levelIndex;
       this.comicIndex = comicIndexByLevel[levelIndex];
       if(this.comicIndex == -1) {
-         hint = strings[hintBase + levelIndex];
+         hint = strings[levelNameBase + levelIndex];
          this.setStates(new byte[]{3, 4}, new byte[]{2, 4}, (byte)2);
       } else {
          this.setStates(new byte[]{3, 4}, new byte[]{5}, (byte)5);
@@ -1064,7 +1064,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   interfaceImages = ResourceLoader.loadImages("/interface.fpi", null, null)[0];
                   this.dialogIcon = interfaceImages[8];
                   this.game.pauseMenu = new PauseMenu(fontWhite, fontGray);
-                  this.game.overlay = new StatusWidget(font);
+                  this.game.statusBar = new StatusWidget(font);
                   this.level = levelIndex;
                } catch (IOException e) {
                }
@@ -1119,10 +1119,10 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                this.menuItems = ResourceLoader.wrapText(strings[alreadyUnlockedText], 180, font);
                break;
             case 13:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelE] + " " + "7063" + " " + strings[menuLabelF] + " " + "BRAT2" + " " + "$1.99", 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[sendSmsToText] + " " + "7063" + " " + strings[textAndPriceText] + " " + "BRAT2" + " " + "$1.99", 180, font);
                break;
             case 14:
-               this.menuItems = ResourceLoader.wrapText(strings[menuLabelC], 180, font);
+               this.menuItems = ResourceLoader.wrapText(strings[trialOverText], 180, font);
             }
 
             this.loadedFlags[loaded] = true;
@@ -1138,13 +1138,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
    private void loadLevel(byte checkpoint) throws IOException {
       phase = 0;
       this.game.loadRoom("/levels/" + (this.level + 1) + ".lvl", checkpoint);
-      ((StatusWidget) instance.game.overlay).setAlert(false);
+      ((StatusWidget) instance.game.statusBar).setAlert(false);
    }
 
    public static void enterGame() {
       CombatUnit unit = (CombatUnit)instance.game.playerActor;
-      if(phase == 4 || unit.isExhausted()) {
-         Sprite checkpoint = unit.lockedTarget;
+      if(phase == 4 || unit.isDead()) {
+         Sprite checkpoint = unit.lastCheckpoint;
 
          try {
             instance.loadLevel(checkpoint.stage);
@@ -1153,23 +1153,23 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
 
          unit.resetState();
          unit.facingRight = checkpoint.facingRight;
-         unit.setStamina(unit.maxStamina);
-         unit.setStance(checkpoint.data[0]);
-         System.arraycopy(checkpoint.data, 1, unit.stanceCharges, 0, 5);
+         unit.setHealth(unit.maxHealth);
+         unit.setWeapon(checkpoint.data[0]);
+         System.arraycopy(checkpoint.data, 1, unit.ammo, 0, 5);
          CombatUnit.victoryCount = checkpoint.data[6];
          unit.posX = checkpoint.getCenterX();
          unit.posY = (short)(checkpoint.posY + checkpoint.height - unit.height);
-         unit.attachToZone(54, Short.MIN_VALUE, unit.forwardCode);
+         unit.attachToZone(54, Short.MIN_VALUE, unit.standFrame);
          if(!instance.game.containsActor(unit)) {
             instance.game.replaceActor(unit);
          }
 
          instance.game.focusActor = unit;
-         instance.game.setSelection(unit);
+         instance.game.setCameraTarget(unit);
       }
 
-      instance.game.setState((byte)0, false);
-      instance.game.cutsceneActive = false;
+      instance.game.setLetterbox((byte)0, false);
+      instance.game.paused = false;
    }
 
    public static void restartLevel() {
@@ -1179,8 +1179,8 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       } catch (IOException e) {
       }
 
-      instance.game.setState((byte)0, false);
-      instance.game.cutsceneActive = false;
+      instance.game.setLetterbox((byte)0, false);
+      instance.game.paused = false;
    }
 
    public static void advanceLevel() {
@@ -1211,29 +1211,29 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
          short posX = stream.readShort();
          short posY = stream.readShort();
          byte layer = stream.readByte();
-         byte group = stream.readByte();
-         byte difficulty = stream.readByte();
-         boolean allowed = isAllowed(type, threshold, difficulty);
+         byte actorId = stream.readByte();
+         byte stage = stream.readByte();
+         boolean allowed = isAllowed(type, threshold, stage);
          if(type != 600 && type != 8 && type != 601 && type != 5 && type != 7 && type != 9 && type != 602 && type != 603) {
             if(type == 0) {
                stream.readByte();
-               Actor player = new CombatUnit(type, posX, posY, layer, stream.readBoolean(), stream.readByte(), new byte[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), 0}, (byte) 0, true, (short) 0, group, difficulty);
+               Actor player = new CombatUnit(type, posX, posY, layer, stream.readBoolean(), stream.readByte(), new byte[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), 0}, (byte) 0, true, (short) 0, actorId, stage);
                if(allowed) {
                   entity = player;
                }
             } else if(isEnemyType(type)) {
                boolean facing = stream.readBoolean();
-               byte stance = stream.readByte();
+               byte weapon = stream.readByte();
                byte pattern = stream.readByte();
                boolean active = stream.readBoolean();
                short reach = stream.readShort();
                if(allowed) {
-                  entity = new CombatUnit(type, posX, posY, layer, facing, stance, null, pattern, active, reach, group, difficulty);
+                  entity = new CombatUnit(type, posX, posY, layer, facing, weapon, null, pattern, active, reach, actorId, stage);
                }
             } else if(type == 14) {
                boolean facing = stream.readBoolean();
                if(allowed) {
-                  entity = new CombatUnit(type, posX, posY, layer, facing, (byte) 0, null, (byte) 0, true, (short) 0, group, difficulty);
+                  entity = new CombatUnit(type, posX, posY, layer, facing, (byte) 0, null, (byte) 0, true, (short) 0, actorId, stage);
                }
             } else if(type == 2) {
                if(allowed) {
@@ -1244,7 +1244,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(type == 1) {
                byte value = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 1);
                   sprite.visible = false;
                   sprite.collides = true;
                   sprite.data[0] = value;
@@ -1253,7 +1253,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else if(type == 30) {
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 7);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 7);
                   entity.visible = false;
                   entity.collides = true;
                   entity.setFrame((byte) 0);
@@ -1267,7 +1267,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                boolean flag = stream.readBoolean();
                byte value1 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 8);
                   sprite.interactive = true;
                   sprite.data[0] = value0;
                   sprite.data[1] = value1;
@@ -1282,7 +1282,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
             } else if(isType340To350(type)) {
                byte value = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 1);
                   sprite.interactive = true;
                   sprite.data[0] = value;
                   sprite.setFrame((byte) 0);
@@ -1290,7 +1290,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else if(type == 352) {
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.interactive = true;
                   entity.collides = true;
                   entity.setFrame((byte) 0);
@@ -1300,7 +1300,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte flagValue = stream.readByte();
                byte value3 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 4);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 4);
                   sprite.setFrame(frame);
                   sprite.data[1] = -1;
                   sprite.setFlag(2, flagValue != 0);
@@ -1311,7 +1311,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte frame = stream.readByte();
                boolean pinned = stream.readBoolean();
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.collides = true;
                   entity.interactive = true;
                   entity.usable = false;
@@ -1320,14 +1320,14 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else if(isType500To509(type)) {
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(isType93To99(type)) {
                boolean alive = stream.readBoolean();
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.setFrame((byte) 0);
                   entity.usable = true;
                   entity.visible = alive;
@@ -1339,7 +1339,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                boolean unpinned = stream.readBoolean();
                boolean flag = stream.readBoolean();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 2);
                   sprite.collides = true;
                   sprite.interactive = true;
                   sprite.flags[1] = true;
@@ -1376,7 +1376,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                      ++activeCount;
                   }
 
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 1);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.data[0] = value0;
@@ -1388,7 +1388,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value0 = stream.readByte();
                byte value1 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 2);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.data[0] = value0;
@@ -1402,7 +1402,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte frame = stream.readByte();
                byte targetId = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 5);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 5);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.data[0] = value0;
@@ -1419,7 +1419,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value0 = stream.readByte();
                byte value1 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 8);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 8);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.data[0] = value0;
@@ -1435,7 +1435,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value4 = stream.readByte();
                byte value5 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 6);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 6);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.setFrame((byte) 0);
@@ -1451,7 +1451,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte value0 = stream.readByte();
                byte value1 = stream.readByte();
                if(allowed) {
-                  Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 2);
+                  Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 2);
                   sprite.interactive = true;
                   sprite.usable = true;
                   sprite.data[0] = value0;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                byte[] extra = new byte[]{stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte(), stream.readByte()};
                if(allowed) {
                   short startY = startAtFirst == 1 ? firstY : secondY;
-                  Sprite sprite = new Sprite(type, posX, startY, layer, group, difficulty, (byte) 14);
+                  Sprite sprite = new Sprite(type, posX, startY, layer, actorId, stage, (byte) 14);
                   sprite.interactive = true;
                   sprite.data[4] = startAtFirst;
                   sprite.writeShort(0, firstY);
@@ -1477,13 +1477,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                }
             } else if(isType50To54(type)) {
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.interactive = true;
                   entity.setFrame((byte) 0);
                }
             } else if(type == 75) {
                if(allowed) {
-                  entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                   entity.checkBorders = false;
                   entity.gravity = false;
                   entity.collides = true;
@@ -1494,7 +1494,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   byte value0 = stream.readByte();
                   byte value1 = stream.readByte();
                   if(allowed) {
-                     Sprite sprite = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 3);
+                     Sprite sprite = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 3);
                      sprite.setFrame((byte) 0);
                      sprite.data[0] = value0;
                      sprite.data[1] = value1;
@@ -1503,13 +1503,13 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                   }
                } else if(isType450To499(type)) {
                   if(allowed) {
-                     entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 0);
+                     entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 0);
                      entity.collides = true;
                      entity.setFrame((byte) 0);
                   }
                } else if(type == 550) {
                   if(allowed) {
-                     entity = new Sprite(type, posX, posY, layer, group, difficulty, (byte) 1);
+                     entity = new Sprite(type, posX, posY, layer, actorId, stage, (byte) 1);
                      entity.checkBorders = false;
                      entity.gravity = false;
                      entity.visible = false;
@@ -1517,12 +1517,12 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                      entity.setFrame((byte) 0);
                   }
                } else if(isType510To519(type) && allowed) {
-                  entity = new Sprite(type, posX, posY, (byte) 100, group, difficulty, (byte) 0);
+                  entity = new Sprite(type, posX, posY, (byte) 100, actorId, stage, (byte) 0);
                   entity.collides = true;
                   entity.setFrame((byte) 0);
                }
             } else if(allowed) {
-               entity = new EnemySprite(instance.game, type, posX, posY, layer, group, difficulty);
+               entity = new DecorSprite(instance.game, type, posX, posY, layer, actorId, stage);
             }
 
             if(entity != null) {
@@ -1530,7 +1530,7 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
                if(type == 0) {
                   this.game.playerActor = entity;
                   this.game.focusActor = entity;
-                  this.game.setSelection(entity);
+                  this.game.setCameraTarget(entity);
                }
             }
 
@@ -1540,11 +1540,11 @@ public final class GameScreen2 implements SmsListener, GameScene2, Runnable {
       }
    }
 
-   private static boolean isAllowed(short type, byte threshold, byte difficulty) {
+   private static boolean isAllowed(short type, byte threshold, byte stage) {
       if(options[2] == 0 && (type == 41 || type == 70 || type == 71 || type == 2 || type == 72 || type == 75 || type == 603 || type == 550 || type == 74)) {
          return false;
       } else {
-         return difficulty >= threshold;
+         return stage >= threshold;
       }
    }
 

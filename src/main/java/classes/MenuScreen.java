@@ -9,7 +9,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class MenuScreen implements GameScene2 {
+final class MenuScreen implements Scene {
 
     private byte menu_state;
     // which of the first ten strings appear in the main menu
@@ -188,7 +188,7 @@ final class MenuScreen implements GameScene2 {
                 paintText(g, false, false);
                 paintScrollArrows(g, false);
                 this.font.glyphs = this.font_normal;
-                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.waitText]);
+                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.backText]);
                 return;
             case 90:
             case 91:
@@ -234,7 +234,7 @@ final class MenuScreen implements GameScene2 {
                 paintTextPanel(g);
                 paintText(g, true, true);
                 this.font.glyphs = this.font_normal;
-                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.waitText]);
+                this.font.drawString(g, 185, 304, GameScreen2.strings[GameScreen2.backText]);
                 return;
             default:
                 break;
@@ -373,9 +373,9 @@ final class MenuScreen implements GameScene2 {
                         level_menu_count = (byte) (GameScreen2.options[4] + 2);
                         this.level_menu_items = new String[level_menu_count];
                         for (int i = 0; i < level_menu_count; i++) {
-                            this.level_menu_items[i] = GameScreen2.strings[GameScreen2.hintBase + i];
+                            this.level_menu_items[i] = GameScreen2.strings[GameScreen2.levelNameBase + i];
                         }
-                        this.level_menu_items[level_menu_count - 1] = GameScreen2.strings[GameScreen2.waitText];
+                        this.level_menu_items[level_menu_count - 1] = GameScreen2.strings[GameScreen2.backText];
                         this.menu_state = 90;
                         this.highlight_x = 17;
                         this.highlight_y = 215;
@@ -432,7 +432,7 @@ final class MenuScreen implements GameScene2 {
                         break;
                     case 1:
                         GameScreen2.options[1] = (byte) (1 - GameScreen2.options[1]);
-                        GameScreen2.vibrate2();
+                        GameScreen2.vibrate();
                         break;
                     case 2:
                         buildGraphicsMenu();
@@ -882,9 +882,9 @@ final class MenuScreen implements GameScene2 {
     private void buildSoundPrompt() {
         list_item_count = 3;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex13];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex10];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex11];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.enableSoundText];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.yesText];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.noText];
         this.cursor_position = 1;
         this.highlight_x = 17;
         this.highlight_y = 191;
@@ -894,10 +894,10 @@ final class MenuScreen implements GameScene2 {
     private void buildGraphicsMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex31];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex32];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex33];
-        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.lowText];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.mediumText];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.highText];
+        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.backText];
         this.cursor_position = 1;
         this.highlight_x = 17;
         this.highlight_y = 191;
@@ -925,10 +925,10 @@ final class MenuScreen implements GameScene2 {
     private void buildOptionsMenu() {
         list_item_count = 4;
         this.sub_menu_options = new String[list_item_count];
-        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.stringIndex28];
-        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.stringIndex29];
-        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.stringIndex30];
-        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.waitText];
+        this.sub_menu_options[0] = GameScreen2.strings[GameScreen2.soundText];
+        this.sub_menu_options[1] = GameScreen2.strings[GameScreen2.vibrationText];
+        this.sub_menu_options[2] = GameScreen2.strings[GameScreen2.graphicsText];
+        this.sub_menu_options[3] = GameScreen2.strings[GameScreen2.backText];
         this.cursor_position = 3;
         this.highlight_y = 239;
         this.menu_state = 60;

@@ -19,12 +19,12 @@ final class PauseMenu {
         this.fontWhite = white;
         this.fontGray = gray;
         this.font.glyphs = white;
-        this.title = GameScreen2.strings[GameScreen2.stringIndex14];
+        this.title = GameScreen2.strings[GameScreen2.pausedText];
         this.items = new String[] {
-            GameScreen2.strings[GameScreen2.stringIndex34],
-            GameScreen2.strings[GameScreen2.stringIndex39],
-            GameScreen2.strings[GameScreen2.stringIndex40],
-            GameScreen2.strings[GameScreen2.stringIndex41]};
+            GameScreen2.strings[GameScreen2.resumeText],
+            GameScreen2.strings[GameScreen2.restartText],
+            GameScreen2.strings[GameScreen2.checkpointText],
+            GameScreen2.strings[GameScreen2.mainMenuText]};
     }
 
     final void update(GameScreen screen) {
@@ -43,7 +43,7 @@ final class PauseMenu {
             this.released = false;
             switch (this.cursor) {
                 case 0:
-                    GameScreen2.instance.game.cutsceneActive = false;
+                    GameScreen2.instance.game.paused = false;
                     break;
                 case 1:
                     GameScreen2.restartLevel();
@@ -52,7 +52,7 @@ final class PauseMenu {
                     GameScreen2.enterGame();
                     break;
                 default:
-                    GameScreen2.hint = GameScreen2.strings[GameScreen2.continueText];
+                    GameScreen2.hint = GameScreen2.strings[GameScreen2.menuText];
                     GameScreen2.instance.setStates(new byte[] {4}, new byte[] {3}, (byte) 3);
                     break;
             }

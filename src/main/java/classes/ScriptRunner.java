@@ -18,8 +18,8 @@ final class ScriptRunner extends Script {
     private boolean[] subWaits;
     private byte savedFrame = 0;
     private static String[] opcodeNames;
-    private static boolean looping = false;
-    private static byte startPos = -1;
+    private static boolean parsedKeepsInput = false;
+    private static byte parsedKind = -1;
 
     public static Script[] loadScript(int scriptId) {
         int level = GameScreen2.instance.getLevel() + 1;
@@ -71,8 +71,8 @@ final class ScriptRunner extends Script {
                 params = tokens;
             }
             if (opcode == 39) {
-                looping = Byte.parseByte(params.elementAt(0).toString()) == 1;
-                startPos = Byte.parseByte(params.elementAt(1).toString());
+                parsedKeepsInput = Byte.parseByte(params.elementAt(0).toString()) == 1;
+                parsedKind = Byte.parseByte(params.elementAt(1).toString());
             } else {
                 int size = params.size();
                 boolean wait = Byte.parseByte(params.elementAt(size - 2).toString()) == 1;
@@ -84,7 +84,7 @@ final class ScriptRunner extends Script {
                 parsedActors[slot] = actor;
             }
         }
-        return new Script[]{new ScriptRunner(parsedActors, parsedOpcodes, parsedArgs, parsedWaits, looping, startPos)};
+        return new Script[]{new ScriptRunner(parsedActors, parsedOpcodes, parsedArgs, parsedWaits, parsedKeepsInput, parsedKind)};
     }
 
     static {
@@ -192,13 +192,13 @@ final class ScriptRunner extends Script {
         this(actors, opcodes, args, waits, false, (byte) -1);
     }
 
-    ScriptRunner(Actor[] actors, byte[] opcodes, Object[] args, boolean[] waits, boolean looping, byte startPos) {
-        super(looping);
+    ScriptRunner(Actor[] actors, byte[] opcodes, Object[] args, boolean[] waits, boolean keepsInput, byte scriptKind) {
+        super(keepsInput);
         this.opcodes = opcodes;
         this.args = args;
         this.waits = waits;
         this.actors = actors;
-        this.scriptKind = startPos;
+        this.scriptKind = scriptKind;
     }
 
     public final void restart() {
@@ -287,7 +287,7 @@ final class ScriptRunner extends Script {
                     byte frame = actor.getFrame();
                     if (GameScreen2.isPlayerOrEnemy(actor.typeIndex)) {
                         CombatUnit fighter = (CombatUnit) actor;
-                        frame = fighter.isAttackCode(fighter.getFrame()) ? fighter.strikeCode : fighter.forwardCode;
+                        frame = fighter.isCrouchingFrame(fighter.getFrame()) ? fighter.crouchFrame : fighter.standFrame;
                     }
                     byte speed = actor.xOffset;
                     short gap = actor.getGapTo(target, frame, (short) speed);
@@ -315,28 +315,28 @@ final class ScriptRunner extends Script {
                         CombatUnit fighter = (CombatUnit) actor;
                         switch (values[0]) {
                             case 0:
-                                this.savedFrame = fighter.forwardCode;
+                                this.savedFrame = fighter.standFrame;
                                 break;
                             case 1:
-                                this.savedFrame = fighter.strikeCode;
+                                this.savedFrame = fighter.crouchFrame;
                                 break;
                             case 2:
-                                this.savedFrame = fighter.dodgeCode;
+                                this.savedFrame = fighter.standShotFrame;
                                 break;
                             case 3:
-                                this.savedFrame = fighter.retreatCode;
+                                this.savedFrame = fighter.crouchShotFrame;
                                 break;
                             case 4:
-                                this.savedFrame = fighter.backwardCode;
+                                this.savedFrame = fighter.stepFrame;
                                 break;
                             case 5:
-                                this.savedFrame = fighter.guardCode;
+                                this.savedFrame = fighter.crouchStepFrame;
                                 break;
                             case 6:
-                                this.savedFrame = fighter.neutralCode;
+                                this.savedFrame = fighter.standShotEndFrame;
                                 break;
                             case 7:
-                                this.savedFrame = fighter.waitCode;
+                                this.savedFrame = fighter.crouchShotEndFrame;
                                 break;
                             default:
                                 break;
@@ -402,31 +402,31 @@ final class ScriptRunner extends Script {
                     break;
                 case 19:
                     GameScreen2.instance.game.startShake();
-                    GameScreen2.vibrate2();
+                    GameScreen2.vibrate();
                     done = true;
                     break;
                 case 20:
                     if (this.first) {
-                        GameScreen2.instance.game.setSelection(actor);
+                        GameScreen2.instance.game.setCameraTarget(actor);
                         this.first = false;
                     }
-                    if (GameScreen2.instance.game.selectionChanged) {
+                    if (GameScreen2.instance.game.cameraSettled) {
                         done = true;
                     }
                     break;
                 case 21:
-                    ((CombatUnit) actor).setStamina(((Short) arg).shortValue());
+                    ((CombatUnit) actor).setHealth(((Short) arg).shortValue());
                     done = true;
                     break;
                 case 22:
-                    ((CombatUnit) actor).setStance(((Byte) arg).byteValue());
+                    ((CombatUnit) actor).setWeapon(((Byte) arg).byteValue());
                     done = true;
                     break;
                 case 23: {
                     CombatUnit fighter = (CombatUnit) actor;
                     fighter.pinned = true;
                     if (fighter.getFrame() == 30) {
-                        fighter.setFrame(fighter.forwardCode);
+                        fighter.setFrame(fighter.standFrame);
                     }
                     GameScreen2.phase = ((Byte) arg).byteValue();
                     done = true;
@@ -467,12 +467,12 @@ final class ScriptRunner extends Script {
                     CombatUnit fighter = (CombatUnit) actor;
                     short[] position = (short[]) arg;
                     if (fighter.playerControlled) {
-                        if (fighter.stanceCharges[3] > 0) {
-                            Sprite.spawnOrb(position[0], position[1], fighter.facingRight);
-                            fighter.stanceCharges[3]--;
+                        if (fighter.ammo[3] > 0) {
+                            Sprite.spawnGrenade(position[0], position[1], fighter.facingRight);
+                            fighter.ammo[3]--;
                         }
                     } else {
-                        Sprite.spawnOrb(position[0], position[1], fighter.facingRight);
+                        Sprite.spawnGrenade(position[0], position[1], fighter.facingRight);
                     }
                     done = true;
                     break;
@@ -498,7 +498,7 @@ final class ScriptRunner extends Script {
                     break;
                 }
                 case 33:
-                    GameScreen2.instance.game.setState(((Byte) arg).byteValue(), true);
+                    GameScreen2.instance.game.setLetterbox(((Byte) arg).byteValue(), true);
                     done = true;
                     break;
                 case 34:
@@ -511,7 +511,7 @@ final class ScriptRunner extends Script {
                     }
                     break;
                 case 35:
-                    GameScreen2.instance.game.setSelection(actor);
+                    GameScreen2.instance.game.setCameraTarget(actor);
                     done = true;
                     break;
                 case 36: {
@@ -522,7 +522,7 @@ final class ScriptRunner extends Script {
                     break;
                 }
                 case 37:
-                    Sprite.spawnFrom(actor, (byte) -1);
+                    Sprite.spawnExplosionAt(actor, (byte) -1);
                     if (arg != null) {
                         GameScreen2.instance.game.removeActor(actor);
                     }
@@ -535,15 +535,15 @@ final class ScriptRunner extends Script {
                 case 39: {
                     CombatUnit fighter = (CombatUnit) actor;
                     byte frame = ((Byte) arg).byteValue();
-                    byte kind = (byte) (fighter.stance + 3);
+                    byte kind = (byte) (fighter.weapon + 3);
                     short spawnX = (short) (fighter.posX
                             + (fighter.facingRight ? fighter.getFrameWidth(frame) + 1 : -GameScreen2.instance.game.getSpriteWidth((short) 600, (short) kind) - 1));
                     short spawnY = (short) (fighter.getY(frame) + fighter.getFrameHeight(frame) - 54
                             - (GameScreen2.instance.game.getSpriteHeight((short) 600, (short) kind) >> 1));
-                    Sprite.spawnSegment(spawnX, spawnY, kind, fighter.facingRight, fighter.actorId);
-                    Sprite.spawnBolt((short) (spawnX + (fighter.facingRight ? -7 : GameScreen2.instance.game.getSpriteWidth((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
+                    Sprite.spawnBullet(spawnX, spawnY, kind, fighter.facingRight, fighter.actorId);
+                    Sprite.spawnShellCasing((short) (spawnX + (fighter.facingRight ? -7 : GameScreen2.instance.game.getSpriteWidth((short) 600, (short) kind) + 7)), spawnY, (byte) ResourceLoader.randomInt(4),
                             fighter.facingRight);
-                    fighter.stanceCharges[fighter.stance]--;
+                    fighter.ammo[fighter.weapon]--;
                     done = true;
                     break;
                 }
@@ -552,7 +552,7 @@ final class ScriptRunner extends Script {
                         CombatUnit fighter = (CombatUnit) actor;
                         byte[] values = (byte[]) arg;
                         byte frame = values[0];
-                        byte next = fighter.isAttackCode(frame) ? fighter.strikeCode : fighter.forwardCode;
+                        byte next = fighter.isCrouchingFrame(frame) ? fighter.crouchFrame : fighter.standFrame;
                         if (values[1] != 0) {
                             this.subOpcodes = new byte[]{38, 0, 0};
                             this.subActors = GameScreen2.filledActors(fighter, 3);
@@ -597,13 +597,13 @@ final class ScriptRunner extends Script {
                 case 42:
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
-                        boolean attacking = fighter.isAttackCode(fighter.getFrame());
-                        if (fighter.typeIndex == 0 && fighter == GameScreen2.instance.game.getSelection()) {
-                            GameScreen2.instance.game.setSelectionMode((byte) 1);
+                        boolean attacking = fighter.isCrouchingFrame(fighter.getFrame());
+                        if (fighter.typeIndex == 0 && fighter == GameScreen2.instance.game.getCameraTarget()) {
+                            GameScreen2.instance.game.setCameraAlign((byte) 1);
                         }
-                        byte aim = attacking ? fighter.retreatCode : fighter.dodgeCode;
-                        byte recover = attacking ? fighter.waitCode : fighter.neutralCode;
-                        byte back = attacking ? fighter.strikeCode : fighter.forwardCode;
+                        byte aim = attacking ? fighter.crouchShotFrame : fighter.standShotFrame;
+                        byte recover = attacking ? fighter.crouchShotEndFrame : fighter.standShotEndFrame;
+                        byte back = attacking ? fighter.crouchFrame : fighter.standFrame;
                         this.subOpcodes = new byte[]{39, 0, 0, 0};
                         this.subArgs = new Object[4];
                         this.subWaits = new boolean[4];
@@ -620,12 +620,12 @@ final class ScriptRunner extends Script {
                 case 43:
                     if (this.first) {
                         CombatUnit fighter;
-                        if ((fighter = (CombatUnit) actor) == GameScreen2.instance.game.getSelection()) {
-                            GameScreen2.instance.game.setSelectionMode((byte) 1);
+                        if ((fighter = (CombatUnit) actor) == GameScreen2.instance.game.getCameraTarget()) {
+                            GameScreen2.instance.game.setCameraAlign((byte) 1);
                         }
-                        short throwX = (short) (fighter.getX(fighter.dodgeCode)
-                                + (fighter.facingRight ? fighter.getFrameWidth(fighter.dodgeCode) + 1 : -GameScreen2.instance.game.getSpriteWidth((short) 9, (short) 0) - 1));
-                        short throwY = fighter.getY(fighter.dodgeCode);
+                        short throwX = (short) (fighter.getX(fighter.standShotFrame)
+                                + (fighter.facingRight ? fighter.getFrameWidth(fighter.standShotFrame) + 1 : -GameScreen2.instance.game.getSpriteWidth((short) 9, (short) 0) - 1));
+                        short throwY = fighter.getY(fighter.standShotFrame);
                         this.subActors = GameScreen2.filledActors(fighter, 3);
                         this.subOpcodes = new byte[]{10, 31, 10};
                         this.subArgs = new Object[3];
@@ -672,7 +672,7 @@ final class ScriptRunner extends Script {
                         this.subArgs = new Object[6];
                         this.subArgs[0] = new Byte(targetAbove ? targetLayer : ownLayer);
                         this.subArgs[1] = new Byte(targetAbove ? ownLayer : targetLayer);
-                        this.subArgs[2] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[2] = new byte[]{fighter.standFrame, -2};
                         this.subArgs[3] = new byte[]{frame, -2};
                         this.subArgs[4] = new short[]{destX};
                         this.subArgs[5] = new byte[]{finishFrame, -2};
@@ -695,7 +695,7 @@ final class ScriptRunner extends Script {
                                 partner = null;
                             }
                         }
-                        short destX = (short) (grenade.posX + (grenade.getCenterX() > fighter.getCenterX() ? -fighter.getFrameWidth(fighter.forwardCode) : (int) grenade.width));
+                        short destX = (short) (grenade.posX + (grenade.getCenterX() > fighter.getCenterX() ? -fighter.getFrameWidth(fighter.standFrame) : (int) grenade.width));
                         if (partner == null) {
                             this.subOpcodes = new byte[]{10, 17, 0, 10};
                             this.subArgs = new Object[4];
@@ -706,7 +706,7 @@ final class ScriptRunner extends Script {
                             this.subArgs[2] = new byte[]{24, -1};
                             this.subArgs[3] = new byte[]{0, -2};
                         } else {
-                            partner.setStamina((short) 0);
+                            partner.setHealth((short) 0);
                             this.subOpcodes = new byte[]{18, 10, 17, 0, 9, 10};
                             this.subArgs = new Object[6];
                             this.subWaits = new boolean[6];
@@ -714,8 +714,8 @@ final class ScriptRunner extends Script {
                             this.subArgs[0] = partner;
                             this.subArgs[1] = new byte[]{0, -2};
                             this.subArgs[2] = new short[]{destX};
-                            this.subArgs[3] = new byte[]{23, fighter.getCounterCodes((byte) 23)[0]};
-                            this.subArgs[4] = new Script[]{partner.buildTimedMove(partner.randomReaction(), partner.getCenterX() > fighter.getCenterX(), true)};
+                            this.subArgs[3] = new byte[]{23, fighter.getHitTicks((byte) 23)[0]};
+                            this.subArgs[4] = new Script[]{partner.buildDeath(partner.randomDeathFrame(), partner.getCenterX() > fighter.getCenterX(), true)};
                             this.subArgs[5] = new byte[]{0, -2};
                             this.subWaits[5] = true;
                         }
@@ -728,9 +728,9 @@ final class ScriptRunner extends Script {
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
                         Sprite lift = (Sprite) arg;
-                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.standFrame) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
-                        short destY = fighter.getY(fighter.forwardCode);
+                        short destY = fighter.getY(fighter.standFrame);
                         boolean rightSide;
                         int step;
                         Actor nearDoor;
@@ -820,7 +820,7 @@ final class ScriptRunner extends Script {
                         this.subArgs = new Object[9];
                         this.subWaits = new boolean[9];
                         this.subActors = GameScreen2.filledActors(fighter, 9);
-                        this.subArgs[1] = new byte[]{fighter.facingRight != fromLeft ? (byte) 61 : fighter.strikeCode, -1};
+                        this.subArgs[1] = new byte[]{fighter.facingRight != fromLeft ? (byte) 61 : fighter.crouchFrame, -1};
                         this.subArgs[2] = new byte[]{1, -2};
                         this.subArgs[4] = new short[]{(short) (fromLeft ? left - 28 : right - 32), (short) (top - 50)};
                         this.subArgs[5] = new byte[]{81, -1};
@@ -841,10 +841,10 @@ final class ScriptRunner extends Script {
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
-                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.forwardCode)),
-                                fighter.getFrameWidth(fighter.forwardCode), fighter.getFrameHeight(fighter.forwardCode));
-                        byte landFrame = blocked ? fighter.strikeCode : fighter.forwardCode;
+                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.standFrame) : (int) left;
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.standFrame)),
+                                fighter.getFrameWidth(fighter.standFrame), fighter.getFrameHeight(fighter.standFrame));
+                        byte landFrame = blocked ? fighter.crouchFrame : fighter.standFrame;
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 10, 17, 26, 5, 16};
                         this.subWaits = new boolean[8];
@@ -868,7 +868,7 @@ final class ScriptRunner extends Script {
                         short ladder = ((Short) arg).shortValue();
                         short[] ladderBox = GameScreen2.instance.game.ladders[ladder];
                         short climbX = (short) (ladderBox[0] - (fighter.getFrameWidth((byte) 93) >> 1));
-                        short startY = (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getFrameWidth(fighter.strikeCode));
+                        short startY = (short) (GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][0] - fighter.getFrameWidth(fighter.crouchFrame));
                         short endY;
                         int enterFrame;
                         short enterHeight;
@@ -878,7 +878,7 @@ final class ScriptRunner extends Script {
                             endY = ladderBox[1];
                             enterFrame = 91;
                             enterHeight = 54;
-                            startFrame = fighter.guardCode;
+                            startFrame = fighter.crouchStepFrame;
                             enterX = (short) (ladderBox[0] - (fighter.getFrameWidth((byte) 93) >> 1));
                         } else {
                             endY = (short) (ladderBox[2] - fighter.getFrameHeight((byte) 93));
@@ -928,7 +928,7 @@ final class ScriptRunner extends Script {
                         this.subArgs[1] = new short[]{fighter.posX, exitY};
                         this.subArgs[2] = new byte[]{(byte) exitFrame, -1};
                         this.subArgs[3] = new byte[]{0, -2};
-                        this.subArgs[4] = new short[]{Short.MAX_VALUE, exitZone, (short) fighter.forwardCode};
+                        this.subArgs[4] = new short[]{Short.MAX_VALUE, exitZone, (short) fighter.standFrame};
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = fighter;
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
@@ -983,9 +983,9 @@ final class ScriptRunner extends Script {
                         short top = box[0];
                         short left = box[1];
                         short right = box[2];
-                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left;
-                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.forwardCode)),
-                                fighter.getFrameWidth(fighter.forwardCode), fighter.getFrameHeight(fighter.forwardCode));
+                        int landX = pastMid ? right - fighter.getFrameWidth(fighter.standFrame) : (int) left;
+                        boolean blocked = GameScreen2.instance.game.hitsPlatform((short) landX, (short) (top - fighter.getFrameHeight(fighter.standFrame)),
+                                fighter.getFrameWidth(fighter.standFrame), fighter.getFrameHeight(fighter.standFrame));
                         int blockedFlag = blocked ? 1 : 0;
                         this.subOpcodes = new byte[]{26, 17, 0, 17, 10, 26, 5, 16};
                         this.subArgs = new Object[8];
@@ -993,7 +993,7 @@ final class ScriptRunner extends Script {
                         this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = new short[]{(short) (pastMid ? right - 32 : left - 28), (short) (top - 40)};
                         this.subArgs[2] = new byte[]{97, -1};
-                        this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getFrameWidth(fighter.forwardCode) : (int) left), (short) (top - fighter.getFrameHeight(fighter.forwardCode))};
+                        this.subArgs[3] = new short[]{(short) (pastMid ? right - fighter.getFrameWidth(fighter.standFrame) : (int) left), (short) (top - fighter.getFrameHeight(fighter.standFrame))};
                         this.subArgs[4] = new byte[]{(byte) blockedFlag, -2};
                         this.subArgs[5] = this;
                         this.subArgs[6] = new short[]{6, actor.zoneIndex};
@@ -1070,7 +1070,7 @@ final class ScriptRunner extends Script {
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
                         byte[] values = (byte[]) arg;
-                        fighter.setStamina((short) 0);
+                        fighter.setHealth((short) 0);
                         byte frame;
                         if ((frame = fighter.getFrame()) != 80 && frame != 81 && frame != 79) {
                             if (frame != 93 && frame != 25 && frame != 97 && frame != 93 && frame != 95 && frame != 92 && frame != 94 && frame != 91) {
@@ -1164,7 +1164,7 @@ final class ScriptRunner extends Script {
                         this.subActors = GameScreen2.filledActors(fighter, 8);
                         this.subArgs[1] = null;
                         this.subArgs[2] = new byte[]{0, -2};
-                        this.subArgs[3] = new short[]{fighter.getFrameHeight(fighter.forwardCode), fighter.zoneIndex};
+                        this.subArgs[3] = new short[]{fighter.getFrameHeight(fighter.standFrame), fighter.zoneIndex};
                         this.subArgs[4] = fighter;
                         this.subArgs[5] = fighter;
                         this.subArgs[6] = fighter;
@@ -1232,9 +1232,9 @@ final class ScriptRunner extends Script {
                         Actor target = GameScreen2.instance.game.getActor(ids[1]);
                         CombatUnit partner = (CombatUnit) GameScreen2.instance.game.getActor(ids[2]);
                         fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
-                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.standFrame) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
-                        short destY = fighter.getY(fighter.forwardCode);
+                        short destY = fighter.getY(fighter.standFrame);
                         Actor leftDoor = lift.getLinked(5);
                         Actor rightDoor = lift.getLinked(6);
                         Actor platform;
@@ -1293,7 +1293,7 @@ final class ScriptRunner extends Script {
                         this.subWaits = new boolean[8];
                         this.subArgs[0] = new Short(fighter.reach);
                         this.subArgs[1] = new byte[]{0, -2};
-                        this.subArgs[2] = new Object[]{anchor, new short[]{fighter.getFrameHeight(fighter.forwardCode), Short.MIN_VALUE, (short) fighter.forwardCode}};
+                        this.subArgs[2] = new Object[]{anchor, new short[]{fighter.getFrameHeight(fighter.standFrame), Short.MIN_VALUE, (short) fighter.standFrame}};
                         this.subArgs[3] = fighter;
                         this.subArgs[4] = fighter;
                         this.subArgs[5] = fighter;
@@ -1433,9 +1433,9 @@ final class ScriptRunner extends Script {
                     if (this.first) {
                         CombatUnit fighter = (CombatUnit) actor;
                         int total = 2 + ((Byte) arg).byteValue() * 3;
-                        byte aim = fighter.dodgeCode;
-                        byte recover = fighter.neutralCode;
-                        byte back = fighter.forwardCode;
+                        byte aim = fighter.standShotFrame;
+                        byte recover = fighter.standShotEndFrame;
+                        byte back = fighter.standFrame;
                         this.subActors = GameScreen2.filledActors(fighter, total);
                         this.subOpcodes = new byte[total];
                         this.subArgs = new Object[total];
@@ -1467,8 +1467,8 @@ final class ScriptRunner extends Script {
                     short startY = anchor != null ? anchor.posY : fighter.posY;
                     fighter.posX = startX;
                     fighter.posY = startY;
-                    boolean canHit = fighter.canHit(player, fighter.forwardCode);
-                    short besideX = (short) (fighter.getCenterX() > player.getCenterX() ? player.posX + player.getFrameWidth(player.forwardCode) : player.posX - fighter.getFrameWidth(fighter.forwardCode));
+                    boolean canHit = fighter.canHit(player, fighter.standFrame);
+                    short besideX = (short) (fighter.getCenterX() > player.getCenterX() ? player.posX + player.getFrameWidth(player.standFrame) : player.posX - fighter.getFrameWidth(fighter.standFrame));
                     byte frame = zone.length == 3 ? (byte) zone[2] : actor.getFrame();
                     fighter.posX = canHit ? besideX : startX;
                     if (!fighter.attachToZone(zone[0], zone[1], frame)) {
@@ -1527,7 +1527,7 @@ final class ScriptRunner extends Script {
                         Actor captor = GameScreen2.instance.game.getActor(ids[0]);
                         Actor firstRemoved = GameScreen2.instance.game.getActor(ids[1]);
                         Actor secondRemoved = GameScreen2.instance.game.getActor(ids[2]);
-                        fighter.attachToZone(fighter.height, fighter.zoneIndex, fighter.forwardCode);
+                        fighter.attachToZone(fighter.height, fighter.zoneIndex, fighter.standFrame);
                         short floorX = GameScreen2.instance.game.collisionBoxes[fighter.zoneIndex][1];
                         this.subActors = new Actor[]{fighter, fighter, fighter, fighter, fighter, null, captor, captor, null, fighter, fighter, captor, firstRemoved, secondRemoved, null};
                         this.subOpcodes = new byte[]{18, 26, 16, 0, 17, 33, 25, 35, 14, 18, 20, 11, 11, 11, 33};
@@ -1536,7 +1536,7 @@ final class ScriptRunner extends Script {
                         this.subArgs[0] = fighter;
                         this.subArgs[1] = fighter;
                         this.subArgs[2] = fighter;
-                        this.subArgs[3] = new byte[]{fighter.strikeCode, -2};
+                        this.subArgs[3] = new byte[]{fighter.crouchFrame, -2};
                         this.subArgs[4] = new short[]{floorX};
                         this.subArgs[5] = new Byte((byte) 1);
                         this.subArgs[6] = new byte[]{0, 13};
@@ -1565,19 +1565,19 @@ final class ScriptRunner extends Script {
                         this.subArgs[5] = new byte[]{30, -2};
                         this.subArgs[6] = new byte[]{fighter.getOffsetX((byte) 30), 0};
                         this.subArgs[7] = new short[]{(short) (fighter.posX + 170), fighter.posY};
-                        this.subArgs[8] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[8] = new byte[]{fighter.standFrame, -2};
                         this.subArgs[11] = fighter;
                         this.subArgs[15] = fighter;
                         this.subArgs[16] = fighter;
-                        this.subArgs[17] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[17] = new byte[]{guard.standFrame, -2};
                         this.subArgs[19] = new byte[]{30, -2};
                         this.subArgs[20] = fighter;
-                        this.subArgs[21] = new byte[]{guard.forwardCode, -2};
-                        this.subArgs[22] = new short[]{(short) (fighter.posX - guard.getFrameWidth(guard.forwardCode) + 170), guard.posY};
+                        this.subArgs[21] = new byte[]{guard.standFrame, -2};
+                        this.subArgs[22] = new short[]{(short) (fighter.posX - guard.getFrameWidth(guard.standFrame) + 170), guard.posY};
                         this.subArgs[23] = new byte[]{57, -1};
-                        this.subArgs[24] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[24] = new byte[]{guard.standFrame, -2};
                         this.subArgs[25] = new byte[]{57, -2};
-                        this.subArgs[26] = new byte[]{guard.forwardCode, -2};
+                        this.subArgs[26] = new byte[]{guard.standFrame, -2};
                         this.subWaits[26] = true;
                         this.subArgs[28] = new byte[]{14, -2};
                         this.subArgs[29] = new byte[]{7, -2};
@@ -1643,10 +1643,10 @@ final class ScriptRunner extends Script {
                     break;
                 case 73:
                     if (this.first) {
-                        GameScreen2.instance.game.setState(((Byte) arg).byteValue(), true);
+                        GameScreen2.instance.game.setLetterbox(((Byte) arg).byteValue(), true);
                         this.first = false;
                     }
-                    if (GameScreen2.instance.game.doorState == ((Byte) arg).byteValue()) {
+                    if (GameScreen2.instance.game.letterboxState == ((Byte) arg).byteValue()) {
                         done = true;
                     }
                     break;
@@ -1726,9 +1726,9 @@ final class ScriptRunner extends Script {
                         byte[] ids = (byte[]) arg;
                         Sprite lift = (Sprite) GameScreen2.instance.game.getActor(ids[0]);
                         fighter.facingRight = fighter.getCenterX() <= lift.getCenterX();
-                        short offset = (short) ((fighter.getFrameWidth(fighter.forwardCode) >> 2) * 3);
+                        short offset = (short) ((fighter.getFrameWidth(fighter.standFrame) >> 2) * 3);
                         short destX = (short) (lift.getCenterX() - offset);
-                        short destY = fighter.getY(fighter.forwardCode);
+                        short destY = fighter.getY(fighter.standFrame);
                         Actor door = lift.getLinked(6);
                         Actor platform;
                         (platform = lift.getLinked(10)).posX = (short) (lift.posX + 3);
@@ -1740,10 +1740,10 @@ final class ScriptRunner extends Script {
                         this.subArgs[0] = fighter;
                         this.subArgs[1] = new byte[]{30, -2};
                         this.subArgs[2] = new short[]{destX, destY};
-                        this.subArgs[3] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[3] = new byte[]{fighter.standFrame, -2};
                         this.subArgs[4] = new byte[]{20, -2};
                         this.subArgs[5] = new short[]{destX, (short) (destY - 21), 0, -4};
-                        this.subArgs[6] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[6] = new byte[]{fighter.standFrame, -2};
                         this.subArgs[7] = new Byte((byte) 1);
                         this.subArgs[8] = new Byte((byte) 2);
                         this.subArgs[9] = new Byte((byte) 3);
@@ -1767,10 +1767,10 @@ final class ScriptRunner extends Script {
                         Actor target = GameScreen2.instance.game.getActor(ids[0]);
                         Actor helper = GameScreen2.instance.game.getActor(ids[1]);
                         GameScreen2.instance.comicIndex = 2;
-                        if (fighter.stance == 3) {
-                            fighter.setStance((byte) 1);
+                        if (fighter.weapon == 3) {
+                            fighter.setWeapon((byte) 1);
                         }
-                        fighter.stanceCharges[fighter.stance]++;
+                        fighter.ammo[fighter.weapon]++;
                         this.subActors = new Actor[]{fighter, target, helper, helper, target, null, helper, fighter, fighter, fighter, fighter, null, null};
                         this.subOpcodes = new byte[]{18, 18, 18, 21, 3, 33, 1, 42, 0, 8, 0, 14, 78};
                         this.subArgs = new Object[13];
@@ -1782,7 +1782,7 @@ final class ScriptRunner extends Script {
                         this.subArgs[5] = new Byte((byte) 1);
                         this.subArgs[8] = new byte[]{30, -2};
                         this.subArgs[9] = target;
-                        this.subArgs[10] = new byte[]{fighter.forwardCode, -2};
+                        this.subArgs[10] = new byte[]{fighter.standFrame, -2};
                         this.subArgs[11] = new Integer(60);
                         this.subArgs[12] = new byte[]{4, 5, 5};
                         this.subRunner = new ScriptRunner(this.subActors, this.subOpcodes, this.subArgs, this.subWaits);
@@ -1796,7 +1796,7 @@ final class ScriptRunner extends Script {
                     break;
                 }
                 case 79:
-                    GameScreen2.instance.game.overlay.visible = arg != null;
+                    GameScreen2.instance.game.statusBar.visible = arg != null;
                     done = true;
                     break;
                 default:
@@ -1826,7 +1826,7 @@ final class ScriptRunner extends Script {
         if (interrupted && (actor = this.actors[this.index]) != null && GameScreen2.isPlayerOrEnemy(actor.typeIndex)
                 && (this.opcodes[this.index] == 8 || this.opcodes[this.index] == 7 || this.opcodes[this.index] == 44 || this.opcodes[this.index] == 41)) {
             CombatUnit fighter = (CombatUnit) actor;
-            fighter.setFrame(fighter.isAttackCode(fighter.frame) ? fighter.strikeCode : fighter.forwardCode);
+            fighter.setFrame(fighter.isCrouchingFrame(fighter.frame) ? fighter.crouchFrame : fighter.standFrame);
         }
     }
 }

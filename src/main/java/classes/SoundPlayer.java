@@ -8,8 +8,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-   public int[] volumes;
-   public int lastIndex = -1;
+   public int[] priorities;
+   public int lastPriority = -1;
    public int volume = 60;
    public Player[] players;
    public volatile Player currentPlayer;
@@ -17,11 +17,11 @@ public final class SoundPlayer {
 
    public SoundPlayer() {
       this.players = new Player[2];
-      this.volumes = new int[2];
+      this.priorities = new int[2];
    }
 
    public final void play(String path, String mimeType) {
-      this.volumes[this.playerIndex] = 5;
+      this.priorities[this.playerIndex] = 5;
       InputStream in = this.getClass().getResourceAsStream(path);
 
       try {

@@ -44,7 +44,7 @@ final class Sprite extends Actor
     private void explodeAndRefocus()
     {
         GameScreen2.instance.game.removeActor(this);
-        Sprite explosion = spawnFrom(this, data[0]);
+        Sprite explosion = spawnExplosionAt(this, data[0]);
         byte opcodes[] = {0, 20};
         boolean waits[] = new boolean[2];
         Actor actors[] = new Actor[2];
@@ -101,7 +101,7 @@ final class Sprite extends Actor
         }
     }
 
-    public static Sprite spawnFrom(Actor source, byte ownerId)
+    public static Sprite spawnExplosionAt(Actor source, byte ownerId)
     {
         GameScene map = GameScreen2.instance.game;
         short x = (short)(source.posX + (source.width - map.getSpriteWidth((short)601, (short)0) >> 1));
@@ -113,7 +113,7 @@ final class Sprite extends Actor
     {
         GameScene map = GameScreen2.instance.game;
         map.startShake();
-        GameScreen2.vibrate2();
+        GameScreen2.vibrate();
         short centerX = (short)(x + (map.getSpriteWidth((short)601, (short)0) >> 1));
         short centerY = (short)(y + (map.getSpriteHeight((short)601, (short)0) >> 1));
         spawnSpark(centerX, centerY, false, false);
@@ -127,7 +127,7 @@ final class Sprite extends Actor
         return explosion;
     }
 
-    public static void spawnBolt(short x, short y, byte frm, boolean facingRight)
+    public static void spawnShellCasing(short x, short y, byte frm, boolean facingRight)
     {
         if (GameScreen2.options[2] > 0)
         {
@@ -140,7 +140,7 @@ final class Sprite extends Actor
         }
     }
 
-    public static void spawnOrb(short x, short y, boolean facingRight)
+    public static void spawnGrenade(short x, short y, boolean facingRight)
     {
         Sprite s = new Sprite((short)9, x, y, (byte)100, (byte)0, (byte)0, (byte)1);
         s.facingRight = facingRight;
@@ -149,12 +149,12 @@ final class Sprite extends Actor
         GameScreen2.instance.game.replaceActor(s);
     }
 
-    public static byte lookupStep(byte frm)
+    public static byte bulletDamage(byte frm)
     {
         return bulletDamages[frm <= 2 ? frm : frm - 3];
     }
 
-    public static void spawnSegment(short x, short y, byte frm, boolean facingRight, byte ownerId)
+    public static void spawnBullet(short x, short y, byte frm, boolean facingRight, byte ownerId)
     {
         Sprite bullet = new Sprite((short)600, x, y, (byte)100, (byte)0, (byte)0, (byte)2);
         bullet.setFrame(frm);
@@ -171,7 +171,7 @@ final class Sprite extends Actor
 
     private static void spawnDrop(short x, short y, boolean facingRight)
     {
-        spawnSegment(x, y, (byte)8, facingRight, (byte)0);
+        spawnBullet(x, y, (byte)8, facingRight, (byte)0);
     }
 
     private void impactAt(short x)
@@ -188,7 +188,7 @@ final class Sprite extends Actor
             nextImpactLayer = 50;
     }
 
-    public final byte pollTimer()
+    public final byte pollSteamDamage()
     {
         byte cooldown = data[1];
         if (cooldown < 20 && cooldown >= 0)
@@ -215,7 +215,7 @@ final class Sprite extends Actor
 
     private void explode()
     {
-        spawnFrom(this, (byte)-1);
+        spawnExplosionAt(this, (byte)-1);
         GameScreen2.instance.game.removeActor(this);
     }
 
@@ -273,10 +273,10 @@ final class Sprite extends Actor
         }
     }
 
-    public Sprite(short type, short x, short y, byte layer, byte anchorX, 
-            byte anchorY, byte dataLength)
+    public Sprite(short type, short x, short y, byte layer, byte actorId, 
+            byte stage, byte dataLength)
     {
-        super(GameScreen2.instance.game, type, x, y, layer, anchorX, anchorY);
+        super(GameScreen2.instance.game, type, x, y, layer, actorId, stage);
         if (dataLength > 0)
             data = new byte[dataLength];
     }
@@ -419,7 +419,7 @@ final class Sprite extends Actor
             if (!ResourceLoader.intersects(posX, posY, width, height, 0, 0, map.worldWidth, map.worldHeight))
             {
                 map.removeActor(this);
-                map.setSelection(map.playerActor);
+                map.setCameraTarget(map.playerActor);
             }
         } else
         if (GameScreen2.isType100To149(typeIndex))
@@ -436,7 +436,7 @@ final class Sprite extends Actor
                 {
                     byte patientId = data[1];
                     CombatUnit patient = (CombatUnit)GameScreen2.instance.game.getActor(patientId);
-                    boolean shouldHit = patient.isExhausted() && CombatUnit.isLightCode(patient.frame) && patient.animationEnded;
+                    boolean shouldHit = patient.isDead() && CombatUnit.isDeadCode(patient.frame) && patient.animationEnded;
                     if (shouldHit && count != 0)
                     {
                         setFrame((byte)1);
@@ -775,7 +775,7 @@ final class Sprite extends Actor
                     int edgeIndex = xOffset <= 0 ? 1 : 2;
                     posX = (short)(box[edgeIndex] - (width >> 1));
                     zoneIndex = Short.MIN_VALUE;
-                    GameScreen2.instance.game.setSelection(this);
+                    GameScreen2.instance.game.setCameraTarget(this);
                 } else
                 if (msg == 3)
                 {
@@ -787,7 +787,7 @@ final class Sprite extends Actor
         {
             if (msg == 3)
             {
-                spawnFrom(this, GameScreen2.instance.game.playerActor.actorId);
+                spawnExplosionAt(this, GameScreen2.instance.game.playerActor.actorId);
                 GameScreen2.instance.game.removeActor(this);
             } else
             if (msg == 50)
@@ -811,7 +811,7 @@ final class Sprite extends Actor
             {
                 setFrame((byte)1);
                 collides = false;
-                spawnFrom(this, (byte)-1);
+                spawnExplosionAt(this, (byte)-1);
             }
         } else
         if (GameScreen2.isType150To199(type))
@@ -1189,7 +1189,7 @@ final class Sprite extends Actor
                 if (frm == 0 && otype == 0)
                 {
                 	CombatUnit unit = (CombatUnit)hitActor;
-                	if (!unit.isExhausted() && !CombatUnit.isHeavyCode(unit.frame) && !CombatUnit.isLightCode(unit.frame))
+                	if (!unit.isDead() && !CombatUnit.isDyingCode(unit.frame) && !CombatUnit.isDeadCode(unit.frame))
                     {
                         usable = false;
                         collides = false;
@@ -1203,7 +1203,7 @@ final class Sprite extends Actor
                 if (otype == 0)
                 {
                 	CombatUnit unit = (CombatUnit)hitActor;
-                	if (unit.isExhausted() || CombatUnit.isHeavyCode(unit.frame) || CombatUnit.isLightCode(unit.frame))
+                	if (unit.isDead() || CombatUnit.isDyingCode(unit.frame) || CombatUnit.isDeadCode(unit.frame))
                         return 0;
                 	boolean overlapping = (posX + 5) < hitActor.posX + hitActor.width &&
                 			(posX + width) - 5 > hitActor.posX;
@@ -1232,7 +1232,7 @@ final class Sprite extends Actor
                 if (otype == 0)
                 {
                 	CombatUnit player = (CombatUnit)hitActor;
-                	if (player.isExhausted())
+                	if (player.isDead())
                         return 0;
                     Script current = player.getScript();
                     boolean usingLight = current != null && (
@@ -1241,7 +1241,7 @@ final class Sprite extends Actor
                     		current.scriptKind == 3);
                     if (usingLight)
                     {
-                        byte nextFrame = player.isAttackCode(player.frame) ? player.strikeCode : player.forwardCode;
+                        byte nextFrame = player.isCrouchingFrame(player.frame) ? player.crouchFrame : player.standFrame;
                         hitActor.setScripts(null);
                         hitActor.setFrame(nextFrame);
                         hitActor.attachToZone(hitActor.getFrameHeight(nextFrame), player.zoneIndex, nextFrame);
@@ -1304,7 +1304,7 @@ final class Sprite extends Actor
                             new byte[] {
                                 30, -2
                             }, brother, new byte[] {
-                                player.forwardCode, -2
+                                player.standFrame, -2
                             }
                         }, new boolean[3]);
                         ScriptRunner nested3 = new ScriptRunner(new Actor[] {
@@ -1324,7 +1324,7 @@ final class Sprite extends Actor
                         break;
                     }
                     case 105:
-                    	player.setStamina((short)0);
+                    	player.setHealth((short)0);
                     	scripts = new Script[]{
                             new ScriptRunner(new Actor[] {
                                 player
@@ -1389,7 +1389,7 @@ final class Sprite extends Actor
                                 },
                                 GameScreen2.instance.game.getActor((byte)72),
                                 new byte[] {
-                                		player.forwardCode, -2
+                                		player.standFrame, -2
                                 }
                             }, new boolean[4]);
                         Script obstacles = player.buildFeint(GameScreen2.instance.game.getActor((byte)72));
@@ -1439,7 +1439,7 @@ final class Sprite extends Actor
             case 9:
                 if (GameScreen2.isEnemyType(otype))
                 {
-                    if (!((CombatUnit)hitActor).isExhausted() && !CombatUnit.isHeavyCode(hitActor.frame))
+                    if (!((CombatUnit)hitActor).isDead() && !CombatUnit.isDyingCode(hitActor.frame))
                         explode();
                     break;
                 }
@@ -1490,13 +1490,13 @@ final class Sprite extends Actor
                 if (otype == 0)
                 {
                     CombatUnit player = (CombatUnit)hitActor;
-                    if (player.isExhausted())
+                    if (player.isDead())
                         break;
                     facingRight = player.facingRight;
-                    data[0] = player.stance;
-                    System.arraycopy(player.stanceCharges, 0, data, 1, 5);
+                    data[0] = player.weapon;
+                    System.arraycopy(player.ammo, 0, data, 1, 5);
                     data[6] = CombatUnit.victoryCount;
-                    player.lockedTarget = this;
+                    player.lastCheckpoint = this;
                     GameScreen2.instance.game.removeActor(this);
                 }
                 break;
@@ -1566,7 +1566,7 @@ final class Sprite extends Actor
         {
             CombatUnit unit = (CombatUnit)other;
             byte code = unit.frame;
-            if (code == 10 || CombatUnit.isHeavyCode(code))
+            if (code == 10 || CombatUnit.isDyingCode(code))
             {
                 facingRight = unit.xOffset > 0;
                 setFrame((byte)3);

@@ -44,8 +44,8 @@ final class StatusWidget extends Widget {
 
    public final void draw(Graphics g, short x, short y, short width) {
       CombatUnit player = (CombatUnit)GameScreen2.instance.game.playerActor;
-      this.barWidth = (short)(GameScreen2.interfaceImages[0].getWidth() * player.stamina / player.maxStamina);
-      switch(player.stance) {
+      this.barWidth = (short)(GameScreen2.interfaceImages[0].getWidth() * player.health / player.maxHealth);
+      switch(player.weapon) {
       case 0:
          this.icon = GameScreen2.interfaceImages[5];
          break;
@@ -60,7 +60,7 @@ final class StatusWidget extends Widget {
       }
 
       byte charges;
-      if ((charges = player.stanceCharges[player.stance]) != this.lastCharges) {
+      if ((charges = player.ammo[player.weapon]) != this.lastCharges) {
          this.lastCharges = charges;
          if (charges <= 0) {
             this.valueText = "00";

@@ -7,15 +7,15 @@ import org.junit.Test;
 
 public class FightDeathTest {
     static String state(CombatUnit player) {
-        byte[] c = player.stanceCharges;
-        return player.stance + " " + c[0] + "/" + c[1] + "/" + c[2] + "/" + c[3] + " " + CombatUnit.victoryCount;
+        byte[] c = player.ammo;
+        return player.weapon + " " + c[0] + "/" + c[1] + "/" + c[2] + "/" + c[3] + " " + CombatUnit.victoryCount;
     }
 
     @Test
     public void shotsAndBlowsKillThePlayerTheCaughtBannerShowsAndLeftSoftRespawnsHimAtTheCheckpoint() throws Exception {
         final GameScene level = MachineryRun.startLevel(1);
         final CombatUnit player = MachineryRun.player();
-        assertTrue("he starts on checkpoint 30, which stores his state", player.lockedTarget != null && player.lockedTarget.typeIndex == 30);
+        assertTrue("he starts on checkpoint 30, which stores his state", player.lastCheckpoint != null && player.lastCheckpoint.typeIndex == 30);
         GameRun.press(GameRun.STAR);
         GameRun.press(GameRun.FIRE);
         Thread.sleep(600);
@@ -24,17 +24,17 @@ public class FightDeathTest {
 
         FightRun.place(1000, true);
         final int[] losses = new int[2];
-        final int[] last = new int[] {player.stamina};
+        final int[] last = new int[] {player.health};
         MachineryRun.Until track = new MachineryRun.Until() {
             boolean done() {
-                int loss = last[0] - player.stamina;
-                last[0] = player.stamina;
+                int loss = last[0] - player.health;
+                last[0] = player.health;
                 if (loss == 15) {
                     losses[0]++;
                 } else if (loss == 20) {
                     losses[1]++;
                 }
-                return player.stamina == 0;
+                return player.health == 0;
             }
         };
         assertTrue("the enemy shoots him", MachineryRun.waitFor(new MachineryRun.Until() {
@@ -66,8 +66,8 @@ public class FightDeathTest {
         assertEquals("playing again", 0, GameScreen2.phase);
         assertTrue(level.containsActor(player));
         assertEquals("at the checkpoint (its centre)", 140, player.posX);
-        assertEquals("with full stamina", 100, player.stamina);
+        assertEquals("with full stamina", 100, player.health);
         assertEquals("and the stance, charges and counter the checkpoint stored", "0 30/30/10/5 0", state(player));
-        assertEquals(player.forwardCode, player.frame);
+        assertEquals(player.standFrame, player.frame);
     }
 }

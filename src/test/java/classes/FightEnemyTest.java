@@ -35,7 +35,7 @@ public class FightEnemyTest {
     static boolean awaitIdle(final CombatUnit player) throws Exception {
         return MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.frame == player.strikeCode;
+                return player.frame == player.crouchFrame;
             }
         }, 3000);
     }
@@ -58,7 +58,7 @@ public class FightEnemyTest {
         assertTrue("it sees him and shoots", awaitShot(enemy, 3000));
         assertTrue("15", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.stamina == 85;
+                return player.health == 85;
             }
         }, 3000));
         final boolean[] ran = new boolean[1];
@@ -70,7 +70,7 @@ public class FightEnemyTest {
         }, 5000));
         assertTrue("20", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.stamina == 65;
+                return player.health == 65;
             }
         }, 3000));
     }
@@ -83,7 +83,7 @@ public class FightEnemyTest {
         boolean ducked = false;
         for (int shot = 0; shot < 8 && !ducked; shot++) {
             GameRun.press(GameRun.FIRE);
-            ducked = await(enemy, enemy.strikeCode, 1000);
+            ducked = await(enemy, enemy.crouchFrame, 1000);
         }
         assertTrue("it ducks a bullet (pattern 1: 15% a tick while one flies at it)", ducked);
     }
@@ -94,10 +94,10 @@ public class FightEnemyTest {
         FightRun.place(1440, true);
         for (int shot = 0; shot < 2; shot++) {
             GameRun.press(GameRun.FIRE);
-            assertTrue("pattern 2 always ducks", await(enemy, enemy.strikeCode, 1000));
+            assertTrue("pattern 2 always ducks", await(enemy, enemy.crouchFrame, 1000));
             Thread.sleep(600);
         }
-        assertEquals("no bullet hurt it", 60, enemy.stamina);
+        assertEquals("no bullet hurt it", 60, enemy.health);
     }
 
     @Test
@@ -120,24 +120,24 @@ public class FightEnemyTest {
         }, 4000);
         assertTrue("a volley of 2 to 4 shots: " + count[0], count[0] >= 2 && count[0] <= 4);
 
-        for (int tries = 0; tries < 5 && player.frame != player.strikeCode; tries++) {
+        for (int tries = 0; tries < 5 && player.frame != player.crouchFrame; tries++) {
             MachineryRun.waitFor(new MachineryRun.Until() {
                 boolean done() {
-                    return player.frame == player.forwardCode;
+                    return player.frame == player.standFrame;
                 }
             }, 2000);
             GameRun.press(GameRun.DOWN);
         }
         assertTrue("crouched, the player lets its bullets fly over him", awaitIdle(player));
-        for (int shot = 0; shot < 6 && enemy.stamina == 40 && awaitIdle(player); shot++) {
+        for (int shot = 0; shot < 6 && enemy.health == 40 && awaitIdle(player); shot++) {
             GameRun.press(GameRun.FIRE);
             MachineryRun.waitFor(new MachineryRun.Until() {
                 boolean done() {
-                    return enemy.stamina < 40;
+                    return enemy.health < 40;
                 }
             }, 1500);
         }
-        assertEquals("a gun-0 bullet takes 15", 25, enemy.stamina);
+        assertEquals("a gun-0 bullet takes 15", 25, enemy.health);
         final boolean[] grenade = new boolean[1];
         final MachineryRun.Until thrown = new MachineryRun.Until() {
             boolean done() {
@@ -158,18 +158,18 @@ public class FightEnemyTest {
             thrown.done();
             GameRun.press(GameRun.STAR);
         }
-        assertEquals(2, player.stance);
-        for (int shot = 0; shot < 4 && enemy.stamina > 0 && awaitIdle(player); shot++) {
+        assertEquals(2, player.weapon);
+        for (int shot = 0; shot < 4 && enemy.health > 0 && awaitIdle(player); shot++) {
             GameRun.press(GameRun.FIRE);
             MachineryRun.waitFor(new MachineryRun.Until() {
                 boolean done() throws Exception {
                     thrown.done();
-                    return enemy.stamina == 0;
+                    return enemy.health == 0;
                 }
             }, 1500);
         }
         assertTrue("then it throws a grenade at the player (pattern 3, after a hit)", MachineryRun.waitFor(thrown, 1000));
-        assertEquals("a gun-2 bullet takes 40: dead (the player: stamina " + player.stamina + ", frame " + player.frame + ")", 0, enemy.stamina);
+        assertEquals("a gun-2 bullet takes 40: dead (the player: stamina " + player.health + ", frame " + player.frame + ")", 0, enemy.health);
         assertTrue("it falls, lies and goes", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return !GameRun.game.game.containsActor(enemy);

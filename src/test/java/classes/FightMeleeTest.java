@@ -48,12 +48,12 @@ public class FightMeleeTest {
         assertTrue("a combo, 52 to 54", combo);
         assertTrue("its first blows hurt", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return enemy.stamina == 35;
+                return enemy.health == 35;
             }
         }, 2000));
         assertTrue("its last blow fells it", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return enemy.stamina == 0;
+                return enemy.health == 0;
             }
         }, 2000));
         assertTrue("the dead enemy goes", MachineryRun.waitFor(new MachineryRun.Until() {
@@ -76,13 +76,13 @@ public class FightMeleeTest {
                 return player.posX - (enemy.posX + enemy.width) < 8;
             }
         }, 4000);
-        assertEquals("the sentry of level 3 (enemy 12, pattern 2) still has its back to the player", 60, enemy.stamina);
+        assertEquals("the sentry of level 3 (enemy 12, pattern 2) still has its back to the player", 60, enemy.health);
         assertTrue(!enemy.facingRight && !player.facingRight);
         GameRun.press(GameRun.FIRE);
         assertTrue("the grab, 58", awaitFrame(player, 58, 500));
         assertTrue("it kills at once", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return enemy.stamina == 0;
+                return enemy.health == 0;
             }
         }, 2000));
     }
@@ -99,14 +99,14 @@ public class FightMeleeTest {
         }
         assertTrue("jumped on, it falls and lies", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return CombatUnit.isLightCode(enemy.frame);
+                return CombatUnit.isDeadCode(enemy.frame);
             }
         }, 3000));
-        assertEquals("not yet dead", 40, enemy.stamina);
+        assertEquals("not yet dead", 40, enemy.health);
         assertTrue("the finisher, 59", awaitFrame(player, 59, 1000));
         assertTrue("which kills it", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return enemy.stamina == 0;
+                return enemy.health == 0;
             }
         }, 2000));
     }

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class FightPickupTest {
     static Object hud(String field) throws Exception {
-        return GameRun.get(GameRun.game.game.overlay, field);
+        return GameRun.get(GameRun.game.game.statusBar, field);
     }
 
     @Test
@@ -24,7 +24,7 @@ public class FightPickupTest {
             }
         }, 4000);
         Thread.sleep(200);
-        byte[] charges = player.stanceCharges;
+        byte[] charges = player.ammo;
         assertEquals("+20 gun 0, +25 gun 1, +6 gun 2, +4 grenades", "50 55 16 9", charges[0] + " " + charges[1] + " " + charges[2] + " " + charges[3]);
         assertTrue("the pickups go", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
@@ -37,23 +37,23 @@ public class FightPickupTest {
         FightRun.place(1000, true);
         assertTrue("the enemy shoots the player down to half his stamina", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.stamina <= 50;
+                return player.health <= 50;
             }
         }, 10000));
         FightRun.place(840, false);
-        final int[] before = new int[] {player.stamina, 0};
+        final int[] before = new int[] {player.health, 0};
         MachineryRun.holdUntil(GameRun.LEFT, new MachineryRun.Until() {
             boolean done() {
-                if (player.stamina > before[0]) {
-                    before[1] = player.stamina - before[0];
+                if (player.health > before[0]) {
+                    before[1] = player.health - before[0];
                     return true;
                 }
-                before[0] = player.stamina;
+                before[0] = player.health;
                 return player.posX < 760;
             }
         }, 4000);
         assertEquals("the medkit adds 50 stamina", 50, before[1]);
         Thread.sleep(200);
-        assertEquals("the HUD bar follows", GameScreen2.interfaceImages[0].getWidth() * player.stamina / 100, ((Short) hud("barWidth")).intValue());
+        assertEquals("the HUD bar follows", GameScreen2.interfaceImages[0].getWidth() * player.health / 100, ((Short) hud("barWidth")).intValue());
     }
 }

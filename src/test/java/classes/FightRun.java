@@ -34,7 +34,7 @@ final class FightRun {
             CombatUnit player = MachineryRun.player();
             player.posX = (short) x;
             player.facingRight = right;
-            player.setFrame(player.forwardCode);
+            player.setFrame(player.standFrame);
         }
         Thread.sleep(150);
     }
@@ -42,14 +42,14 @@ final class FightRun {
     /** Restarts the level from the pause menu (left soft key, Down to Restart, fire). */
     static void restart() throws Exception {
         GameRun.press(GameRun.LEFT_SOFT);
-        if (!GameRun.game.game.cutsceneActive) {
+        if (!GameRun.game.game.paused) {
             throw new AssertionError("no pause menu");
         }
         GameRun.press(GameRun.DOWN);
         GameRun.press(GameRun.FIRE);
         if (!MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return !GameRun.game.game.cutsceneActive && MachineryRun.player().posX < 200;
+                return !GameRun.game.game.paused && MachineryRun.player().posX < 200;
             }
         }, 5000)) {
             throw new AssertionError("the level did not restart");

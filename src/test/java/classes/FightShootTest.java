@@ -9,11 +9,11 @@ import org.junit.Test;
 
 public class FightShootTest {
     static byte[] charges() {
-        return MachineryRun.player().stanceCharges;
+        return MachineryRun.player().ammo;
     }
 
     static boolean idle() {
-        return MachineryRun.player().frame == MachineryRun.player().forwardCode;
+        return MachineryRun.player().frame == MachineryRun.player().standFrame;
     }
 
     static void awaitIdle() throws Exception {
@@ -29,7 +29,7 @@ public class FightShootTest {
         MachineryRun.startLevel(1);
         final CombatUnit player = MachineryRun.player();
         assertEquals("the level's start: gun 0, 30/30/10 and 5 grenades", "0 30 30 10 5",
-                player.stance + " " + charges()[0] + " " + charges()[1] + " " + charges()[2] + " " + charges()[3]);
+                player.weapon + " " + charges()[0] + " " + charges()[1] + " " + charges()[2] + " " + charges()[3]);
 
         GameRun.press(GameRun.FIRE);
         assertTrue("a bullet of the player's", MachineryRun.waitFor(new MachineryRun.Until() {
@@ -48,7 +48,7 @@ public class FightShootTest {
         awaitIdle();
 
         GameRun.press(GameRun.STAR);
-        assertEquals("* takes gun 1", 1, player.stance);
+        assertEquals("* takes gun 1", 1, player.weapon);
         GameRun.press(GameRun.FIRE);
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
@@ -58,7 +58,7 @@ public class FightShootTest {
         awaitIdle();
 
         GameRun.press(GameRun.STAR);
-        assertEquals("gun 2", 2, player.stance);
+        assertEquals("gun 2", 2, player.weapon);
         assertTrue("all ten charges of gun 2 fired", MachineryRun.holdUntil(GameRun.FIRE, new MachineryRun.Until() {
             boolean done() {
                 return charges()[2] == 0;
@@ -68,7 +68,7 @@ public class FightShootTest {
         GameRun.press(GameRun.FIRE);
         assertFalse("without a charge fire does not shoot", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.frame == player.dodgeCode;
+                return player.frame == player.standShotFrame;
             }
         }, 600));
         assertEquals(0, charges()[2]);
@@ -78,20 +78,20 @@ public class FightShootTest {
         FightRun.place(600, true);
         MachineryRun.holdUntil(GameRun.RIGHT, new MachineryRun.Until() {
             boolean done() {
-                return player.stance != 2 || player.posX > 720;
+                return player.weapon != 2 || player.posX > 720;
             }
         }, 4000);
-        assertEquals("grenades leave the empty gun in hand, ammo for another gun takes it up", "0 " + (gun0 + 20) + " 9", player.stance + " " + charges()[0] + " " + charges()[3]);
+        assertEquals("grenades leave the empty gun in hand, ammo for another gun takes it up", "0 " + (gun0 + 20) + " 9", player.weapon + " " + charges()[0] + " " + charges()[3]);
         awaitIdle();
 
         StringBuffer stances = new StringBuffer();
         for (int i = 0; i < 4; i++) {
             GameRun.press(GameRun.STAR);
-            stances.append(player.stance);
+            stances.append(player.weapon);
         }
         assertEquals("* goes round the guns and grenades, past the empty gun 2", "1301", stances.toString());
         GameRun.press(GameRun.STAR);
-        assertEquals(3, player.stance);
+        assertEquals(3, player.weapon);
 
         GameRun.press(GameRun.FIRE);
         assertTrue("a grenade is thrown", MachineryRun.waitFor(new MachineryRun.Until() {

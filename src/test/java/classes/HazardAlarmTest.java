@@ -43,19 +43,19 @@ public class HazardAlarmTest {
             }
         }, 4000));
         assertEquals(2, watcher.frame);
-        assertEquals("the HUD shows it", "1/3", GameRun.get(level.overlay, "labelText"));
-        assertTrue(((Byte) GameRun.get(level.overlay, "flashTicks")).intValue() > 0);
+        assertEquals("the HUD shows it", "1/3", GameRun.get(level.statusBar, "labelText"));
+        assertTrue(((Byte) GameRun.get(level.statusBar, "flashTicks")).intValue() > 0);
 
         alarmAgain(watcher, 2, 16000);
-        assertEquals("2/3", GameRun.get(level.overlay, "labelText"));
+        assertEquals("2/3", GameRun.get(level.statusBar, "labelText"));
         alarmAgain(watcher, 3, 4000);
-        assertEquals("3/3", GameRun.get(level.overlay, "labelText"));
+        assertEquals("3/3", GameRun.get(level.statusBar, "labelText"));
         assertTrue("at three the camera goes to the brother and the level is lost", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return GameScreen2.phase == 4;
             }
         }, 10000));
-        assertTrue(level.getSelection() == brother);
+        assertTrue(level.getCameraTarget() == brother);
 
         GameRun.press(GameRun.LEFT_SOFT);
         assertTrue("left soft: again from the checkpoint, with the count it stored", MachineryRun.waitFor(new MachineryRun.Until() {
@@ -64,7 +64,7 @@ public class HazardAlarmTest {
             }
         }, 5000));
         assertTrue("at the checkpoint", Math.abs(MachineryRun.player().getCenterX() - 140) < 16);
-        assertEquals(MachineryRun.player().maxStamina, MachineryRun.player().stamina);
-        assertTrue(level.getSelection() == MachineryRun.player());
+        assertEquals(MachineryRun.player().maxHealth, MachineryRun.player().health);
+        assertTrue(level.getCameraTarget() == MachineryRun.player());
     }
 }

@@ -43,7 +43,7 @@ public class HazardBarrelTest {
         final int cameraX = level.cameraX;
         assertTrue("over the edge: it falls and the camera follows it", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return barrel.frame == 1 && level.getSelection() == barrel;
+                return barrel.frame == 1 && level.getCameraTarget() == barrel;
             }
         }, 3000));
         assertTrue("it explodes where it lands", MachineryRun.waitFor(new MachineryRun.Until() {
@@ -64,10 +64,10 @@ public class HazardBarrelTest {
         }, 4000));
         assertTrue("then the camera comes back to the player", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == MachineryRun.player();
+                return level.getCameraTarget() == MachineryRun.player();
             }
         }, 4000));
-        assertFalse("the player up there is not hurt", MachineryRun.player().stamina < MachineryRun.player().maxStamina);
+        assertFalse("the player up there is not hurt", MachineryRun.player().health < MachineryRun.player().maxHealth);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class HazardBarrelTest {
         }, 3000));
         assertTrue("he lands", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return player.frame == player.forwardCode;
+                return player.frame == player.standFrame;
             }
         }, 3000));
         final int landed = player.posX;

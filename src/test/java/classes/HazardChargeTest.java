@@ -11,7 +11,7 @@ public class HazardChargeTest {
         final GameScene level = MachineryRun.startLevel(4);
         final Actor charge = MachineryRun.actor(48);
         final Actor bomb = MachineryRun.actor(50);
-        final int health = MachineryRun.player().stamina;
+        final int health = MachineryRun.player().health;
 
         MachineryRun.place(660);
         GameRun.press(GameRun.FIRE);
@@ -36,6 +36,6 @@ public class HazardChargeTest {
             }
         }, 3000));
         assertTrue("on the floor", FightRun.find(601).posY + FightRun.find(601).height >= 440);
-        assertEquals("the player far off is spared", health, MachineryRun.player().stamina);
+        assertEquals("the player far off is spared", health, MachineryRun.player().health);
     }
 }

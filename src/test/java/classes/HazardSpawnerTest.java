@@ -10,11 +10,11 @@ public class HazardSpawnerTest {
     static void shootDown(final CombatUnit fighter) throws Exception {
         assertTrue("shot down", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() throws Exception {
-                if (fighter.stamina > 0) {
+                if (fighter.health > 0) {
                     MachineryRun.player().facingRight = true;
                     GameRun.press(GameRun.FIRE);
                 }
-                return fighter.stamina == 0;
+                return fighter.health == 0;
             }
         }, 15000));
     }
@@ -34,7 +34,7 @@ public class HazardSpawnerTest {
         }, 5000));
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return fighter.visible && fighter.stamina == 40 && !fighter.pinned;
+                return fighter.visible && fighter.health == 40 && !fighter.pinned;
             }
         }, 5000));
         assertEquals(1, door.data[0]);
@@ -42,13 +42,13 @@ public class HazardSpawnerTest {
         shootDown(fighter);
         assertTrue("dead, it comes out again", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return fighter.stamina == 40;
+                return fighter.health == 40;
             }
         }, 8000));
         assertEquals("uses are spent", 0, door.data[0]);
 
         shootDown(fighter);
         Thread.sleep(4000);
-        assertEquals("no more", 0, fighter.stamina);
+        assertEquals("no more", 0, fighter.health);
     }
 }

@@ -28,7 +28,7 @@ public class HazardSteamTest {
                 return !level.containsActor(barrel) && !level.containsActor(mine) && !level.containsActor(chained);
             }
         }, 5000));
-        final int health = MachineryRun.player().stamina;
+        final int health = MachineryRun.player().health;
 
         // steam 300, period 40: the player waits in it while it is off
         MachineryRun.place(1425);
@@ -37,7 +37,7 @@ public class HazardSteamTest {
                 return steam.frame == 0;
             }
         }, 4000));
-        assertEquals("off: harmless", health, MachineryRun.player().stamina);
+        assertEquals("off: harmless", health, MachineryRun.player().health);
         assertTrue("it comes on by itself", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
                 return steam.frame == 1;
@@ -45,7 +45,7 @@ public class HazardSteamTest {
         }, 4000));
         assertTrue("and hurts the player, 15", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return MachineryRun.player().stamina == health - 15;
+                return MachineryRun.player().health == health - 15;
             }
         }, 2000));
         assertTrue("then goes off again", MachineryRun.waitFor(new MachineryRun.Until() {

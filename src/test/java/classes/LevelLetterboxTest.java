@@ -24,12 +24,12 @@ public class LevelLetterboxTest {
         GameScreen2.screen.keyPressed(GameRun.RIGHT);
         int highest = 0;
         long end = System.currentTimeMillis() + 8000;
-        while (scene.doorState != 1 && System.currentTimeMillis() < end) {
+        while (scene.letterboxState != 1 && System.currentTimeMillis() < end) {
             highest = Math.max(highest, scene.cameraOffset);
             Thread.sleep(2);
         }
         GameScreen2.screen.keyReleased(GameRun.RIGHT);
-        assertEquals("open", 1, scene.doorState);
+        assertEquals("open", 1, scene.letterboxState);
         assertEquals("the bars never grew past 53", 53, Math.max(highest, scene.cameraOffset));
         assertEquals(53, scene.cameraOffset);
         assertEquals("the view between the bars", 320 - 2 * 53, viewHeight());
@@ -50,11 +50,11 @@ public class LevelLetterboxTest {
         GameRun.tap(GameRun.LEFT_SOFT);
         int lowest = 53;
         end = System.currentTimeMillis() + 5000;
-        while (scene.doorState != 0 && System.currentTimeMillis() < end) {
+        while (scene.letterboxState != 0 && System.currentTimeMillis() < end) {
             lowest = Math.min(lowest, scene.cameraOffset);
             Thread.sleep(2);
         }
-        assertEquals("closed", 0, scene.doorState);
+        assertEquals("closed", 0, scene.letterboxState);
         assertEquals("the bars never went below 0", 0, Math.min(lowest, scene.cameraOffset));
         assertEquals(0, scene.cameraOffset);
         assertEquals("the whole screen is view again", 320, viewHeight());

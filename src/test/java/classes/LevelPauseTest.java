@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class LevelPauseTest {
     private static boolean paused() {
-        return GameRun.game.game.cutsceneActive;
+        return GameRun.game.game.paused;
     }
 
     private static int cursor() throws Exception {

@@ -28,7 +28,7 @@ public class LevelPlayTest {
     /** Waits until the player stands still on the platform, in his standing pose. */
     private static void awaitStanding(int zone) throws Exception {
         long end = System.currentTimeMillis() + 4000;
-        while (player().zoneIndex != zone || player().frame != player().forwardCode || player().scripts != null) {
+        while (player().zoneIndex != zone || player().frame != player().standFrame || player().scripts != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the player does not stand on platform " + zone + ": frame " + player().frame + ", platform " + player().zoneIndex);
             }
@@ -96,8 +96,8 @@ public class LevelPlayTest {
         int[] screen = GameRun.screenshot();
         Image[] hud = GameScreen2.interfaceImages;
         assertTrue("the full stamina bar", drawnAt(screen, hud[0], 32, 308));
-        assertEquals("the weapon icon of stance 0", hud[5], GameRun.get(GameRun.game.game.overlay, "icon"));
-        assertEquals("its ammo", "30", GameRun.get(GameRun.game.game.overlay, "valueText"));
+        assertEquals("the weapon icon of stance 0", hud[5], GameRun.get(GameRun.game.game.statusBar, "icon"));
+        assertEquals("its ammo", "30", GameRun.get(GameRun.game.game.statusBar, "valueText"));
 
         // holding right runs; the first trigger stops the player for the tutorial, left soft skips its messages
         int cameraX = GameRun.game.game.cameraX;
@@ -111,13 +111,13 @@ public class LevelPlayTest {
         assertTrue("the camera follows the run", GameRun.game.game.cameraX > cameraX + 50);
         GameRun.tap(GameRun.LEFT_SOFT);
         awaitStanding(0);
-        while (GameRun.game.game.doorState != 0) {
+        while (GameRun.game.game.letterboxState != 0) {
             Thread.sleep(10);
         }
 
         int x = player().posX;
         GameRun.tap(GameRun.RIGHT);
-        assertTrue("a tap takes a step", awaitFrame(player().backwardCode, 1000));
+        assertTrue("a tap takes a step", awaitFrame(player().stepFrame, 1000));
         awaitStanding(0);
         assertEquals(x + 16, player().posX);
 
@@ -130,7 +130,7 @@ public class LevelPlayTest {
         assertTrue(player().facingRight);
 
         GameRun.tap(GameRun.DOWN);
-        assertTrue("down crouches", awaitFrame(player().strikeCode, 1000));
+        assertTrue("down crouches", awaitFrame(player().crouchFrame, 1000));
         GameRun.tap(GameRun.UP);
         awaitStanding(0);
 
@@ -161,7 +161,7 @@ public class LevelPlayTest {
         GameRun.tap(GameRun.UP);
         holdUntilStanding(GameRun.UP, 1);
         GameRun.tap(GameRun.DOWN);
-        assertTrue(awaitFrame(player().strikeCode, 1000));
+        assertTrue(awaitFrame(player().crouchFrame, 1000));
         GameRun.tap(GameRun.DOWN);
         assertTrue("down, crouched at the ladder top, gets on", awaitFrame(93, 3000));
         holdUntilStanding(GameRun.DOWN, 0);

@@ -25,11 +25,11 @@ public class MachineryCutsceneTest {
         walkInto(900);
         assertTrue("the camera goes to the partner's charge", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == partner && level.selectionChanged;
+                return level.getCameraTarget() == partner && level.cameraSettled;
             }
         }, 5000));
         assertTrue(MachineryRun.awaitDialog("The charges are set. Run!", 5000));
-        assertEquals(1, level.doorState);
+        assertEquals(1, level.letterboxState);
         GameRun.press(GameRun.FIRE);
         assertTrue("the partner's charge blows first, then its two neighbours", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
@@ -38,7 +38,7 @@ public class MachineryCutsceneTest {
         }, 5000));
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.doorState == 0 && level.getSelection() == MachineryRun.player() && !MachineryRun.player().pinned;
+                return level.letterboxState == 0 && level.getCameraTarget() == MachineryRun.player() && !MachineryRun.player().pinned;
             }
         }, 3000));
         final int x = MachineryRun.player().posX;
@@ -69,12 +69,12 @@ public class MachineryCutsceneTest {
         GameRun.press(GameRun.RIGHT_SOFT);
         assertEquals("right soft: the next line", "They held me here for days.", MachineryRun.dialog());
         assertEquals(21, ((Byte) GameRun.get(GameRun.game, "dialogAlign")).intValue());
-        assertFalse("no pause in the talk", office.cutsceneActive);
+        assertFalse("no pause in the talk", office.paused);
         GameRun.press(GameRun.LEFT_SOFT);
         assertNull("left soft skips the talk", MachineryRun.dialog());
         assertTrue("the camera goes to the brother", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return office.getSelection() == brother;
+                return office.getCameraTarget() == brother;
             }
         }, 3000));
         final int playerX = MachineryRun.player().posX;

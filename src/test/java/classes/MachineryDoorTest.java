@@ -55,14 +55,14 @@ public class MachineryDoorTest {
         use(1050);
         assertTrue("the camera goes to the relay", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return GameRun.game.game.getSelection() == relay;
+                return GameRun.game.game.getCameraTarget() == relay;
             }
         }, 5000));
         assertEquals(0, door.frame);
         assertTrue(opens(door));
         assertEquals(1, relay.frame);
         assertTrue(MachineryRun.awaitScriptEnd(5000));
-        assertTrue(GameRun.game.game.getSelection() == MachineryRun.player());
+        assertTrue(GameRun.game.game.getCameraTarget() == MachineryRun.player());
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MachineryDoorTest {
         use(800);
         assertTrue("the camera goes to the watcher", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == watcher;
+                return level.getCameraTarget() == watcher;
             }
         }, 5000));
         assertEquals("the lever is pulled", 1, lever.frame);
@@ -84,16 +84,16 @@ public class MachineryDoorTest {
         }, 5000));
         assertTrue("then to the door", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == door;
+                return level.getCameraTarget() == door;
             }
         }, 5000));
         assertTrue(opens(door));
         assertTrue(MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return !MachineryRun.scriptRunning() && level.doorState == 0;
+                return !MachineryRun.scriptRunning() && level.letterboxState == 0;
             }
         }, 5000));
-        assertTrue(level.getSelection() == MachineryRun.player());
+        assertTrue(level.getCameraTarget() == MachineryRun.player());
         assertTrue("pulled once", lever.pinned);
 
         // level 7: five lights-out switches (on off off off on); the middle one flips itself and both neighbours: all on
@@ -115,12 +115,12 @@ public class MachineryDoorTest {
         }
         assertTrue("the camera shows the gate", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return office.getSelection() == gate;
+                return office.getCameraTarget() == gate;
             }
         }, 3000));
         assertTrue("the gate opens its door", opens(gateDoor));
         assertTrue(MachineryRun.awaitScriptEnd(5000));
-        assertTrue(office.getSelection() == MachineryRun.player());
-        assertFalse(office.cutsceneActive);
+        assertTrue(office.getCameraTarget() == MachineryRun.player());
+        assertFalse(office.paused);
     }
 }

@@ -25,13 +25,13 @@ public class MachineryFinalLevelTest {
         }, 5000));
         assertTrue("the final script: letterbox, a shot at the helper", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return GameRun.game.comicIndex == 2 && GameRun.game.game.doorState == 1;
+                return GameRun.game.comicIndex == 2 && GameRun.game.game.letterboxState == 1;
             }
         }, 5000));
         assertTrue(helper.pinned);
         assertTrue("the shot hits the helper", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return ((CombatUnit) helper).stamina < 10;
+                return ((CombatUnit) helper).health < 10;
             }
         }, 5000));
         assertTrue("then comic 2", GameRun.await(false, 5, 15000));

@@ -26,10 +26,10 @@ public class MachineryLiftTest {
         MachineryRun.place(1380);
         GameRun.press(GameRun.FIRE);
         assertTrue("the call runs as a level script", MachineryRun.awaitScriptStart(3000));
-        assertTrue("the camera follows the lift", level.getSelection() == lift);
+        assertTrue("the camera follows the lift", level.getCameraTarget() == lift);
         assertTrue("it comes down and opens its door", settled(lift, 368, lowerDoor));
         assertEquals(0, lift.data[4]);
-        assertTrue("the camera is back on the player", level.getSelection() == MachineryRun.player());
+        assertTrue("the camera is back on the player", level.getCameraTarget() == MachineryRun.player());
 
         // Up at the open door: ride up, leave on the upper floor; the door shuts behind
         MachineryRun.place(1460);

@@ -30,7 +30,7 @@ public class MachineryTriggerTest {
             }
         }, 5000));
         assertEquals("Use 4/6 to walk.", MachineryRun.dialog());
-        assertEquals("in the letterbox", 1, level.doorState);
+        assertEquals("in the letterbox", 1, level.letterboxState);
         assertTrue("SHOW_TUTORIAL_KEYS shows a key marker", markerShown());
         assertFalse("the trigger is used up", level.containsActor(trigger));
         int x = MachineryRun.player().posX;
@@ -43,21 +43,21 @@ public class MachineryTriggerTest {
         assertTrue("PUSH_MESSAGE shows the medkit", medkit.visible);
         assertTrue("the camera goes to it", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == medkit && level.selectionChanged;
+                return level.getCameraTarget() == medkit && level.cameraSettled;
             }
         }, 3000));
         assertTrue("and back", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == MachineryRun.player();
+                return level.getCameraTarget() == MachineryRun.player();
             }
         }, 3000));
-        assertEquals(1, level.doorState);
+        assertEquals(1, level.letterboxState);
         assertTrue("the letterbox closes, the script ends", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.doorState == 0 && !MachineryRun.scriptRunning();
+                return level.letterboxState == 0 && !MachineryRun.scriptRunning();
             }
         }, 3000));
-        assertFalse("no pause on the way", level.cutsceneActive);
+        assertFalse("no pause on the way", level.paused);
 
         // trigger 18: cutscene 103, the camera goes to the alarm lamps and they come on one by one
         MachineryRun.clearGuards(new int[] {17});
@@ -70,7 +70,7 @@ public class MachineryTriggerTest {
         }, 5000));
         assertTrue("the camera goes to lamp 38", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == lamp && level.selectionChanged;
+                return level.getCameraTarget() == lamp && level.cameraSettled;
             }
         }, 5000));
         assertTrue(MachineryRun.awaitDialog("The alarm lamps are coming on!", 3000));
@@ -80,15 +80,15 @@ public class MachineryTriggerTest {
         GameRun.press(GameRun.FIRE);
         assertTrue("then to lamps 31 and 32", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() {
-                return level.getSelection() == MachineryRun.actor(32);
+                return level.getCameraTarget() == MachineryRun.actor(32);
             }
         }, 5000));
         assertTrue("back to the player", MachineryRun.awaitScriptEnd(8000));
-        assertEquals(0, level.doorState);
+        assertEquals(0, level.letterboxState);
         for (int id = 31; id <= 38; id = id == 36 ? 38 : id + 1) {
             assertEquals("lamp " + id + " is on", 1, MachineryRun.actor(id).frame);
         }
-        assertTrue(level.getSelection() == MachineryRun.player());
+        assertTrue(level.getCameraTarget() == MachineryRun.player());
 
         // triggers 5, 6 in the pit: 105 kills at once
         MachineryRun.place(140);
@@ -97,7 +97,7 @@ public class MachineryTriggerTest {
                 return GameScreen2.phase == 3;
             }
         }, 5000));
-        assertEquals(0, MachineryRun.player().stamina);
+        assertEquals(0, MachineryRun.player().health);
         assertFalse("the player is taken off", level.containsActor(MachineryRun.player()));
         assertTrue("left soft: again from the checkpoint", MachineryRun.waitFor(new MachineryRun.Until() {
             boolean done() throws Exception {

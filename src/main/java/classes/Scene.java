@@ -2,7 +2,7 @@ package classes;
 
 import javax.microedition.lcdui.Graphics;
 
-public interface GameScene2 {
+public interface Scene {
    void update(GameScreen screen);
 
    void render(Graphics g);

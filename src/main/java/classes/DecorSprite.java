@@ -1,8 +1,8 @@
 package classes;
 
-final class EnemySprite extends Actor {
-   EnemySprite(GameScene scene, short type, short x, short y, byte state, byte facing, byte variant) {
-      super(scene, type, x, y, state, facing, variant);
+final class DecorSprite extends Actor {
+   DecorSprite(GameScene scene, short type, short x, short y, byte layer, byte actorId, byte stage) {
+      super(scene, type, x, y, layer, actorId, stage);
       if (this.typeIndex == 73) {
          this.visible = false;
       }
