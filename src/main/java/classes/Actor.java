@@ -363,7 +363,7 @@ public abstract class Actor {
 		}
 	}
 
-	public boolean shouldRemove() {
+	public boolean flipsMidAnimation() {
 		return false;
 	}
 
@@ -412,9 +412,9 @@ public abstract class Actor {
 		}
 	}
 
-	protected abstract byte getHitOffsetX(Actor attacker);
+	protected abstract byte onCollide(Actor attacker);
 
-	protected abstract byte getHitOffsetY(Actor attacker);
+	protected abstract byte onCollideClimbing(Actor attacker);
 
 	protected abstract byte getOffsetX(byte frame);
 

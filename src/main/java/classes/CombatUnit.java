@@ -802,7 +802,7 @@ final class CombatUnit
         return blocked;
     }
 
-    public final boolean shouldRemove() {
+    public final boolean flipsMidAnimation() {
         if (playerControlled) {
             byte code = frame;
             if (code == 62 || code == 61) {
@@ -1442,7 +1442,7 @@ final class CombatUnit
         return new byte[]{0};
     }
 
-    protected final byte getHitOffsetX(Actor other) {
+    protected final byte onCollide(Actor other) {
         byte code = frame;
         boolean helpless = (isDyingCode(code)) || (isDeadCode(code)) || (isDead());
         short otherType = other.typeIndex;
@@ -1809,7 +1809,7 @@ final class CombatUnit
         return 1;
     }
 
-    protected final byte getHitOffsetY(Actor other) {
+    protected final byte onCollideClimbing(Actor other) {
         if (!playerControlled) {
             byte code = frame;
             byte otherCode = other.frame;

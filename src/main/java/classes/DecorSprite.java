@@ -19,11 +19,11 @@ final class DecorSprite extends Actor {
    public final void onEvent(byte event, Actor source, Object data) {
    }
 
-   protected final byte getHitOffsetX(Actor other) {
+   protected final byte onCollide(Actor other) {
       return 1;
    }
 
-   protected final byte getHitOffsetY(Actor other) {
+   protected final byte onCollideClimbing(Actor other) {
       return 0;
    }
 

@@ -211,8 +211,8 @@ public final class GameScene implements Scene {
     }
 
     private static void resolveCollision(Actor actor, Actor other) {
-        int xSpeed = actor.getHitOffsetX(other);
-        if (xSpeed == 0) {
+        int pushes = actor.onCollide(other);
+        if (pushes == 0) {
             return;
         }
         byte xOffset = actor.xOffset;
@@ -229,7 +229,7 @@ public final class GameScene implements Scene {
         } else if (xOffset < 0) {
             return;
         }
-        if (other.climbing && other.getHitOffsetY(actor) == 0) {
+        if (other.climbing && other.onCollideClimbing(actor) == 0) {
             return;
         }
         byte push = (byte)Math.abs(actor.offset);
@@ -297,7 +297,7 @@ public final class GameScene implements Scene {
                 int length = durations.length;
                 boolean singleFrame = length == 1;
                 if ((!singleFrame || !actor.animationEnded) && !actor.animationStopped) {
-                    if (actor.shouldRemove() && (singleFrame || actor.tick == length >> 1) && actor.ticks == 1) {
+                    if (actor.flipsMidAnimation() && (singleFrame || actor.tick == length >> 1) && actor.ticks == 1) {
                         actor.flip();
                     }
                     actor.frameChanged = actor.ticks == 0;

@@ -25,11 +25,11 @@ final class PlaceholderActor extends Actor {
       return 0;
    }
 
-   protected final byte getHitOffsetX(Actor other) {
+   protected final byte onCollide(Actor other) {
       return 0;
    }
 
-   protected final byte getHitOffsetY(Actor other) {
+   protected final byte onCollideClimbing(Actor other) {
       return 0;
    }
 }

@@ -1160,7 +1160,7 @@ final class Sprite extends Actor
         }
     }
 
-    protected final byte getHitOffsetX(Actor hitActor)
+    protected final byte onCollide(Actor hitActor)
     {
         byte frm = frame;
         short type = typeIndex;
@@ -1559,7 +1559,7 @@ final class Sprite extends Actor
         return 0;
     }
 
-    protected final byte getHitOffsetY(Actor other)
+    protected final byte onCollideClimbing(Actor other)
     {
         short otherType = other.typeIndex;
         if (GameScreen2.isType200To299(typeIndex) && GameScreen2.isPlayerOrEnemy(otherType))
