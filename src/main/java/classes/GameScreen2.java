@@ -327,25 +327,26 @@ public final class GameScreen2 implements SmsListener, Scene, Runnable {
          String contentType = "audio/midi";
          sound.play(folder + "Melody2" + extension, contentType);
          sound.play(folder + "comics" + extension, contentType);
-         if(sound.volume > 0 && (sound.currentPlayer == null || sound.currentPlayer.getState() != 400 || sound.priorities[track] >= sound.lastPriority)) {
-            if(sound.currentPlayer != null && sound.currentPlayer.getState() == 400) {
+         SoundPlayer player = sound;
+         if(player.volume > 0 && (player.currentPlayer == null || player.currentPlayer.getState() != 400 || player.priorities[track] >= player.lastPriority)) {
+            if(player.currentPlayer != null && player.currentPlayer.getState() == 400) {
                try {
-                  sound.currentPlayer.stop();
-                  sound.currentPlayer.setMediaTime(0L);
+                  player.currentPlayer.stop();
+                  player.currentPlayer.setMediaTime(0L);
                } catch (MediaException e) {
                }
             }
 
-            sound.currentPlayer = sound.players[track];
+            player.currentPlayer = player.players[track];
 
             try {
-               sound.currentPlayer.prefetch();
-               sound.currentPlayer.setLoopCount(-1);
-               sound.currentPlayer.start();
+               player.currentPlayer.prefetch();
+               player.currentPlayer.setLoopCount(-1);
+               player.currentPlayer.start();
             } catch (MediaException e) {
             }
 
-            sound.lastPriority = sound.priorities[track];
+            player.lastPriority = player.priorities[track];
          }
 
       }
@@ -353,8 +354,9 @@ public final class GameScreen2 implements SmsListener, Scene, Runnable {
 
    public static void stopMusic() {
       if(sound != null) {
-         if(sound.currentPlayer != null) {
-            sound.currentPlayer.close();
+         SoundPlayer player = sound;
+         if(player.currentPlayer != null) {
+            player.currentPlayer.close();
          }
 
          sound = null;
